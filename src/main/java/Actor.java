@@ -10,6 +10,22 @@ public final class Actor {
             null, "m2_3"                            // 12, 13
     };
 
+    private static final int SLOT_COUNT = 4;
+
+    private static final int VIEW_W = 240;
+    private static final int HUD_H = 20;
+    private static final int MODE_DROP = 3;
+
+    private static final int STATE_NONE		= -1;
+    private static final int STATE_INIT		= 0;
+    private static final int STATE_START	= 1;
+    private static final int STATE_UPDATE	= 2;
+    private static final int STATE_IDLE		= 3;
+
+    private static final int LEVEL_2_DIFFICULTY_TIME	= 1;
+    private static final int LEVEL_2_DIFFICULTY_SCROLL	= 2;
+    private static final int LEVEL_2_DIFFICULTY_STEP	= 3;
+
     /* tech */
     public int frameCount;
     public boolean dirty;
@@ -148,9 +164,9 @@ public final class Actor {
         params[1] = mode;
 
         if (frameCount == 37) {
-            baseY = 48 + ((232 - (sprite.data[0] & 0xFF)) >> 1);
+            baseY = 48 + ((232 - (sprite.header[0] & 0xFF)) >> 1);
             posY = baseY;
-            refreshLayout();
+            layoutText();
         }
     }
 
@@ -407,7 +423,7 @@ public final class Actor {
                 break;
 
             case 57:
-                restoreState(actor, array);
+                resetState(actor, array);
                 break;
 
             case 58:
@@ -423,11 +439,11 @@ public final class Actor {
                 break;
 
             case 61:
-                prepareTarget(actor);
+                resetState(actor);
                 break;
 
             case 62:
-                resetRound(actor, array);
+                resetSlider(actor, array);
                 break;
 
             case 63:
@@ -435,7 +451,7 @@ public final class Actor {
                 break;
 
             case 64:
-                resetPieces(array);
+                paintPlaceIndicator(array);
                 break;
 
             case 65:
@@ -443,7 +459,7 @@ public final class Actor {
                 break;
 
             case 66:
-                startLevel(actor, array);
+                applyKeys(actor, array);
                 break;
 
             case 67:
@@ -475,7 +491,7 @@ public final class Actor {
                 break;
 
             case 74:
-                restartStage(actor, array);
+                reset(actor, array);
                 break;
 
             case 75:
@@ -491,7 +507,7 @@ public final class Actor {
                 break;
 
             case 78:
-                prepareRound(array);
+                resetBall(array);
                 break;
 
             case 79:
@@ -522,7 +538,7 @@ public final class Actor {
         params[5] = 0;
         params[8] = -1;
 
-        if (GameCanvas.level == 12) {
+        if (GameCanvas.screen == 12) {
             // pick a random row and offset
             params[6] = 2 + ((3 - params[6]) << 1);
             if (params[6] > 1) {
@@ -589,7 +605,7 @@ public final class Actor {
 
                 // end of level?
                 if (limit - maxLen >= row) {
-                    tryAdvance(p2, true);
+                    updateMenu(p2, true);
                     return;
                 }
             } else if (p2.params[9] == 0) {
@@ -611,7 +627,7 @@ public final class Actor {
                 GameEngine.moveStep = 3 - ((limit - params[6]) < 3 ? (limit - params[6]) : 2);
             } else {
                 GameEngine.moveStep = 0;
-                tryAdvance(p2, true);
+                updateMenu(p2, true);
             }
         }
     }
@@ -638,7 +654,7 @@ public final class Actor {
             if (dirty) {
                 towers[j].dirty = true;
             }
-            towers[j].sprite.highlighted = (towers[j].variant == 0) ? 1 : 0;
+            towers[j].sprite.palette = (towers[j].variant == 0) ? 1 : 0;
 
             if (j == params[6]) {
                 // spine with the moving component inserted
@@ -700,7 +716,7 @@ public final class Actor {
             if (startX >= params[10]) {
                 items[1].animate();
                 int x = items[1].posX + params[9] * params[6];
-                int y = interpolateY(items[1].originX, items[1].baseY, params[10], params[11], x);
+                int y = lerp(items[1].originX, items[1].baseY, params[10], params[11], x);
                 items[1].setPosition(x, y);
             } else {
                 items[1].dirty = true;
@@ -711,7 +727,7 @@ public final class Actor {
         // the others react when the projectile reaches them
         for (int i = 2; i < items.length - 2; i++) {
             if (i != 2 + params[3]) {
-                if (collides(items[i], items[1], startX) && items[i].params[9] > 0) {
+                if (overlapsAlong(items[i], items[1], startX) && items[i].params[9] > 0) {
                     if (i == 2 || GameCanvas.nextRandom() % 2 == 0) {
                         items[i].setState(1);
                     }
@@ -724,7 +740,7 @@ public final class Actor {
         if (thrower.params[9] == 2 && (thrower.timer == 0 || thrower.isLastFrame())) {
             if (params[5] < params[4]) {
                 params[5]++;
-                hit = collides(thrower, items[1], startX);
+                hit = overlapsAlong(thrower, items[1], startX);
             } else {
                 thrower.setState(4);
                 thrower.setData(9, 1);
@@ -740,7 +756,7 @@ public final class Actor {
             }
             if ((thrower.params[9] == 0 || thrower.timer == 0 || thrower.isLastFrame()) &&
                     (GameEngine.moveStep > 0 || items[2].timer == 0)) {
-                tryAdvance(thrower, true);
+                updateMenu(thrower, true);
             }
         }
         params[0]++;
@@ -805,5 +821,7744 @@ public final class Actor {
         }
         snakes[snakes.length - 1].dirty = true;
         snakes[snakes.length - 1].drawSprite(g);
+    }
+
+    private void initLanes(Actor char1, Actor[] vehicles) {
+        int m;
+
+        params[4] = 0;
+        char1.reset();
+        params[12] = GameCanvas.nextRandom() % params[16];
+        vehicles[3].state = params[12] + params[15];
+        params[13] = ((params[16] < 3) ? params[12] + 1 : params[12] + 1 + GameCanvas.nextRandom() % (params[16] - 2)) % params[16];
+
+        vehicles[1].state = params[13] + params[15];
+        params[14] = -1;
+
+        m = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+        int p = Actor.frameHeight(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+        int k = Actor.frameWidth(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+        int w = Actor.frameHeight(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+
+        if ((GameCanvas.nextRandom() % 2) == 0) {
+            params[11] = -1;
+            vehicles[0].state = 4;
+            vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3);
+            vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - m) >> 1);
+        } else {
+            params[11] = 1;
+            vehicles[0].state = 5;
+            vehicles[0].posX = 243;
+            vehicles[1].posX = vehicles[0].posX + ((32 - m) >> 1);
+        }
+        vehicles[1].posY = vehicles[0].posY + ((24 - p) >> 1);
+
+        // draw the other ground columns into the back buffer
+        for (int i = 4; i < vehicles.length; i++) {
+            if (i != (3 + params[5] + 1)) {
+                GameEngine.backGraphics.setClip((i - 4) * params[2], posY, params[2], (params[1] * params[3]));
+                vehicles[i].sprite.palette = 1;
+                vehicles[i].drawSprite(GameEngine.backGraphics);
+            }
+        }
+        char1.setPosition(vehicles[3 + params[5] + 1].posX, vehicles[3 + params[5] + 1].posY + params[6] * params[3]);
+        vehicles[2].state = 8;
+        vehicles[2].setPosition(params[2] * (params[5] + 1), posY - vehicles[3].sprite.frameHeight(0) + params[3] * params[6] - 5);
+        vehicles[3].setPosition(vehicles[2].posX + ((32 - k) >> 1), vehicles[2].posY + ((24 - w) >> 1));
+        vehicles[0].setState(3);
+        vehicles[1].setState(3);
+        vehicles[2].dirty = false;
+        vehicles[3].dirty = false;
+        GameEngine.setTimeLimit((params[9] * (Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3 + 240 + params[7]) / params[7]) + (params[9] * params[10] - params[9]), true);
+    }
+
+    private void updateCars(Actor char1, Actor[] vehicles) {
+        char1.animate();
+        vehicles[2].animate();
+        vehicles[3].animate();
+        vehicles[0].animate();
+        vehicles[1].animate();
+
+        if (GameCanvas.pressedKeys != 0 && char1.params[9] != 1) {
+            char1.setFrameIndex(char1.baseFrame + 3);
+            char1.setState(2);
+            char1.setData(9, 1);
+            vehicles[2].state = 6;
+
+            int per;
+            if (params[13] == params[12] && (vehicles[0].posX <= 240) && (vehicles[0].posX >= -Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant))) {
+                int car_centerXpos = vehicles[0].posX + (Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) >> 1);
+
+                if (params[11] < 0) {
+                    per = 100 - (100 * (240 - car_centerXpos) / 240);
+                } else {
+                    per = 100 * (240 - car_centerXpos) / 240;
+                }
+                per = (per < 45) ? 3 : ((per < 75) ? 2 : 1);
+            } else {
+                per = 0;
+            }
+            GameEngine.moveStep = per;
+
+            if (vehicles[0].isOnScreen()) {
+                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant);
+
+                if (params[11] < 0) {
+                    if (vehicles[0].posX > 43) {
+                        params[11] = 1;
+                        if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
+                        if (vehicles[0].posX < 0) vehicles[0].posX = 0;
+                        vehicles[0].state = 5;
+                        vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
+                    } else {
+                        vehicles[0].state = 4;
+                    }
+                } else if (params[11] > 0) {
+                    if (vehicles[0].posX < 43) {
+                        params[11] = -1;
+                        vehicles[0].state = 4;
+                        if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
+                        if (vehicles[0].posX < 0) vehicles[0].posX = 0;
+                        vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - p) >> 1);
+                    } else {
+                        vehicles[0].state = 5;
+                    }
+                }
+            }
+
+            int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+            if (GameEngine.moveStep == 0) {
+
+                int w = Actor.frameWidth(vehicles[1].sprite, vehicles[0].state, vehicles[0].variant);
+
+                GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX = vehicles[0].posX;
+                if ((params[11] > 0) || (params[11] < 0)) {
+                    GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX += w;
+                }
+                GameEngine.layerAnims[GameEngine.layerIndex][3][0].posY = 220;
+
+                if (params[11] > 0) {
+                    vehicles[0].state = 11;
+                    vehicles[1].posX = vehicles[0].posX + 5 + ((32 - p) >> 1);
+
+                } else if (params[11] < 0) {
+                    vehicles[0].state = 10;
+                    vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
+                }
+                params[4] = 1000;
+            } else {
+                if (params[11] > 0) vehicles[0].setFrameIndex(1);
+                else if (params[11] < 0)
+                    vehicles[0].setFrameIndex(0);
+                vehicles[1].clearState();
+
+                vehicles[3].posX = vehicles[0].posX;
+                int k = Actor.frameHeight(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+                vehicles[3].posY = GameEngine.layerItems[GameEngine.layerIndex][1].posY - k;
+
+                vehicles[2].clearState();
+            }
+            vehicles[0].setState(3);
+
+            // remember where the flight of vehicles[3] starts
+            params[17] = vehicles[3].posX;
+            params[18] = vehicles[3].posY;
+        } else {
+            if (params[4] == 1) {
+                vehicles[2].setState(3);
+                vehicles[3].setState(3);
+            }
+
+            if ((char1.params[9] == 1) && (vehicles[0].isOnScreen() || vehicles[1].isOnScreen()))
+            {
+                if (GameEngine.moveStep != 0) {
+                    int w = 0;
+                    w = Actor.frameWidth(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+                    if (vehicles[3].posY > (char1.posY + 20)) {
+                        vehicles[3].posY -= 7;
+                        vehicles[3].posX = inverseLerp(params[17], params[18], (115 - w), char1.posY + 20, vehicles[3].posY);
+                        if (vehicles[3].posY < (char1.posY + 20)) {
+                            vehicles[3].posY = char1.posY + 20;
+                            vehicles[3].posX = (115 - w);
+                        }
+                    }
+                    else {
+                        vehicles[3].dirty = true;
+                        updateMenu(char1, true);
+                    }
+                }
+                else {
+                    if (params[4] < 1024) {
+                        // blink: alternate between the normal and the kicked frame
+                        if (params[4] % 6 < 2) {
+                            vehicles[3].dirty = false;
+                            vehicles[2].dirty = false;
+                            vehicles[1].dirty = false;
+                            if (params[11] < 0) {
+                                vehicles[0].state = 0;
+                            } else if (params[11] > 0) {
+                                vehicles[0].state = 1;
+                            }
+                            vehicles[0].dirty = true;
+                        } else {
+                            if (params[11] < 0) {
+                                vehicles[0].state = 10;
+                            } else if (params[11] > 0) {
+                                vehicles[0].state = 11;
+
+                            }
+                            vehicles[0].dirty = true;
+                        }
+
+                    } else {
+                        vehicles[3].clearState();
+                        vehicles[2].clearState();
+                        vehicles[1].clearState();
+
+                        if (params[11] < 0) {
+                            vehicles[0].state = 0;
+                        } else if (params[11] > 0) {
+                            vehicles[0].state = 1;
+                        }
+                        vehicles[0].dirty = true;
+
+                        updateMenu(char1, true);
+                    }
+                }
+            } else if ((char1.params[9] == 1) && char1.isLastFrame() && char1.state == (char1.baseFrame + 3))
+            {
+                updateMenu(char1, true);
+            }
+
+            if (params[4] >= (params[10] - 1) && char1.params[9] != 1) {
+                int w = (params[11] < 0) ? params[7] : -params[7];
+                vehicles[0].posX += w;
+                vehicles[1].posX += w;
+            }
+
+            if (!vehicles[0].isOnScreen() && params[4] >= (params[10] - 1) && char1.params[9] != 1) {
+                params[4] = -1;
+                params[9]--;
+
+                if (params[9] <= 0) {
+                    GameEngine.setTimeLimit(0, true);
+                    updateMenu(char1, true);
+                }
+
+                int rand;
+                if (((rand = (GameCanvas.nextRandom()) % 100) > params[8]) && (params[14] >= 0 || params[9] != 1)) {
+                    params[13] = ((params[16] < 3) ? params[12] + 1 : params[12] + 1 + (GameCanvas.nextRandom() % (params[16] - 2))) % params[16];
+                } else {
+                    params[13] = params[12];
+                    params[14] = 1;
+                }
+
+                vehicles[1].state = params[13] + params[15];
+                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+                int q = Actor.frameHeight(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+
+                if (params[11] > 0) {
+                    params[11] = -1;
+                    vehicles[0].state = 4;
+                    vehicles[0].setState(3);
+                    vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3);
+                    vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
+                    vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
+                    vehicles[1].setState(3);
+                } else {
+                    params[11] = 1;
+                    vehicles[0].state = 5;
+                    vehicles[0].setState(3);
+                    vehicles[0].posX = 243;
+                    vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
+                    vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
+                    vehicles[1].setState(3);
+                }
+            }
+        }
+
+        params[4]++;
+    }
+
+    private void draw(Graphics g, Actor char1, Actor[] vehicles, int phase) {
+        if (phase == 2 && !vehicles[0].isOnScreen()) GameEngine.layerAnims[GameEngine.layerIndex][3][0].dirty = false;
+
+        if (phase == 1) {
+            for (int yPos = 0; yPos < vehicles.length; yPos++) {
+                vehicles[yPos].dirty = (yPos > 3 && yPos != (4 + params[5])) ? true : false;
+                g.setClip((yPos - 4) * params[2], posY, params[2], (params[1] * params[3]));
+                vehicles[yPos].drawSprite(g);
+            }
+        }
+        g.setClip(params[2] * params[5], posY, params[2], (params[3] * params[1]));
+
+        int xPos;
+        for (xPos = 0; xPos < params[1]; xPos++) {
+            if (params[6] == xPos)
+            {
+                if (phase != 1) {
+                    char1.redraw();
+                    char1.drawSprite(g);
+                }
+            } else {
+                vehicles[3 + params[5] + 1].sprite.paint(g, 4 + (xPos % 4), 0, (params[5] * params[2]), vehicles[3 + params[5] + 1].posY + (xPos * params[3]), 0, 0, 0);
+            }
+        }
+        if ((GameEngine.moveStep != 0) && phase == 1) vehicles[3].dirty = true;
+        g.setClip(0, 0, 240, 300);
+
+        vehicles[2].drawSprite(g);
+        vehicles[3].drawSprite(g);
+
+        if (dirty) vehicles[0].dirty = true;
+        vehicles[0].drawSprite(g);
+        vehicles[1].drawSprite(g);
+    }
+
+    private void scrollRow(Actor char1, Actor[] vehicles) {
+        int line = 1;
+        int k;
+        for (k = 0; k != params[0]; k++) {
+            line += (vehicles[line].params[2]+1);
+        }
+        params[1] = line;
+        params[6] = 0;
+        params[2] = vehicles[line].params[2]-1;
+
+        GameEngine.setMapRange(vehicles[line].params[1], vehicles[line].posX, vehicles[line].posY, 1, params[0]);
+        GameEngine.repositionSprite(char1);
+        GameEngine.repositionSprite(vehicles[0]);
+        int m = line + 1;
+        GameEngine.repositionSprite(vehicles[m]);
+
+        vehicles[m].linkTarget(char1);
+        int logsLimit=params[2];
+        for (m = line + 1 + 1; m < (line + 1 + 1 + logsLimit); m++) {
+            GameEngine.repositionSprite(vehicles[m]);
+            vehicles[m].setState(3);
+        }
+
+        char1.posY = 280;
+        params[8] = 0;
+        params[7] = char1.posX;
+        GameEngine.setTimeLimit((48 - GameEngine.scrollY) / params[5], true);
+    }
+
+    private void movePlayer(Actor char1, Actor[] vehicles) {
+        int playerX = char1.posX, playerY = char1.posY;
+        int landY = char1.baseY - GameEngine.scrollY;
+        int shift = 0;
+        boolean falling = false;
+        if (char1.state == (char1.baseFrame + 3)) {
+            if (char1.timer == 0) {
+                char1.setFrameIndex(char1.baseFrame + 4);
+                char1.setState(3);
+                updateMenu(char1, false);
+                params[8] = -1;
+            } else {
+                shift = 5;
+                GameEngine.scrollMap(0, shift, false);
+                playerY -= shift;
+                vehicles[0].setPosition(vehicles[0].posX, vehicles[0].posY - shift);
+            }
+            falling = true;
+        } else {
+            if (char1.posY > landY) {
+                playerY += params[5];
+                if (playerY < landY) playerY = landY;
+            } else if (GameEngine.scrollY > 48) {
+                shift = params[5];
+                GameEngine.scrollMap(0, shift, false);
+                if (GameEngine.scrollY < 48) GameEngine.scrollMap(0, 48, true);
+                vehicles[0].setPosition(vehicles[0].posX, vehicles[0].posY - shift);
+            } else {
+                playerY += params[5];
+                if (char1.posY <= posY) {
+                    char1.setData(9, 2);
+                    GameEngine.moveStep = params[6] > 1 ? 3 : params[6] + 1;
+                    vehicles[0].setFrameIndex(vehicles[0].baseFrame + 2);
+                    vehicles[0].setState(3);
+                    updateMenu(char1, true);
+                }
+            }
+            // horizontal movement, kept inside the 240 pixel wide screen
+            int r;
+            if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
+                playerX -= 8;
+                r = frameCoord(char1.sprite, char1.state, char1.variant, playerX, char1.posY, 0);
+                if (r < 0) playerX = playerX - r;
+            } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
+                playerX += 8;
+                r = frameCoord(char1.sprite, char1.state, char1.variant, playerX, char1.posY, 1);
+                if (r > 240) playerX = 240 - (r - playerX);
+            }
+        }
+
+        char1.animate();
+        char1.setPosition(playerX, playerY);
+
+        if (!falling) {
+            if (vehicles[params[1] + 1].checkCrossing(char1, shift)) {
+                char1.setFrameIndex(char1.baseFrame + 1);
+                char1.setState(1);
+            } else if (char1.timer == 0) {
+                char1.setFrameIndex(char1.baseFrame);
+                char1.setState(3);
+            }
+        }
+        int start = 1 + params[1] + 1, finish = start + params[2], nearFront = params[2] - params[3], nearPoint = 0;
+        for (int i = start; i < finish; i++) {
+            int xLogs = vehicles[i].posX;
+            if (!falling) {
+                if (params[4] > 0
+                    && char1.posY - vehicles[i].posY < 232
+                    && (i - start) < nearFront
+                ) xLogs = (xLogs > params[7] ? xLogs - params[4] : xLogs + params[4]);
+                if (params[8] % 5 == 0) params[7] = char1.posX;
+            }
+            vehicles[i].animate();
+            vehicles[i].setPosition(xLogs, vehicles[i].posY - shift);
+            if (!falling) {
+                boolean collide = (collides(char1, vehicles[i]));
+                if ((i - start) < nearFront) {
+                    if (collide) {
+                        char1.setFrameIndex(char1.baseFrame + 3);
+                        char1.setState(1);
+                        vehicles[i].setFrameIndex(vehicles[i].baseFrame + 1);
+                        vehicles[i].setState(1);
+                    }
+                } else if (collide && (vehicles[i].params[9] > 0)) {
+                    params[6]++;
+                    vehicles[i].params[9] = 0;
+                    vehicles[i].clearState();
+                }
+            }
+        }
+        params[8]++;
+    }
+
+    private static void animateAll(Actor[] actors) {
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i].animate();
+        }
+        GameEngine.activateMenu();
+    }
+
+    private void paintRows(Graphics g, Actor plr, Actor[] row, int redraw) {
+        if (redraw == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        } else if (redraw == 2 && GameEngine.moveStep != 0) {} else {
+            plr.dirty = true;
+            plr.drawSprite(g);
+        }
+
+        if (row[0].isOnScreen()) {
+            row[0].dirty = true;
+            row[0].drawSprite(g);
+        }
+
+        int last;
+        for (int index = last = params[1] + 2 + params[2] - 1; index >= params[1] + 2; index -= 1) {
+            if (row[index].isOnScreen()) {
+                if (index <= last - params[3]) row[index].dirty = true;
+                row[index].drawSprite(g);
+            }
+        }
+    }
+
+    private void paintLanes(Graphics g, Actor plr, Actor[] row, int redraw) {
+        int first = 1 + params[5] * (params[1] + params[0] - 2);
+        int end = first + params[1] + params[0] - 2;
+        g.setClip(0, 48, 240, params[0] * params[4] + (posY - 48));
+        for (int index = first; index < end; index += 1) {
+            if (index == first + params[3]) {
+                if (redraw == 1) {}
+                else {
+                    for (int offset = 0; offset < params[2]; ++offset) {
+                        row[index + offset].dirty = true;
+                        row[index + offset].drawSprite(g);
+                    }
+
+                    plr.dirty = true;
+                    plr.drawSprite(g);
+
+                    for (int offset = params[2]; offset < params[0] - 1; ++offset) {
+                        row[index + offset].dirty = true;
+                        row[index + offset].drawSprite(g);
+                    }
+
+                    if (GameEngine.state == 1 && plr.variant % 2 == 0) {
+                        g.setColor(16777215);
+                        g.drawRect(plr.posX, row[index + params[2] - 1].posY + 31, 24, 24);
+                    }
+                }
+
+                // the player's lane spans several entries
+                index += params[0] - 2;
+            } else {
+                if (dirty) {
+                    row[index].dirty = true;
+                }
+                row[index].drawSprite(g);
+            }
+        }
+
+        GameEngine.drawOverlay(g);
+        if (GameEngine.state == 1 || redraw == 2) {
+            if (GameEngine.state == 1 && row[0].posY > row[0].baseY) {
+                GameEngine.drawFrameAt(row[0].sprite, row[0].state, row[0].variant, row[0].posX, row[0].posY);
+                GameEngine.applyClipRects(g);
+                row[0].posY -= 10;
+                if (row[0].posY < row[0].baseY) {
+                    row[0].posY = row[0].baseY;
+                }
+            }
+
+            row[0].dirty = true;
+            row[0].drawSprite(g);
+        }
+    }
+
+    private void selectState(Actor plr, Actor[] row) {
+        boolean timeUp = GameEngine.isTimeUp();
+        if (timeUp || (GameCanvas.lastKeys & 4096) != 0 || (GameCanvas.lastKeys & 16) != 0 || (GameCanvas.lastKeys & 8192) != 0 || (GameCanvas.lastKeys & 64) != 0) {
+            plr.setData(9, 1);
+            if ((GameCanvas.lastKeys & 4096) != 0 || (GameCanvas.lastKeys & 16) != 0) {
+                if (this.params[6] == this.params[7]) {
+                    GameEngine.moveStep = GameEngine.getTimeRank(this.params[10], this.params[11]);
+                } else {
+                    GameEngine.moveStep = 0;
+                }
+
+                row[0].setFrameIndex(2 + this.params[6]);
+                plr.setFrameIndex(plr.baseFrame + 3 + 2 + this.params[6]);
+                plr.setState(1);
+            } else if ((GameCanvas.lastKeys & 8192) != 0 || (GameCanvas.lastKeys & 64) != 0) {
+                if (this.params[6] != this.params[7]) {
+                    GameEngine.moveStep = GameEngine.getTimeRank(this.params[10], this.params[11]);
+                } else {
+                    GameEngine.moveStep = 0;
+                }
+
+                row[0].setFrameIndex(4 + this.params[6]);
+                plr.setFrameIndex(plr.baseFrame + 3 + 2 + (1 - this.params[6]));
+                plr.setState(1);
+            } else {
+                row[0].setFrameIndex(6 + this.params[6]);
+                plr.setFrameIndex(plr.baseFrame + 3 + 0);
+                plr.setState(4);
+            }
+
+            row[0].posY = row[0].baseY;
+            row[0].setState(1);
+            this.updateMenu(plr, false);
+        } else {
+            row[0].animate();
+            plr.animate();
+        }
+    }
+
+    private void resetBoard(Actor player, Actor[] actor) {
+        player.reset();
+        GameEngine.setMapOffset(actor[0].params[1], 0);
+        GameEngine.setTimeLimit(this.params[11] == 0 ? this.params[8] : 0, true);
+        this.params[5] = 0;
+        this.params[1] = this.params[9];
+        this.params[2] = this.params[10];
+        this.params[13] = -1;
+
+        for (int index = 0; index < this.params[0]; ++index) {
+            actor[5 + 3 * this.params[12] + index].params[5] = 0;
+            actor[5 + 3 * this.params[12] + index].params[6] = -1;
+            actor[5 + 3 * this.params[12] + index].params[7] = -1;
+            actor[5 + 3 * this.params[12] + index].params[8] = -1;
+        }
+
+        int width = actor[1].sprite.rects[2] & 255;
+        int height = actor[1].sprite.rects[3] & 255;
+        int left = 240 - this.params[0] * width >> 1;
+
+        for (int index = 0; index < this.params[0]; ++index) {
+            actor[1 + index].posX = left + index * width;
+            actor[1 + index].posY = -height + actor[5 + 3 * this.params[12] + index].posY + actor[5 + 3 * this.params[12] + index].params[2] * this.params[4];
+        }
+
+        for (int index = 0; index < this.params[0]; ++index) {
+            Actor cell = actor[5 + 3 * this.params[12] + index];
+            cell.posX = actor[1 + index].posX + ((width - actor[4].sprite.rects[2] & 255) >> 1);
+            cell.posY = actor[1 + index].baseY;
+            actor[1 + index].posX = left + index * width;
+            actor[1 + index].posY = actor[1 + index].baseY + (cell.params[2] - 1) * this.params[4];
+
+            // fill the column onto the background in 11-pixel steps
+            for (int y = actor[1 + index].baseY; y < actor[1 + index].posY; y += 11) {
+                actor[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actor[1 + index].posX, y, 0, 0, 0);
+            }
+
+            actor[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actor[1 + index].posX, actor[1 + index].posY, 0, 0, 0);
+
+            for (int slot = 0; slot < this.params[3]; ++slot) {
+                int value;
+                if (slot >= cell.params[2] && slot < cell.params[2] + cell.params[4]) {
+                    if (GameCanvas.screen != 12) {
+                        continue;
+                    }
+                    value = GameCanvas.nextRandom() % 6;
+                } else {
+                    value = -2;
+                }
+
+                cell.setDataAt(value, 0, slot);
+            }
+
+            if (index == this.params[1]) {
+                cell.setDataAt(-1, 0, this.params[2]);
+                player.posX = cell.posX;
+                player.posY = cell.posY + this.params[2] * this.params[4];
+            }
+        }
+    }
+
+    private void initLevel3(Actor player, Actor[] actor) {
+        this.params[9] = 0;
+
+        int first = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
+        actor[first].setState(1);
+        actor[first].sprite.palette = 0;
+        if (this.params[3] == 0) {
+            for (int offset = 1; offset < this.params[0] - 1; ++offset) {
+                actor[first + offset].setState(1);
+            }
+        }
+
+        player.setPosition(actor[first + this.params[3]].posX, this.params[4] + frameCoord(actor[first + this.params[3] + this.params[2] - 1].sprite, actor[first + this.params[3] + this.params[2] - 1].state, actor[first + this.params[3] + this.params[2] - 1].variant, actor[first + this.params[3] + this.params[2] - 1].posX, actor[first + this.params[3] + this.params[2] - 1].posY, 3));
+        this.params[6] = GameCanvas.nextRandom() % 2;
+        actor[0].setFrameIndex(this.params[6]);
+        actor[0].posY = 232;
+        GameEngine.setTimeLimit(this.params[8], false);
+    }
+
+    private void stepSequence(Actor plr, Actor[] row) {
+        int start = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
+        int index = start + this.params[9];
+        if (this.params[9] > this.params[3]) {
+            index += this.params[0] - 2;
+        }
+
+        if (!row[index].isLastFrame()) {
+            row[index].animate();
+            if (this.params[3] == this.params[9]) {
+                for (int offset = 1; offset < this.params[0] - 1; ++offset) {
+                    row[index + offset].animate();
+                }
+            }
+        } else if (this.params[9] + 1 < this.params[1]) {
+            if (this.params[9] == this.params[3]) {
+                index += this.params[0] - 2;
+                plr.setFrameIndex(plr.baseFrame + 3 + 0);
+                plr.setState(1);
+            }
+
+            ++this.params[9];
+            row[index + 1].setState(1);
+            if (this.params[3] == this.params[9]) {
+                for (int offset = 1; offset < this.params[0] - 1; ++offset) {
+                    row[index + 1 + offset].setState(1);
+                }
+            }
+        } else {
+            dirty = true;
+            paintLanes(GameEngine.backGraphics, plr, row, 1);
+            plr.setFrameIndex(plr.baseFrame + 3 + 1);
+            plr.setState(3);
+            row[0].setState(3);
+            GameEngine.setState(0);
+            this.params[9] = 0;
+        }
+
+        if (plr.timer == 0) {
+            plr.dirty = true;
+        }
+    }
+
+    private void advance(Actor plr, Actor[] row) {
+        int start = this.params[1] + 2;
+        int end = start + this.params[2] - this.params[3];
+        if (this.params[8] == 0) {
+            int placed = 0;
+            for (int index = start; index < end; ++index) {
+                if (row[index].state == row[index].baseFrame && row[index].isOnScreen()) {
+                    ++placed;
+                }
+            }
+
+            // scatter idle actors along the four screen edges
+            int index = start;
+            while (placed < 4) {
+                if (row[index].state == row[index].baseFrame && !row[index].isOnScreen()) {
+                    ++placed;
+                    int width = frameWidth(row[index].sprite, row[index].state, row[index].variant);
+                    int height = frameHeight(row[index].sprite, row[index].state, row[index].variant);
+                    int x;
+                    int y;
+                    switch (placed) {
+                        case 1:
+                            x = 0 + GameCanvas.nextRandom() % (240 - width);
+                            y = 48 - (height >> 1);
+                            break;
+                        case 2:
+                            x = 240 - width;
+                            y = 48 + GameCanvas.nextRandom() % (232 - height);
+                            break;
+                        case 3:
+                            x = 0 + GameCanvas.nextRandom() % (240 - width);
+                            y = 280 - (height >> 1);
+                            break;
+                        default:
+                            x = 0;
+                            y = 48 + GameCanvas.nextRandom() % (232 - height);
+                            break;
+                    }
+
+                    row[index].setPosition(x, y);
+                }
+
+                ++index;
+            }
+
+            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setPosition(plr.posX, plr.posY);
+            GameEngine.activateMenu();
+            this.params[8] = 6;
+        } else if (this.params[8] > 1) {
+            // move visible actors a step closer to the player
+            for (int index = start; index < end; ++index) {
+                if (row[index].state == row[index].baseFrame && row[index].isOnScreen()) {
+                    int stepY = (plr.posY - row[index].posY) / this.params[8];
+                    int x = stepY == 0
+                            ? row[index].posX + (plr.posX - row[index].posX) / this.params[8]
+                            : inverseLerp(row[index].posX, row[index].posY, plr.posX, plr.posY, row[index].posY + stepY);
+                    row[index].redraw();
+                    row[index].setPosition(x, row[index].posY + stepY);
+                }
+            }
+
+            this.params[8] += -1;
+        }
+
+        if (GameEngine.layerAnims[GameEngine.layerIndex][3][0].state == GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseFrame && GameEngine.layerAnims[GameEngine.layerIndex][3][0].isLastFrame()) {
+            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setFrameIndex(GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseFrame + 1);
+            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setState(3);
+        }
+
+        for (int index = start; index < end + this.params[3]; ++index) {
+            row[index].animate();
+        }
+    }
+
+    private void pulseRows(Actor plr, Actor[] row) {
+        if (!GameEngine.menuActive) {
+            row[0].animate();
+
+            int start = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
+            int end = start + this.params[1] + this.params[0] - 2;
+            for (int index = start; index < end; ++index) {
+                row[index].animate();
+                row[index].dirty = true;
+            }
+
+            if (plr.timer == 0) {
+                if (plr.state < plr.baseFrame + 3 + 4) {
+                    plr.setFrameIndex(plr.state + 2);
+                }
+
+                this.params[9] = this.params[9] + 1;
+                if (this.params[9] <= 4) {
+                    for (int index = start; index < end; ++index) {
+                        row[index].setState(1 + this.params[9] % 2 * 3);
+                    }
+
+                    plr.setState(1 + this.params[9] % 2 * 3);
+                } else {
+                    GameEngine.activateMenu();
+                    dirty = true;
+                    paintLanes(GameEngine.backGraphics, plr, row, 1);
+                }
+            }
+        }
+    }
+
+    private void flashRows(Actor plr, Actor[] row) {
+        int start = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
+        if (!GameEngine.menuActive) {
+            row[0].animate();
+            int end = start + this.params[1] + this.params[0] - 2;
+
+            for (int index = start; index < end; ++index) {
+                row[index].animate();
+                row[index].dirty = true;
+            }
+
+            if (plr.timer == 0 && row[start].timer == 0) {
+                if (plr.state < plr.baseFrame + 3 + 6 && this.params[9] == 0) {
+                    if (plr.state >= plr.baseFrame + 3 + 2) {
+                        plr.setFrameIndex(plr.state + 4);
+                        plr.setState(1);
+                    }
+
+                    for (int index = start; index < end; ++index) {
+                        row[index].setState(4);
+                    }
+
+                    this.params[9] = this.params[9] + 1;
+                    return;
+                }
+
+                GameEngine.activateMenu();
+                dirty = true;
+                paintLanes(GameEngine.backGraphics, plr, row, 1);
+                plr.setFrameIndex(plr.baseFrame + 2);
+                plr.setState(3);
+                int last = start + this.params[3] + this.params[2] - 1;
+                row[last].setFrameIndex(row[last].baseFrame + 1);
+                row[last].setState(3);
+            }
+        } else {
+            row[start + this.params[3] + this.params[2] - 1].animate();
+        }
+    }
+
+    private void move(Actor player, Actor actors[]) {
+        boolean isTimeOver = GameEngine.isTimeUp();
+        boolean confirmed = false;
+
+        player.animate();
+
+        if (this.params[11] == 0) {
+            int currentY = 0;
+            int selectedY = this.params[3];
+            int testY;
+            for (int k = 0; k < this.params[0]; ++k) {
+                int y = 0;
+                final Actor part = actors[5 + 3 * this.params[12] + k];
+                testY = part.params[2];
+                for (int j = this.params[3]; testY < j; ++testY) {
+                    if ((this.params[5] & (1 << k)) == 0) {
+                        y = this.params[3] + 1;
+                        break;
+                    }
+                    if (part.getDataAt(0, testY) != -2) {
+                        y++;
+                    }
+                    if (part.getDataAt(0, testY) == -1 || y > selectedY) {
+                        break;
+                    }
+                }
+                if (y < selectedY) {
+                    this.params[13] = k;
+                    selectedY = y;
+                }
+                if (k == this.params[1]) {
+                    currentY = y;
+                }
+            }
+            if (currentY <= selectedY) {
+                GameEngine.moveStep = GameEngine.getTimeGrade();
+                this.params[13] = this.params[1];
+                confirmed = true;
+            } else if (isTimeOver) {
+                player.state = 6;
+                player.setState(3);
+            }
+        }
+
+        // 判断左右方向
+        if ((GameCanvas.lastKeys & 0x1010) != 0 || (GameCanvas.lastKeys & 0x2040) != 0) {
+            if (!isTimeOver || this.params[11] == 1) {
+                if (player.params[9] != 1) {
+                    if (player.state != 1) {
+                        if (!confirmed) {
+                            if ((GameCanvas.lastKeys & 0x1010) != 0) {
+                                if (this.params[1] > 0) {
+                                    if (actors[5 + 3 * this.params[12] + this.params[1] - 1].params[2] >= this.params[2]) {
+                                        return;
+                                    }
+                                    player.setData(9, 1);
+                                    this.params[1]--;
+                                    if (actors[5 + 3 * this.params[12] + this.params[1]].getDataAt(0, this.params[2]) == -2 && actors[5 + 3 * this.params[12] + this.params[1]].params[8] != this.params[2] + 1) {
+                                        player.state = 3;
+                                        actors[5 + 3 * this.params[12] + this.params[1] + 1].setDataAt(-2, 0, this.params[2]);
+                                        actors[5 + 3 * this.params[12] + this.params[1]].setDataAt(-1, 0, this.params[2]);
+                                    } else {
+                                        player.state = 5;
+                                    }
+                                    player.setState(2);
+                                }
+                            } else if ((GameCanvas.lastKeys & 0x2040) != 0 && this.params[1] < this.params[0] - 1) {
+                                if (actors[5 + 3 * this.params[12] + this.params[1] + 1].params[2] >= this.params[2]) {
+                                    return;
+                                }
+                                player.setData(9, 1);
+                                this.params[1]++;
+                                if (actors[5 + 3 * this.params[12] + this.params[1]].getDataAt(0, this.params[2]) == -2 && actors[5 + 3 * this.params[12] + this.params[1]].params[8] != this.params[2] + 1) {
+                                    player.state = 2;
+                                    actors[5 + 3 * this.params[12] + this.params[1] - 1].setDataAt(-2, 0, this.params[2]);
+                                    actors[5 + 3 * this.params[12] + this.params[1]].setDataAt(-1, 0, this.params[2]);
+                                } else {
+                                    player.state = 4;
+                                }
+                                player.setState(2);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (player.params[9] == 1) {
+            if (!player.isLastFrame()) {
+                return;
+            }
+            switch (player.state) {
+            case 2:
+            case 3:
+                player.posX = actors[5 + 3 * this.params[12] + this.params[1]].posX;
+                player.setData(9, 2);
+                player.state = 0;
+                player.setState(3);
+                break;
+            case 4:
+            case 5:
+                GameEngine.moveStep = 0;
+                updateMenu(player, false);
+                if (player.state == 4) {
+                    player.state = 7;
+                } else {
+                    player.state = 8;
+                }
+                player.setState(3);
+            default:
+                break;
+            }
+        }
+        if (!isTimeOver || this.params[11] == 1 || this.params[13] == this.params[1] && this.params[11] == 0) {
+            for (int k = 0; k < this.params[0]; ++k) {
+                final Actor part = actors[5 + 3 * this.params[12] + k];
+                if (this.params[13] == k || (this.params[11] != 0) || !isTimeOver) {
+                    if (k == this.params[9] && this.params[7] == 0) {
+                        continue;
+                    }
+                    if (!((this.params[5] & (1 << k)) != 0 || part.params[3] > 0)) {
+                        this.params[5] |= 1 << k;
+                        part.params[3] = 0;
+                    }
+                    for (int m = 0; m < part.params[2]; ++m) {
+                        part.setDataAt(-2, 0, m);
+                    }
+                    if (part.params[5] <= 0 && ((this.params[5] & (1 << k)) != 0)) {
+                        if (part.params[8] != -1) {
+                            final int T = part.params[8];
+                            final int S = part.getDataAt(0, T);
+                            if (part.posY + (T - 1) * this.params[4] < part.params[6]) {
+                                part.params[6] -= 10;
+                                part.params[7] = ++part.params[7] % 4;
+                                if (part.params[6] < (part.posY + this.params[4] * (T - 1))) {
+                                    part.params[6] = part.posY + this.params[4] * (T - 1);
+                                }
+                                if (S == -1) {
+                                    player.posY = part.params[6];
+                                }
+                                continue;
+                            }
+                            part.params[6] = -1;
+                            part.params[7] = -1;
+                            part.params[8] = -1;
+                            part.setDataAt(-2, 0, T);
+                            part.setDataAt(S, 0, T - 1);
+                            if (this.params[13] != k || !isTimeOver || this.params[11] != 0) {
+                                part.params[5] = this.params[6];
+                            }
+                            if (S == -1) {
+                                player.state = 0;
+                                player.setState(3);
+                            }
+                            continue;
+                        } else if (part.params[8] == -1) {
+                            int T;
+                            for (T = this.params[3] - 1; part.getDataAt(0, T) == -2; --T);
+                            while (T >= part.params[2]) {
+                                if (T == part.params[2]) {
+                                    part.setDataAt(-2, 0, T);
+                                    break;
+                                } else if (part.getDataAt(0, T - 1) == -2 && (T > part.params[2] || ((this.params[5] & (1 << k)) != 0))) {
+                                    final int S = part.getDataAt(0, T);
+                                    if (part.params[8] < 0) {
+                                        part.params[6] = part.posY + T * this.params[4];
+                                        part.params[7] = 0;
+                                        part.params[8] = T;
+                                        if (S == -1) {
+                                            player.state = 1;
+                                            player.setState(3);
+                                            this.params[2]--;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                --T;
+                            }
+                        }
+                        continue;
+                    }
+                    --part.params[5];
+                }
+            }
+        }
+        --actors[5 + 3 * this.params[12]].params[3];
+        --actors[5 + 3 * this.params[12] + 1].params[3];
+        --actors[5 + 3 * this.params[12] + 2].params[3];
+        if (isTimeOver && this.params[11] == 0 || this.params[13] == this.params[1] && this.params[11] == 0 || this.params[11] == 1) {
+            Actor actor;
+            if (this.params[11] == 0) {
+                actor = actors[5 + 3 * this.params[12] + this.params[13]];
+            } else {
+                actor = actors[5 + 3 * this.params[12] + this.params[1]];
+            }
+            boolean flag = true;
+            for (int m = actor.params[2]; m < this.params[3] - 1; ++m) {
+                if (this.params[11] != 1) {
+                    final int T = actor.getDataAt(0, m + 1);
+                    actor.setDataAt(T, 0, m);
+                    actor.setDataAt(-2, 0, m + 1);
+                    if (T == -1) {
+                        player.posY -= this.params[4];
+                        this.params[2]--;
+                    }
+                }
+                if (actor.getDataAt(0, m) != -2) {
+                    flag = false;
+                }
+            }
+            if (flag) {
+                player.setData(9, 1);
+                if (this.params[11] == 1) {
+                    GameEngine.moveStep = GameEngine.getTimeGrade();
+                } else if (GameEngine.moveStep == 0) {
+                    updateMenu(player, false);
+                    player.state = 6;
+                    player.setState(3);
+                    return;
+                }
+                updateMenu(player, true);
+            }
+        }
+    }
+
+    private static void ensureLoaded() {
+        if (!GameEngine.menuActive) {
+            GameEngine.activateMenu();
+        }
+    }
+
+    private void draw2(Graphics g, Actor p, Actor actors[], int sw) {
+        if (sw == 1) {
+            GameEngine.drawTiles(g);
+        }
+        final Actor actor = actors[4];
+        for (int i = 0; i < this.params[0]; ++i) {
+            final Actor part = actors[5 + 3 * this.params[12] + i];
+            int x = part.posX, y = part.posY;
+            if (sw == 1) {
+                for (int j = actors[(1 + i)].baseY; j < actors[(1 + i)].posY; j += 11) {
+                    actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, j, 0, 0, 0);
+                }
+                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+            }
+            if (((this.params[5] & (1 << i)) != 0)) {
+                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+            } else {
+                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 1, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+            }
+            for (int k = part.params[2] - 1; k < this.params[3]; ++k) {
+                final int brk = part.getDataAt(0, k);
+                if (brk != -2) {
+                    if (brk == -1) {
+                        if (this.dirty) {
+                            p.dirty = true;
+                        }
+                        p.drawSprite(g);
+                    } else if (k == part.params[8]) {
+                        actor.sprite.paint(g, brk, part.params[7], x, part.params[6], 0, 0, 0);
+                    } else {
+                        actor.sprite.paint(g, brk, 0, x, y + this.params[4] * k, 0, 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private void reposition(Actor player, Actor actors[]) {
+        if (GameCanvas.screen == 12) {
+            this.params[8] = (1 + GameCanvas.nextRandom() % 4);
+        }
+        if (this.params[8] == 2 || this.params[8] == 4) {
+            this.params[9] = ((GameCanvas.nextRandom() % 2) == 0) ? 3 : 1;
+        } else {
+            this.params[9] = ((GameCanvas.nextRandom() % 2) == 0) ? 2 : 4;
+        }
+        final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+        final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+        final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+
+        actors[5].posX = (z + w) >> 1;
+        actors[5].posY = h;
+        actors[5].setState(2);
+        actors[5].dirty = false;
+
+        actors[0].setPosition(actors[this.params[8]].posX, actors[this.params[8]].posY);
+        this.params[3] = GameCanvas.abs(this.params[3]);
+        if (actors[this.params[9]].posX < actors[this.params[8]].posX) {
+            this.params[3] = 0 - this.params[3];
+        }
+
+        for (int k = 0; k < 5; ++k) {
+            actors[k].setState(3);
+        }
+        player.setState(3);
+        actors[this.params[8]].setFrameIndex(actors[this.params[8]].baseFrame + 1);
+        actors[this.params[8]].setState(1);
+
+        GameEngine.setMapOffset(actors[6].params[1], 6);
+        GameEngine.setTimeLimit(this.params[2], false);
+    }
+
+    private void steer(Actor player, Actor actors[]) {
+        boolean isTimeOver = GameEngine.isTimeUp();
+        boolean bool = false, confirmed = false;
+        int current = player.state;
+        for (int i = 0; i < 5; ++i) {
+            actors[i].animate();
+            if (actors[i].timer == 0) {
+                actors[i].setFrameIndex(actors[i].baseFrame);
+                actors[i].setState(3);
+            }
+        }
+
+
+        int x;
+        int y;
+        if (GameCanvas.lastKeys != 0) {
+            x = player.posX;
+            y = player.posY;
+            if ((GameCanvas.lastKeys & 0x00001000) != 0 || (GameCanvas.lastKeys & 0x00000010) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0) {
+                x -= 8;
+                confirmed = true;
+                current = player.baseFrame + 3 + 2;
+            }
+            if ((GameCanvas.lastKeys & 0x00002000) != 0 || (GameCanvas.lastKeys & 0x00000040) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
+                x += 8;
+                confirmed = true;
+                current = player.baseFrame + 3 + 3;
+            }
+            if ((GameCanvas.lastKeys & 0x00000400) != 0 || (GameCanvas.lastKeys & 0x00000004) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0) {
+                y -= 8;
+                confirmed = true;
+                current = player.baseFrame + 3 + 1;
+            }
+            if ((GameCanvas.lastKeys & 0x00000800) != 0 || (GameCanvas.lastKeys & 0x00000100) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
+                y += 8;
+                confirmed = true;
+                current = player.baseFrame + 3 + 0;
+            }
+            if (confirmed) {
+                // 限制在本区域范围内
+                if (x < this.posX) {
+                    x = this.posX;
+                } else if (x > this.posX + this.params[0]) {
+                    x = this.posX + this.params[0];
+                }
+
+                if (y < this.posY) {
+                    y = this.posY;
+                } else if (y > this.posY + this.params[1]) {
+                    y = this.posY + this.params[1];
+                }
+
+                if (player.state != current) {
+                    player.setFrameIndex(current);
+                    player.setState(3);
+                } else {
+                    player.animate();
+                }
+                player.setPosition(x, y);
+            }
+        }
+        if (!confirmed) {
+            if (player.state != player.baseFrame) {
+                player.setState(3);
+            }
+        }
+        if (this.params[8] == this.params[9]) {
+            // 按距离从大到小排列三个候选点
+            int ds[] = new int[3];
+            int dt[] = {-1, -1, -1};
+            int dis = -1;
+            int w1 = this.params[8];
+            for (int i = 0; i < 3; ++i) {
+                w1 = w1 >= 4 ? 1 : w1 + 1;
+                dis = projectedDistSq(player.posX, player.posY, actors[this.params[8]].posX, actors[this.params[8]].posY, actors[w1].posX, actors[w1].posY);
+                if (dis > dt[0]) {
+                    dt[1] = dt[0];
+                    dt[0] = dis;
+                    ds[2] = ds[1];
+                    ds[1] = ds[0];
+                    ds[0] = w1;
+                } else if (dis > dt[1]) {
+                    dt[1] = dis;
+                    ds[2] = ds[1];
+                    ds[1] = w1;
+                } else {
+                    ds[2] = w1;
+                }
+            }
+            final int rnd = GameCanvas.nextRandom() % 100;
+            this.params[9] = rnd < this.params[4] ? ds[0] : rnd < this.params[4] + this.params[5] ? ds[1] : ds[2];
+            this.params[3] = GameCanvas.abs(this.params[3]);
+            if (actors[this.params[9]].posX < actors[this.params[8]].posX) {
+                this.params[3] = 0 - this.params[3];
+            }
+
+            final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+            final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+            final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+
+            actors[5].redraw();
+
+            actors[5].posX = (z + w) >> 1;
+            actors[5].posY = h;
+            actors[5].setState(2);
+
+            actors[this.params[8]].setFrameIndex(actors[this.params[8]].baseFrame + 1);
+            actors[this.params[8]].setState(1);
+        } else {
+            if (actors[this.params[8]].posX == actors[this.params[9]].posX) {
+                x = actors[0].posX;
+                y = GameCanvas.abs(this.params[3]);
+                if (actors[this.params[9]].posY < actors[this.params[8]].posY) {
+                    y = 0 - y;
+                }
+                y = actors[0].posY + y;
+            } else {
+                x = actors[0].posX + this.params[3];
+                y = lerp(actors[this.params[8]].posX, actors[this.params[8]].posY, actors[this.params[9]].posX, actors[this.params[9]].posY, x);
+            }
+            if (this.params[9] == 2 ? y <= actors[2].posY : (this.params[9] == 3 ? x <= actors[3].posX : (this.params[9] == 4 ? y >= actors[4].posY : x >= actors[1].posX))) {
+                x = actors[this.params[9]].posX;
+                y = actors[this.params[9]].posY;
+                final int d0 = squaredDistance(actors[this.params[8]].posX, actors[this.params[8]].posY, actors[this.params[9]].posX, actors[this.params[9]].posY);
+                final int d1 = squaredDistance(actors[this.params[9]].posX, actors[this.params[9]].posY, player.posX, player.posY);
+                if (d1 <= (48 * d0) / 100) {
+                    this.params[8] = this.params[9];
+                }
+            }
+            actors[0].setPosition(x, y);
+            bool = collides(player, actors[0]);
+            if (bool) {
+                GameEngine.moveStep = GameEngine.getTimeRank(this.params[6], this.params[7]);
+                player.setData(9, 1);
+                actors[0].setPosition(player.posX, player.posY);
+            }
+        }
+
+        actors[5].animate();
+
+        if (isTimeOver || bool) {
+            updateMenu(player, true);
+        }
+    }
+
+    private void paintLanes2(Graphics g, Actor player, Actor[] actors, int phase)
+    {
+        boolean paintDrawn = false;
+        player.dirty = true;
+
+        if (phase == 1)
+        {
+            GameEngine.drawTiles(g);
+        }
+
+        for (int i = 1; i < 5; i++)
+        {
+            if (dirty || phase == 1 || GameEngine.mode == 0)
+            {
+                actors[i].dirty = true;
+            }
+
+            if (i < 4)
+            {
+                if (player.dirty && phase != 1 && i != 2)
+                {
+                    boolean overlap;
+
+                    overlap = collidesOriented(player, actors[i]);
+
+                    if (overlap && player.posY < actors[i].posY)
+                    {
+                        player.drawSprite(g);
+                        actors[i].dirty = true;
+                    }
+                }
+
+                actors[i].drawSprite(g);
+            }
+        }
+
+        if (GameEngine.mode == 0 || phase == 0 || (phase == 1 && GameEngine.moveStep == 0))
+        {
+            actors[0].dirty = true;
+        }
+
+        if (player.posY + player.params[6] > actors[0].posY + actors[0].params[6] + (actors[0].params[8] >> 1))
+        {
+            actors[0].drawSprite(g);
+        }
+
+        if (phase != 1)
+        {
+            player.drawSprite(g);
+
+            if (frameCoord(player.sprite, player.state, player.variant, player.posX, player.posY, 3) > frameCoord(actors[4].sprite, actors[4].state, actors[4].variant, actors[4].posX, player.posY, 2))
+            {
+                if (!actors[4].dirty)
+                {
+                    paintDrawn = true;
+                    actors[4].dirty = true;
+                }
+            }
+
+            if (dirty)
+            {
+                if (actors[5].timer != 0)
+                {
+                    if (GameEngine.mode == 1)
+                    {
+                        actors[5].dirty = true;
+                    }
+                }
+            }
+
+            actors[5].drawSprite(g);
+        }
+
+        actors[0].drawSprite(g);
+
+        if (paintDrawn && phase != 2)
+        {
+            setClipToFrame(g, player.sprite, player.state, player.variant, player.posX, player.posY);
+        }
+
+        actors[4].drawSprite(g);
+    }
+
+    private void resetState(Actor player, Actor[] actors)
+    {
+        params[6] = params[4];
+        params[7] = params[5];
+        params[10] = 0;
+        params[9] = -1;
+        params[11] = -1;
+        player.setData(9, 2);
+
+        for (int i = 0; i <= 3; i++)
+        {
+            actors[4].setCell(i, 0, 0);
+        }
+
+        int randomSlot = 0 + GameCanvas.nextRandom() % 4;
+        actors[randomSlot].setFrameIndex(actors[randomSlot].baseFrame + 5);
+        actors[randomSlot].setState(1);
+        GameEngine.setMapOffset(actors[6].params[1], 6);
+        GameEngine.setTimeLimit(params[2], false);
+    }
+
+    private void updatePlayers(Actor player, Actor[] actors)
+    {
+        boolean overtime = GameEngine.isTimeUp();
+        int currentTime = GameEngine.getElapsed();
+        int slotCount = 0;
+        int topSweep;
+
+        // Per-slot cells of actors[4]: 0 = active variant, 1 = start time, 2 = duration
+        for (int i = 0; i <= 3; i++)
+        {
+            if ((topSweep = actors[4].getCell(i, 0)) != 0)
+            {
+                if (currentTime - actors[4].getCell(i, 1) >= actors[4].getCell(i, 2))
+                {
+                    actors[4].setCell(i, 0, 0);
+                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].state) + 0);
+                    actors[i].setState(4);
+                }
+                else
+                {
+                    continue;
+                }
+            }
+
+            slotCount++;
+        }
+
+        if (params[11] == -1)
+        {
+            int overallDifficulty = params[4] + params[5];
+            int overallHealth = params[6] + params[7];
+            int halfSpawningTime = params[2] - ((params[0] + (totalWidth(actors[0].sprite, 1) << 1)));
+
+            if (SLOT_COUNT - slotCount < params[3] && currentTime < halfSpawningTime && overallHealth > (halfSpawningTime - currentTime) * overallDifficulty / halfSpawningTime)
+            {
+                int startSlot = 0 + GameCanvas.nextRandom() % 4;
+                int variant;
+
+                for (int attempt = 4; attempt > 0; attempt--)
+                {
+                    if (actors[4].getCell(startSlot, 0) != 0 || actors[4].getCell(startSlot, 2) != 0)
+                    {
+                        if (startSlot >= 3)
+                        {
+                            startSlot = 0;
+                        }
+                        else
+                        {
+                            startSlot++;
+                        }
+
+                        continue;
+                    }
+
+                    int spawnChance = overallHealth * 75 / overallDifficulty + currentTime * 25 / halfSpawningTime;
+
+                    if (GameCanvas.nextRandom() % 100 >= spawnChance)
+                    {
+                        if (startSlot >= 3)
+                        {
+                            startSlot = 0;
+                        }
+                        else
+                        {
+                            startSlot++;
+                        }
+
+                        continue;
+                    }
+
+                    int healthRatioH = 0;
+
+                    if (params[4] > 0)
+                    {
+                        healthRatioH = params[6] * 100 / params[4];
+                    }
+
+                    int healthRatioV = 0;
+
+                    if (params[5] > 0)
+                    {
+                        healthRatioV = params[7] * 100 / params[5];
+                    }
+
+                    if (healthRatioH >= healthRatioV)
+                    {
+                        variant = 1;
+                    }
+                    else
+                    {
+                        variant = 2;
+                    }
+
+                    if (healthRatioH <= 0 && healthRatioV <= 0)
+                    {
+                        if (startSlot >= 3)
+                        {
+                            startSlot = 0;
+                        }
+                        else
+                        {
+                            startSlot++;
+                        }
+
+                        continue;
+                    }
+
+                    actors[4].setCell(startSlot, 0, variant);
+                    actors[startSlot].setFrameIndex(actors[startSlot].baseFrame + variant);
+                    actors[startSlot].setState(1);
+                    actors[4].setCell(startSlot, 1, currentTime);
+                    actors[4].setCell(startSlot, 2, params[0] + (halfSpawningTime - currentTime) * (params[1] - params[0]) / halfSpawningTime);
+
+                    if (variant == 1)
+                    {
+                        params[6]--;
+                    }
+                    else
+                    {
+                        params[7]--;
+                    }
+
+                    break;
+                }
+            }
+        }
+
+        for (int i = 0; i <= 3; i++)
+        {
+            actors[i].animate();
+            topSweep = actors[4].getCell(i, 0);
+            int nextTime = actors[4].getCell(i, 2);
+
+            if (topSweep == 0 && nextTime > 0)
+            {
+                actors[4].setCell(i, 2, nextTime - 1);
+            }
+        }
+
+        actors[5].animate();
+
+        if (params[11] == -1)
+        {
+            if (player.params[9] == 2)
+            {
+                boolean refresh = false;
+
+                if ((GameCanvas.pressedKeys & 0x1000) == 0 && (GameCanvas.pressedKeys & 0x0010) == 0)
+                {
+                    if ((GameCanvas.pressedKeys & 0x2000) == 0 && (GameCanvas.pressedKeys & 0x0040) == 0)
+                    {
+                        if ((GameCanvas.pressedKeys & 0x0400) == 0 && (GameCanvas.pressedKeys & 0x0004) == 0)
+                        {
+                            if ((GameCanvas.pressedKeys & 0x0800) == 0 && (GameCanvas.pressedKeys & 0x0100) == 0)
+                            {
+                                refresh = false;
+                            }
+                            else
+                            {
+                                params[9] = 2;
+                                refresh = true;
+                            }
+                        }
+                        else
+                        {
+                            params[9] = 0;
+                            refresh = true;
+                        }
+                    }
+                    else
+                    {
+                        params[9] = 1;
+                        refresh = true;
+                    }
+                }
+                else
+                {
+                    params[9] = 3;
+                    refresh = true;
+                }
+
+                if (refresh)
+                {
+                    params[8] = 2;
+                    player.setData(9, 1);
+                }
+            }
+            else
+            {
+                int x = player.posX;
+                int y = player.posY;
+                player.animate();
+
+                if (params[8] == 1)
+                {
+                    if (params[9] < 0)
+                    {
+                        x = player.originX;
+                        y = player.baseY;
+                        player.setData(9, 2);
+                    }
+                    else
+                    {
+                        x = actors[params[9]].posX;
+                        y = actors[params[9]].posY;
+
+                        topSweep = actors[4].getCell(params[9], 0);
+
+                        if (topSweep == 1)
+                        {
+                            params[10]++;
+                        }
+                        else if (topSweep == 2)
+                        {
+                            params[11] = params[9];
+                        }
+
+                        if (topSweep != 0)
+                        {
+                            actors[4].setCell(params[9], 0, 0);
+                            actors[params[9]].setFrameIndex(actors[params[9]].baseFrame + 3 + topSweep - 1);
+                            actors[params[9]].setState(1);
+                            actors[4].setCell(params[9], 2, ((totalWidth(actors[params[9]].sprite, actors[params[9]].state)) + 0));
+                        }
+                        else
+                        {
+                            actors[params[9]].setFrameIndex(10);
+                            actors[params[9]].setState(1);
+                            params[11] = params[9];
+                        }
+
+                        params[9] = -1;
+                        params[8] = 2;
+                    }
+                }
+                else
+                {
+                    Actor target = params[9] < 0 ? player : actors[params[9]];
+                    y += ((target.baseY - player.posY) / params[8]);
+
+                    if (target.originX != player.posX)
+                    {
+                        x = inverseLerp(player.posX, player.posY, target.originX, target.baseY, y);
+                    }
+
+                    params[8]--;
+                }
+
+                player.setPosition(x, y);
+            }
+        }
+
+        int ressequ = actors[5].baseFrame + (params[10] >= 1 ? 1 : 2);
+
+        if (ressequ != actors[5].state)
+        {
+            actors[5].setFrameIndex(ressequ);
+            actors[5].setState(3);
+        }
+
+        boolean lastReleased = params[11] != -1 && actors[params[11]].timer == 0;
+
+        if (overtime || lastReleased)
+        {
+            if (overtime && params[11] == -1)
+            {
+                if (params[10] >= 1)
+                {
+                    GameEngine.moveStep = 1;
+
+                    if (params[10] >= 3)
+                    {
+                        GameEngine.moveStep = 3;
+                    }
+                    else if (params[10] >= 2)
+                    {
+                        GameEngine.moveStep = 2;
+                    }
+
+                    actors[5].setFrameIndex(actors[5].baseFrame + 1);
+                    int randomSlot = 0 + GameCanvas.nextRandom() % 4;
+                    actors[randomSlot].setFrameIndex(actors[randomSlot].baseFrame + 9);
+                    actors[randomSlot].setState(1);
+                }
+                else
+                {
+                    actors[5].setFrameIndex(actors[5].baseFrame + 2);
+                }
+            }
+
+            updateMenu(player, true);
+
+            if (GameEngine.moveStep == 0)
+            {
+                if (actors[5].state != actors[5].baseFrame + 2)
+                {
+                    actors[5].setFrameIndex(actors[5].baseFrame + 2);
+                    actors[5].setState(3);
+                }
+            }
+        }
+    }
+
+    private void paintAll2(Graphics g, Actor player, Actor[] actors, int phase)
+    {
+        if (phase == 1)
+        {
+            GameEngine.drawTiles(g);
+        }
+
+        for (int i = 0; i < actors.length; i++)
+        {
+            actors[i].dirty = phase != 1;
+            actors[i].drawSprite(g);
+        }
+
+        if (phase == 0)
+        {
+            if (dirty)
+            {
+                player.dirty = true;
+            }
+
+            player.drawSprite(g);
+        }
+    }
+
+    private static void checkFinished(Actor[] actors)
+    {
+        int finished = 0;
+
+        for (int i = 0; i <= 3; i++)
+        {
+            actors[i].animate();
+
+            if (actors[i].timer == 0)
+            {
+                finished++;
+            }
+        }
+
+        actors[5].animate();
+
+        if (finished == 4)
+        {
+            GameEngine.setState(0);
+        }
+    }
+
+    private void beginPhase(Actor player, Actor[] actors)
+    {
+        int maxY = params[2];
+        params[4] = params[3];
+        params[5] = params[0];
+        params[7] = 0;
+        params[8] = 0;
+        params[9] = actors[0].posX;
+        actors[3].dirty = false;
+        actors[0].setState(3);
+        actors[2].setState(3);
+        actors[2].dirty = false;
+        int midp = player.posX + (actors[0].posX - player.posX >> 1);
+        actors[2].setPosition(midp, params[5]);
+        params[6] = 0 - maxY;
+        actors[1].posX = actors[2].posX;
+        actors[1].dirty = false;
+        GameEngine.setMapOffset(actors[4].params[1], 4);
+        int half = 0;
+
+        for (int i = 0; i < params[3]; i++)
+        {
+            half += (actors[0].posX - player.posX) / maxY << 1;
+            maxY++;
+        }
+
+        GameEngine.setTimeLimit(half, true);
+    }
+
+    private void moveTracker(Actor player, Actor[] actors)
+    {
+        int tempX = 0;
+        boolean kicked = false;
+        boolean hit = false;
+        int dir = params[6] < 0 && params[4] == params[3] ? -6 : params[6];
+
+        if (params[6] > 0)
+        {
+            dir = (params[4] <= 1 ? 25 : 20);
+        }
+
+        player.animate();
+
+        if (player.timer == 0 && player.state == player.baseFrame + 3)
+        {
+            player.setFrameIndex(player.baseFrame);
+            player.setState(3);
+        }
+
+        actors[2].animate();
+
+        if (actors[2].timer == 0)
+        {
+            if (actors[2].state == actors[2].baseFrame + 1)
+            {
+                actors[2].setFrameIndex(actors[2].baseFrame + 2);
+            }
+
+            if (actors[2].state == actors[2].baseFrame + 3)
+            {
+                actors[2].setFrameIndex(actors[2].baseFrame + 0);
+            }
+
+            actors[2].setState(3);
+        }
+
+        actors[3].animate();
+        tempX = (actors[2].posX + dir);
+        int tempY = dir < 0 ? (player.posY - arcHeight(params[9] - player.posX, player.posY - params[5], tempX - player.posX)) : lerp(actors[2].posX, actors[2].posY, actors[0].posX, params[10], tempX);
+
+        actors[2].setPosition(tempX, tempY);
+
+        if (params[4] > 0)
+        {
+            if (dir > 0)
+            {
+                kicked = (tempX >= actors[0].posX ? true : false);
+
+                if (kicked)
+                {
+                    actors[2].setPosition(actors[0].posX, actors[2].posY);
+                    params[4]--;
+
+                    if (params[4] == 0)
+                    {
+                        actors[0].setFrameIndex(actors[0].baseFrame + 1);
+                        actors[0].setState(1);
+                        kicked = false;
+                    }
+                    else
+                    {
+                        actors[0].animate();
+                        player.setData(9, 0);
+                        params[5] += (params[1] / params[3]);
+                        params[9] = params[5] >= actors[2].posY ? (actors[0].posX << 1) + player.posX : actors[0].posX + ((player.posY - actors[2].posY) * (actors[0].posX - player.posX) / ((player.posY - params[5]) << 1));
+                        actors[2].setFrameIndex(actors[2].baseFrame + 3);
+                        actors[2].setState(1);
+                        actors[3].setPosition(actors[2].posX, actors[2].posY);
+                        actors[3].setState(2);
+                    }
+
+                    tempY = (player.posY - (player.posY + player.params[6] - (actors[2].params[8]) - actors[2].params[6]));
+                    int height = tempY / 3;
+                    int depth = actors[0].posY <= actors[2].posY ? 1 : ((actors[0].posY) - actors[2].posY);
+                    depth = depth >= height * 3 ? height * 3 - 1 : depth;
+                    int lastKick = (depth) * 100 / (height * 3);
+
+                    if (lastKick < 75)
+                    {
+                        params[8] += 3;
+                    }
+                    else if (lastKick < 75)
+                    {
+                        params[8] += 2;
+                    }
+                    else
+                    {
+                        params[8]++;
+                    }
+                }
+            }
+            else
+            {
+                if (GameCanvas.pressedKeys != 0 && player.params[9] == 0)
+                {
+                    player.setFrameIndex(params[4] == 1 ? player.baseFrame + 3 + 1 : player.baseFrame + 3);
+                    player.setState(1);
+                    player.setData(9, 2);
+                    params[7] = 3;
+                }
+
+                if (params[7] > 0)
+                {
+                    hit = ((collides(player, actors[2])) ? true : false);
+                    params[7]--;
+                }
+
+                boolean passed = tempX <= player.posX ? true : false;
+
+                if (passed && !hit)
+                {
+                    updateMenu(player, true);
+                }
+                else if (hit)
+                {
+                    params[7] = 0;
+                    params[6]--;
+                    params[10] = player.posY - actors[2].posY <= 0 ? actors[0].posY : actors[0].posY + (actors[2].posY - player.posY);
+                    actors[2].setFrameIndex(actors[2].baseFrame + 1);
+                    actors[2].setState(1);
+                }
+
+                if (passed)
+                {
+                    actors[2].setPosition(player.posX, player.posY);
+                }
+            }
+        }
+        else
+        {
+            actors[0].animate();
+
+            int counter = (actors[2].posX - (frameCoord(actors[2].sprite, actors[2].state, actors[2].variant, actors[2].posX, actors[2].posY, 0)));
+
+            if (tempX > 240 + counter)
+            {
+                GameEngine.moveStep = (params[8] / params[3]);
+                player.setData(9, 1);
+                updateMenu(player, true);
+            }
+        }
+
+        actors[1].redraw();
+        actors[1].posX = actors[2].posX;
+
+        if (kicked || hit)
+        {
+            params[6] *= -1;
+        }
+    }
+
+    private void paintOverlay(Graphics g, Actor player, Actor[] actors, int phase)
+    {
+        if (phase == 1)
+        {
+            GameEngine.drawTiles(g);
+        }
+        else
+        {
+            player.dirty = true;
+            player.drawSprite(g);
+        }
+
+        if (((dirty && phase != 1) || phase == 2) && GameEngine.mode != 4 && GameEngine.mode != 0)
+        {
+            actors[2].dirty = true;
+            actors[1].dirty = true;
+        }
+
+        if (phase != 2 || GameEngine.moveStep != 0)
+        {
+            actors[0].dirty = true;
+        }
+
+        if (dirty)
+        {
+            if (actors[3].timer != 0)
+            {
+                actors[3].dirty = true;
+            }
+        }
+
+        if (phase != 1)
+        {
+            if (params[4] == 0)
+            {
+                if (actors[2].posX > actors[0].posX)
+                {
+                    actors[1].drawSprite(g);
+                    actors[2].drawSprite(g);
+                }
+            }
+        }
+
+        if (phase != 1 || GameEngine.moveStep == 0)
+        {
+            actors[0].drawSprite(g);
+        }
+
+        if (phase != 1)
+        {
+            actors[3].drawSprite(g);
+            actors[1].drawSprite(g);
+            actors[2].drawSprite(g);
+        }
+    }
+
+    private static void settleFirst(Actor[] actors)
+    {
+        actors[0].animate();
+    }
+
+    private void layoutSlots(Actor player, Actor[] actors)
+    {
+        actors[0].setPosition(player.posX, player.posY + player.params[6] - (120));
+        actors[1].setPosition(player.posX, player.posY + player.params[6] - (actors[1].params[8] >> 1));
+
+        for (int i = 0; i < params[0]; i++)
+        {
+            actors[i].setState(3);
+            actors[2].setCell(i, 3, actors[i].posX - 1);
+            actors[2].setCell(i, 4, actors[i].posX + 1);
+            actors[2].setCell(i, 5, 120);
+            int beam = params[1] * (actors[2].getCell(i, 4) - actors[2].getCell(i, 3));
+            int step = beam / 110;
+            int counter = 1;
+
+            if (step == 0)
+            {
+                step = 1;
+                counter = 110 / beam;
+            }
+
+            actors[2].setCell(i, 0, step);
+            actors[2].setCell(i, 1, counter - 1);
+            actors[2].setCell(i, 2, counter - 1);
+        }
+
+        params[3] = 0;
+        params[4] = 0;
+        player.setState(3);
+        GameEngine.setMapOffset(actors[3].params[1], 3);
+        GameEngine.setTimeLimit(params[2], false);
+    }
+
+    /**
+     * Moves the player with the left/right keys and advances the followers
+     * along their arcs. A follower that comes down onto the player starts a
+     * new arc. The round ends when time is up, a follower falls past the
+     * player or a follower leaves the screen.
+     */
+    private void moveFollowers(Actor pointActor, Actor[] followers) {
+        boolean managed;
+
+        managed = GameEngine.isTimeUp();
+
+        pointActor.redraw();
+
+        // Left/right movement via key input
+        if ((GameCanvas.lastKeys & 0x1000) != 0
+                || (GameCanvas.lastKeys & 0x10) != 0) {
+            pointActor.posX -= 8;
+
+        } else if ((GameCanvas.lastKeys & 0x2000) != 0
+                || (GameCanvas.lastKeys & 0x40) != 0) {
+            pointActor.posX += 8;
+        }
+
+        // Screen-bounds X
+        if (pointActor.posX < 0) {
+            pointActor.posX = 0;
+        } else if (pointActor.posX >= 240) {
+            pointActor.posX = 239;
+        }
+
+        pointActor.animate();
+
+        if (pointActor.timer == 0) {
+            pointActor.setFrameIndex(pointActor.baseFrame);
+            pointActor.setState(3);
+        }
+
+        for (int i = 0; i < params[0]; i++) {
+            followers[i].animate();
+        }
+
+        boolean followerLanded = false;  // A follower fell past the player
+        boolean followerLost = false;    // A follower left the screen
+
+        // Arc trajectory update for every follower
+        for (int i = 0; i < params[0]; i++) {
+            // Read current arc movement parameters
+            int fi = followers[2].getCell(i, 2);
+            int srcX = followers[2].getCell(i, 3);
+            int horizDist = followers[2].getCell(i, 4) - srcX;
+            int n = followers[2].getCell(i, 5);
+            int slot = followers[2].getCell(i, 0);
+
+            int nX, nY;
+
+            if (fi > 0) {
+
+                int archOffset = arcHeight(horizDist, n, followers[i].posX - srcX + slot);
+                int dstY = pointActor.posY + pointActor.params[6] - archOffset;
+                nX = followers[i].posX;
+                nY = followers[i].posY + (dstY - followers[i].posY) / (fi + 1);
+
+                followers[2].setCell(i, 2, fi - 1);
+
+            } else {
+                nX = followers[i].posX + followers[2].getCell(i, 0);
+                int arcOffset = arcHeight(horizDist, n, nX - srcX);
+                nY = pointActor.posY + pointActor.params[6] - arcOffset;
+
+                followers[2].setCell(i, 2, followers[2].getCell(i, 1));
+            }
+
+            if (followers[i].posY
+                    < pointActor.posY + pointActor.params[6] - (followers[i].params[8] >> 1)) {
+                if (nY > pointActor.posY + pointActor.params[6]
+                         - (followers[i].params[8] >> 1)) {
+                    nY = pointActor.posY + pointActor.params[6]
+                         - (followers[i].params[8] >> 1);
+                }
+
+            } else if (nY > pointActor.posY) {
+                nY = pointActor.posY;  // Cap at pointActor's Y
+                followerLanded = true;
+            }
+
+            followers[i].setPosition(nX, nY);
+            followerLost = followerLost || !followers[i].isOnScreen();
+        }
+
+        // Contact detection: start a new arc for each follower touching the player
+        boolean jumpedByContact;
+        int actorH;
+        int fy1th;
+        int fdx;
+        int avgH;
+
+        for (int i = 0; i < params[0]; i++) {
+            int fi = followers[2].getCell(i, 6);
+            if (fi != 1
+                    && followers[i].posY + followers[i].params[6]
+                         < pointActor.posY + pointActor.params[6]) {
+
+                jumpedByContact = collides(pointActor, followers[i]);
+
+            } else { jumpedByContact = false; }
+
+            if (jumpedByContact) {
+
+                fdx = GameCanvas.abs(followers[i].posX - pointActor.posX);
+
+                // Accumulate a hit rating: the closer to the centre, the higher
+                avgH = ((pointActor.params[7] >> 1) + followers[i].params[7]) / 3;
+                params[3] += 3 - fdx / avgH;
+                params[4]++;
+
+                // Arc width grows and arc height shrinks with the distance from the centre
+                actorH = pointActor.params[7] + followers[i].params[7] >> 1;
+                actorH = 25 + (fdx * 85 / actorH);
+                fy1th = 120 - (fdx * 82 / (pointActor.params[7]
+                             + followers[i].params[7] >> 1));
+
+                if (followers[i].posX - pointActor.posX < 0) {
+
+                    followers[2].setCell(i, 3, followers[i].posX - actorH);
+                    followers[2].setCell(i, 4, followers[i].posX);
+                    actorH = 0 - actorH;
+
+                } else {
+                    followers[2].setCell(i, 3, followers[i].posX);
+                    followers[2].setCell(i, 4, followers[i].posX + actorH);
+                }
+
+                followers[2].setCell(i, 5, fy1th);
+
+                int step = params[1] * actorH / 110;
+                int rFrames = 1;
+                int jX;
+
+                if (step == 0) {
+
+                    jX = actorH > 0 ? 1 : -1;
+
+                    rFrames = GameCanvas.abs(110 / params[1] / actorH);
+
+                } else {
+                    jX = step + (actorH > 0 ? 1 : -1);
+                }
+
+                // Store step and frame values for the next frames
+                followers[2].setCell(i, 0, jX);
+                followers[2].setCell(i, 1, rFrames - 1);
+                followers[2].setCell(i, 2, rFrames - 1);
+
+                followers[2].setCell(i, 6, 1);         // Skip the contact check next frame
+                pointActor.setFrameIndex(pointActor.baseFrame + 3);
+                pointActor.setState(1);
+
+                GameEngine.registerMove();
+
+            } else if (fi == 1) {
+                followers[2].setCell(i, 6, 0);
+            }
+        }
+
+        // End the round on a landed or lost follower, or when time is up
+        if (followerLanded || followerLost || managed) {
+            if (managed) {
+                GameEngine.moveStep = params[3] / params[4];
+                pointActor.setData(9, 1);
+            }
+            updateMenu(pointActor, true);
+        }
+    }
+
+    // ===== Internal helpers: positionFollowers =====
+    private void positionFollowers(Actor pointActor, Actor[] followers) {
+
+        // Advance every follower by one animation frame
+        for (int i = 0; i < params[0]; i++) {
+            followers[i].animate();
+        }
+
+        // Arc trajectory update for every follower
+        for (int i = 0; i < params[0]; i++) {
+            // Read current arc movement parameters
+            int fi = followers[2].getCell(i, 2);
+            int srcX = followers[2].getCell(i, 3);
+            int horizDist = followers[2].getCell(i, 4) - srcX;
+            int n = followers[2].getCell(i, 5);
+            int slot = followers[2].getCell(i, 0);
+
+            int nX, nY;
+
+            if (fi > 0) {
+
+                int archOffset = arcHeight(horizDist, n, followers[i].posX - srcX + slot);
+                int targetY = pointActor.posY + pointActor.params[6] - archOffset;
+                nX = followers[i].posX;
+                nY = followers[i].posY + (targetY - followers[i].posY) / (fi + 1);
+
+                followers[2].setCell(i, 2, fi - 1);
+
+            } else {
+                nX = followers[i].posX + followers[2].getCell(i, 0);
+
+                int archOffset = arcHeight(horizDist, n, nX - srcX);
+                nY = pointActor.posY + pointActor.params[6] - archOffset;
+
+                followers[2].setCell(i, 2, followers[2].getCell(i, 1));
+            }
+
+            followers[i].setPosition(nX, nY);
+        }
+    }
+
+    // ===== Internal helper: paint actors =====
+    private void paintActors(Graphics g, Actor pointActor, Actor[] followers, int phase) {
+
+        if (phase == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        }
+
+        // Force redraw for the point actor and every follower
+        pointActor.dirty = true;
+        pointActor.drawSprite(g);
+
+        for (int i = 0; i < params[0]; i++) {
+            followers[i].dirty = true;
+            followers[i].drawSprite(g);
+        }
+    }
+
+    // ===== Internal helper: reset level state =====
+    private void resetLayout(Actor pointActor, Actor[] followers) {
+        int margin;
+
+        // Screen 12: pick a random target X inside the field
+        if (GameCanvas.screen == 12) {
+            params[15] = posX + (params[0] >> 2)
+                    + (GameCanvas.nextRandom() % (params[0] >> 1));
+        }
+
+        // Bring followers[0] back into the field when it stands outside the margin
+        margin = 240 - params[0] >> 1;
+        if (followers[0].posX < margin || followers[0].posX > 240 - margin) {
+            followers[0].posX = posX + (params[0] >> 2)
+                    + (GameCanvas.nextRandom() % (params[0] >> 1));
+        }
+
+        pointActor.posX = posX + (params[0] >> 1);
+
+        // Put followers[1] on followers[0] and followers[2] on the player
+        followers[1].setPosition(followers[0].posX, followers[0].posY);
+        followers[2].setPosition(pointActor.posX, pointActor.posY);
+        followers[2].setData(9, 0);
+
+        // Reset all tracking state
+        params[6] = 0;
+        params[9] = 0;
+        params[10] = 0;
+        params[11] = followers[0].posX;
+        params[12] = followers[0].posX;
+        params[13] = 0;
+        params[14] = 0;
+
+        followers[0].setState(3);
+        followers[1].setState(3);
+        pointActor.setState(3);
+
+        // Start level timer
+        GameEngine.setTimeLimit(params[2], false);
+    }
+
+    // ===== Internal helper: steerPlayer — player input, opponent tracking and rally =====
+    private void steerPlayer(Actor pointActor, Actor[] followers) {
+        int left, right;
+
+        int nX = pointActor.posX;
+        boolean moving;
+        int fdy, fy1th;
+        int maxW;
+
+        moving = GameEngine.isTimeUp();
+
+        pointActor.redraw();
+        pointActor.animate();
+
+        followers[0].animate();
+        followers[1].animate();
+
+        // Leave the hit animation once its timer has run out
+        if (pointActor.state == pointActor.baseFrame + 5 && pointActor.timer == 0) {
+            pointActor.setFrameIndex(pointActor.baseFrame + 0);
+            pointActor.setState(3);
+        }
+
+        if (params[14] == 0 || pointActor.posY != followers[1].posY) {
+
+            // Handle left/right input: update nX
+            if ((GameCanvas.lastKeys & 0x1000) != 0
+                    || (GameCanvas.lastKeys & 0x10) != 0) {
+
+                // Switch animation if not already moving left or hitting
+                if (pointActor.state != pointActor.baseFrame + 3
+                        && pointActor.state != pointActor.baseFrame + 5) {
+                    pointActor.setFrameIndex(pointActor.baseFrame + 3);
+                    pointActor.setState(3);
+                }
+
+                pointActor.redraw();
+                nX -= 9;
+
+                // Direction changed: restart the speed counter and turn followers[2]
+                if (params[9] >= 0) {
+
+                    params[9] = 0;
+                    followers[2].setData(9, 1);
+                    followers[2].setFrameIndex(followers[2].baseFrame + 1);
+                    followers[2].setState(1);
+                }
+
+            } else if ((GameCanvas.lastKeys & 0x2000) != 0
+                    || (GameCanvas.lastKeys & 0x40) != 0) {
+
+                if (pointActor.state != pointActor.baseFrame + 4
+                        && pointActor.state != pointActor.baseFrame + 5) {
+                    pointActor.setFrameIndex(pointActor.baseFrame + 4);
+                    pointActor.setState(3);
+                }
+
+                pointActor.redraw();
+                nX += 9;
+
+                // Direction changed: restart the speed counter and turn followers[2]
+                if (params[9] <= 0) {
+
+                    params[9] = 0;
+                    followers[2].setData(9, 1);
+                    followers[2].setFrameIndex(followers[2].baseFrame + 0);
+                    followers[2].setState(1);
+                }
+            }
+        }
+
+        // Keep the player's frame inside the screen
+        left = frameCoord(pointActor.sprite, pointActor.baseFrame, 0, nX, pointActor.posY, 0);
+        right = frameCoord(pointActor.sprite, pointActor.baseFrame, 0, nX, pointActor.posY, 1);
+        if (right > 240) {
+
+            nX = 240 - (right - nX);
+        } else if (left < 0) {
+
+            nX = 0 + (nX - left);
+        }
+
+        if (nX > pointActor.posX || nX < pointActor.posX) {
+
+            maxW = (posX + params[0]) / 17;
+
+            // Build up speed while moving
+            int speed;
+            if ((speed = GameCanvas.abs(params[9])) < maxW) {
+
+                // Moving right counts up, moving left counts down
+                if (nX > pointActor.posX) {
+                    params[9]++;
+                } else {
+                    params[9]--;
+                }
+
+                // Faster movement advances followers[2]'s animation sooner
+                int delay = (speed + 1) * followers[2].sprite.frameCount(followers[2].state) / maxW;
+
+                if (delay > followers[2].variant) {
+                    followers[2].animate();
+                }
+            }
+
+        } else {
+            params[9] = 0;
+            followers[2].redraw();
+            followers[2].setData(9, 0);
+
+            // Return to idle if was walking
+            if (pointActor.state == pointActor.baseFrame + 3
+                    || pointActor.state == pointActor.baseFrame + 4) {
+                pointActor.setFrameIndex(pointActor.baseFrame + 0);
+                pointActor.setState(3);
+            }
+        }
+
+        pointActor.posX = nX;
+
+        // Sync follower X position and redraw
+        if (nX != followers[2].posX) {
+            followers[2].redraw();
+            followers[2].posX = nX;
+        }
+
+        // Return followers[0] to idle once its hit animation has run out
+        if (followers[0].state == followers[0].baseFrame + 4 && followers[0].timer == 0) {
+            followers[0].setFrameIndex(followers[0].baseFrame + 0);
+            followers[0].setState(3);
+        }
+
+        // Y values between which followers[1] travels
+        int ttY0 = followers[0].posY;
+        int ttY1 = pointActor.posY;
+        fy1th = 0;
+
+        if (params[10] < 0) {
+
+            if (params[7] >= 0 && params[14] == 0) {
+
+                followers[0].redraw();
+
+                int dY = (followers[1].posY - followers[0].posY) / params[3];
+                int dX = GameCanvas.abs(followers[0].posX - params[12]) / params[4];
+                nX = followers[0].posX;
+
+                if (dY <= params[8]) {
+                    nX = dY <= dX ? params[12] : params[7];
+
+                    // Keep nX within the field boundary
+                    right = posX - followers[0].params[5];
+                    left = posX + params[0]
+                            - (followers[0].params[7] + followers[0].params[5]);
+
+                    if (nX < right) {
+                        nX = right;
+                    } else if (nX > left) {
+                        nX = left;
+                    }
+                }
+
+                if (nX > followers[0].posX) {
+                    left = GameCanvas.abs(followers[0].posX - nX) < params[4] ? 1 : 0;
+
+                    followers[0].posX += params[4];
+
+                    if (left != 0
+                            && GameCanvas.abs(followers[0].posX - nX) < params[4]) {
+                        followers[0].posX = nX;
+                    }
+
+                    fy1th = params[6];
+
+                    // Switch to the walking animation
+                    if (followers[0].state == followers[0].baseFrame + 0) {
+                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
+                        followers[0].setState(3);
+                    }
+
+                } else if (nX < followers[0].posX) {
+
+                    left = GameCanvas.abs(followers[0].posX - nX) < params[4] ? 1 : 0;
+
+                    followers[0].posX -= params[4];
+
+                    if (left != 0
+                            && GameCanvas.abs(followers[0].posX - nX) < params[4]) {
+
+                        followers[0].posX = nX;
+                    }
+
+                    fy1th = 0 - params[6];
+
+                    // Switch to the walking animation
+                    if (followers[0].state == followers[0].baseFrame + 0) {
+
+                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
+                        followers[0].setState(3);
+                    }
+                }
+            }
+            ttY0 = pointActor.posY;
+            ttY1 = followers[0].posY;
+
+        } else if (params[14] > 0 && followers[1].posY == pointActor.posY) {
+
+            if (GameCanvas.abs(followers[0].posX - pointActor.posX) >= params[4]) {
+
+                followers[0].redraw();
+
+                // Walk toward the player
+                if (followers[0].posX > pointActor.posX) {
+
+                    followers[0].posX -= params[4];
+
+                    if (followers[0].state == followers[0].baseFrame + 0) {
+
+                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
+                        followers[0].setState(3);
+                    }
+
+                } else if (followers[0].posX < pointActor.posX) {
+
+                    followers[0].posX += params[4];
+
+                    if (followers[0].state == followers[0].baseFrame + 0) {
+
+                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
+                        followers[0].setState(3);
+                    }
+                }
+            }
+
+        } else if (followers[0].state == followers[0].baseFrame + 3) {
+
+            followers[0].setFrameIndex(followers[0].baseFrame + 0);
+            followers[0].setState(3);
+        }
+
+        nX = inverseLerp(params[11], ttY0, params[12], ttY1, followers[1].posY + params[10]);
+
+        int fdx = followers[1].posY + params[10];
+
+        followers[1].redraw();
+        followers[1].setPosition(nX, fdx);
+
+        // Restart once followers[1] has left the screen after a miss
+        if (params[14] > 0 && !followers[1].isOnScreen() && params[13] == 0) {
+
+            pointActor.posX = 120;
+            followers[0].posX = 120;
+
+            if (params[14] == 1) {
+
+                // Missed at the top: register it and restart from followers[0]
+                GameEngine.registerMove();
+                followers[1].setPosition(followers[0].posX, followers[0].posY);
+                params[6] = 0;
+                params[9] = 0;
+                params[10] = 0;
+
+                params[11] = followers[0].posX;
+                params[12] = followers[0].posX;
+                params[13] = 0;
+                params[14] = 0;
+
+            } else {
+                // Missed at the bottom: restart from the player
+                followers[1].setPosition(pointActor.posX, pointActor.posY);
+                params[6] = 0;
+                params[9] = 0;
+                params[10] = 0;
+
+                params[7] = -1;
+
+                params[11] = pointActor.posX;
+                params[12] = pointActor.posX;
+                params[13] = 0;
+                params[14] = 0;
+            }
+        } else if (params[13] > 0) {
+            params[13]--;
+        }
+
+        // Check followers[1] against the field while it is in play
+        if (params[14] == 0) {
+            fdy = frameCoord(followers[1].sprite, followers[1].state, followers[1].variant, followers[1].posX, followers[1].posY, 2);
+            int bottomY = frameCoord(followers[1].sprite, followers[1].state, followers[1].variant, followers[1].posX, followers[1].posY, 3);
+
+            boolean outside = followers[1].posX < posX || followers[1].posX > posX + params[0];
+
+            // Still inside the field at the top
+            if (fdy > posY && (params[10] <= 0 || !outside)) {
+
+                // Still inside the field at the bottom
+                if (bottomY < posY + params[1] && (params[10] >= 0 || !outside)) {
+
+                    if (params[14] == 0) {
+
+                        boolean orjWis = collides(pointActor, followers[1]);
+                        boolean orjPis = collides(followers[0], followers[1]);
+
+                        // Send it back from whoever touches it
+                        if (params[10] >= 0 && orjWis != false) {
+
+                            params[10] = 0 - params[3];
+                            params[11] = followers[1].posX;
+                            params[12] = pointActor.posX + params[9] * 8;
+                            params[7] = -1;
+
+                            pointActor.setFrameIndex(pointActor.baseFrame + 5);
+                            pointActor.setState(1);
+
+                        } else if (params[10] <= 0 && orjPis != false) {
+
+                            params[10] = params[3];
+                            params[11] = followers[1].posX;
+                            params[12] = followers[0].posX + fy1th * 8;
+
+                            followers[0].setFrameIndex(followers[0].baseFrame + 4);
+                            followers[0].setState(1);
+                        }
+
+                    }
+
+                } else {
+
+                    if (GameEngine.isEndlessMode()) {
+
+                        params[14] = 2;
+                        params[13] = 10;
+
+                    } else {
+
+                        if (bottomY >= posY + params[1]) {
+
+                            followers[1].posY = posY + params[1] - (bottomY - followers[1].posY);
+                        }
+
+                        followers[0].setFrameIndex(followers[0].baseFrame + 1);
+                        followers[0].setState(3);
+                        updateMenu(pointActor, true);
+                    }
+                }
+
+            } else {
+
+                if (GameEngine.isEndlessMode()) {
+
+                    params[14] = 1;
+                    params[13] = 10;
+
+                } else {
+
+                    GameEngine.moveStep = outside ? 2 : 3;
+                    pointActor.setData(9, 1);
+
+                    if (fdy <= posY) {
+
+                        followers[1].posY = posY + (followers[1].posY - fdy);
+                    }
+
+                    followers[0].setFrameIndex(followers[0].baseFrame + 2);
+                    followers[0].setState(3);
+                    updateMenu(pointActor, true);
+                }
+            }
+
+            // Plan followers[0]'s next target once followers[1] has come far enough
+            if (params[7] < 0) {
+                maxW = (posY + params[1] - followers[1].posY) * 100 / params[1];
+
+                if (maxW >= params[5]) {
+                    int dY = (followers[1].posY - followers[0].posY) / params[3];
+                    int dX = GameCanvas.abs(followers[0].posX - params[12]) / params[4];
+
+                    if (dY < dX) {
+
+                        params[7] = params[12];
+                        params[8] = dY;
+
+                        params[6] = dY;
+
+                    } else {
+                        int leftSteps = (posX + params[0] - params[12]) / params[4];
+                        leftSteps = dY - dX > leftSteps ? leftSteps : dY - dX;
+                        int ldX = params[12] - leftSteps * 8 < posX + 15 ? posX + 15 : params[12] - leftSteps * 8;
+
+                        int rightSteps = (params[12] - posX) / params[4];
+                        rightSteps = dY - dX > rightSteps ? rightSteps : dY - dX;
+                        int rdX = params[12] + rightSteps * 8 > posX + params[0] - 15
+                                ? posX + params[0] - 15 : params[12] + rightSteps * 8;
+
+                        // Keep the candidate that lies farther from the player
+                        if (GameCanvas.abs(pointActor.posX - ldX) >= GameCanvas.abs(pointActor.posX - rdX)) {
+
+                            rdX = ldX;
+                            rightSteps = leftSteps;
+                        }
+
+                        int steps = (params[12] - rdX) / 8;
+
+                        // Limit the offset to the steps available
+                        if (GameCanvas.abs(steps) > rightSteps) {
+
+                            steps = steps < 0 ? 0 - rightSteps : rightSteps;
+                        }
+
+                        params[7] = params[12] + steps * params[4];
+                        params[8] = GameCanvas.abs(params[7] - followers[0].posX) / params[4]
+                                + GameCanvas.abs(steps) + 1;
+                        params[6] = GameCanvas.abs(steps);
+                    }
+                }
+            }
+        }
+
+        // End the round when time is up
+        if (moving) {
+
+            if (!GameEngine.isEndlessMode()) {
+
+                GameEngine.moveStep = 1;
+                pointActor.setData(9, 1);
+            }
+
+            updateMenu(pointActor, true);
+
+            if (GameEngine.isEndlessMode()) {
+
+                if (GameEngine.moveStep == 0) {
+                    followers[0].setFrameIndex(followers[0].baseFrame + 1);
+                    followers[0].setState(3);
+
+                } else {
+                    followers[0].setFrameIndex(followers[0].baseFrame + 2);
+                    followers[0].setState(3);
+                }
+            }
+        }
+    }
+
+    private void paintFrames(Graphics g, Actor player, Actor[] scrollers, int action)
+    {
+        if (action == 1)
+            return;
+
+        for (int i = 0; i < scrollers.length; i++)
+        {
+            if (dirty || GameEngine.state == 0)
+                scrollers[i].dirty = true;
+        }
+
+        if (scrollers[1].posY < scrollers[0].posY)
+        {
+            scrollers[1].drawSprite(g);
+        }
+
+        scrollers[0].drawSprite(g);
+
+        scrollers[1].drawSprite(g);
+
+        if (scrollers[2].params[9] == 1)
+        {
+            scrollers[2].drawSprite(g);
+        }
+
+        // Player
+        player.dirty = true;
+        player.drawSprite(g);
+    }
+
+    private void animateSlide(Actor player, Actor[] scrollers)
+    {
+        int startY = scrollers[0].posY;
+        int endY = player.posY;
+
+        if (params[10] < 0)
+        {
+            startY = player.posY;
+            endY = scrollers[0].posY;
+        }
+
+        int barY = scrollers[1].posY + params[10];
+        int barX = inverseLerp(params[11], startY, params[12], endY, barY);
+
+        scrollers[1].redraw();
+        scrollers[1].setPosition(barX, barY);
+
+        scrollers[0].animate();
+        scrollers[1].animate();
+    }
+
+    private void beginTransition(Actor player, Actor[] scrollers)
+    {
+        GameEngine.setTimeLimit(params[0], false);
+        params[4] = 0;
+        scrollers[0].setFrameIndex(baseFrame + GameEngine.turnCount);
+        scrollers[0].setState(3);
+
+        player.setState(3);
+
+        GameCanvas.enableKeys();
+        GameEngine.setMapOffset(scrollers[3].params[1], 3);
+    }
+
+    private void
+    updateScroll(Actor player, Actor[] scrollers)
+    {
+        boolean advance = false;
+        int keyPresses = 0;
+
+        scrollers[0].animate();
+        player.animate();
+
+        int keyCount = GameCanvas.getKeyQueueSize();
+
+        // Count presses of keys 16384 and 32
+        for (int i = 0; i < keyCount; i++)
+        {
+            int k = GameCanvas.getQueuedKey(i);
+            if (k == 16384 || k == 32)
+                keyPresses++;
+        }
+
+        // Clear all key presses
+        GameCanvas.clearKeyQueue();
+
+        // Move scroll upward based on number of key presses, if time left
+        if (keyPresses > 0 && !GameEngine.isTimeUp())
+        {
+            int yDiff = scrollers[0].posY - scrollers[2].posY;
+            int yStep = yDiff / (params[1] - params[4]);
+            int yShift = yStep * keyPresses;
+
+            scrollers[0].redraw();
+            scrollers[0].posY -= yShift;
+            params[4] += keyPresses;
+        }
+
+        // See if enough keys pressed
+        if (params[4] >= params[1])
+        {
+            scrollers[0].posY = scrollers[2].posY;
+            GameEngine.moveStep = GameEngine.getTimeRank(params[2], params[3]);
+            player.setData(9, 1);
+            player.redraw();
+            advance = true;
+        }
+
+        if (GameEngine.isTimeUp() || advance)
+        {
+            if (GameEngine.isTimeUp())
+            {
+                if (GameEngine.moveStep != 0)
+                    return;
+
+                if (player.state != player.baseFrame + 3 + 0)
+                {
+                    player.setFrameIndex(player.baseFrame + 3 + 0);
+                    player.setState(3);
+                }
+
+                // Slide back down to y 300
+                if (scrollers[0].posY < 300)
+                {
+                    scrollers[0].posY += 40;
+                    return;
+                }
+                else
+                {
+                    scrollers[0].redraw();
+                    scrollers[0].posY = 300;
+
+                }
+            }
+
+            updateMenu(player, true);
+        }
+    }
+
+    private static void paintSelection(Graphics g, Actor player, Actor[] scrollers, int action)
+    {
+        if (action == 1)
+            GameEngine.drawTiles(g);
+        else {
+            player.dirty = true;
+            player.drawSprite(g);
+        }
+
+        if (action == 0 || action == 2 && GameEngine.moveStep == 0)
+        {
+            scrollers[0].dirty = true;
+            scrollers[0].drawSprite(g);
+        }
+    }
+
+    private void
+    resetState(Actor player)
+    {
+        player.setFrameIndex(player.baseFrame + 0);
+        player.setState(3);
+        params[5] = 0;
+        params[6] = 0;
+        GameEngine.setTimeLimit(params[0], false);
+
+        if (params[2] == 0)
+            GameCanvas.enableKeys();
+    }
+
+    private void
+    processInput(Actor player, Actor[] scrollers)
+    {
+        boolean advance = false;
+        int keyPresses = 0;
+
+        if (player.state != player.baseFrame + 3 + 0)
+        {
+            player.setFrameIndex(player.baseFrame + 3 + 0);
+            player.setState(3);
+
+            if (params[2] == 0)
+                GameCanvas.clearKeyQueue();
+        }
+
+        // Count queued key presses
+        if (params[2] == 0)
+        {
+            int keyCount = GameCanvas.getKeyQueueSize();
+
+            // Count presses of keys 16384 and 32
+            for (int i = 0; i < keyCount; i++)
+            {
+                int k = GameCanvas.getQueuedKey(i);
+                if (k == 16384 || k == 32)
+                    keyPresses++;
+            }
+
+            // Clear all key presses
+            GameCanvas.clearKeyQueue();
+        }
+        // Alternate between the left keys (0x1000, 0x10) and the right keys (0x2000, 0x40)
+        else {
+            if (params[5] == 0)
+            {
+                // Check for first key press
+                if ((GameCanvas.lastKeys & 0x1000) != 0 ||
+                    (GameCanvas.lastKeys & 0x10) != 0)
+                {
+                    if ((GameCanvas.lastKeys & 0x2000) == 0 &&
+                        (GameCanvas.lastKeys & 0x40) == 0)
+                    {
+                        keyPresses++;
+                        params[5] = 1;
+                    }
+                }
+            }
+            else {
+                // Check for second key press
+                if ((GameCanvas.lastKeys & 0x2000) != 0 ||
+                    (GameCanvas.lastKeys & 0x40) != 0)
+                {
+                    if ((GameCanvas.lastKeys & 0x1000) == 0 &&
+                        (GameCanvas.lastKeys & 0x10) == 0)
+                    {
+                        keyPresses++;
+                        params[5] = 0;
+                    }
+                }
+            }
+        }
+
+        if (keyPresses > 0)
+        {
+            player.animate();
+            params[6] += keyPresses;
+
+            if (params[6] > params[1])
+                params[6] = params[1];
+        }
+
+        // See if enough keys pressed
+        if (params[6] >= params[1])
+        {
+            GameEngine.moveStep = GameEngine.getTimeRank(params[3], params[4]);
+            player.setData(9, 1);
+            advance = true;
+            scrollers[1].setFrameIndex(scrollers[1].baseFrame + 2);
+            scrollers[1].setState(3);
+        }
+        else if (GameEngine.isTimeUp())
+        {
+            advance = true;
+            scrollers[1].setFrameIndex(scrollers[1].baseFrame + 3);
+            scrollers[1].setState(3);
+        }
+
+        if (advance)
+        {
+            if (params[2] == 0)
+                GameCanvas.disableKeys();
+
+            updateMenu(player, true);
+        }
+    }
+
+    private void
+    paintSlide(Graphics g, Actor player, Actor[] scrollers, int action)
+    {
+        if (action != 1)
+        {
+            player.dirty = true;
+            player.drawSprite(g);
+            scrollers[1].dirty = true;
+            scrollers[1].drawSprite(g);
+        }
+
+        if (action == 0)
+        {
+            Actor indicator = scrollers[0];
+            int ix = indicator.posX + indicator.params[5];
+            int iy = indicator.posY + indicator.params[6];
+
+            // Draw white gauge background
+            g.setColor(0xffffff);
+            g.fillRect(ix, iy, indicator.params[7], indicator.params[8]);
+
+            // Draw gauge fill
+            int percent = params[6] * indicator.params[8] / params[1];
+            g.setClip(ix, indicator.posY + percent, indicator.params[7], indicator.params[8] - percent);
+            indicator.dirty = true;
+            indicator.drawSprite(g);
+
+            // Restore clip
+            g.setClip(0, 0, 240, 300);
+        }
+    }
+
+    private void
+    setupLayout(Actor player, Actor[] scrollers)
+    {
+        scrollers[1].posX = 120;
+        params[5] = 60; // X
+        params[6] = player.posY + player.params[6]; // Y
+        params[7] = 120; // W
+        params[8] = params[6] - scrollers[1].posY; // H
+        params[9] = scrollers[1].posY; // current arc Y
+        params[10] = 1; // Direction
+        params[11] = 5;
+        params[12] = 5;
+        params[13] = 0; // Delay counter
+
+        player.params[5] = -(player.params[7] >> 1);
+        player.params[9] = 2;
+
+        scrollers[0].setState(3);
+        scrollers[1].setState(3);
+        player.setState(3);
+        GameEngine.setMapOffset(scrollers[2].params[1], 2);
+        GameEngine.setTimeLimit(params[0], false);
+    }
+
+    private void
+    updateMotion(Actor player, Actor[] scrollers)
+    {
+        // Remember whether time has run out
+        boolean offscreen = GameEngine.isTimeUp();
+
+        int xDiff = 0;
+        int newState = player.state;
+        if ((GameCanvas.lastKeys & 0x1000) != 0 ||
+            (GameCanvas.lastKeys & 0x10) != 0)
+        {
+            // Move to the left
+            player.redraw();
+
+            xDiff -= 5;
+
+            params[11] = 0;
+            params[12]++;
+
+            if (params[12] < 5 && player.state != player.baseFrame + 3 + 2)
+            {
+                newState = player.baseFrame + 3 + 2;
+            }
+            else if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
+            {
+                newState = player.baseFrame + 3 + 0;
+            }
+        }
+        else if ((GameCanvas.lastKeys & 0x2000) != 0 ||
+            (GameCanvas.lastKeys & 0x40) != 0)
+        {
+            // Move to the right
+            player.redraw();
+
+            xDiff += 5;
+
+            if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
+                newState = player.baseFrame + 3 + 1;
+
+            params[11]++;
+            params[12] = 0;
+        }
+        else {
+            if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
+                newState = player.baseFrame;
+
+            params[11]++;
+            params[12]++;
+        }
+
+        // See if player state changed
+        boolean refresh = (player.state != newState);
+
+        if (refresh)
+        {
+            player.setFrameIndex(newState);
+
+            if (newState == player.baseFrame + 3 + 2)
+                player.setState(1);
+            else player.setState(3);
+        }
+
+        // Get frame sprite collision box
+        int leftX = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 0); // 0: left
+        int rightX = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 1); // 1: right
+        int topY = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 2); // 2: top
+
+        // Update pivot offsets
+        if (refresh)
+        {
+            player.params[5] = -(player.params[7] >> 1); // X pivot
+
+            if (player.state == player.baseFrame + 3 + 0)
+                player.params[5] = leftX - (player.posX + xDiff);
+            else if (player.state == player.baseFrame + 3 + 1)
+                player.params[5] = rightX - player.params[7] - (player.posX + xDiff);
+
+            player.params[6] = topY - player.posY; // Y pivot
+        }
+
+        // Keep the player between x 120 and 240
+        if (rightX > 240)
+        {
+            xDiff -= rightX - 240;
+        }
+        else if (leftX < 120)
+        {
+            xDiff += 120 - leftX;
+        }
+
+        player.posX += xDiff;
+
+        // Restart the throw once the delay runs out
+        if (params[13] > 0)
+        {
+            params[13]--;
+
+            if (params[13] == 0)
+            {
+                scrollers[1].redraw();
+                scrollers[1].setPosition(params[5], params[6]);
+
+                params[9] = scrollers[1].posY;
+
+                params[5] = scrollers[0].posX;
+                params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+            }
+        }
+
+        // Update scroller position and animation
+        int newState2 = scrollers[0].baseFrame;
+
+        if (newState2 < scrollers[0].baseFrame + 3 + 2 || scrollers[0].isLastFrame())
+        {
+            int targetPos = params[5];
+            if (params[10] < 0)
+                targetPos = params[5];
+            else targetPos = params[5] + params[7];
+
+            if (targetPos >= 0 && targetPos < 180)
+            {
+                // Top out at 120
+                if (targetPos >= 120)
+                    targetPos = 120;
+
+                // Percentage of the span already covered
+                int yAngle = 0;
+
+                if (params[10] > 0)
+                    yAngle = ((scrollers[1].posX) - (params[5])) * 100 / params[7];
+                else yAngle = ((params[5] + params[7]) - (scrollers[1].posX)) * 100 / params[7];
+
+                if (yAngle >= params[3])
+                {
+                    scrollers[0].redraw();
+
+                    boolean nudge = false;
+
+                    if (GameCanvas.abs(scrollers[0].posX - targetPos) < params[2])
+                        nudge = true;
+
+                    if (targetPos > scrollers[0].posX)
+                    {
+                        scrollers[0].posX += params[2];
+                        newState2 = scrollers[0].baseFrame + 3 + 0;
+                    }
+                    else if (targetPos < scrollers[0].posX)
+                    {
+                        scrollers[0].posX -= params[2];
+                        newState2 = scrollers[0].baseFrame + 3 + 1;
+                    }
+
+                    if (nudge && GameCanvas.abs(scrollers[0].posX - targetPos) < params[2])
+                        scrollers[0].posX = targetPos;
+                }
+            }
+
+            if (scrollers[0].state != newState2)
+            {
+                scrollers[0].setFrameIndex(newState2);
+                scrollers[0].setState(3);
+
+                // Get frame sprite collision box
+                int leftX2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 0); // 0: left
+                int rightX2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 1); // 1: right
+                int topY2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 2); // 2: top
+
+                // Update pivot offsets
+                if (refresh)
+                {
+                    scrollers[0].params[5] = -(scrollers[0].params[7] >> 1); // X pivot
+
+                    if (scrollers[0].state == scrollers[0].baseFrame + 3 + 0)
+                        scrollers[0].params[5] = leftX2 - scrollers[0].posX;
+                    else if (scrollers[0].state == scrollers[0].baseFrame + 3 + 1)
+                        scrollers[0].params[5] = rightX2 - scrollers[0].params[7] - scrollers[0].posX;
+
+                    // Y pivot
+                    scrollers[0].params[6] = topY2 - scrollers[0].posY; // Y pivot
+                }
+            }
+        }
+
+        // Move the thrown object along its arc
+        if (params[13] == 0)
+        {
+            int newX, newY;
+            int refY = params[9];
+
+            if (scrollers[1].posX >= params[5] + (params[7] >> 1))
+            {
+                refY += params[1] * params[10];
+                newX = inverseLerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], refY);
+
+                if (refY < params[6] - params[8])
+                {
+                    refY = lerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], newX);
+                    player.setData(9, 2);
+                    scrollers[0].setData(9, 1);
+                }
+            }
+            else {
+                refY -= params[1] * params[10];
+                newX = inverseLerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], refY);
+
+                if (refY <= params[6] - params[8])
+                {
+                    refY = lerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], newX);
+                    player.setData(9, 2);
+                    scrollers[0].setData(9, 1);
+                }
+            }
+
+            params[9] = refY;
+
+            newY = (params[6] - arcHeight(params[7], params[8], newX - params[5]));
+            scrollers[1].redraw();
+            scrollers[1].setPosition(newX, newY);
+        }
+
+        // Animate sprites
+        player.animate();
+        scrollers[0].animate();
+        scrollers[1].animate();
+
+        // Check for collision
+        if (player.params[9] == 2 &&
+            scrollers[1].posY + scrollers[1].params[6] <= player.posY + player.params[6] + (player.params[8] * 25 / 100))
+        {
+            boolean hit = collides(player, scrollers[1]);
+
+            if (hit)
+            {
+                int width = 40;
+                int height = 47;
+
+                if (player.state == player.baseFrame + 3 + 2)
+                    { width = 60; height = 32; }
+                else if (player.state == player.baseFrame + 3 + 1 && params[11] < 5)
+                    { width = 23; height = 32; }
+                else if (scrollers[1].posX <= player.posX + player.params[5] + (40 * player.params[7] / 100))
+                    { width = 50; height = 35; }
+
+                params[7] = width * 240 / 100;
+                params[8] = height * 232 / 100;
+
+                params[5] = player.posX - params[7];
+                params[6] = player.posY + player.params[6];
+                scrollers[1].posY = player.posY + player.params[6];
+                params[10] = -1;
+                player.setData(9, 1);
+            }
+        }
+
+        // Check whether scrollers[0] catches the object
+        if (scrollers[0].params[9] == 1 &&
+            scrollers[1].posY + scrollers[1].params[6] <= scrollers[0].posY + scrollers[0].params[6] + (scrollers[0].params[8] * 25 / 100))
+        {
+            boolean hit = collides(scrollers[0], scrollers[1]);
+
+            if (hit)
+            {
+                // Pick the return throw, at random or by distance
+                int random = GameCanvas.nextRandom() % 100;
+                int mode = -1;
+
+                if (random < params[4])
+                    mode = random % 3;
+
+                int d;
+                int lD = (d = scrollers[0].posX + 144) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
+                int rD = (d = scrollers[0].posX + 55) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
+                int bD = (d = scrollers[0].posX + 96) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
+
+                int width = 40;
+                int height = 47;
+                int catchState = scrollers[0].state;
+                if (mode == 0 || (mode < 0 && lD >= rD && lD >= bD))
+                    { width = 60; height = 32; catchState = scrollers[0].baseFrame + 3 + 2; }
+                else if (mode == 1 || (mode < 0 && rD >= bD))
+                    { width = 23; height = 32; catchState = scrollers[0].baseFrame + 3 + 3; }
+
+                params[7] = width * 240 / 100;
+                params[8] = height * 232 / 100;
+
+                params[5] = scrollers[0].posX;
+                params[6] = scrollers[0].posY + scrollers[0].params[6];
+                scrollers[1].posY = scrollers[0].posY + scrollers[0].params[6];
+                params[10] = 1;
+                scrollers[0].setData(9, 0);
+
+                if (catchState != scrollers[0].state)
+                {
+                    scrollers[0].setFrameIndex(catchState);
+                    scrollers[0].setState(1);
+                }
+            }
+        }
+
+        // Object fell below the player
+        if (params[13] == 0 && scrollers[1].posY > player.posY)
+        {
+            if ((params[5] > 0 && scrollers[1].posX < 120) ||
+                (params[5] + params[7] > 240))
+            {
+                if (GameEngine.isEndlessMode())
+                {
+                    GameEngine.registerMove();
+                    params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+                    params[8] = 74;
+                    params[5] = scrollers[0].posX;
+                    params[6] = scrollers[0].posY + scrollers[0].params[6];
+                    params[10] = 1;
+                    params[13] = 10;
+                    scrollers[0].setData(9, 0);
+                }
+                else {
+                    GameEngine.moveStep = GameEngine.getTimeRank(50, 50);
+                    scrollers[0].setFrameIndex(scrollers[0].baseFrame + 2);
+                }
+            }
+            else {
+                if (GameEngine.isEndlessMode())
+                {
+                    params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+                    params[8] = 74;
+                    params[5] = player.posX;
+                    params[6] = player.posY + player.params[6];
+                    params[10] = -1;
+                    params[13] = 10;
+                    player.setData(9, 1);
+                }
+                else {
+                    scrollers[0].setFrameIndex(scrollers[0].baseFrame + 1);
+                }
+            }
+
+            scrollers[1].posY = player.posY;
+
+            if (!GameEngine.isEndlessMode()) {
+                scrollers[0].setState(3);
+                updateMenu(player, true);
+            }
+        }
+        else if (offscreen)
+        {
+            GameEngine.moveStep = 1;
+            scrollers[0].setFrameIndex(scrollers[0].baseFrame + 2);
+            updateMenu(player, true);
+
+            if (GameEngine.isEndlessMode() && GameEngine.moveStep == 0)
+                scrollers[0].setFrameIndex(scrollers[0].baseFrame + 1);
+        }
+    }
+
+    private void
+    paintBoxes(Graphics g, Actor player, Actor[] boxes, int action)
+    {
+        if (action == 1)
+        {
+            GameEngine.drawTiles(g);
+            return;
+        }
+
+        player.dirty = true;
+        player.drawSprite(g);
+
+        for (int i = 0; i < boxes.length; i++)
+        {
+            if (dirty || GameEngine.state == 0)
+                boxes[i].dirty = true;
+
+            boxes[i].drawSprite(g);
+        }
+    }
+
+    private void updateSliderDrop(Actor[] siblings) {
+        int nx;
+        Actor slider = siblings[1];
+        int yOff = params[9];
+        if (slider.posX >= params[5] + (params[7] >> 1)) {
+            yOff += params[1] * params[10];
+            nx = inverseLerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], yOff);
+            if (yOff < params[6] - params[8]) {
+                yOff = lerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], nx);
+            }
+        } else {
+            yOff -= params[1] * params[10];
+            nx = inverseLerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], yOff);
+            if (yOff <= params[6] - params[8]) {
+                yOff = lerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], nx);
+            }
+        }
+        params[9] = yOff;
+        int arcY = params[6] - arcHeight(params[7], params[8], nx - params[5]);
+        Actor s2 = siblings[0];
+        slider.redraw();
+        slider.setPosition(nx, arcY);
+        slider.animate();
+        s2.animate();
+    }
+
+    private void resetSlider(Actor shadow, Actor[] parts) {
+        shadow.setState(MODE_DROP);
+        params[4] = -1;
+        params[5] = 0;
+        params[6] = -1;
+        params[8] = 0;
+        params[15] = -1200;
+        params[19] = 0;
+        params[18] = 0;
+        for (int i = 0; i < 12; i++) {
+            int rowIdx = i / 2;
+            int flag = 0;
+            if (rowIdx == GameEngine.turnCount && !GameEngine.isEndlessMode()) {
+                flag = 1;
+            }
+            parts[6 + i].setData(9, flag != 0 ? 1 : 0);
+        }
+        GameEngine.setMapOffset(parts[5].params[1], 5);
+        GameEngine.setTimeLimit(params[0] * (params[1] + params[2]), false);
+    }
+
+    private void refreshAfterAnimate(Actor shadow, Actor[] parts) {
+        int curX = shadow.posX;
+        int curY = shadow.posY;
+        int facing = shadow.state;
+        boolean inputDirty = false;
+        boolean hit = false;
+
+        // Direction input -> step and facing; the screen clamp follows below
+        if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
+            inputDirty = true;
+            curX -= 9;
+            facing = shadow.baseFrame + 3 + 3;
+        } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
+            inputDirty = true;
+            curX += 9;
+            facing = shadow.baseFrame + 3 + 1;
+        }
+        if ((GameCanvas.lastKeys & 0x400) != 0 || (GameCanvas.lastKeys & 4) != 0) {
+            inputDirty = true;
+            curY -= 9;
+            facing = shadow.baseFrame + 3 + 2;
+        } else if ((GameCanvas.lastKeys & 0x800) != 0 || (GameCanvas.lastKeys & 0x100) != 0) {
+            inputDirty = true;
+            curY += 9;
+            facing = shadow.baseFrame + 3 + 0;
+        }
+
+        boolean endless = GameEngine.isEndlessMode();
+        int now;
+        if (endless) {
+            // endless mode runs on its own clock
+            params[19] += 100;
+            now = params[19];
+        } else {
+            now = GameEngine.getElapsed();
+        }
+
+        // Drop roll
+        if (params[6] == -1 && now >= params[5] && params[4] < params[0] - 1) {
+            if (!endless) {
+                params[4]++;
+            }
+            params[5] = now;
+            params[6] = GameCanvas.nextRandom() % 3;
+            params[8] = 1;
+
+            if (params[4] >= params[0] - 1) {
+                params[8] = params[3];
+                if (params[8] == 4) {
+                    params[6] = 2;
+                }
+            } else if (params[4] == params[0] - 2 && params[3] == 4) {
+                params[8] = 2;
+            }
+            if (params[8] == 2 && params[6] == 2) {
+                params[6] = GameCanvas.nextRandom() % 2;
+            }
+
+            params[7] = GameCanvas.nextRandom() % 2;
+            params[9] = params[1];
+            if (params[8] > 1) {
+                params[9] /= 2;
+            }
+            params[12] = 1;
+
+            switch (params[6]) {
+                case 0:
+                    params[11] = curY;
+                    params[13] = frameCoord(parts[0].sprite, 0, parts[0].variant, 0, 0, 0);
+                    params[14] = frameCoord(parts[0].sprite, 0, parts[0].variant, 0, 0, 1);
+                    break;
+                case 1:
+                    params[11] = curX;
+                    params[13] = frameCoord(parts[0].sprite, 2, parts[0].variant, 0, 0, 2);
+                    params[14] = frameCoord(parts[0].sprite, 2, parts[0].variant, 0, 0, 3);
+                    break;
+                case 2: {
+                    int a = curY - 48;
+                    int b = 280 - curY;
+                    int maxOffset = a > b ? a : b;
+                    int offset = GameCanvas.nextRandom() % maxOffset;
+                    if (offset < 46) {
+                        offset = 46;
+                    }
+                    if (params[8] < 4) {
+                        int dir = GameCanvas.nextRandom() % 2;
+                        params[10] = curY + (dir == 0 ? offset : -offset);
+                    } else {
+                        params[10] = curY - offset;
+                    }
+                    params[11] = lerp(0, params[10], curX, curY, 240);
+                    params[16] = curX;
+                    params[17] = curY;
+                    params[13] = frameCoord(parts[0].sprite, 7, parts[0].variant, 0, 0, 2);
+                    params[14] = frameCoord(parts[0].sprite, 7, parts[0].variant, 0, 0, 3);
+                    break;
+                }
+            }
+        }
+
+        int dropElapsed = now - params[5];
+        int activeCount = params[8];
+        for (int i = 0; i < activeCount; i++) {
+            parts[i].redraw();
+        }
+
+        if (dropElapsed < params[9]) {
+            switch (params[6]) {
+                case 0:
+                    if (activeCount == 1) {
+                        int ax0 = (240 - params[13] + params[14]) * dropElapsed / params[9] - params[14];
+                        if (params[7] == 0) ax0 = 240 - ax0;
+                        parts[0].setPosition(ax0, params[11]);
+                    } else {
+                        int ax0 = (240 + params[14]) * dropElapsed / (2 * params[9]) - params[14];
+                        parts[0].setPosition(ax0, params[11]);
+                        parts[1].setPosition(240 - ax0, params[11]);
+                    }
+                    if (params[12] == 1) {
+                        if (activeCount == 1) {
+                            parts[0].setFrameIndex(params[7] == 1 ? 0 : 1);
+                            parts[0].setState(MODE_DROP);
+                        } else {
+                            parts[0].setFrameIndex(0);
+                            parts[1].setFrameIndex(1);
+                            parts[0].setState(MODE_DROP);
+                            parts[1].setState(MODE_DROP);
+                        }
+                        params[12] = 0;
+                    }
+                    break;
+                case 1:
+                    if (activeCount == 1) {
+                        int ay1 = (232 - params[13] + params[14]) * dropElapsed / params[9] - params[14];
+                        if (params[7] == 0) ay1 = 280 - ay1;
+                        parts[0].setPosition(params[11], ay1);
+                    } else {
+                        int ay1 = (232 + params[14]) * dropElapsed / (2 * params[9]) - params[14];
+                        parts[0].setPosition(params[11], ay1);
+                        parts[1].setPosition(params[11], 280 - ay1);
+                    }
+                    if (params[12] == 1) {
+                        if (activeCount == 1) {
+                            parts[0].setFrameIndex(params[7] == 1 ? 2 : 3);
+                            parts[0].setState(MODE_DROP);
+                        } else {
+                            parts[0].setFrameIndex(2);
+                            parts[1].setFrameIndex(3);
+                            parts[0].setState(MODE_DROP);
+                            parts[1].setState(MODE_DROP);
+                        }
+                        params[12] = 0;
+                    }
+                    break;
+                case 2:
+                    if (activeCount == 1) {
+                        int ax2 = (240 + params[14]) * dropElapsed / params[9] - params[14];
+                        int ay2 = lerp(0, params[10], 240, params[11], ax2);
+                        if (params[7] == 0) ax2 = 240 - ax2;
+                        parts[0].setPosition(ax2, ay2);
+                    } else if (activeCount == 4) {
+                        int tx = (params[16] + params[14]) * dropElapsed / params[9] - params[14];
+                        int ty = lerp(0, params[10], 240, params[11], tx);
+                        parts[0].setPosition(tx, ty);
+                        int ux = params[16] + (240 - params[16]) * (params[16] - tx) / params[16];
+                        int vy = params[17] + (232 - params[17]) * (params[17] - ty) / params[17];
+                        parts[1].setPosition(ux, ty);
+                        parts[2].setPosition(tx, vy);
+                        parts[3].setPosition(ux, vy);
+                    }
+                    if (params[12] == 1) {
+                        if (activeCount == 1) {
+                            int si = 0;
+                            if (params[7] == 1) {
+                                si = params[10] < params[11] ? 6 : 4;
+                            } else {
+                                si = params[10] < params[11] ? 7 : 5;
+                            }
+                            parts[0].setFrameIndex(si);
+                            parts[0].setState(MODE_DROP);
+                        } else if (activeCount == 4) {
+                            parts[0].setFrameIndex(6);
+                            parts[1].setFrameIndex(7);
+                            parts[2].setFrameIndex(4);
+                            parts[3].setFrameIndex(5);
+                            for (int i = 0; i <= 3; i++) {
+                                parts[i].setState(MODE_DROP);
+                            }
+                        }
+                        params[12] = 0;
+                    }
+                    break;
+            }
+
+            for (int i = 0; i < activeCount; i++) {
+                parts[i].animate();
+                if (collides(shadow, parts[i])) {
+                    hit = true;
+                }
+            }
+        } else {
+            GameEngine.registerMove();
+            params[6] = -1;
+            params[5] = now + params[2];
+            if (activeCount > 1) {
+                params[15] = dropElapsed;
+                Actor effect = parts[4];
+                if (effect.timer != 0) {
+                    effect.redraw();
+                }
+                effect.setPosition(parts[0].posX, parts[0].posY);
+                effect.setFrameIndex(activeCount == 2 ? 8 : 9);
+                effect.setState(2);
+            }
+            for (int i = 0; i < activeCount; i++) {
+                parts[i].redraw();
+                parts[i].setPosition(-100, -100);
+                parts[i].animate();
+            }
+            params[8] = 0;
+        }
+
+        if (parts[4].timer != 0) {
+            parts[4].animate();
+        }
+
+        // Move the player and keep it inside the play area
+        if (inputDirty) {
+            shadow.redraw();
+            int x1 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 0);
+            int x2 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 1);
+            if (x2 > posX + VIEW_W) {
+                curX = posX + VIEW_W - (x2 - curX);
+            } else if (x1 < posX) {
+                curX = posX + (curX - x1);
+            }
+            shadow.posX = curX;
+
+            int y1 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 2);
+            int y2 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 3);
+            if (y2 > 280) {
+                curY = 280 - (y2 - curY);
+            } else if (y1 < HUD_H + 8) {
+                curY = HUD_H + 8 + (curY - y1);
+            }
+
+            shadow.posY = curY;
+            shadow.setPosition(curX, curY);
+
+            if (!GameEngine.isEndlessMode()) {
+                for (int i = 0; i < 2; i++) {
+                    Actor drill = parts[6 + GameEngine.turnCount * 2 + i];
+                    if (drill.params[9] == 1 && collides(shadow, drill)) {
+                        params[18]++;
+                        drill.setData(9, 0);
+                        drill.redraw();
+                    }
+                }
+            }
+
+            if (shadow.state != facing) {
+                shadow.setFrameIndex(facing);
+                shadow.setState(MODE_DROP);
+            } else {
+                shadow.animate();
+            }
+        }
+
+        if (hit || (params[4] >= params[0] - 1 && params[6] == -1 && GameEngine.isTimeUp())) {
+            if (!hit) {
+                shadow.setData(9, 1);
+                if (params[18] == 1) {
+                    GameEngine.moveStep = 2;
+                } else if (params[18] == 2) {
+                    GameEngine.moveStep = 3;
+                } else {
+                    GameEngine.moveStep = 1;
+                }
+            }
+            updateMenu(shadow, true);
+        }
+    }
+
+    private void runUpdate(Graphics g, Actor shadow, Actor[] parts, int pass) {
+        if (pass == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        }
+
+        int activeCount = params[8];
+        for (int i = 0; i < activeCount; i++) {
+            parts[i].dirty = true;
+            parts[i].drawSprite(g);
+        }
+        if (parts[4].timer != 0) {
+            parts[4].dirty = true;
+            parts[4].drawSprite(g);
+        }
+
+        // Pickups of the current turn
+        for (int i = 0; i < 2; i++) {
+            Actor drill = parts[6 + GameEngine.turnCount * 2 + i];
+            if (drill.params[9] == 1) {
+                drill.dirty = true;
+                drill.drawSprite(g);
+            }
+        }
+
+        shadow.dirty = true;
+        shadow.drawSprite(g);
+    }
+
+    private void paintPlaceIndicator(Actor[] parts) {
+        params[7] = 0;
+        params[8] = 0;
+        params[9] = -1;
+        params[10] = -1;
+        params[11] = -1;
+        params[12] = params[3];
+        parts[1].setState(MODE_DROP);
+        GameEngine.setTimeLimit(params[1], false);
+        GameCanvas.enableKeys();
+    }
+
+    private void startPlacePhase(Actor shadow, Actor[] parts) {
+        if (shadow.state < shadow.baseFrame + 3) {
+            shadow.setFrameIndex(shadow.baseFrame + 3 + 0);
+            shadow.clearState();
+            GameCanvas.clearKeyQueue();
+            if (params[2] > 0) {
+                params[9] = params[1] / (params[2] + 1) - params[3] / (2 * params[2]);
+            }
+        }
+        parts[1].animate();
+
+        boolean confirmPressed = false;
+        int n = GameCanvas.getKeyQueueSize();
+        for (int i = 0; i < n; i++) {
+            int key = GameCanvas.getQueuedKey(i);
+            if (key == 32 || key == 16384) {
+                if (params[7] < params[0]) {
+                    params[7]++;
+                    if (params[7] == 1) {
+                        parts[1].setFrameIndex(2);
+                        parts[1].setState(MODE_DROP);
+                    }
+                }
+                confirmPressed = true;
+            }
+        }
+        GameCanvas.clearKeyQueue();
+
+        int now = GameEngine.getElapsed();
+        if (now >= params[9] && params[8] < params[2]) {
+            params[8]++;
+            params[10] = now;
+            params[9] = (params[8] + 1) * params[1] / (params[2] + 1);
+            parts[0].setFrameIndex(0);
+            parts[0].setState(1);
+
+            int offset;
+            if (params[8] == params[2]) {
+                offset = params[12];
+            } else {
+                int min = params[12] / (params[2] - params[8] + 1);
+                offset = min / 2 + GameCanvas.nextRandom() % min;
+                if (offset > params[12]) {
+                    offset = params[12];
+                }
+            }
+            params[12] -= offset;
+            params[11] = now + offset;
+        }
+
+        if (params[9] >= 0 && params[9] < params[1] && params[9] - now < params[4]) {
+            if (parts[0].state != parts[0].baseFrame + 3) {
+                parts[0].setFrameIndex(3);
+                parts[0].setState(1);
+            }
+        } else if (now >= params[10] && now < params[11]) {
+            if (parts[0].state != parts[0].baseFrame + 4) {
+                parts[0].setFrameIndex(4);
+                parts[0].setState(1);
+            }
+        } else {
+            if (parts[0].state != parts[0].baseFrame + 0) {
+                parts[0].setFrameIndex(0);
+                parts[0].setState(1);
+            }
+        }
+        parts[0].animate();
+
+        if (parts[1].state == 2) {
+            int fi = (parts[1].getFrameCount() - 1) * params[7] / params[0];
+            parts[1].setAnimFrame(fi);
+        }
+
+        // Player sprite
+        if (confirmPressed) {
+            if (params[7] > params[0] >> 1) {
+                if (shadow.state != shadow.baseFrame + 3 + 1) {
+                    shadow.setFrameIndex(shadow.baseFrame + 3 + 1);
+                }
+            }
+            shadow.setState(1);
+        }
+        shadow.animate();
+
+        boolean finished = false;
+        if (now >= params[10] && now < params[11] && confirmPressed) {
+            parts[0].setFrameIndex(1);
+            parts[0].setState(1);
+            finished = true;
+        } else if (params[7] == params[0]) {
+            parts[1].setFrameIndex(5);
+            parts[1].setState(MODE_DROP);
+            parts[1].posY = parts[1].baseY;
+            GameEngine.moveStep = GameEngine.getTimeRank(params[5], params[6]);
+            shadow.setData(9, 1);
+            finished = true;
+        }
+        if (finished || GameEngine.isTimeUp()) {
+            GameCanvas.disableKeys();
+            updateMenu(shadow, true);
+        }
+    }
+
+    private static void centerBoard(Graphics g, Actor shadow, Actor[] parts, int pass) {
+        if (pass == 1) {
+            return;
+        }
+        Actor board = parts[0];
+        board.dirty = true;
+        board.drawSprite(g);
+
+        Actor indicator = parts[1];
+        indicator.dirty = true;
+        g.setClip(indicator.posX + indicator.params[5],
+                indicator.baseY + indicator.params[6],
+                indicator.params[7],
+                indicator.params[8]);
+        indicator.drawSprite(g);
+        g.setClip(0, 0, VIEW_W, 300);
+
+        shadow.dirty = true;
+        shadow.drawSprite(g);
+    }
+
+    private static void resetIndicator(Actor[] parts) {
+        Actor indicator = parts[1];
+        indicator.animate();
+    }
+
+    private void applyKeys(Actor shadow, Actor[] parts) {
+        GameEngine.setMapOffset(parts[0].params[1], 0);
+        GameEngine.setTimeLimit(params[0], false);
+        params[7] = 1;
+        params[9] = 0;
+        params[8] = params[1];
+        parts[7].setState(MODE_DROP);
+        parts[4].setState(MODE_DROP);
+        parts[5].setState(MODE_DROP);
+        parts[6].setState(MODE_DROP);
+        shadow.setFrameIndex(shadow.baseFrame + 3 + 0);
+        shadow.setState(MODE_DROP);
+    }
+
+    private void updateAttack(Actor player, Actor[] actors)
+    {
+        boolean finished = false;
+        player.animate();
+        actors[7].animate();
+        actors[4].animate();
+        actors[5].animate();
+        actors[6].animate();
+        if (GameCanvas.pressedKeys != 0 && this.params[9] == 0) {
+            this.params[9] = -1;
+            player.setFrameIndex(player.baseFrame + 3 + 1);
+            player.setState(1);
+        }
+        actors[7].redraw();
+        if (this.params[9] == 0) {
+            player.redraw();
+            player.posX = (player.posX + this.params[7] * this.params[3]);
+            if (player.posX - player.originX >= this.params[6]) {
+                player.posX = (player.originX + this.params[6]);
+                this.params[7] = -1;
+            }
+            if (player.originX - player.posX >= this.params[6]) {
+                player.posX = (player.originX - this.params[6]);
+                this.params[7] = 1;
+            }
+            actors[7].posX = player.posX;
+        } else {
+            actors[7].posY = (actors[7].posY + (this.params[9] * 25));
+            boolean hitAny = false;
+            int target = 0;
+            while (target < this.params[1]) {
+                if (this.collides(actors[7], actors[(target + 4)])) {
+                    hitAny = true;
+                    if (actors[(target + 4)].params[9] > 0) {
+                        this.params[9] = 1;
+                        actors[(target + 4)].setFrameIndex(actors[(target + 4)].baseFrame + 1);
+                        actors[(target + 4)].setState(1);
+                        actors[(target + 4)].redraw();
+                    } else {
+                        if (actors[7].posY <= actors[4].posY + 22) {
+                            finished = true;
+                            actors[7].setData(9, 0);
+                        }
+                    }
+                }
+                target++;
+            }
+            if (!hitAny && actors[7].posY <= actors[4].posY + actors[4].sprite.frameHeight(0)) {
+                this.params[9] = 1;
+            }
+            if (this.collides(actors[7], player)) {
+                this.params[9] = 0;
+                player.setFrameIndex(player.baseFrame + 3 + 0);
+                player.setState(3);
+            }
+        }
+        if (actors[4].timer == 0 && actors[4].params[9] > 0) {
+            actors[4].setData(9, 0);
+            this.params[8] = (this.params[8] - 1);
+        }
+        if (actors[5].timer == 0 && actors[5].params[9] > 0) {
+            actors[5].setData(9, 0);
+            this.params[8] = (this.params[8] - 1);
+        }
+        if (actors[6].timer == 0 && actors[6].params[9] > 0) {
+            actors[6].setData(9, 0);
+            this.params[8] = (this.params[8] - 1);
+        }
+        if (this.params[8] == 0) {
+            finished = true;
+            GameEngine.moveStep = GameEngine.getTimeRank(this.params[4], this.params[5]);
+            player.params[9] = 2;
+            int index = 8;
+            while (index < 14) {
+                actors[index].setState(3);
+                index++;
+            }
+        }
+        if (!finished && !GameEngine.isTimeUp()) {
+            return;
+        } else {
+            this.updateMenu(player, true);
+            return;
+        }
+    }
+
+    private static void moveTowardTargets(Actor[] actors)
+    {
+        int index = 8;
+        while (index < 14) {
+            actors[index].animate();
+            int dx = actors[(index + 6)].posX - actors[index].posX;
+            int dy = actors[(index + 6)].posY - actors[index].posY;
+            if (dx != 0) {
+                if (GameCanvas.abs(dx) <= 2) {
+                    actors[index].posX = actors[(index + 6)].posX;
+                } else {
+                    if (dx < 0) {
+                        actors[index].posX = (actors[index].posX - 3);
+                    } else {
+                        actors[index].posX = (actors[index].posX + 3);
+                    }
+                }
+            }
+            if (dy != 0) {
+                if (GameCanvas.abs(dy) <= 2) {
+                    actors[index].posY = actors[(index + 6)].posY;
+                } else {
+                    if (dy < 0) {
+                        actors[index].posY = (actors[index].posY - 3);
+                    } else {
+                        actors[index].posY = (actors[index].posY + 3);
+                    }
+                }
+            }
+            index++;
+        }
+        return;
+    }
+
+    private void paintSprites(Graphics graphics, Actor player, Actor[] actors, int mode)
+    {
+        if (mode == 1) {
+            GameEngine.drawTiles(graphics);
+        }
+        if (mode != 2) {
+            int index = 0;
+            while (index < 8) {
+                if (actors[index].frameCount != 21 || actors[index].frameCount == 21 && actors[index].params[9] > 0) {
+                    if (index != 7 || index == 7 && this.params[9] != 0) {
+                        actors[index].dirty = true;
+                        actors[index].drawSprite(graphics);
+                    }
+                }
+                index++;
+            }
+        }
+        if (mode != 1) {
+            player.dirty = true;
+            player.drawSprite(graphics);
+        }
+        if (mode == 2 && GameEngine.moveStep > 0) {
+            int index = 8;
+            while (index < 14) {
+                actors[index].dirty = true;
+                actors[index].drawSprite(graphics);
+                index++;
+            }
+        }
+        return;
+    }
+
+    private void initStage(Actor player, Actor[] actors)
+    {
+        this.params[2] = (actors[10].posX << 4);
+        this.params[3] = (actors[10].posY << 4);
+        this.params[7] = 0;
+        this.params[8] = 0;
+        this.params[4] = 0;
+        this.params[9] = 0;
+        this.params[5] = (-this.params[0]);
+        this.params[6] = (-this.params[0]);
+        this.params[10] = (-1);
+        this.params[11] = (0 + GameEngine.turnCount);
+        actors[this.params[11]].setState(3);
+        actors[7].setFrameIndex(1);
+        actors[7].clearState();
+        GameEngine.setTimeLimit(1900, false);
+        this.paintStage(GameEngine.backGraphics, player, actors, 1);
+        return;
+    }
+
+    private void updateShot(Actor player, Actor[] actors)
+    {
+        int top = actors[6].posY + actors[6].params[6];
+        int bottom = top + actors[6].params[8];
+        if (this.params[10] == (-1)) {
+            if ((GameCanvas.lastKeys & 8192) == 0 && (GameCanvas.lastKeys & 64) == 0) {
+                this.params[7] = (this.params[7] - 3);
+            } else {
+                this.params[7] = (this.params[7] + 3);
+                this.params[8] = 1;
+            }
+            if (this.params[7] < 2) {
+                this.params[7] = 2;
+            }
+            // the shot position is kept in 1/16 pixel units
+            this.params[5] = (this.params[5] + this.params[7]);
+            this.params[2] = (this.params[2] + this.params[5]);
+            this.params[3] = (this.params[3] + this.params[6]);
+            Actor head = actors[10];
+            Actor middle = actors[9];
+            Actor tail = actors[8];
+            tail.redraw();
+            tail.posX = middle.posX;
+            tail.posY = middle.posY;
+            tail.animate();
+            middle.redraw();
+            middle.posX = head.posX;
+            middle.posY = head.posY;
+            middle.animate();
+            head.redraw();
+            head.posX = (this.params[2] >> 4);
+            head.posY = (this.params[3] >> 4);
+            head.animate();
+            actors[this.params[11]].animate();
+            actors[7].redraw();
+            int limit = bottom + 20;
+            if (head.posY < limit && this.params[9] == 0) {
+                actors[7].setState(1);
+                this.params[9] = 1;
+            }
+            if (this.params[9] != 0) {
+                int offset = head.posY - limit;
+                if (offset < -20) {
+                    offset = -20;
+                }
+                actors[7].posX = (actors[7].originX - (offset * this.params[1] / (bottom - limit)));
+            }
+            actors[7].animate();
+            if (this.collides(head, actors[7])) {
+                this.params[4] = 1;
+                actors[7].setFrameIndex(2);
+                actors[7].setState(3);
+            }
+            boolean blocked = this.collides(head, actors[this.params[11]]);
+            if (!blocked && this.params[4] == 0 && head.posY > top && head.posY <= bottom) {
+                int left = actors[6].posX + actors[6].params[5];
+                int right = actors[7].posX + actors[7].params[5] + actors[7].params[7];
+                if (head.posX > left && head.posX <= right) {
+                    int percent = (head.posX - left) * 100 / (right - left);
+                    if (percent > 25) {
+                        if (percent > 50) {
+                            GameEngine.moveStep = 1;
+                        } else {
+                            GameEngine.moveStep = 2;
+                        }
+                    } else {
+                        GameEngine.moveStep = 3;
+                    }
+                    player.setData(9, 1);
+                    this.params[10] = 1;
+                    actors[12].setState(1);
+                }
+            }
+            if (head.posY < bottom && !tail.isOnScreen() || blocked) {
+                this.params[10] = 0;
+            }
+        }
+        if (this.params[10] > 0) {
+            actors[12].animate();
+            if (actors[12].isLastFrame()) {
+                this.params[10] = 0;
+            }
+        } else {
+            if (this.params[10] == 0) {
+                this.updateMenu(player, true);
+            }
+        }
+        return;
+    }
+
+    private void paintStage(Graphics graphics, Actor player, Actor[] actors, int mode)
+    {
+        if (mode == 1) {
+            actors[6].dirty = true;
+            actors[6].drawSprite(graphics);
+        } else {
+            if (this.params[10] > 0) {
+                actors[12].dirty = true;
+                actors[12].drawSprite(graphics);
+            }
+            actors[7].dirty = true;
+            actors[7].drawSprite(graphics);
+            actors[this.params[11]].dirty = true;
+            actors[this.params[11]].drawSprite(graphics);
+            if (this.params[4] == 0 && this.params[10] <= 0 && GameEngine.moveStep == 0) {
+                actors[8].dirty = true;
+                actors[8].drawSprite(graphics);
+                actors[9].dirty = true;
+                actors[9].drawSprite(graphics);
+                actors[10].dirty = true;
+                actors[10].drawSprite(graphics);
+            }
+            actors[11].dirty = true;
+            actors[11].drawSprite(graphics);
+            player.dirty = true;
+            player.drawSprite(graphics);
+        }
+        return;
+    }
+
+    private void setupRound(Actor player, Actor[] actors)
+    {
+        actors[3].posX = 0;
+        player.setPosition(actors[3].posX, actors[3].posY);
+        this.params[8] = 0;
+        if (GameEngine.isEndlessMode()) {
+            this.params[0] = 27;
+        }
+        this.params[11] = this.params[0];
+        actors[1].posX = 480;
+        actors[2].posX = 480;
+        actors[5].setData(9, 0);
+        this.params[12] = 0;
+        player.setState(3);
+        int index = 1;
+        while (index < actors.length) {
+            actors[index].setState(3);
+            index++;
+        }
+        GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
+        GameEngine.setTimeLimit((240 + this.params[3] + (this.params[4] - this.params[3] >> 1)) * this.params[0] / (this.params[1] + (this.params[2] - this.params[1] >> 1)) + 25, true);
+        return;
+    }
+
+    private void updateTraffic(Actor player, Actor[] actors)
+    {
+        int crashed;
+        if (GameCanvas.pressedKeys != 0) {
+            if (player.posY == actors[3].posY) {
+                this.params[8] = 15;
+            } else {
+                if (player.posY == actors[4].posY) {
+                    this.params[8] = -15;
+                }
+            }
+        }
+        if (this.params[8] != 0) {
+            player.posY = (player.posY + this.params[8]);
+            if (player.posY < actors[3].posY) {
+                player.posY = actors[3].posY;
+                this.params[8] = 0;
+            } else {
+                if (player.posY > actors[4].posY) {
+                    player.posY = actors[4].posY;
+                    this.params[8] = 0;
+                }
+            }
+        }
+        boolean clear;
+        if (!actors[1].isOnScreen() && !actors[2].isOnScreen()) {
+            clear = true;
+        } else {
+            clear = false;
+        }
+        if (clear) {
+            if (this.params[11] <= 0 && !GameEngine.isEndlessMode()) {
+                if (this.params[8] == 0) {
+                    player.setData(9, 1);
+                    GameEngine.moveStep = (1 + this.params[12]);
+                    int lane = 3;
+                    if (actors[3].posY == player.posY) {
+                        lane = 4;
+                    }
+                    actors[lane].setFrameIndex(actors[lane].baseFrame + 1);
+                    actors[lane].setState(3);
+                    this.updateMenu(player, true);
+                }
+            } else {
+                int gap = this.params[3] + (this.params[4] - this.params[3]) * this.params[11] / this.params[0] + actors[1].params[7];
+                int speed = this.params[2] - (this.params[2] - this.params[1]) * this.params[11] / this.params[0];
+                int pattern = GameCanvas.nextRandom() % 100;
+                if (pattern >= this.params[5]) {
+                    int threshold = this.params[5] + this.params[6];
+                    if (pattern >= threshold) {
+                        if (pattern < threshold + this.params[7]) {
+                            pattern = 3;
+                        } else {
+                            pattern = 4;
+                        }
+                    } else {
+                        pattern = 2;
+                    }
+                } else {
+                    pattern = 1;
+                }
+                if (pattern < 3) {
+                    if ((this.params[8] > 0 || player.posY == actors[4].posY) && pattern == 1 || (this.params[8] < 0 || player.posY == actors[3].posY) && pattern == 2) {
+                        actors[1].posX = 240;
+                        actors[2].posX = (actors[1].posX + gap);
+                        this.params[9] = speed;
+                        this.params[10] = speed;
+                    } else {
+                        actors[2].posX = 240;
+                        actors[1].posX = (actors[2].posX + gap);
+                        this.params[9] = speed;
+                        this.params[10] = speed;
+                    }
+                } else {
+                    int fastSpeed = speed + 5;
+                    int offset = fastSpeed * (240 - actors[3].posX - gap) / speed + actors[3].posX - 0 - 240;
+                    if (offset < 0) {
+                        offset = 0;
+                    }
+                    if ((this.params[8] < 0 || player.posY == actors[3].posY) && pattern == 3 || (this.params[8] > 0 || player.posY == actors[4].posY) && pattern == 4) {
+                        actors[1].posX = 240;
+                        this.params[9] = speed;
+                        actors[2].posX = (actors[1].posX + offset);
+                        this.params[10] = fastSpeed;
+                    } else {
+                        actors[2].posX = 240;
+                        this.params[10] = speed;
+                        actors[1].posX = (actors[2].posX + offset);
+                        this.params[9] = fastSpeed;
+                    }
+                }
+                if (this.params[11] <= 2) {
+                    int lead = 1;
+                    if (actors[1].posX <= actors[2].posX) {
+                        lead = 2;
+                    }
+                    int width = frameWidth(actors[5].sprite, actors[5].state, actors[5].variant);
+                    if (pattern < 3) {
+                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].state, actors[lead].variant, actors[lead].posX, actors[lead].posY, 0) - width);
+                    } else {
+                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].state, actors[lead].variant, actors[lead].posX, actors[lead].posY, 1) + width);
+                    }
+                    actors[5].setData(9, 1);
+                }
+                if (this.params[11] < this.params[0]) {
+                    GameEngine.registerMove();
+                }
+                if (this.params[11] > 0) {
+                    this.params[11] = (this.params[11] - 1);
+                }
+            }
+        }
+        actors[1].posX = (actors[1].posX - this.params[9]);
+        actors[2].posX = (actors[2].posX - this.params[10]);
+        if (actors[5].params[9] == 1) {
+            actors[5].posX = (actors[5].posX - (this.params[9] > this.params[10]?this.params[9]:this.params[10]));
+            if (this.collides(player, actors[5])) {
+                this.params[12] = (this.params[12] + 1);
+                actors[5].setData(9, 0);
+            }
+        }
+        GameEngine.scrollMap(this.params[1], 0, false);
+        boolean hit = this.collides(player, actors[1]);
+        if (!hit && !this.collides(player, actors[2])) {
+            hit = false;
+        } else {
+            hit = true;
+        }
+        if (hit) {
+            crashed = 3;
+            if ((this.params[8] != 0 || actors[4].posY != player.posY) && this.params[8] >= 0) {
+                crashed = 4;
+            }
+            actors[crashed].setFrameIndex(actors[crashed].baseFrame + 2);
+            actors[crashed].setState(3);
+            this.updateMenu(player, true);
+        }
+        player.animate();
+        int index = 1;
+        while (index < actors.length) {
+            actors[index].animate();
+            index++;
+        }
+        return;
+    }
+
+    private static void paintTraffic(Graphics graphics, Actor player, Actor[] actors, int mode)
+    {
+        if (mode == 1) {
+            GameEngine.drawTiles(graphics);
+        }
+        int index = 1;
+        while (index < actors.length) {
+            actors[index].dirty = true;
+            index++;
+        }
+        if (mode != 1) {
+            actors[3].drawSprite(graphics);
+            actors[1].drawSprite(graphics);
+            actors[2].drawSprite(graphics);
+            actors[4].drawSprite(graphics);
+        }
+        if (actors[5].params[9] == 1) {
+            actors[5].drawSprite(graphics);
+        }
+        if (mode != 1) {
+            player.dirty = true;
+            player.drawSprite(graphics);
+        }
+        return;
+    }
+
+    private void updateApproach(Actor player, Actor[] actors)
+    {
+        if (actors[3].posX < actors[4].posX) {
+            actors[3].redraw();
+            player.redraw();
+            actors[3].posX = (actors[3].posX + 6);
+            player.posX = (player.posX + 6);
+            if (actors[3].posX >= actors[4].posX) {
+                actors[3].posX = actors[4].posX;
+                this.params[8] = 15;
+            }
+        } else {
+            player.posY = (player.posY + this.params[8]);
+            if (player.posY > actors[4].posY) {
+                player.posY = actors[4].posY;
+                this.params[8] = 0;
+            }
+        }
+        GameEngine.scrollMap(this.params[1], 0, false);
+        player.animate();
+        actors[3].animate();
+        actors[4].animate();
+        return;
+    }
+
+    private void scrollAfterHit(Actor player, Actor[] actors)
+    {
+        int lane = 3;
+        if (this.params[8] == 0 && actors[4].posY == player.posY || this.params[8] < 0) {
+            lane = 4;
+        }
+        player.redraw();
+        int index = 1;
+        while (index < actors.length) {
+            actors[index].redraw();
+            index++;
+        }
+        if (actors[lane].posX - actors[lane].originX < 40) {
+            actors[lane].posX = (actors[lane].posX + 5);
+        } else {
+            if (actors[lane].state != (actors[lane].baseFrame + 3)) {
+                actors[lane].setFrameIndex(actors[lane].baseFrame + 3);
+                actors[lane].setState(1);
+            }
+        }
+        actors[1].posX = (actors[1].posX - this.params[9]);
+        actors[2].posX = (actors[2].posX - this.params[9]);
+        player.posX = (player.posX - this.params[9]);
+        player.animate();
+        index = 1;
+        while (index < actors.length) {
+            actors[index].animate();
+            index++;
+        }
+        return;
+    }
+
+    private static void pushAside(Actor player, Actor[] actors)
+    {
+        int lane = 3;
+        if (actors[3].posY != player.posY) {
+            lane = 4;
+        }
+        actors[lane].redraw();
+        player.redraw();
+        actors[lane].posX = (actors[lane].posX + 5);
+        player.posX = (player.posX + 5);
+        player.animate();
+        actors[3].animate();
+        actors[4].animate();
+        return;
+    }
+
+    private void initTrack(Actor player, Actor[] actors)
+    {
+        GameEngine.setTimeLimit(this.params[4], false);
+        this.params[3] = this.params[1];
+        this.params[6] = 0;
+        player.setState(3);
+        GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
+        this.params[8] = 176;
+        this.params[7] = (GameEngine.levelMapData[GameEngine.currentCourse][0].length * 32 - 240);
+        GameEngine.scrollOffsetX = 0;
+        actors[1].posX = ((GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2) * 32 - this.params[0]);
+        int index = 0;
+        while (index < 4) {
+            actors[(index + 5)].posY = (-20);
+            index++;
+        }
+        int tile = 0;
+        while (tile < GameEngine.levelMapData[GameEngine.currentCourse][0].length) {
+            GameEngine.levelMapData[GameEngine.currentCourse][0][tile] = GameEngine.levelMapData[GameEngine.currentCourse][0][0];
+            tile++;
+        }
+        // the column under the goal drops by two, every column after it by one
+        int column = actors[1].posX / 32;
+        int drop = 2;
+        while (true) {
+            GameEngine.levelMapData[GameEngine.currentCourse][0][column] = ((byte) (GameEngine.levelMapData[GameEngine.currentCourse][0][column] - drop));
+            column++;
+            if (column >= GameEngine.levelMapData[GameEngine.currentCourse][0].length) {
+                break;
+            }
+            drop = 1;
+        }
+        int lane = 0;
+        while (lane < 3) {
+            actors[(lane + 2)].setState(3);
+            lane++;
+        }
+        return;
+    }
+
+    private void updateLaunch(Actor player, Actor[] actors)
+    {
+        int result = 0;
+        player.animate();
+        player.setPosition(player.posX + this.params[3], player.posY);
+        if (player.posX >= this.params[8]) {
+            player.setPosition(this.params[8], player.posY);
+            result = 2;
+            actors[9].posX = player.posX;
+            actors[9].posY = player.posY;
+            actors[9].setState(1);
+        } else {
+            this.params[6] = (this.params[6] + 1);
+            if (this.params[6] == this.params[5]) {
+                this.params[6] = 0;
+                this.params[3] = (this.params[3] - 1);
+            }
+            if (this.params[3] > 0) {
+                if (GameCanvas.lastKeys != 0) {
+                    this.params[3] = (this.params[3] - this.params[2]);
+                    player.setFrameIndex(player.baseFrame + 3);
+                    player.setState(3);
+                } else {
+                    player.setFrameIndex(player.baseFrame + 0);
+                    player.setState(3);
+                }
+            } else {
+                this.params[3] = 0;
+                if (player.posX > this.params[8] - this.params[0]) {
+                    result = 1;
+                } else {
+                    result = 2;
+                    int index = 0;
+                    while (index < 4) {
+                        actors[(index + 5)].posY = actors[(index + 5)].baseY;
+                        actors[(index + 5)].setState(1);
+                        if (index > 0) {
+                            actors[(index + 5)].posX = (actors[5].posX + (actors[1].posX - actors[5].posX) / 4 * index);
+                        }
+                        index++;
+                    }
+                }
+            }
+        }
+        if (result != 0) {
+            GameEngine.moveStep = 0;
+            if (result != 2) {
+                int distance = this.params[8] - player.posX;
+                if (distance < this.params[0] / 5) {
+                    GameEngine.moveStep = 3;
+                } else {
+                    if (distance < this.params[0] / 2) {
+                        GameEngine.moveStep = 2;
+                    } else {
+                        GameEngine.moveStep = 1;
+                    }
+                }
+            }
+            player.params[9] = 2;
+            this.updateMenu(player, true);
+        }
+        return;
+    }
+
+    // 绘制所有角色；stateId 为 1 时只绘制地图
+    private static void drawGroup(Graphics g, Actor actor,
+            Actor[] actors, int stateId) {
+        if (stateId != 1) {
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
+            for (int j = 0; j < 3; j++) {
+                actors[2 + j].dirty = true;
+                actors[2 + j].drawSprite(g);
+            }
+            for (int j = 0; j < 4; j++) {
+                actors[5 + j].dirty = true;
+                actors[5 + j].drawSprite(g);
+            }
+
+
+            actor.dirty = true;
+            actor.drawSprite(g);
+            actors[9].dirty = true;
+            actors[9].drawSprite(g);
+        } else {
+            GameEngine.drawTiles(g);
+        }
+    }
+
+    private void scrollSprites(Actor[] actors) {
+        // 无论角色处于什么状态，画面都会向右努力滚动
+        GameEngine.scrollMap(15, 0, false);
+        // 角色跟随画面一起滚动
+        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
+                * 32
+                - params[0] - GameEngine.scrollOffsetX;
+
+        if(actors[3].state != actors[3].baseFrame - 1)
+        {
+            for (int i = 0; i < 3; i++) {
+                actors[2 + i].animate();
+            }
+
+            if (GameEngine.scrollOffsetX >= 200) {
+                actors[3].setFrameIndex(actors[3].baseFrame - 1);
+                actors[3].setState(1);
+            }
+        }
+        else 
+        {
+            for(int i = 0; i < 3; i++) 
+            {
+                if(i!=1)
+                {
+                    actors[2 + i].posX -= 4;
+                }
+                if(actors[3].variant == actors[3].getFrameCount() - 1 && i == 1)
+                {
+                    actors[2 + i].posX -= 10;
+                }
+                actors[2 + i].animate();
+            }
+        }
+
+        // 滚动偏移达到上限时，画面停止滚动
+        if (GameEngine.scrollOffsetX >= params[7]) {
+            GameEngine.scrollOffsetX = params[7];
+            actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
+                    * 32 - params[0] - GameEngine.scrollOffsetX;
+            GameEngine.setState(7);
+        }
+    }
+
+    private static void advanceGroup(Actor[] actors) {
+        if (!GameEngine.menuActive) {
+            GameEngine.activateMenu();
+        }
+        for (int j = 0; j < 4; j++) {
+            actors[5 + j].animate();
+        }
+        actors[9].animate();
+    }
+
+    // params[6..9] 记录当前节点上、下、左、右方向上最近的节点
+    private void planRoute(Actor actor, Actor[] actors) {
+        int m;
+        int dir;
+        this.params[11] = 0;
+        for (m = 0; m < this.params[10]; ++m) {
+            this.params[11] += (actors[this.params[11]].params[2] + 4);
+        }
+        this.params[12] = this.params[11] + 3;
+        m = actors[this.params[11]].params[2];
+        this.params[13] = this.params[12] + m;
+        this.params[4] = 0;
+        actor.setPosition(actors[this.params[11] + 1].params[1], actors[this.params[11] + 1].params[2] + 48);
+        actors[this.params[11] + 2] = actor;
+        this.params[12]--;
+        m++;
+        dir = this.params[13];
+        int n = this.params[12];
+        actor.setState(3);
+        for (int j = 0; j < m; ++j) {
+            actors[n].setState(3);
+            if (actors[n].posX == actors[dir].posX && actors[n].posY == actors[dir].posY) {
+                this.params[5] = n;
+            }
+            if (actors[n].state == 6) {
+                actors[n].params[9] = actors[n].posX - this.params[3] / 2;
+            }
+            if (actors[n].state == 7) {
+                actors[n].params[9] = actors[n].posY - this.params[3] / 2;
+            }
+            ++n;
+        }
+        dir = this.params[5];
+        n = this.params[12];
+        for (int j = 6; j <= 9; ++j) {
+            if (this.params[j] == -1) {
+                continue;
+            }
+            actors[this.params[j]].setFrameIndex(0);
+            this.params[j] = -1;
+        }
+        for (int k = 0; k < m; ++k) {
+            while (actors[n].state == 6 || actors[n].state == 7 || n == dir) {
+                ++n;
+            }
+            if (n == this.params[13]) break;
+            if (actors[n].posX > actors[dir].posX - this.params[17]
+                    && actors[n].posX < actors[dir].posX + this.params[17]) {
+                if (actors[dir].posY > actors[n].posY) {
+                    if (actors[n] != actor) {
+                        actors[n].setFrameIndex(3);
+                    }
+                    if (this.params[6] == -1) {
+                        if (actors[n].posX == actors[dir].posX) {
+                            this.params[6] = n;
+                        }
+                    } else if (actors[n].posX == actors[dir].posX
+                            && actors[n].posY > actors[this.params[6]].posY) {
+                        this.params[6] = n;
+                    }
+                } else {
+                    if (actors[n] != actor) {
+                        actors[n].setFrameIndex(2);
+                    }
+                    if (this.params[7] == -1) {
+                        if (actors[n].posX == actors[dir].posX) {
+                            this.params[7] = n;
+                        }
+                    } else if (actors[n].posX == actors[dir].posX
+                            && actors[n].posY < actors[this.params[7]].posY) {
+                        this.params[7] = n;
+                    }
+                }
+            }
+            if (actors[n].posY <= actors[dir].posY - this.params[17]
+                    || actors[n].posY >= actors[dir].posY + this.params[17]) {
+                ++n;
+                continue;
+            }
+            if (actors[dir].posX > actors[n].posX) {
+                if (actors[n] != actor) {
+                    actors[n].setFrameIndex(5);
+                }
+                if (this.params[8] == -1) {
+                    if (actors[n].posY == actors[dir].posY) {
+                        this.params[8] = n;
+                    }
+                } else if (actors[n].posY == actors[dir].posY
+                        && actors[n].posX > actors[this.params[8]].posX) {
+                    this.params[8] = n;
+                }
+            } else {
+                if (actors[n] != actor) {
+                    actors[n].setFrameIndex(4);
+                }
+                if (this.params[9] == -1) {
+                    if (actors[n].posY == actors[dir].posY) {
+                        this.params[9] = n;
+                    }
+                } else if (actors[n].posY == actors[dir].posY
+                        && actors[n].posX < actors[this.params[9]].posX) {
+                    this.params[9] = n;
+                }
+            }
+            ++n;
+        }
+        GameEngine.setMapRange(actors[this.params[11]].params[1], actors[this.params[11]].posX, actors[this.params[11]].posY, this.params[11], 0);
+        GameEngine.setTimeLimit(this.params[0], false);
+    }
+
+    private void moveAlongRoute(Actor actor, Actor[] actors) {
+        boolean m = false;
+        int length = actors[this.params[11]].params[2] + 1;
+        int node = this.params[5];
+        if (node != -1 && actors[node] != actor) {
+            if ((((GameCanvas.lastKeys & 0x100) != 0) || ((GameCanvas.lastKeys & 0x800) != 0))
+                    && this.params[4] == 0) {
+                this.params[5] = this.params[7];
+                this.params[4] = 2;
+            }
+            if ((((GameCanvas.lastKeys & 4) != 0) || ((GameCanvas.lastKeys & 0x400) != 0))
+                    && this.params[4] == 0) {
+                this.params[5] = this.params[6];
+                this.params[4] = 1;
+            }
+            if ((((GameCanvas.lastKeys & 0x10) != 0) || ((GameCanvas.lastKeys & 0x1000) != 0))
+                    && this.params[4] == 0) {
+                this.params[5] = this.params[8];
+                this.params[4] = 3;
+            }
+            if ((((GameCanvas.lastKeys & 0x40) != 0) || ((GameCanvas.lastKeys & 0x2000) != 0))
+                    && this.params[4] == 0) {
+                this.params[5] = this.params[9];
+                this.params[4] = 4;
+            }
+        }
+        node = this.params[5];
+        int k = this.params[13];
+        switch (this.params[4]) {
+            case 1: {
+                actors[k].posY -= this.params[1];
+                if (node == -1 || actors[k].posY >= actors[node].posY)
+                    break;
+                actors[k].posY = actors[node].posY;
+                this.params[4] = 0;
+                m = true;
+                break;
+            }
+            case 2: {
+                actors[k].posY += this.params[1];
+                if (node == -1 || actors[k].posY <= actors[node].posY)
+                    break;
+                actors[k].posY = actors[node].posY;
+                this.params[4] = 0;
+                m = true;
+                break;
+            }
+            case 3: {
+                actors[k].posX -= this.params[1];
+                if (node == -1 || actors[k].posX >= actors[node].posX)
+                    break;
+                actors[k].posX = actors[node].posX;
+                this.params[4] = 0;
+                m = true;
+                break;
+            }
+            case 4: {
+                actors[k].posX += this.params[1];
+                if (node == -1 || actors[k].posX <= actors[node].posX)
+                    break;
+                actors[k].posX = actors[node].posX;
+                this.params[4] = 0;
+                m = true;
+                break;
+            }
+        }
+        if (m) {
+            node = this.params[5];
+            int n = this.params[12];
+            for (int i = 6; i <= 9; ++i) {
+                if (this.params[i] == -1)
+                    continue;
+                this.params[i] = -1;
+            }
+            for (int i = n; i < this.params[13]; ++i) {
+                if (actors[i].state == 6 || actors[i].state == 7)
+                    continue;
+                actors[i].setFrameIndex(0);
+            }
+            if (actors[node] != actor) {
+                for (int i = 0; i < length; ++i) {
+                    while (actors[n].state == 6 || actors[n].state == 7 || n == node) {
+                        ++n;
+                    }
+                    if (n == this.params[13])
+                        break;
+                    if (actors[n].posX > actors[node].posX - this.params[17]
+                            && actors[n].posX < actors[node].posX + this.params[17]) {
+                        if (actors[node].posY > actors[n].posY) {
+                            if (actors[n] != actor) {
+                                actors[n].setFrameIndex(3);
+                            }
+                            if (this.params[6] == -1) {
+                                if (actors[n].posX == actors[node].posX) {
+                                    this.params[6] = n;
+                                }
+                            } else if (actors[n].posX == actors[node].posX
+                                    && actors[n].posY > actors[this.params[6]].posY) {
+                                this.params[6] = n;
+                            }
+                        } else {
+                            if (actors[n] != actor) {
+                                actors[n].setFrameIndex(2);
+                            }
+                            if (this.params[7] == -1) {
+                                if (actors[n].posX == actors[node].posX) {
+                                    this.params[7] = n;
+                                }
+                            } else if (actors[n].posX == actors[node].posX
+                                    && actors[n].posY < actors[this.params[7]].posY) {
+                                this.params[7] = n;
+                            }
+                        }
+                    }
+                    if (actors[n].posY > actors[node].posY - this.params[17]
+                            && actors[n].posY < actors[node].posY + this.params[17]) {
+                        if (actors[node].posX > actors[n].posX) {
+                            if (actors[n] != actor) {
+                                actors[n].setFrameIndex(5);
+                            }
+                            if (this.params[8] == -1) {
+                                if (actors[n].posY == actors[node].posY) {
+                                    this.params[8] = n;
+                                }
+                            } else if (actors[n].posY == actors[node].posY
+                                    && actors[n].posX > actors[this.params[8]].posX) {
+                                this.params[8] = n;
+                            }
+                        } else {
+                            if (actors[n] != actor) {
+                                actors[n].setFrameIndex(4);
+                            }
+                            if (this.params[9] == -1) {
+                                if (actors[n].posY == actors[node].posY) {
+                                    this.params[9] = n;
+                                }
+                            } else if (actors[n].posY == actors[node].posY
+                                    && actors[n].posX < actors[this.params[9]].posX) {
+                                this.params[9] = n;
+                            }
+                        }
+                    }
+                    ++n;
+                }
+            }
+        }
+        boolean m2 = false;
+        int l = GameEngine.getElapsed();
+        int o = (l + this.params[2] / 4) % this.params[2];
+        if (o > this.params[2] / 2) {
+            o = this.params[2] - o;
+        }
+        for (int i = 0; i < length; ++i) {
+            if (actors[this.params[12] + i].state == 6) {
+                if (collides(actors[this.params[13]],
+                        actors[this.params[12] + i])) {
+                    actors[this.params[13]].posX = actors[this.params[12] + i].posX;
+                    actors[this.params[13]].posY = actors[this.params[12] + i].posY;
+                    m2 = true;
+                }
+                actors[this.params[12] + i].posX = actors[this.params[12] + i].params[9] + o
+                        * this.params[3] * 2 / this.params[2];
+            }
+            if (actors[this.params[12] + i].state != 7) continue;
+            if (collides(actors[this.params[13]],
+                    actors[this.params[12] + i])) {
+                actors[this.params[13]].posX = actors[this.params[12] + i].posX;
+                actors[this.params[13]].posY = actors[this.params[12] + i].posY;
+                m2 = true;
+            }
+            actors[this.params[12] + i].posY = actors[this.params[12] + i].params[9] + o
+                    * this.params[3] * 2 / this.params[2];
+        }
+        if (actors[this.params[13]].posX < 0 || actors[this.params[13]].posX > 240
+                || actors[this.params[13]].posY < 0 || actors[this.params[13]].posY > 280) {
+            m2 = true;
+        }
+        if (actor.state != actor.baseFrame + 1 && actor.state != actor.baseFrame + 3) {
+            actor.setFrameIndex(actor.baseFrame + 3);
+        }
+        actor.animate();
+        for (int i = 1; i < length; ++i) {
+            actors[this.params[12] + i].animate();
+        }
+        actors[k].animate();
+        GameEngine.scrollMap(0, -this.params[14], false);
+        if (this.params[5] != -1) {
+            if (actors[this.params[5]] == actor
+                    && actors[this.params[13]].posX == actor.posX
+                    && actors[this.params[13]].posY == actor.posY) {
+                if (actor.posY > -25) {
+                    if (actor.state != actor.baseFrame + 1) {
+                        actor.setFrameIndex(actor.baseFrame + 1);
+                    }
+                    actor.posY -= 6;
+                    actors[this.params[13]].posY = actor.posY;
+                    return;
+                }
+                int score = GameEngine.getTimeRank(this.params[15], this.params[16]);
+                GameEngine.moveStep = score;
+                actor.params[9] = 2;
+                updateMenu(actor, true);
+            } else if (GameEngine.isTimeUp() || m2) {
+                int score = 0;
+                GameEngine.moveStep = score;
+                actor.params[9] = 2;
+                updateMenu(actor, true);
+            }
+        } else {
+            int score;
+            if (GameEngine.isTimeUp() || m2) {
+                score = 0;
+                GameEngine.moveStep = score;
+                actor.params[9] = 2;
+                updateMenu(actor, true);
+            }
+        }
+    }
+
+
+    private void drawRoute(Graphics g, Actor actor, Actor[] actors, int stateId) {
+        int m = actors[this.params[11]].params[2] + 1;
+        if (stateId != 1) {
+            int k = this.params[13];
+            int l = 0;
+            int o = 0;
+            for (int i = 1; i < m; ++i) {
+                int p = this.params[12] + i;
+                if (actors[p].posY <= actors[k].posY && l == 0) {
+                    l = 1;
+                    actors[k].dirty = true;
+                    actors[k].drawSprite(g);
+                }
+                if (actors[p].posY <= actor.posY && o == 0) {
+                    o = 1;
+                    actor.dirty = true;
+                    actor.drawSprite(g);
+                }
+                actors[p].dirty = true;
+                actors[p].drawSprite(g);
+            }
+            if (l == 0) {
+                actors[k].dirty = true;
+                actors[k].drawSprite(g);
+            }
+            if (o == 0) {
+                actor.dirty = true;
+                actor.drawSprite(g);
+            }
+        } else {
+            GameEngine.drawTiles(g);
+        }
+    }
+
+    private void initRoute(Actor actor, Actor[] actors) {
+        GameEngine.setTimeLimit(this.params[1] * 12000, false);
+        actors[1].setFrameIndex(actors[1].baseFrame + 4);
+        actors[1].setState(3);
+        this.params[13] = 0;
+        this.params[14] = 1;
+        this.params[16] = 0;
+        this.params[15] = 0;
+        this.params[17] = GameEngine.getElapsed();
+        this.params[18] = 0;
+        this.params[19] = 2;
+        actors[this.params[14]].posX = actor.posX;
+        GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
+        int dir = 0;
+        this.params[23] = dir;
+        this.params[20] = dir;
+        this.params[21] = dir;
+        this.params[22] = dir;
+    }
+
+    private void chase(Actor player, Actor[] subActors)
+    {
+        boolean end = false;
+        int playerFrame = player.state;
+        int chaserFrame = subActors[params[14]].state;
+        int stateEnd = playerFrame;
+        int targetFrame = chaserFrame;
+
+        if (player.state == player.baseFrame)
+        {
+            player.setFrameIndex(player.baseFrame + STATE_IDLE + 2);
+            player.setState(STATE_IDLE);
+        }
+
+        GameEngine.scrollMap(0, -params[0], false);
+        subActors[params[14]].posY += params[0];
+
+        int diffY = player.posY - (subActors[params[14]].posY + subActors[params[14]].sprite.frameHeight(0));
+
+        if (GameCanvas.pressedKeys != 0)
+        {
+            params[17] = GameEngine.getElapsed();
+            int keyPressedBackupDuration = GameEngine.getElapsed() - params[17];
+
+            int playerLeft = player.posX - player.sprite.frameWidth(0);
+            int playerRight = player.posX + (player.sprite.frameWidth(0) << 1);
+            int chaserLeft = subActors[params[14]].posX;
+            int chaserRight = chaserLeft + subActors[params[14]].sprite.frameWidth(0);
+
+            if (((GameCanvas.lastKeys & 0x1000) != 0) || ((GameCanvas.lastKeys & 0x10) != 0))
+            {
+                if ((params[15] == 1) && (keyPressedBackupDuration<=params[2]))
+                {
+                    // go left
+                    stateEnd = player.baseFrame + STATE_IDLE + 0;
+                    if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY <= params[5]))
+                    {
+                        params[23] += params[11];
+                        if (params[23] > params[12])
+                            params[23] = params[12];
+                        if (params[18] == 0)
+                        {
+                            targetFrame = subActors[params[14]].baseFrame + 2;
+                            params[16]++;
+                        }
+                    }
+                }
+                else
+                    params[16] = 1;
+                // set direction
+                params[15] = -1;
+            }
+
+            if (((GameCanvas.lastKeys & 0x2000) != 0) || ((GameCanvas.lastKeys & 0x40) != 0))
+            {
+                if ((params[15] == -1) && (keyPressedBackupDuration<=params[2]))
+                {
+                    // go right
+                    stateEnd = player.baseFrame + STATE_IDLE + 1;
+                    if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY<=params[5]))
+                    {
+                        params[23] += params[11];
+                        if (params[23]>params[12])
+                            params[23] = params[12];
+                        if (params[18] == 0)
+                        {
+                            targetFrame = subActors[params[14]].baseFrame + 2;
+                            params[16]++;
+                        }
+                    }
+                }
+                else
+                    params[16] = 1;
+                // set direction
+                params[15] = 1;
+            }
+        }
+        else
+        {
+            if (((GameCanvas.lastKeys & 0x1000) != 0) || ((GameCanvas.lastKeys & 0x10) != 0))
+            {
+                player.posX -= params[6];
+                if(player.posX < 0)
+                    player.posX = 0;
+            }
+            if (((GameCanvas.lastKeys & 0x2000) != 0) || ((GameCanvas.lastKeys & 0x40) != 0))
+            {
+                player.posX += params[6];
+                if(player.posX >= (240 - player.sprite.frameWidth(0)))
+                    player.posX = 240 - player.sprite.frameWidth(0);
+            }
+        }
+
+        if (params[18] == 0)
+        {
+            if (params[23] == 0)
+            {
+                // track
+                if (subActors[params[14]].posX < player.posX)
+                {
+                    subActors[params[14]].posX += params[6];
+                    if (subActors[params[14]].posX > player.posX)
+                        subActors[params[14]].posX = player.posX;
+                    if ((diffY <= params[5]) && (params[18] == 0))
+                        targetFrame = subActors[params[14]].baseFrame + 0;
+                }
+                else
+                {
+                    subActors[params[14]].posX -= params[6];
+                    if (subActors[params[14]].posX < player.posX)
+                        subActors[params[14]].posX = player.posX;
+                    if ((diffY <= params[5]) && (params[18] == 0))
+                        targetFrame = subActors[params[14]].baseFrame + 1;
+                }
+            }
+            else
+                params[23]--;
+        }
+        if (params[16] >= params[3])
+        {
+            if ((diffY <= params[5]) && (params[18] == 0))
+            {
+                targetFrame = subActors[params[14]].baseFrame + STATE_IDLE;
+                params[18] = 1;
+                int stepRate = 1;
+                if (diffY <= params[7])
+                    stepRate = STATE_IDLE;
+                else if (diffY <= params[8])
+                    stepRate = STATE_UPDATE;
+                else if (diffY <= params[9])
+                    stepRate = STATE_START;
+
+                if (stepRate == STATE_IDLE)
+                    params[22]++;
+                if (stepRate == STATE_UPDATE)
+                    params[21]++;
+                if (stepRate == STATE_START)
+                    params[20]++;
+            }
+            params[16] = 0;
+        }
+
+        if (chaserFrame != targetFrame)
+        {
+            subActors[params[14]].setFrameIndex(targetFrame);
+            subActors[params[14]].setState(STATE_IDLE);
+        }
+        else
+            subActors[params[14]].animate();
+
+        if (playerFrame != stateEnd)
+        {
+            player.setFrameIndex(stateEnd);
+            player.setState(STATE_START);
+        }
+        else
+        {
+            player.animate();
+            if (player.timer == 0)
+            {
+                player.setFrameIndex(player.baseFrame + STATE_IDLE + 2);
+                player.setState(STATE_IDLE);
+            }
+        }
+
+        if (!subActors[params[14]].isOnScreen())
+        {
+            // Got one
+            GameEngine.registerMove();
+
+            if (!GameEngine.isEndlessMode())
+                params[13]++;
+            if (params[18] == 0)
+                params[20]++;
+            params[18] = 0;
+
+            int nextChaser = params[14];
+            params[14] = params[19];
+            subActors[params[14]].posX = player.posX;
+            subActors[params[19]].setFrameIndex(subActors[params[14]].baseFrame + 4);
+            subActors[params[14]].setState(STATE_IDLE);
+            params[19] = nextChaser;
+            subActors[params[19]].posY = subActors[params[19]].baseY;
+            subActors[params[19]].posX = player.posX;
+
+            params[23] = 0;
+            params[16] = 0;
+
+            if (params[13] == params[1])
+            {
+                end = true;
+                GameEngine.moveStep = GameEngine.getTimeGrade();
+                int rank = 1;
+                if (params[22] == params[1])
+                    rank = STATE_IDLE;
+                else if ((params[20] > params[21]) && (params[20] > params[22]))
+                    rank = STATE_START;
+                else
+                    rank = STATE_UPDATE;
+                GameEngine.moveStep = rank;
+                player.params[9] = 2;
+            }
+        }
+        if (collides(player, subActors[params[14]]))
+        {
+            // Collision
+            GameEngine.moveStep = 0;
+            end = true;
+        }
+
+        if (end)
+            updateMenu(player, true);
+    }
+
+    private void drawAll(Graphics g, Actor player, Actor[] subActors, int mode)
+    {
+        dirty = true;
+        if (mode != 1)
+        {
+            for (int i = 0; i < subActors.length; i++)
+            {
+                subActors[i].dirty = true;
+                subActors[i].drawSprite(g);
+            }
+            player.dirty = true;
+            player.drawSprite(g);
+            return;
+        }
+        else
+            GameEngine.drawTiles(g);
+    }
+
+    private static void stepBack(Actor actor)
+    {
+        actor.redraw();
+        actor.posY -= 3;
+    }
+
+    private void layoutEntities(Actor player, Actor[] subActors)
+    {
+        switch (params[1])
+        {
+            case 1:
+                params[16] = 3;
+                    break;
+            case 2:
+                params[16] = 3 + params[15];
+                break;
+            case 3:
+                params[16] = 3 + (params[15] * 3);
+                break;
+        }
+        player.setState(STATE_IDLE);
+        for (int i = 0; i < subActors.length; i++)
+            subActors[i].setState(STATE_IDLE);
+
+        for (int c = 0; c < params[1]; c++)
+        {
+            params[12 + c] = 0;
+            for (int i = 0; i < params[15]; i++)
+            {
+                int index = params[16] + ((c * params[15]) + i);
+                subActors[index].posX = params[12 + c];
+                params[12 + c] += frameWidth(subActors[index].sprite, subActors[index].state, subActors[index].variant) + params[2 + c];
+            }
+        }
+
+        params[17] = 0;
+        drawEntities(GameEngine.backGraphics, player, subActors, 1);
+        GameEngine.setTimeLimit(params[0], false);
+    }
+
+    private void updateRun(Actor player, Actor[] subActors)
+    {
+        int startIndex = params[16];
+        int endIndex = params[16] + (params[15] * params[1]);
+
+        player.redraw();
+        player.animate();
+        subActors[0].redraw();
+        subActors[0].animate();
+        subActors[2].redraw();
+        subActors[2].animate();
+        for (int i = startIndex; i < endIndex; i++)
+        {
+            subActors[i].redraw();
+            subActors[i].animate();
+        }
+
+        if (GameCanvas.lastKeys != 0 && player.state != player.baseFrame + STATE_IDLE)
+        {
+            player.setFrameIndex(STATE_IDLE);
+            player.setState(STATE_START);
+            subActors[0].setFrameIndex(1);
+            subActors[0].setState(STATE_START);
+        }
+
+        if ((player.state == player.baseFrame + STATE_IDLE) && (player.variant == 0))
+        {
+            params[17] = 1;
+            subActors[2].setFrameIndex(4);
+            subActors[2].setState(STATE_START);
+        }
+
+        for (int c = 0; c < params[1]; c++)
+        {
+            for (int i = 0; i < params[15]; i++)
+            {
+                int index = params[16] + ((c * params[15]) + i);
+                subActors[index].posX -= params[5 + c];
+                if (subActors[index].posX < -frameWidth(subActors[index].sprite, subActors[index].state, subActors[index].variant))
+                    subActors[index].posX += params[12 + c];
+            }
+        }
+
+        if (params[17] == 1)
+        {
+            subActors[2].posY -= params[8];
+            if (collides(subActors[0], subActors[2]))
+            {
+                params[17] = 2;
+                subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
+                subActors[2].setState(STATE_START);
+                subActors[0].setFrameIndex(subActors[0].baseFrame + 2);
+                subActors[0].setState(STATE_START);
+                GameEngine.moveStep = GameEngine.getTimeRank(params[10], params[11]);
+                player.params[9] = 2;
+            }
+            else
+            {
+                for (int i = startIndex; i < endIndex; i++)
+                {
+                    if (collides(subActors[i], subActors[2]))
+                    {
+                        params[17] = 2;
+                        subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
+                        subActors[2].setState(STATE_START);
+                        GameEngine.moveStep = 0;
+                        player.params[9] = 2;
+                    }
+                }
+            }
+        }
+
+        if (subActors[0].state == subActors[0].baseFrame + 2)
+        {
+            if (subActors[0].variant != subActors[0].getFrameCount() - 1)
+                return;
+        }
+        else if (subActors[2].state == subActors[2].baseFrame + 2)
+        {
+            if (subActors[2].variant != subActors[2].getFrameCount() - 1)
+                return;
+        }
+        else
+        {
+            if (!GameEngine.isTimeUp())
+                return;
+            GameEngine.moveStep = 0;
+            player.params[9] = 2;
+        }
+        updateMenu(player, true);
+    }
+
+    private void drawEntities(Graphics g, Actor player, Actor[] subActors, int mode)
+    {
+        if (mode != 1)
+        {
+            int startIndex = params[16];
+            int endIndex = params[16] + (params[15] * params[1]);
+            for (int i = startIndex; i < endIndex; i++)
+            {
+                subActors[i].dirty = true;
+                subActors[i].drawSprite(g);
+            }
+            subActors[1].dirty = true;
+            subActors[1].drawSprite(g);
+
+            subActors[0].dirty = true;
+            subActors[0].drawSprite(g);
+
+            subActors[2].dirty = true;
+            subActors[2].drawSprite(g);
+
+            player.dirty = true;
+            player.drawSprite(g);
+        }
+    }
+
+    private void resetLevel(Actor player, Actor[] subActors)
+    {
+        player.setState(STATE_IDLE);
+        subActors[2].setState(STATE_START);
+        subActors[1].setState(STATE_START);
+
+        params[2] = 0;
+        params[1] = 0;
+        params[4] = 0;
+
+        drawBlink(GameEngine.backGraphics, player, subActors, 1);
+        GameEngine.setTimeLimit(5000, false);
+        params[5] = -1;
+    }
+
+    private void updatePlayer(Actor player, Actor[] subActors)
+    {
+        int rank;
+
+        if (GameCanvas.lastKeys != 0 && params[2] == 0)
+        {
+            player.setFrameIndex(player.baseFrame + STATE_IDLE);
+            player.setState(STATE_START);
+            params[2] = params[4];
+        }
+
+        params[4]++;
+
+        if ((params[4] > params[0]) && (params[1] == 0) && (subActors[2].state != subActors[2].baseFrame + 2))
+        {
+            subActors[0].setFrameIndex(subActors[0].baseFrame + 1);
+            subActors[0].setState(STATE_START);
+            params[1] = 1;
+        }
+
+        if (subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[2].variant > subActors[2].getFrameCount() - params[3])
+        {
+            if ((player.variant > subActors[0].variant) && (player.state == player.baseFrame + STATE_IDLE) &&
+                    ((player.variant <= player.sprite.frameCount(player.baseFrame + STATE_IDLE) / 2 + params[3]) ||
+                            (subActors[0].variant == 0 && player.variant != player.getFrameCount() - 1)) && params[5] == -1)
+            {
+                params[5] = 5;
+            }
+        }
+        else if ((subActors[2].variant == subActors[2].getFrameCount() - 1))
+        {
+            if (subActors[2].state == subActors[2].baseFrame + 1)
+            {
+                int diff = params[2] - (subActors[2].getFrameCount() - params[3]);
+                switch (diff)
+                {
+                    case 0:
+                        rank = STATE_IDLE;
+                        break;
+                    case 1:
+                    case 2:
+                        rank = STATE_UPDATE;
+                        break;
+                    default:
+                        rank = STATE_START;
+                        break;
+                }
+                GameEngine.moveStep = rank;
+            }
+            else
+                GameEngine.moveStep = 0;
+
+            player.params[9] = 2;
+            updateMenu(player, true);
+        }
+
+        if (params[5] <= 0)
+        {
+            if (subActors[0].state == subActors[0].baseFrame + 1 && subActors[0].variant == (subActors[0].getFrameCount() >> 1) && subActors[2].state != subActors[2].baseFrame + 1)
+            {
+                subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
+                subActors[2].setState(STATE_START);
+            }   
+            if (subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[2].variant == subActors[2].getFrameCount() - 1 && 
+                    subActors[0].state != subActors[0].baseFrame + 4 && (subActors[0].state != subActors[0].baseFrame + 1 || subActors[0].state == subActors[0].baseFrame + 1 && subActors[0].variant < 9))
+            {
+                subActors[0].setFrameIndex(subActors[0].baseFrame + 4);
+                subActors[0].setState(STATE_START);
+            }
+            if (subActors[0].state == subActors[0].baseFrame + 4 && subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[0].variant >= 1)
+            {
+                subActors[2].setFrameIndex(subActors[2].baseFrame + 3);
+                subActors[2].setState(STATE_START);
+            }
+            player.redraw();
+            player.animate();
+
+            subActors[0].redraw();
+            subActors[0].animate();
+
+            subActors[1].redraw();
+            subActors[1].animate();
+
+            subActors[2].redraw();
+            subActors[2].animate();
+        }
+        else
+        {
+            if (params[5] == 1)
+            {
+                subActors[2].redraw();
+                subActors[2].posX += 90;
+                subActors[2].setFrameIndex(subActors[2].baseFrame + 1);
+                subActors[2].setState(STATE_START);
+                params[5] = 0;
+                GameEngine.needRedraw = true;
+            }
+            else
+            {
+                if ((params[5] % 2) == 0)
+                    GameEngine.needRedraw = true;
+                params[5]--;
+            }
+        }
+    }
+
+    private void drawBlink(Graphics g, Actor player, Actor[] subActors, int mode)
+    {
+        if (mode != 1)
+        {
+            if (params[5] > 0 && (params[5] % 2) == 0)
+            {
+                g.setColor(0);
+                g.fillRect(0, 48, 240, 232);
+                player.dirty = true;
+                player.drawSprite(g);
+                subActors[2].dirty = true;
+                subActors[2].drawSprite(g);
+            }
+            else
+            {
+                subActors[0].dirty = true;
+                subActors[0].drawSprite(g);
+                subActors[1].dirty = true;
+                subActors[1].drawSprite(g);
+                player.dirty = true;
+                player.drawSprite(g);
+                subActors[2].dirty = true;
+                subActors[2].drawSprite(g);
+                subActors[3].dirty = true;
+                subActors[3].drawSprite(g);
+            }
+        }
+    }
+
+    private void startLevel2(Actor player, Actor[] subActors)
+    {
+        GameEngine.setTimeLimit(17000, false);
+        params[8] = 0;
+        params[7] = 0;
+        params[9] = 0;
+        params[10] = LEVEL_2_DIFFICULTY_TIME;
+        params[11] = LEVEL_2_DIFFICULTY_SCROLL << (LEVEL_2_DIFFICULTY_STEP - LEVEL_2_DIFFICULTY_TIME);
+        params[12] = 280;
+        params[14] = 0;
+
+        player.setFrameIndex(player.baseFrame + STATE_IDLE + 1);
+        player.setState(STATE_IDLE);
+
+        subActors[3].setFrameIndex(STATE_NONE);
+        subActors[4].setFrameIndex(STATE_NONE);
+        subActors[3].posY = subActors[3].baseY;
+        subActors[4].posY = subActors[4].baseY;
+        subActors[3].posX = subActors[3].originX;
+        subActors[4].posX = subActors[4].originX;
+
+        subActors[5].setState(STATE_IDLE);
+        subActors[1].setFrameIndex(subActors[1].baseFrame + 0);
+        subActors[1].setState(STATE_IDLE);
+
+        GameEngine.backGraphics.setClip(0, 0, GameEngine.backBuffer.getWidth(), GameEngine.backBuffer.getHeight());
+        GameEngine.fillScreen(GameEngine.layerColors[GameEngine.layerIndex][0]);
+
+        GameEngine.layerItems[GameEngine.layerIndex][0].sprite.drawFrame(GameEngine.backGraphics, GameEngine.layerItems[GameEngine.layerIndex][0].frame, GameEngine.layerItems[GameEngine.layerIndex][0].posX, GameEngine.backBuffer.getHeight(), 0, 0, 0);
+
+        subActors[1].posY = GameEngine.backBuffer.getHeight();
+        subActors[1].drawSprite(GameEngine.backGraphics);
+        subActors[2].posY = GameEngine.backBuffer.getHeight();
+        subActors[2].drawSprite(GameEngine.backGraphics);
+        params[13] = 0;
+        subActors[0].setState(STATE_IDLE);
+    }
+
+    private final void updateState(Actor actor, Actor[] actors) {
+        boolean finished = false;
+        if(actors[1].state == actors[1].baseFrame + 1 && this.params[14] < 5) {
+            ++this.params[14];
+            return;
+        }
+
+        // Scroll offset grows with elapsed time, clamped to 0..106
+        int offset = GameEngine.getElapsed();
+        offset = (offset * 106) / 12000;
+        if(offset > 106) {
+            offset = 106;
+        }
+
+        if(offset < 0) {
+            offset = 0;
+        }
+
+        this.params[11] = offset + 20 - 12;
+        this.params[12] = 280 - offset - -12;
+        GameEngine.layerItems[GameEngine.layerIndex][0].posY = this.params[12];
+        actors[1].posY = this.params[12];
+        actors[2].posY = this.params[12];
+        actor.animate();
+        if(actor.state == actor.baseFrame + 3 + 4 && actor.timer == 0) {
+            actor.setFrameIndex(actor.baseFrame + 3 - 1);
+            actor.setState(1);
+        }
+
+        if(actors[3].state != -1) {
+            actors[3].animate();
+        }
+
+        if(actors[4].state != -1) {
+            actors[4].animate();
+        }
+
+        actors[1].animate();
+        if(actors[1].timer == 0) {
+            finished = true;
+        }
+
+        actors[2].animate();
+        actors[5].animate();
+        actors[0].animate();
+        int top = actors[5].posY + actors[5].params[6];
+        int bottom = top + actors[5].params[8];
+        int zone1 = actors[6].posY;
+        int zone2 = actors[7].posY;
+        int zone3 = actors[8].posY;
+        int zone3End = zone3 + actors[8].params[4];
+        if(top >= zone1 && this.params[9] == 1 && this.params[8] == 0) {
+            actors[5].setFrameIndex(actors[5].baseFrame + 1);
+            actors[5].setState(3);
+        }
+
+        if(top >= zone3End && this.params[9] == 1) {
+            actors[5].setFrameIndex(actors[5].baseFrame + 0);
+            actors[5].setState(3);
+        }
+
+        if(GameCanvas.pressedKeys != 0) {
+            if(GameEngine.getElapsed() < 12000 || actors[3].state != -1 || actors[4].state != -1) {
+                if(actor.state == actor.baseFrame + 3 + 1) {
+                    this.params[10] = 0;
+                    this.params[7] = -1;
+                    actor.setFrameIndex(actor.baseFrame + 3 + 2);
+                    actor.setState(3);
+                    actors[12].params[9] = 1;
+                    actors[12].posY = actor.posY;
+                }
+            } else if(this.params[8] == 0 && this.params[9] == 1) {
+                this.params[8] = 1;
+                int result = 0;
+                if(this.params[9] == 1) {
+                    if(bottom < zone1) {
+                        result = 0;
+                    } else if(bottom < zone2) {
+                        result = 1;
+                    } else if(bottom > zone3) {
+                        if(top > zone3End) {
+                            result = 0;
+                        } else {
+                            result = 3;
+                        }
+                    } else {
+                        result = 2;
+                    }
+
+                    switch(result) {
+                        case 0:
+                            actor.setFrameIndex(actor.baseFrame + 3 + 4);
+                            actor.setState(1);
+                            break;
+                        default:
+                            actor.setFrameIndex(actor.baseFrame + 3 + 0);
+                            actor.setState(1);
+                            actors[2].setFrameIndex(actors[2].baseFrame + 1);
+                            actors[2].setState(1);
+                            actors[1].setFrameIndex(actors[1].baseFrame + 1);
+                            actors[1].setState(1);
+                            this.params[9] = 0;
+                            GameEngine.layerItems[GameEngine.layerIndex][0].sprite.drawFrame(GameEngine.backGraphics, GameEngine.layerItems[GameEngine.layerIndex][0].frame, GameEngine.layerItems[GameEngine.layerIndex][0].posX, GameEngine.backBuffer.getHeight(), 0, 0, 0);
+                            this.params[9] = 0;
+                            actor.params[9] = 2;
+                    }
+
+                    GameEngine.moveStep = result;
+                }
+            }
+        }
+
+        if(actor.state == actor.baseFrame + 3 + 2) {
+            actor.posY += this.params[7] * this.params[4];
+            if(this.params[7] == -1) {
+                if(actor.posY <= actor.baseY - this.params[3]) {
+                    actor.posY = actor.baseY - this.params[3];
+                    this.params[7] = 1;
+                }
+            } else if(actor.posY >= actor.baseY) {
+                this.params[10] = 1;
+                actor.posY = actor.baseY;
+                this.params[7] = 0;
+                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actors[12].params[9] = 0;
+            }
+        }
+
+        int coin = GameCanvas.nextRandom() % 2;
+        int chance = GameCanvas.nextRandom() % 100;
+        if(actors[3].state == -1) {
+            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 0 && actors[4].state == -1) {
+                actors[3].state = actors[3].baseFrame + 0;
+                actors[3].setState(3);
+            }
+        } else {
+            actors[3].posX += this.params[0];
+            if(actors[3].posX > actor.posX) {
+                ++actors[3].posY;
+            }
+
+            if(!actors[3].isOnScreen()) {
+                actors[3].posX = actors[3].originX;
+                actors[3].posY = actors[3].baseY;
+                actors[3].state = -1;
+            }
+        }
+
+        if(actors[4].state == -1) {
+            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 1 && actors[3].state == -1) {
+                actors[4].state = actors[4].baseFrame + 0;
+                actors[4].setState(3);
+            }
+        } else {
+            actors[4].posX -= this.params[0];
+            if(actors[4].posX < actor.posX) {
+                ++actors[4].posY;
+            }
+
+            if(!actors[4].isOnScreen()) {
+                actors[4].posX = actors[4].originX;
+                actors[4].posY = actors[4].baseY;
+                actors[4].state = -1;
+            }
+        }
+
+        if(this.params[9] == 0 && actors[3].state == -1 && actors[4].state == -1 && GameEngine.getElapsed() > 12000 && this.params[8] == 0) {
+            int endFrame = actor.baseFrame + 3 + 5;
+            if(actor.state != endFrame && actor.posY <= actor.baseY) {
+                actor.posY = actor.baseY;
+                actors[12].params[9] = 0;
+                actors[0].clearState();
+                actor.setFrameIndex(actor.baseFrame + 3 + 5);
+                actor.setState(1);
+            }
+        }
+
+        if(actor.state == actor.baseFrame + 3 + 5 && actor.variant == 2) {
+            this.params[9] = -1;
+        }
+
+        if(this.params[9] == 1) {
+            actors[5].posY += this.params[2];
+            int limit = actor.baseY + frameHeight(actor.sprite, 0, 0);
+            if(bottom >= limit) {
+                actors[5].posY = limit;
+                finished = true;
+                actors[5].setFrameIndex(actors[5].baseFrame + 2);
+                actors[5].setState(1);
+                this.params[9] = 0;
+            }
+        }
+
+        if(this.params[9] == -1) {
+            actors[5].posY -= this.params[2];
+            if(actors[5].posY < 125) {
+                actors[5].posY = 125;
+                if(this.params[13] == 0) {
+                    this.params[13] = 1;
+                    GameEngine.setMenuValue(this.params[6]);
+                    GameEngine.activateMenu();
+                    actors[5].setFrameIndex(actors[5].baseFrame + 1);
+                    actors[5].setState(3);
+                } else if(GameEngine.consumeMenuAction()) {
+                    actors[5].setFrameIndex(actors[5].baseFrame + 0);
+                    actors[5].setState(3);
+                    this.params[9] = 1;
+                    this.params[13] = 0;
+                }
+            }
+        }
+
+        if(this.params[10] == 1 && (collides(actor, actors[3]) || collides(actor, actors[4]))) {
+            finished = true;
+            actors[5].posY = actors[5].baseY;
+            actors[5].setFrameIndex(actors[5].baseFrame + 2);
+            actors[5].setState(1);
+        }
+
+        if(finished) {
+            actor.params[9] = 2;
+            updateMenu(actor, true);
+        }
+
+    }
+
+    private final void paintLane2(Graphics g, Actor actor, Actor[] actors, int pass) {
+        int clipHeight;
+        int frameSize = GameEngine.layerItems[GameEngine.layerIndex][0].sprite.frameHeight(GameEngine.layerItems[GameEngine.layerIndex][0].frame);
+        clipHeight = this.params[12] - frameSize - 48 + 1;
+        if(clipHeight < 0) {
+            clipHeight *= -1;
+        }
+
+        if(pass == 0) {
+            g.setClip(0, 48, 240, 138);
+            GameEngine.drawBackBufferAt(g, 0, -this.params[11]);
+            g.setClip(0, 48, 240, 232);
+            if(actor.params[9] == 2) {
+                actors[1].dirty = true;
+                actors[1].drawSprite(g);
+                actors[2].dirty = true;
+                actors[2].drawSprite(g);
+            }
+
+            g.setClip(0, 48, 240, clipHeight);
+
+            for(int n = 9; n < 12; ++n) {
+                actors[n].dirty = true;
+                actors[n].drawSprite(g);
+            }
+
+            g.setClip(0, 48, 240, 232);
+            if(this.params[13] == 1) {
+                GameEngine.drawMenu(g);
+            }
+        }
+
+        if(pass == 1) {
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
+            actors[2].dirty = true;
+            actors[2].drawSprite(g);
+        }
+
+        if(pass != 2) {
+            g.setClip(0, 186, 240, 94);
+            actors[0].dirty = true;
+            actors[0].drawSprite(g);
+            g.setClip(0, 48, 240, 232);
+            this.dirty = true;
+
+            for(int n = 3; n < 5; ++n) {
+                actors[n].dirty = true;
+                actors[n].drawSprite(g);
+            }
+        }
+
+        if(pass != 1) {
+            if(this.params[8] == 1 && actor.state == actor.baseFrame + 3 + 0 && actor.timer != 0 && GameEngine.moveStep != 0 && actor.variant % 2 == 0) {
+                g.setColor(0);
+                g.fillRect(0, 48, 240, 232);
+            }
+
+            if(actors[12].params[9] > 0) {
+                actors[12].dirty = true;
+                actors[12].drawSprite(g);
+            }
+
+            actor.dirty = true;
+            actor.drawSprite(g);
+            if(this.params[9] != 0) {
+                actors[5].dirty = true;
+                actors[5].drawSprite(g);
+            }
+        }
+
+        if(pass == 2) {
+            if(GameEngine.moveStep == 0) {
+                actors[5].dirty = true;
+                actors[5].drawSprite(g);
+            }
+
+            g.setClip(0, 48, 240, clipHeight);
+
+            for(int n = 9; n < 12; ++n) {
+                actors[n].dirty = true;
+                actors[n].drawSprite(g);
+            }
+
+            g.setClip(0, 48, 240, 232);
+        }
+
+    }
+
+    private final void updateBlock(Actor actor, Actor[] actors) {
+        if(this.params[8] == 1) {
+            actor.variant = actor.sprite.frameCount(actor.state) - 1;
+        } else {
+            int elapsed;
+            elapsed = GameEngine.getElapsed();
+            if(elapsed >= 12000) {
+                if(actor.state != actor.baseFrame + 4 && actor.timer == 3) {
+                    actor.setFrameIndex(actor.baseFrame + 3 + 4);
+                    actor.setState(1);
+                } else if(actor.timer == 0) {
+                    actor.setFrameIndex(actor.baseFrame + 2);
+                    actor.setState(1);
+                }
+            }
+        }
+
+        actors[5].animate();
+    }
+
+    private final void reset(Actor actor, Actor[] actors) {
+        GameEngine.setTimeLimit(this.params[0], false);
+        actors[2].setState(3);
+        actors[3].setState(3);
+        actors[4].setState(3);
+        actor.setState(3);
+        this.params[3] = 0;
+        this.params[4] = 0;
+        this.params[5] = this.params[1];
+        this.params[6] = 0;
+        actors[7].params[9] = 0;
+        GameEngine.setMapOffset(actors[8].params[1], 8);
+    }
+
+    private final void updatePlayer2(Actor actor, Actor[] actors) {
+        int finished = 0;
+        byte outcome = 0;
+        actor.animate();
+        actors[2].animate();
+        actors[3].animate();
+        actors[4].animate();
+        actors[7].animate();
+        int nextFrame = actor.state;
+        if(GameCanvas.pressedKeys != 0 && actor.state == actor.baseFrame) {
+            if(actors[2].posY + actors[2].params[8] >= actors[1].posY) {
+                if(actors[2].posY + actors[2].params[8] >= actors[0].posY) {
+                    this.params[4] = 1;
+                    nextFrame = actor.baseFrame + 3 + 1;
+                    ++this.params[3];
+                } else {
+                    this.params[4] = 2;
+                    nextFrame = actor.baseFrame + 3 + 0;
+                }
+
+                actors[7].params[9] = 0;
+                actors[7].redraw();
+            } else {
+                nextFrame = actor.baseFrame + 3 + 0;
+            }
+        }
+
+        if(nextFrame != actor.state) {
+            actor.setFrameIndex(nextFrame);
+            actor.setState(1);
+        }
+
+        if(actor.timer == 0) {
+            actor.setFrameIndex(actor.baseFrame);
+            actor.setState(3);
+        }
+
+        if(this.params[4] == 0) {
+            actors[2].redraw();
+            if(this.params[5] < this.params[1]) {
+                this.params[5] += 2;
+            } else {
+                this.params[5] = this.params[1];
+            }
+
+            if(this.params[6] == 1) {
+                actors[2].posY += this.params[5] * 3 / 2;
+            } else {
+                actors[2].posY += this.params[5];
+            }
+        } else {
+            if(this.params[4] == 2) {
+                actors[2].posY -= this.params[5];
+            } else {
+                actors[2].posY -= this.params[5] * 3 / 2;
+            }
+
+            if(this.params[3] != this.params[2]) {
+                if(this.params[4] == 1 && actors[2].posY <= actors[5].posY || this.params[4] == 2 && actors[2].posY <= actors[6].posY) {
+                    this.params[5] -= 2;
+                    if(this.params[5] <= 0 || actors[2].posY <= 48 - (actors[2].params[8] >> 1)) {
+                        if(actors[2].posY <= '0' - (actors[2].params[8] >> 1)) {
+                            actors[2].posY = '0' - (actors[2].params[8] >> 1);
+                        }
+
+                        this.params[5] = 0;
+                        this.params[6] = this.params[4];
+                        this.params[4] = 0;
+                    }
+                }
+            } else if(actors[2].posY <= -(actors[2].params[8] >> 1)) {
+                actors[2].posY = actors[2].baseY - (actors[2].params[8] >> 1);
+                finished = 1;
+                outcome = 3;
+                actors[2].setFrameIndex(actors[2].baseFrame + 2);
+                actors[2].setState(1);
+            }
+        }
+
+        if(this.params[4] == 1 && actors[2].posY <= actors[5].posY && actors[2].state == actors[2].baseFrame + 0) {
+            actors[2].setFrameIndex(actors[2].baseFrame + 1);
+            actors[2].setState(3);
+        }
+
+        if(this.params[4] == 0 && actors[2].posY >= actors[5].posY && actors[2].state == actors[2].baseFrame + 1) {
+            actors[2].setFrameIndex(actors[2].baseFrame + 0);
+            actors[2].setState(3);
+        }
+
+        if(this.params[4] == 0 && actors[2].posY + actors[2].params[8] >= actors[0].posY && actors[7].params[9] != 1) {
+            actors[7].params[9] = 1;
+        }
+
+        if(actors[2].posY + actors[2].params[8] >= '\u0118') {
+            actors[7].params[9] = 0;
+            actors[7].redraw();
+            actors[2].setFrameIndex(actors[2].baseFrame + 3);
+            actors[2].setState(1);
+            finished = 1;
+            outcome = 0;
+        }
+
+        if(GameEngine.isTimeUp()) {
+            finished = 1;
+            if(this.params[3] > 0 && this.params[3] >= this.params[2] >> 1) {
+                outcome = 2;
+            } else {
+                outcome = 1;
+            }
+        }
+
+        if(finished != 0) {
+            GameEngine.moveStep = outcome;
+            if(outcome == 0) {
+                actors[3].setFrameIndex(actors[3].baseFrame + 2);
+                actors[3].setState(3);
+                actors[4].setFrameIndex(actors[4].baseFrame + 2);
+                actors[4].setState(3);
+            } else {
+                actors[3].setFrameIndex(actors[3].baseFrame + 1);
+                actors[3].setState(3);
+                actors[4].setFrameIndex(actors[4].baseFrame + 1);
+                actors[4].setState(3);
+            }
+
+            actor.params[9] = 2;
+            updateMenu(actor, true);
+        }
+
+    }
+
+    private static final void paintFrame(Graphics g, Actor actor, Actor[] actors, int pass) {
+        if(pass == 1) {
+            GameEngine.drawTiles(g);
+        } else {
+            actors[2].dirty = true;
+            actors[2].drawSprite(g);
+            if(actors[7].params[9] > 0) {
+                actors[7].dirty = true;
+                actors[7].drawSprite(g);
+            }
+
+            actors[3].dirty = true;
+            actors[4].dirty = true;
+            actors[3].drawSprite(g);
+            actors[4].drawSprite(g);
+            actor.dirty = true;
+            actor.drawSprite(g);
+        }
+    }
+
+    private final void initLevel(Actor actor, Actor[] actors) {
+        int step = 232 / this.params[2];
+        int span = step * 3;
+        GameEngine.setTimeLimit(span / 2, true);
+        this.params[8] = 20;
+
+        // Skip past earlier groups: each group header holds its member count in params[2]
+        for(int n = 0; n < this.params[5]; ++n) {
+            this.params[8] += actors[this.params[8]].params[2] + 1;
+        }
+
+        for(int n = 0; n < 4; ++n) {
+            actors[0 + n].setState(3);
+            actors[4 + n].setState(3);
+            actors[8 + n].setState(3);
+            actors[12 + n].setState(3);
+        }
+
+        for(int n = this.params[8] + 1; n < this.params[8] + 1 + actors[this.params[8]].params[2]; ++n) {
+            actors[n].setState(3);
+        }
+
+        actor.setFrameIndex(actor.baseFrame + 3 + 0);
+        actor.setState(3);
+        this.params[9] = 0;
+        this.params[10] = -1;
+        this.params[11] = 0;
+        this.params[12] = -1;
+        this.params[13] = 0;
+        this.params[14] = 0;
+        GameEngine.setMapOffset(actors[19].params[1], 19);
+        this.paintLane(GameEngine.backGraphics, actor, actors, 1);
+    }
+
+    private void updateLane(final Actor actor, final Actor[] actors) {
+        boolean nextFrame = false;
+        final int[] params = this.params;
+        final int n = 14;
+        ++params[n];
+        for (int i = 0; i < 4; ++i) {
+            actors[0 + i].animate();
+            actors[4 + i].animate();
+            actors[8 + i].animate();
+            actors[12 + i].animate();
+        }
+        for (int i = this.params[8] + 1; i < this.params[8] + 1 + actors[this.params[8]].params[2]; ++i) {
+            actors[i].animate();
+        }
+        actor.animate();
+        if (this.params[12] == -1) {
+            final int actorX = actor.posX;
+            final int actorY = actor.posY;
+            int newX = actorX;
+            final int newY = actorY;
+            if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
+                newX -= this.params[1];
+                if (actor.posX + actor.params[5] <= actors[16].posX) {
+                    newX = actors[16].posX - actor.params[5];
+                }
+            }
+            if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
+                newX += this.params[1];
+                if (actor.posX + actor.params[7] >= actors[17].posX) {
+                    newX = actors[17].posX - actor.params[7];
+                }
+            }
+            actor.posY = newY - this.params[2];
+            // undo each axis of the move separately when it hits an obstacle
+            for (int j = this.params[8] + 1; j < this.params[8] + 1 + actors[this.params[8]].params[2]; ++j) {
+                if (this.collides(actor, actors[j])) {
+                    actor.posY = actorY;
+                }
+            }
+            actor.posX = newX;
+            for (int j = this.params[8] + 1; j < this.params[8] + 1 + actors[this.params[8]].params[2]; ++j) {
+                if (this.collides(actor, actors[j])) {
+                    actor.posX = actorX;
+                }
+            }
+        }
+        if (this.params[11] == 0) {
+            if (this.params[14] % 2 == 0) {
+                final Actor[] array = actors;
+                final int n2 = 0 + this.params[13];
+                array[n2].posX += 3;
+                actors[4 + this.params[13]].posX -= 3;
+            }
+            else {
+                final Actor[] array2 = actors;
+                final int n3 = 0 + this.params[13];
+                array2[n3].posX -= 3;
+                actors[4 + this.params[13]].posX += 3;
+            }
+            if (GameEngine.getElapsed() >= this.params[9] + this.params[3]) {
+                this.params[11] = 1;
+                actors[0 + this.params[13]].posX = actors[0 + this.params[13]].originX;
+                actors[4 + this.params[13]].posX = actors[4 + this.params[13]].originX;
+                actors[0 + this.params[13]].setFrameIndex(actors[0 + this.params[13]].baseFrame + 1);
+                actors[4 + this.params[13]].setFrameIndex(actors[4 + this.params[13]].baseFrame + 1);
+                actors[0 + this.params[13]].setState(1);
+                actors[4 + this.params[13]].setState(1);
+            }
+        }
+        if (this.params[11] == 1 && actors[0 + this.params[13]].timer == 0) {
+            this.params[11] = 2;
+            if (this.collides(actor, actors[0 + this.params[13]]) || this.collides(actor, actors[4 + this.params[13]])) {
+                this.params[12] = 1;
+                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actor.setState(1);
+            }
+            else {
+                this.params[9] = GameEngine.getElapsed();
+            }
+            this.params[10] = 1;
+        }
+        if (this.params[11] == 2 && this.params[13] < 3) {
+            if (this.params[14] % 2 == 0) {
+                final Actor[] array3 = actors;
+                final int n4 = 0 + this.params[13] + 1;
+                array3[n4].posX += 3;
+                actors[4 + this.params[13] + 1].posX -= 3;
+            }
+            else {
+                final Actor[] array4 = actors;
+                final int n5 = 0 + this.params[13] + 1;
+                array4[n5].posX -= 3;
+                actors[4 + this.params[13] + 1].posX += 3;
+            }
+        }
+        if (this.params[10] == 1) {
+            final Actor[] array5 = actors;
+            final int n6 = 8 + this.params[13];
+            array5[n6].posX += this.params[4];
+            actors[12 + this.params[13]].posX -= this.params[4];
+            if (this.collides(actor, actors[8 + this.params[13]]) || this.collides(actor, actors[12 + this.params[13]])) {
+                this.params[12] = 1;
+                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actor.setState(1);
+            }
+            if (actors[8 + this.params[13]].posX + actors[8 + this.params[13]].params[7] >= 120) {
+                this.params[10] = -1;
+                this.params[11] = 0;
+                this.params[9] = GameEngine.getElapsed();
+                final int[] params2 = this.params;
+                final int n7 = 13;
+                ++params2[n7];
+                if (this.params[12] == 1) {
+                    nextFrame = true;
+                }
+            }
+        }
+        if (actor.posY <= 48) {
+            nextFrame = true;
+            GameEngine.moveStep = GameEngine.getTimeRank(this.params[6], this.params[7]);
+        }
+        if (nextFrame || GameEngine.isTimeUp()) {
+            actor.params[9] = 2;
+            this.updateMenu(actor, true);
+        }
+    }
+
+    private void paintLane(final Graphics g, final Actor actor, final Actor[] actors, final int stage) {
+        boolean actorPainted = false;
+        if (stage == 1) {
+            GameEngine.drawTiles(g);
+            actors[18].dirty = true;
+            actors[18].drawSprite(g);
+        }
+        for (int i = this.params[8] + 1; i < this.params[8] + 1 + actors[this.params[8]].params[2]; ++i) {
+            if (!actorPainted && actor.posY + actor.params[6] + actor.params[8] < actors[i].posY + actors[i].params[6]) {
+                actorPainted = true;
+                if (stage != 1) {
+                    actor.dirty = true;
+                    actor.drawSprite(g);
+                }
+            }
+            actors[i].dirty = true;
+            actors[i].drawSprite(g);
+        }
+        if (!actorPainted && stage != 1) {
+            actor.dirty = true;
+            actor.drawSprite(g);
+        }
+        for (int i = 3; i >= 0; --i) {
+            actors[0 + i].dirty = true;
+            actors[0 + i].drawSprite(g);
+            actors[4 + i].dirty = true;
+            actors[4 + i].drawSprite(g);
+        }
+        // repeat each strip sprite across the screen, then restore its position
+        for (int i = 3; i >= 0; --i) {
+            final int savedX = actors[8 + i].posX;
+            for (int objX = actors[8 + i].posX, step = actors[8 + i].params[7]; objX > -step; objX -= step) {
+                actors[8 + i].posX = objX;
+                actors[8 + i].dirty = true;
+                actors[8 + i].drawSprite(g);
+            }
+            actors[8 + i].posX = savedX;
+            final int savedX2 = actors[12 + i].posX;
+            for (int objX2 = actors[12 + i].posX, step2 = actors[12 + i].params[7]; objX2 < 240; objX2 += step2) {
+                actors[12 + i].posX = objX2;
+                actors[12 + i].dirty = true;
+                actors[12 + i].drawSprite(g);
+            }
+            actors[12 + i].posX = savedX2;
+        }
+    }
+
+    private void initLevel2(final Actor actor, final Actor[] actors) {
+        this.params[7] = 0;
+        this.params[8] = -1;
+        this.params[9] = -1;
+        this.params[12] = 0;
+        this.params[11] = 0;
+        this.params[10] = 4;
+        for (int i = 0; i < this.params[3]; ++i) {
+            this.params[10] += actors[this.params[10]].params[2] + 1;
+        }
+        actors[1].posX = 0 - actors[1].params[5] - (actors[1].params[7] >> 1);
+        actor.posX = actors[1].params[7] >> 2;
+        actor.setState(3);
+        actors[1].setState(3);
+        GameEngine.setMapOffset(actors[0].params[1], 0);
+        GameEngine.setTimeLimit((240 - (actors[1].params[7] >> 2) - (actors[1].posX + actors[1].params[5])) / this.params[0], true);
+    }
+
+    private void advanceFrame(final Actor actor, final Actor[] actors) {
+        boolean err = false;
+        actors[1].redraw();
+        final Actor actor2 = actors[1];
+        actor2.posX += this.params[0];
+        actor.redraw();
+        final Actor actor3 = actor;
+        actor3.posX += this.params[0];
+        if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
+            if (actor.state == actor.baseFrame) {
+                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actor.setState(3);
+            }
+            final Actor actor4 = actor;
+            actor4.posX -= this.params[1];
+        }
+        else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
+            if (actor.state == actor.baseFrame) {
+                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actor.setState(3);
+            }
+            final Actor actor5 = actor;
+            actor5.posX += this.params[1];
+        }
+        else {
+            actor.setFrameIndex(actor.baseFrame);
+            actor.setState(3);
+        }
+        final int actorRight = actor.posX + actor.params[5];
+        final int actorLeft = actorRight + actor.params[7];
+        // keep the actor within the platform and the screen
+        if (actorRight < actors[1].posX + actors[1].params[5]) {
+            actor.posX = actors[1].posX + actors[1].params[5] - actor.params[5];
+        }
+        else if (actorRight < 0) {
+            actor.posX = 0 - actor.params[5];
+        }
+        if (actorLeft > actors[1].posX + actors[1].params[5] + actors[1].params[7]) {
+            actor.posX = actors[1].posX + actors[1].params[5] + actors[1].params[7] - (actor.params[5] + actor.params[7]);
+        }
+        else if (actorLeft > 240) {
+            actor.posX = 240 - (actor.params[5] + actor.params[7]);
+        }
+        for (int i = 8; i <= 9; ++i) {
+            final int laneIndex = 2 + i - 8;
+            if (this.params[i] >= 0 && actors[laneIndex].params[9] == 1) {
+                final int lanePosY;
+                if ((lanePosY = actors[this.params[i]].params[12] + this.params[2]) <= this.params[12]) {
+                    if (lanePosY == this.params[12]) {
+                        actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1));
+                        actors[laneIndex].setState(3);
+                    }
+                    actors[laneIndex].redraw();
+                    final Actor actor6 = actors[laneIndex];
+                    actor6.posY += actors[this.params[i]].params[11];
+                    if (this.collidesOriented(actor, actors[laneIndex])) {
+                        if (actors[this.params[i]].params[10] == 0) {
+                            final int[] params = this.params;
+                            final int n = 7;
+                            ++params[n];
+                            actor.setFrameIndex(actor.baseFrame + 3);
+                            actor.setState(1);
+                            actors[laneIndex].params[9] = 0;
+                        }
+                        else {
+                            err = true;
+                            actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1) + 2);
+                            actors[laneIndex].setState(2);
+                        }
+                    }
+                    if (!actors[laneIndex].isOnScreen() || actors[laneIndex].params[9] == 0) {
+                        actors[this.params[i]].redraw();
+                        this.params[i] = -1;
+                        actors[laneIndex].params[9] = 0;
+                    }
+                }
+                if (this.params[i] >= 0) {
+                    actors[this.params[i]].animate();
+                    actors[laneIndex].animate();
+                }
+            }
+        }
+        if (this.params[11] < actors[this.params[10]].params[2]) {
+            if (this.params[12] >= actors[this.params[10] + this.params[11] + 1].params[9]) {
+                int index = -1;
+                if (this.params[8] < 0) {
+                    index = 8;
+                }
+                else if (this.params[9] < 0) {
+                    index = 9;
+                }
+                if (index >= 0) {
+                    this.params[index] = this.params[10] + this.params[11] + 1;
+                    actors[this.params[index]].params[12] = this.params[12];
+                    actors[this.params[index]].setState(3);
+                    final int laneIndex = 2 + index - 8;
+                    actors[laneIndex].setPosition(actors[this.params[index]].posX, actors[this.params[index]].posY);
+                    actors[laneIndex].params[9] = 1;
+                    actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + 1 + (actors[this.params[index]].params[10] << 1));
+                    actors[laneIndex].setState(3);
+                    final int[] params2 = this.params;
+                    final int n2 = 11;
+                    ++params2[n2];
+                }
+            }
+        }
+        actors[1].animate();
+        final int bridgeRight = actors[1].posX + actors[1].params[5];
+        if (err || bridgeRight >= 240 - (actors[1].params[7] >> 2)) {
+            if (!err) {
+                for (int j = 6; j >= 4; --j) {
+                    if (GameEngine.moveStep == 0) {
+                        if (this.params[7] >= this.params[j]) {
+                            GameEngine.moveStep = j - 4 + 1;
+                            actor.setData(9, 1);
+                        }
+                    }
+                }
+            }
+            this.updateMenu(actor, true);
+        }
+        if (actor.timer == 0) {
+            actor.setFrameIndex(actor.baseFrame);
+            actor.setState(3);
+        }
+        else {
+            actor.animate();
+        }
+        final int[] params3 = this.params;
+        final int n3 = 12;
+        ++params3[n3];
+    }
+
+    private void paintBridge(final Graphics g, final Actor actor, final Actor[] actors, final int stage) {
+        if (stage == 1) {
+            GameEngine.drawTiles(g);
+            for (int i = 8; i <= 9; ++i) {
+                if (this.params[i] >= 0) {
+                    actors[this.params[i]].dirty = true;
+                    actors[this.params[i]].drawSprite(g);
+                }
+            }
+        }
+        actors[1].dirty = true;
+        actors[1].drawSprite(g);
+        for (int i = 8; i <= 9; ++i) {
+            if (this.params[i] >= 0) {
+                if (this.dirty) {
+                    actors[this.params[i]].dirty = true;
+                }
+                actors[this.params[i]].drawSprite(g);
+                final int laneIndex = 2 + i - 8;
+                if (actors[laneIndex].params[9] == 1) {
+                    if (stage != 1) {
+                        if (this.dirty) {
+                            actors[laneIndex].dirty = true;
+                        }
+                        actors[laneIndex].drawSprite(g);
+                    }
+                }
+            }
+        }
+        if (stage != 1) {
+            if (this.dirty) {
+                actor.dirty = true;
+            }
+            actor.drawSprite(g);
+        }
+        if (stage == 2) {
+            for (int i = 8; i <= 9; ++i) {
+                if (this.params[i] >= 0) {
+                    final int laneIndex = 2 + i - 8;
+                    if (actors[laneIndex].params[9] == 1) {
+                        actors[laneIndex].dirty = true;
+                        actors[laneIndex].drawSprite(g);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateSprites(final Actor[] actors) {
+        for (int i = 8; i <= 9; ++i) {
+            if (this.params[i] >= 0) {
+                final int laneIndex = 2 + i - 8;
+                if (actors[laneIndex].timer == 0) {
+                    actors[laneIndex].params[9] = 0;
+                }
+                if (actors[laneIndex].params[9] == 1) {
+                    actors[laneIndex].redraw();
+                    if (actors[laneIndex].state != actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1) + 2) {
+                        final Actor actor = actors[laneIndex];
+                        actor.posY += actors[this.params[i]].params[11];
+                    }
+                    actors[laneIndex].animate();
+                }
+            }
+        }
+    }
+
+    private void resetSprites(final Actor actor, final Actor[] actors) {
+        actor.setState(3);
+        actors[0].setState(3);
+        actors[1].setState(3);
+        actors[3].clearState();
+        this.params[4] = -1;
+        this.params[8] = -2;
+        this.params[11] = actors[0].posX;
+        this.params[10] = actors[1].posX;
+        this.params[9] = 0;
+        this.params[13] = 0;
+        GameEngine.setMapOffset(actors[2].params[1], 2);
+        actors[3].params[9] = 0;
+        GameEngine.setTimeLimit(this.params[6] * 6, true);
+    }
+
+    private void updateStates(final Actor actor, final Actor[] actors) {
+        actor.redraw();
+        actor.animate();
+        actors[0].redraw();
+        actors[0].animate();
+        actors[1].redraw();
+        actors[1].animate();
+        actors[3].redraw();
+        actors[3].animate();
+        switch (this.params[8]) {
+            case -3: {
+                if (actors[1].state != actors[1].baseFrame + 1) {
+                    if (actors[3].timer == 0) {
+                        actors[3].params[9] = 1;
+                        actors[3].setState(1);
+                    }
+                    if (actors[1].posX < 240 - this.params[10]) {
+                        final Actor actor2 = actors[1];
+                        actor2.posX += this.params[12] / 3;
+                    }
+                    if (!actors[1].isOnScreen()) {
+                        actors[3].params[9] = 0;
+                        actors[3].clearState();
+                        actors[1].posX = this.params[10];
+                        this.params[8] = -2;
+                        actors[1].setFrameIndex(actors[1].baseFrame + 0);
+                        actors[1].setState(3);
+                        final int[] params = this.params;
+                        final int n = 13;
+                        params[n] += 10;
+                    }
+                    break;
+                }
+                if (actors[1].posX > this.params[10]) {
+                    final Actor actor3 = actors[1];
+                    actor3.posX -= this.params[12] / 3;
+                }
+                if (actors[1].posX <= this.params[10] && (actors[0].posX >= 240 - this.params[11] || this.params[4] == -1)) {
+                    actors[1].posX = this.params[10];
+                    this.params[8] = -2;
+                    actors[1].setFrameIndex(actors[1].baseFrame + 0);
+                    actors[1].setState(3);
+                    final int[] params2 = this.params;
+                    final int n2 = 13;
+                    params2[n2] += 10;
+                    break;
+                }
+                break;
+            }
+            case -2: {
+                if (actors[1].posX < 0) {
+                    final Actor actor4 = actors[1];
+                    actor4.posX += this.params[12] / 3;
+                    if (actors[1].posX >= 0) {
+                        actors[1].posX = 0;
+                        this.params[8] = 0;
+                    }
+                    break;
+                }
+                break;
+            }
+            default: {
+                ++this.params[8];
+                if (this.params[8] >= this.params[6] / 2) {
+                    if (actors[1].state != actors[1].baseFrame + 1) {
+                        actors[1].setFrameIndex(actors[1].baseFrame + 1);
+                        actors[1].setState(3);
+                    }
+                    if (this.params[8] >= this.params[6]) {
+                        this.params[9] = 0;
+                        this.params[8] = -3;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        switch (this.params[4]) {
+            case -3: {
+                if (actors[0].posX < 240) {
+                    final Actor actor5 = actors[0];
+                    actor5.posX += this.params[12];
+                    break;
+                }
+                actors[0].posX = this.params[11];
+                this.params[4] = -1;
+                break;
+            }
+            case -2: {
+                if (actors[0].posX < 0) {
+                    final Actor actor6 = actors[0];
+                    actor6.posX += this.params[12];
+                    if (actors[0].posX >= 0) {
+                        actors[0].posX = 0;
+                        this.params[5] = GameCanvas.nextRandom() % this.params[3];
+                        this.params[4] = 0;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                switch (this.params[0 + this.params[13] / 10]) {
+                    case 1:
+                    case 2: {
+                        if (this.params[8] >= 0) {
+                            this.params[4] = -2;
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                ++this.params[4];
+                if (this.params[4] >= this.params[5]) {
+                    if (actors[0].state != actors[0].baseFrame + 1) {
+                        actors[0].setFrameIndex(actors[0].baseFrame + 1);
+                        actors[0].setState(1);
+                        break;
+                    }
+                    if (actors[0].frame == actors[0].getFrameCount() - 1) {
+                        if (actor.state == actor.baseFrame + 3) {
+                            GameEngine.moveStep = 0;
+                            actor.params[9] = 2;
+                            this.updateMenu(actor, true);
+                        }
+                        actors[0].setFrameIndex(actors[0].baseFrame + 0);
+                        actors[0].setState(3);
+                        this.params[4] = -3;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        if ((GameCanvas.lastKeys & 0x20) != 0 || (GameCanvas.lastKeys & 0x4000) != 0) {
+            if (actor.state == actor.baseFrame + 3) {
+                if (this.params[8] >= 0) {
+                    final int[] params3 = this.params;
+                    final int n3 = 9;
+                    ++params3[n3];
+                    if (this.params[9] >= this.params[7]) {
+                        if (actors[1].state != actors[1].baseFrame + 0) {
+                            actors[1].setFrameIndex(actors[1].baseFrame + 0);
+                            actors[1].setState(3);
+                        }
+                        this.params[9] = 0;
+                        this.params[8] = -3;
+                        final int[] params4 = this.params;
+                        final int n4 = 13;
+                        ++params4[n4];
+                    }
+                }
+            }
+            else {
+                actor.setFrameIndex(actor.baseFrame + 3);
+                actor.setState(3);
+            }
+        }
+        else if (actors[0].state == actors[0].baseFrame + 1) {
+            if (actor.state != actor.baseFrame + 4) {
+                actor.setFrameIndex(actor.baseFrame + 4);
+                actor.setState(3);
+            }
+        }
+        else if (actor.state != actor.baseFrame + 0) {
+            actor.setFrameIndex(actor.baseFrame + 0);
+            actor.setState(3);
+        }
+        if (this.params[13] >= 30) {
+            GameEngine.moveStep = this.params[13] - 30;
+            actor.params[9] = 2;
+            this.updateMenu(actor, true);
+        }
+    }
+
+    private static void paintHero(final Graphics g, final Actor actor, final Actor[] actors, final int stage) {
+        if (stage == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        }
+        actors[0].dirty = true;
+        actors[0].drawSprite(g);
+        if (actor.state == actor.baseFrame + 3) {
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
+            actor.dirty = true;
+            actor.drawSprite(g);
+        }
+        else {
+            actor.dirty = true;
+            actor.drawSprite(g);
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
+        }
+        if (actors[3].params[9] == 1) {
+            actors[3].dirty = true;
+            actors[3].drawSprite(g);
+        }
+    }
+
+    private void resetBall(Actor[] actors) {
+        params[3] = 0;
+        params[5] = 0;
+        params[11] = 0;
+        params[13] = 0;
+
+        actors[1].state = actors[1].baseFrame + 0;
+        params[6] = actors[1].getFrameCount();
+        actors[1].variant = params[6] / 2 + params[3] / 1000;
+
+        GameEngine.setMapOffset(actors[0].params[1], 0);
+        int timeLimit = (232 - params[10] + 48) / params[7];
+        GameEngine.setTimeLimit(timeLimit, true);
+    }
+
+    private void stepPlayerBall(Actor ball, Actor[] actors) {
+        params[11]++; // step count
+
+        ball.redraw();
+        ball.animate();
+
+        if (ball.state != ball.baseFrame + 3) {
+            ball.setFrameIndex(ball.baseFrame + 3);
+            ball.setState(3);
+        }
+        for (int ii = 0; ii < actors.length; ii++) {
+            actors[ii].redraw();
+            actors[ii].animate();
+        }
+
+        if (params[11] % params[7] == 0)
+            ball.posY--;
+
+        if (params[11] % params[4] == 0) {
+            if ((GameCanvas.lastKeys & 0x40) != 0 || (GameCanvas.lastKeys & 0x2000) != 0)
+                params[5]++;
+            if ((GameCanvas.lastKeys & 0x10) != 0 || (GameCanvas.lastKeys & 0x1000) != 0)
+                params[5]--;
+        }
+        if (params[11] % params[12] == 0) {
+            if (params[5] > 0)
+                params[5]--;
+            if (params[5] < 0)
+                params[5]++;
+        }
+        ball.posX += params[5] * 2;
+
+        if (ball.posX < params[1]) {
+            ball.posX = params[1];
+            params[5] = 0;
+            if (params[3] < 0)
+                params[3] = -params[3];
+        }
+
+        if (ball.posX > params[1] + params[2] - frameWidth(ball.sprite, ball.state, ball.variant)) {
+            ball.posX = params[1] + params[2] - frameWidth(ball.sprite, ball.state, ball.variant);
+            params[5] = 0;
+            if (params[3] > 0)
+                params[3] = -params[3];
+        }
+
+        Actor indicator = actors[1];
+        indicator.posX = ball.posX - params[8];
+        indicator.posY = ball.posY - params[9];
+
+        if (params[7] == 1)
+            params[3] -= params[5] * GameCanvas.abs(params[0] * 2);
+        else
+            params[3] -= params[5] * GameCanvas.abs(params[0]);
+
+        if (params[3] > 0) {
+            if (params[0] > 0)
+                params[3] += params[0];
+            else if (params[11] % (-params[0]) == 0)
+                params[3]++;
+        }    // right
+        else if (params[3] < 0) {
+            if (params[0] > 0)
+                params[3] -= params[0];
+            else if (params[11] % (-params[0]) == 0)
+                params[3]--;
+        }    // left
+        else {
+            if (GameCanvas.nextRandom() % 2 == 0)
+                params[3]++;    // right
+            else
+                params[3]--;     // left
+        }
+
+        if (params[3] > (params[6] / 2 + 1) * 10) { // right
+            GameEngine.moveStep = 0;
+            ball.params[9] = 2;
+            updateMenu(ball, true);
+            indicator.setFrameIndex(indicator.baseFrame + 3);
+            indicator.setState(3);
+            indicator.posX = ball.posX + frameWidth(ball.sprite, ball.state, ball.variant) / 3;
+            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.state, ball.variant) / 2;
+        } else if (params[3] < (-params[6] / 2 - 1) * 10) { // left
+            GameEngine.moveStep = 0;
+            ball.params[9] = 2;
+            updateMenu(ball, true);
+            indicator.setFrameIndex(indicator.baseFrame + 3);
+            indicator.setState(3);
+            indicator.posX = ball.posX - frameWidth(ball.sprite, ball.state, ball.variant) * 2;
+            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.state, ball.variant) / 2;
+        } else
+            indicator.variant = (params[6] / 2 + params[3] / 10 < 0) ? 0 : params[6] / 2 + params[3] / 11;
+
+        params[13] += params[6] * 10 - GameCanvas.abs(params[3]);
+
+        if (ball.posY - 5 <= params[10]) {
+            GameEngine.moveStep = (params[13] > params[11] * (params[6] - 2) * 11) ? 3 : ((params[13] > params[11] * (params[6] - 3) * 11) ? 2 : 1);
+            indicator.posY *= -1;
+            indicator.variant = params[6] / 2 + params[3] / 1000;
+            ball.params[9] = 2;
+            updateMenu(ball, true);
+        }
+    }
+
+    private static void paintScene(Graphics g, Actor ball, Actor[] actors, int pass) {
+        if (pass == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        }
+
+        // ball
+        ball.dirty = true;
+        ball.drawSprite(g);
+
+        if (GameEngine.state != 2) {
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
+        }
+
+        for (int ii = 2; ii < actors.length; ii++) {
+            actors[ii].dirty = true;
+            actors[ii].drawSprite(g);
+        }
+    }
+
+    private void resetStats(Actor ball, Actor[] actors) {
+        params[7] = params[6];
+        params[9] = 0;
+        params[10] = 0;
+        params[11] = 0;
+
+        ball.setState(3);
+        actors[1].setState(3);
+
+        GameEngine.setMapOffset(actors[0].params[1], 0);
+        GameEngine.setTimeLimit(5000, false);
+    }
+
+    private void updateEnemies(Actor frog, Actor[] actors) {
+        params[9]++;
+
+        frog.redraw();
+        frog.animate();
+
+        for (int ii = 1; ii < actors.length; ii++) {
+            actors[ii].redraw();
+            actors[ii].animate();
+        }
+
+        actors[1].posX += params[7];
+        if (actors[1].posX >= 240 - frameWidth(actors[1].sprite, actors[1].state, actors[1].variant)) {
+            actors[1].posX = 240 - frameWidth(actors[1].sprite, actors[1].state, actors[1].variant);
+            params[7] = -params[7];
+        }
+        if (actors[1].posX <= 0) {
+            actors[1].posX = 0;
+            params[7] = -params[7];
+        }
+        if (params[9] % params[0] == 0) {
+            if (GameCanvas.nextRandom() % params[1] == 0) {
+                params[7] = -params[7]; //direction
+            }
+            if (GameCanvas.nextRandom() % params[2] == 0) {
+                if (params[7] < 0)
+                    params[7] = -GameCanvas.nextRandom() % params[13] - 1;//speed
+                else
+                    params[7] = GameCanvas.nextRandom() % params[13] + 1;//speed
+            }
+        }
+
+        // direction
+        boolean moving = false;
+        if ((GameCanvas.lastKeys & 0x40) != 0 || (GameCanvas.lastKeys & 0x2000) != 0) {
+            frog.posX += params[5];
+            moving = true;
+        }
+        if ((GameCanvas.lastKeys & 0x10) != 0 || (GameCanvas.lastKeys & 0x1000) != 0) {
+            frog.posX -= params[5];
+            moving = true;
+        }
+
+        if (moving) {
+            if (frog.state == frog.baseFrame + 0) {
+                frog.setFrameIndex(frog.baseFrame + 3);
+                frog.setState(3);
+            }
+        } else if (frog.state == frog.baseFrame + 3) {
+            frog.setFrameIndex(frog.baseFrame + 0);
+            frog.setState(3);
+        }
+
+        if (frog.posX >= 240 - frameWidth(frog.sprite, frog.state, frog.variant))
+            frog.posX = 240 - frameWidth(frog.sprite, frog.state, frog.variant);
+        if (frog.posX <= 0)
+            frog.posX = 0;
+
+        // flies
+        boolean containsRunningFly = false;
+        boolean spawned = false;
+        for (int ii = 4; ii < actors.length; ii++) {
+            if (actors[ii].state == actors[ii].baseFrame + 0) {
+                if (params[9] % params[3] == 0) {
+                    if (!spawned) {
+                        spawned = !spawned;
+                        if (!GameEngine.isTimeUp()) {
+                            actors[ii].posX = actors[1].posX;
+                            actors[ii].posY = actors[1].posY;
+
+                            actors[ii].setFrameIndex(actors[ii].baseFrame + 1);
+                            actors[ii].setState(3);
+
+                            params[10]++; // activated flies
+                        }
+                    }
+                }
+            } else {
+                containsRunningFly = true;
+
+                if (actors[ii].state == actors[ii].baseFrame + 1) {
+                    // fly moving
+                    actors[ii].posY += params[4];
+                    if (collides(frog, actors[ii])) {
+                        actors[ii].setFrameIndex(actors[ii].baseFrame + 2);
+                        actors[ii].setState(3);
+
+                        GameEngine.registerMove();
+                    }
+
+                    if (actors[ii].posY >= params[8] - actors[ii].params[5] - 5) {
+                        actors[ii].setFrameIndex(actors[ii].baseFrame + 2);
+                        actors[ii].setState(3);
+
+                        params[11]++;
+                    }
+                } else if (actors[ii].variant == actors[ii].getFrameCount() - 1) {
+                    actors[ii].posY = actors[1].posY;
+                    actors[ii].setFrameIndex(actors[ii].baseFrame + 0);
+                    actors[ii].setState(3);
+                }
+            }
+        }
+
+        if (params[11] >= params[12]) { // dead flies
+            GameEngine.moveStep = 0;
+            frog.params[9] = 2;
+            updateMenu(frog, true);
+        }
+
+        if (GameEngine.isTimeUp() && !containsRunningFly) { // no fly
+            GameEngine.moveStep = params[11] == 0 ? 3 : (params[11] < 3 ? 2 : 1);
+            frog.params[9] = 2;
+            updateMenu(frog, true);
+        }
+    }
+
+    private void paintWithGuide(Graphics g, Actor frog, Actor[] actors, int pass) {
+        if (pass == 1) {
+            GameEngine.drawTiles(g);
+            return;
+        }
+
+        g.setColor(0xffd000);
+        if (params[11] > 0) {
+            g.fillRect(0, frog.posY - 30, 239, 1);
+            if (params[11] > params[12] / 3) {
+                g.fillRect(0, frog.posY - 31, 239, 1);
+                if (params[11] > params[12] / 3 * 2)
+                    g.fillRect(0, frog.posY - 32, 238, 1);
+            }
+        }
+
+        frog.dirty = true;
+        frog.drawSprite(g);
+
+        actors[1].dirty = true;
+        actors[1].drawSprite(g);
+
+        actors[2].dirty = true;
+        actors[2].drawSprite(g);
+
+        actors[3].dirty = true;
+        actors[3].drawSprite(g);
+
+        for (int ii = 4; ii < actors.length; ii++) {
+            actors[ii].dirty = true;
+            actors[ii].drawSprite(g);
+        }
+    }
+
+    private void resetPositions(Actor[] actors) {
+        params[10] = 0;
+        params[14] = params[3];
+        params[15] = params[3];
+
+        actors[1].posY = 48 - actors[1].params[6];
+        params[11] = params[6];
+
+        actors[2].posY = 280 - (actors[2].params[6] + actors[2].params[8]);
+        params[12] = 0 - params[7];
+        params[13] = 0;
+
+        GameEngine.setMapRange(
+                actors[0].params[1],
+                actors[0].posX,
+                actors[0].posY,
+                0,
+                0);
+
+        GameEngine.setTimeLimit(params[0], false);
+    }
+
+    private void updateRivals(Actor frog, Actor[] actors) {
+        boolean timeUp = GameEngine.isTimeUp();
+        GameEngine.scrollMap(0, -10, false);
+
+        for (int index = 0; index < params[1]; index++) {
+            int id = 1 + index;
+
+            // update y position
+            actors[id].posY += params[11 + index];
+            if (actors[id].posY < 48 - actors[id].params[6]) {
+                actors[id].posY = 48 - actors[id].params[6];
+                params[11 + index] = params[6 + index];
+            } else if (actors[id].posY > 280 - (actors[id].params[6] + actors[id].params[8])) {
+                actors[id].posY = 280 - (actors[id].params[6] + actors[id].params[8]);
+                params[11 + index] = 0 - params[6 + index];
+            }
+
+            // update interval
+            params[14 + index]--;
+            if (params[14 + index] == 0) {
+                if (actors[id].state == actors[id].baseFrame + 0) {
+                    int rand = GameCanvas.nextRandom() % 100;
+                    if (rand <= params[4 + index]) {
+                        actors[id].setFrameIndex(actors[id].baseFrame + 1);
+                        actors[id].setState(3);
+
+                        params[14 + index] = 15;
+                    } else {
+                        params[14 + index] = params[3];
+                    }
+                } else if (actors[id].state == actors[id].baseFrame + 1) {
+                    actors[id].setFrameIndex(actors[id].baseFrame + 2);
+                    actors[id].setState(3);
+
+                    params[14 + index] = params[2];
+                } else if (actors[id].state == actors[id].baseFrame + 2) {
+                    actors[id].setFrameIndex(actors[id].baseFrame + 0);
+                    actors[id].setState(3);
+
+                    params[14 + index] = params[3];
+                }
+            }
+        }
+
+        if ((GameCanvas.lastKeys & 0x400) != 0 || (GameCanvas.lastKeys & 4) != 0 || (GameCanvas.lastKeys & 0x4000) != 0 || (GameCanvas.lastKeys & 0x20) != 0) {
+            if (params[13] > params[9])
+                params[13] = params[9];
+            params[13] -= params[8];
+
+            if (frog.state != 3 + frog.baseFrame + 1) {
+                frog.setFrameIndex(3 + frog.baseFrame + 1);
+                frog.setState(3);
+            }
+        } else {
+            if (frog.state == 3 + frog.baseFrame + 1) {
+                frog.setFrameIndex(frog.baseFrame + 0);
+                frog.setState(3);
+            }
+
+            if (params[13] < 0 - params[9])
+                params[13] = 0 - params[9];
+            params[13] += params[8];
+        }
+
+        frog.posY += params[13];
+        if (frog.posY < 48 - frog.params[6]) {
+            frog.posY = 48 - frog.params[6];
+            params[13] = 0;
+        } else if (frog.posY > 280 - (frog.params[6] + frog.params[8])) {
+            frog.posY = 280 - (frog.params[6] + frog.params[8]);
+            params[13] = 0;
+        }
+
+        for (int index = 0; index < params[1]; index++) {
+            int id = 1 + index;
+            if (actors[id].state == actors[id].baseFrame + 2 && params[14 + index] < params[2]) {
+                if (collides(frog, actors[id])) {
+                    params[10]++;
+                    actors[id].setFrameIndex(actors[id].baseFrame + 0);
+                    actors[id].setState(3);
+
+                    params[14 + index] = params[3];
+
+                    frog.setFrameIndex(frog.baseFrame + 3 + 0);
+                    frog.setState(1);
+                }
+            }
+        }
+
+        actors[1].animate();
+        actors[2].animate();
+        frog.animate();
+        if (frog.timer == 0) {
+            frog.setFrameIndex(frog.baseFrame);
+            frog.setState(3);
+        }
+
+        if (params[10] >= 1 || timeUp) {
+            if (params[10] < 1) {
+                GameEngine.moveStep = 3;
+                frog.setData(9, 1);
+            }
+            updateMenu(frog, true);
+        }
+    }
+
+    private void paintBackdrop(Graphics g, Actor frog, Actor[] actors, int pass) {
+        if (pass != 1 && frog.state == frog.baseFrame + 3 + 0 && frog.variant <= 1) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 48, 240, 232);
+            return;
+        }
+
+        if (pass == 1)
+            GameEngine.drawTiles(g);
+
+        if (pass != 1) {
+            frog.dirty = true;
+            frog.drawSprite(g);
+        }
+
+        for (int ii = 0; ii < params[1]; ii++) {
+            int id = 1 + ii;
+
+            actors[id].dirty = true;
+            actors[id].drawSprite(g);
+        }
+    }
+
+    /**
+     * Dispatches to the handler for this actor's type.
+     */
+    public final void dispatchUpdate(Actor frog, Actor[] actors) {
+        switch (frameCount) {
+            case 54:
+                stepSequence(frog, actors);
+                break;
+            case 57:
+                checkFinished(actors);
+                break;
+            case 64:
+                resetIndicator(actors);
+                break;
+            case 65:
+                updateApproach(frog, actors);
+                break;
+            case 67:
+                scrollSprites(actors);
+                break;
+            default:
+                GameEngine.setState(0);
+        }
+    }
+
+    /**
+     * Advances this actor by one frame.
+     */
+    public final void tick() {
+        switch (frameCount) {
+            case 36:
+                updateMotion();
+                break;
+
+            case 37:
+                {
+                    tryAdvance(true);
+                }
+                break;
+
+            default:
+                if (hasSprite()) {
+                    animate();
+                }
+                break;
+        }
+    }
+
+    private void updateMotion() {
+        Actor p;
+
+        if (params[8] < 0) {
+            if (params[9] > 0) {
+                p = this;
+                p.redraw();
+                if (params[10] > 0) {
+                    if (posX < originX + params[9]) {
+                        posX += params[10];
+                    }
+                } else {
+                    if (posX > originX - params[9]) {
+                        posX += params[10];
+                    }
+                }
+            }
+            if (params[11] > 0) {
+                p = this;
+                p.redraw();
+                if (params[12] > 0) {
+                    if (posY < baseY + params[11]) {
+                        posY += params[12];
+                    }
+                } else {
+                    if (posY > baseY - params[11]) {
+                        posY += params[12];
+                    }
+                }
+            }
+            animate();
+        } else if (params[8] > 0) {
+            params[8] -= 1;
+        } else if (params[8] == 0) {
+            params[8] = -1;
+            resetState();
+        }
+    }
+
+    /**
+     * Steps continuous horizontal movement toward a target position.
+     *
+     * @param wait false to report leaving the screen instead of switching state
+     * @return true when the actor has left the screen and wait is false
+     */
+    public final boolean tryAdvance(boolean wait) {
+        Actor p;
+
+        if (posX < 120) {
+            redraw();
+            posX += params[11];
+            if (posX > 120) {
+                posX = 120;
+            }
+        } else if (posX > 120) {
+            if (posX <= 240 + (params[7] >> 1)) {
+                redraw();
+                posX += params[11];
+            } else {
+                if (wait) {
+                    if (params[10] >= 0) {
+                        GameEngine.setState(params[10]);
+                    }
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        } else if (params[13] > params[12]) {
+            p = this;
+            p.dirty = true;
+            params[12] += 1;
+            return false;
+        } else {
+            redraw();
+            posX += params[11];
+        }
+        return false;
+    }
+
+    private boolean checkCrossing(Actor player, int deltaX) {
+        boolean result = false;
+
+        if (params[5] == 1) {
+            int previous;
+            if (params[1] == 0) {
+                previous = posX;
+                posX -= deltaX;
+                int otherX = posX;
+                int otherY = player.posX;
+                if ((params[4] < previous && otherY >= otherX) || (params[4] > previous && otherY <= otherX)) {
+                    result = true;
+                    params[3] += 1;
+                    if (params[2] > 0 && params[3] >= params[2]) {
+                        params[5] = 0;
+                    }
+                }
+            } else {
+                previous = posY;
+                posY -= deltaX;
+                int otherX = posY;
+                int otherY = player.posY;
+                if ((params[4] < previous && otherY >= otherX) || (params[4] > previous && otherY <= otherX)) {
+                    result = true;
+                    params[3] += 1;
+                    if (params[2] > 0 && params[3] >= params[2]) {
+                        params[5] = 0;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public final void update(Actor player, Actor[] actors) {
+        switch (frameCount) {
+            case 0x32: scroll(player, actors); break;
+            case 0x33: updateSpawn(player, actors); break;
+            case 0x34: updateCars(player, actors); break;
+            case 0x35: movePlayer(player, actors); break;
+            case 0x36: selectState(player, actors); break;
+            case 0x37: move(player, actors); break;
+            case 0x38: steer(player, actors); break;
+            case 0x39: updatePlayers(player, actors); break;
+            case 0x3a: moveTracker(player, actors); break;
+            case 0x3b: moveFollowers(player, actors); break;
+            case 0x3c: steerPlayer(player, actors); break;
+            case 0x3d: processInput(player, actors); break;
+            case 0x3e: refreshAfterAnimate(player, actors); break;
+            case 0x3f: updateMotion(player, actors); break;
+            case 0x40: startPlacePhase(player, actors); break;
+            case 0x41: updateTraffic(player, actors); break;
+            case 0x42: updateAttack(player, actors); break;
+            case 0x43: updateLaunch(player, actors); break;
+            case 0x44: updateShot(player, actors); break;
+            case 0x45: moveAlongRoute(player, actors); break;
+            case 0x46: chase(player, actors); break;
+            case 0x47: updateRun(player, actors); break;
+            case 0x48: updateState(player, actors); break;
+            case 0x49: updatePlayer(player, actors); break;
+            case 0x4a: updatePlayer2(player, actors); break;
+            case 0x4b: updateStates(player, actors); break;
+            case 0x4c: advanceFrame(player, actors); break;
+            case 0x4d: updateLane(player, actors); break;
+            case 0x4e: stepPlayerBall(player, actors); break;
+            case 0x4f: updateRivals(player, actors); break;
+            case 0x50: updateEnemies(player, actors); break;
+            case 0x51: updateScroll(player, actors); break;
+        }
+    }  
+
+    // Recomputes the menu state from the current level entry; redraws it when asked.
+    private static void updateMenu(Actor actor, boolean redraw) {
+        if (actor.params[9] == 0) {
+            GameEngine.menuState = 0;
+        }
+        GameEngine.refreshMenu();
+        if (GameEngine.hasSelection()) {
+            GameEngine.menuState = 0;
+            boolean locked = GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][3] == 1;
+            if (!locked && GameEngine.canAdvance()) {
+                boolean anyReady = false;
+                for (int slot = 1; slot <= 3; slot++) {
+                    if (GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][1] < slot) {
+                        int status = GameEngine.getItemState(GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][11 + slot - 1]);
+                        anyReady = anyReady || status == 1;
+                    }
+                }
+                if (anyReady) {
+                    GameEngine.menuState = 2;
+                }
+            }
+        }
+        GameEngine.setMenuMode(GameEngine.menuState > 0 ? 2 : 3);
+        GameEngine.updateMenuLayout();
+        if (redraw) {
+            GameEngine.repaintMenu();
+        }
+    }
+
+    public final void apply(Actor player, Actor[] actors) {
+        switch (frameCount) {
+            case 0x34: case 0x39: case 0x40: case 0x4a: updateAll(actors); break;
+            case 0x35: animateAll(actors); break;
+            case 0x36: pulseRows(player, actors); break;
+            case 0x3a: settleFirst(actors); break;
+            case 0x3b: positionFollowers(player, actors); break;
+            case 0x3c: animateSlide(player, actors); break;
+            case 0x3f: updateSliderDrop(actors); break;
+            case 0x41: pushAside(player, actors); break;
+            case 0x42: moveTowardTargets(actors); break;
+            case 0x46: stepBack(player); break;
+            case 0x4c: updateSprites(actors); break;
+            default: GameEngine.pending = false; break;
+        }
+    }
+
+    private static void updateAll(Actor[] actors) {
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].tick();
+        }
+    }
+
+    public final void resolve(Actor player, Actor[] actors) {
+        switch (frameCount) {
+            case 0x34: case 0x39: case 0x3f: case 0x4a: updateAll(actors); break;
+            case 0x35: advance(player, actors); break;
+            case 0x36: flashRows(player, actors); break;
+            case 0x37: ensureLoaded(); break;
+            case 0x3b: positionFollowers(player, actors); break;
+            case 0x3c: animateSlide(player, actors); break;
+            case 0x41: scrollAfterHit(player, actors); break;
+            case 0x43: advanceGroup(actors); break;
+            case 0x48: updateBlock(player, actors); break;
+            case 0x4c: updateSprites(actors); break;
+            default: GameEngine.pending = false; break;
+        }
+    }
+
+
+    public final void drawSprite(Graphics g) {
+        if (sprite == null || !dirty) return;
+        if (frame >= 0) {
+            sprite.drawFrame(g, frame, posX, posY, 0, 0, 0);
+        } else if (state >= 0) {
+            draw(g);
+        } else if (frameCount == 0x25) {
+            drawIcon(g);
+        }
+        dirty = false;
+    }
+
+    public final void render(Graphics g, Actor player, Actor[] actors, int tick) {
+        GameEngine.setClipMain(g);
+        switch (frameCount) {
+            case 0x32: paintRow(g, player, actors, tick); break;
+            case 0x33: paintAll(g, player, actors, tick); break;
+            case 0x34: draw(g, player, actors, tick); break;
+            case 0x35: paintRows(g, player, actors, tick); break;
+            case 0x36: paintLanes(g, player, actors, tick); break;
+            case 0x37: draw2(g, player, actors, tick); break;
+            case 0x38: paintLanes2(g, player, actors, tick); break;
+            case 0x39: paintAll2(g, player, actors, tick); break;
+            case 0x3a: paintOverlay(g, player, actors, tick); break;
+            case 0x3b: paintActors(g, player, actors, tick); break;
+            case 0x3c: paintFrames(g, player, actors, tick); break;
+            case 0x3d: paintSlide(g, player, actors, tick); break;
+            case 0x3e: runUpdate(g, player, actors, tick); break;
+            case 0x3f: paintBoxes(g, player, actors, tick); break;
+            case 0x40: centerBoard(g, player, actors, tick); break;
+            case 0x41: paintTraffic(g, player, actors, tick); break;
+            case 0x42: paintSprites(g, player, actors, tick); break;
+            case 0x43: drawGroup(g, player, actors, tick); break;
+            case 0x44: paintStage(g, player, actors, tick); break;
+            case 0x45: drawRoute(g, player, actors, tick); break;
+            case 0x46: drawAll(g, player, actors, tick); break;
+            case 0x47: drawEntities(g, player, actors, tick); break;
+            case 0x48: paintLane2(g, player, actors, tick); break;
+            case 0x49: drawBlink(g, player, actors, tick); break;
+            case 0x4a: paintFrame(g, player, actors, tick); break;
+            case 0x4b: paintHero(g, player, actors, tick); break;
+            case 0x4c: paintBridge(g, player, actors, tick); break;
+            case 0x4d: paintLane(g, player, actors, tick); break;
+            case 0x4e: paintScene(g, player, actors, tick); break;
+            case 0x50: paintWithGuide(g, player, actors, tick); break;
+            case 0x4f: paintBackdrop(g, player, actors, tick); break;
+            case 0x51: paintSelection(g, player, actors, tick); break;
+        }
+        dirty = false;
+    }
+
+    private void drawIcon(Graphics g) {
+        if (params[4] == 3) {
+            params[5] = (params[5] > 0) ? 0 : 1;
+        }
+        sprite.palette = params[5];
+        GameCanvas.drawTextBlock(g, sprite, params[3], params[4], posX, posY, 1);
+        GameEngine.addClipRect(posX, posY, 120, sprite.header[0]);
+    }
+
+    public static int lerp(int x0, int y0, int x1, int y1, int x) {
+        int dy = y1 - y0, dx = x1 - x0;
+        if (dx == 0) return y1;
+        return dy * x / dx + (y0 - dy * x0 / dx);
+    }
+
+    public static int inverseLerp(int x0, int y0, int x1, int y1, int y) {
+        int dy = y1 - y0, dx = x1 - x0;
+        if (dx == 0) return x1;
+        int b = y0 - dy * x0 / dx;
+        if (dy == 0) return x1;
+        return (y - b) * dx / dy;
+    }
+
+    private static int arcHeight(int span, int height, int x) {
+        return 4 * height * (span * x - x * x) / (span * span);
+    }
+
+    // Squared distance from (px, py) to the line through (x0, y0) and (x1, y1), in fixed point.
+    private static int projectedDistSq(int px, int py, int x0, int y0, int x1, int y1) {
+        int a, b, c, d;
+        if (x0 == x1) { a = 1; b = 0; c = 0; d = x0; }
+        else if (y0 == y1) { a = 0; b = 1; c = 0; d = y1; }
+        else {
+            b = 100;
+            a = 100 * (y1 - y0) / (x0 - x1);
+            c = 0;
+            d = a * x0 + b * y0;
+        }
+        int num = a * px + b * py + (c - d);
+        return num * num / (a * a + b * b);
+    }
+
+    private static int squaredDistance(int x, int y, int x2, int y2) {
+        int dx = x - x2, dy = y - y2;
+        return dx * dx + dy * dy;
+    }
+
+    private static boolean collides(Actor a, Actor b) {
+        return rectsOverlap(a.posX + a.params[5], a.posY + a.params[6], a.params[7], a.params[8],
+                                                b.posX + b.params[5], b.posY + b.params[6], b.params[7], b.params[8]);
+    }
+
+    private static boolean collidesOriented(Actor a, Actor b) {
+        int x1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 0);
+        int y1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 2);
+        int x2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 0);
+        int y2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 2);
+        int w1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 1) - x1;
+        int h1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 3) - y1;
+        int w2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 1) - x2;
+        int h2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 3) - y2;
+        return rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
+    }
+
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return (y2 + h2 >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1 && x1 + w1 >= x2);
+    }
+
+    // Horizontal overlap test with b's position replaced by x.
+    private static boolean overlapsAlong(Actor a, Actor b, int x) {
+        int aLeft, aRight, bLeft, bRight;
+        Actor b2;
+        if (b.posX >= x) {
+            aLeft = x + b.params[5]; 
+            aRight = a.posX + a.params[5] + a.params[7];
+            bLeft = b.posX + b.params[5] + b.params[7];
+            bRight = a.posX;
+            b2 = a;
+        } else {
+            aLeft = a.posX + a.params[5];
+            aRight = x + b.params[5] + b.params[7];
+            bLeft = a.posX + a.params[5] + a.params[7];
+            bRight = b.posX;
+            b2 = b;
+        }
+        int left2 = bRight + b2.params[5];
+        return aLeft <= aRight && bLeft >= left2;
+    }
+
+    public static void setClipToFrame(Graphics g, Sprite sprite, int frame, int sub, int x, int y) {
+        int frameIdx = sprite.frameStarts[frame] + sub;
+        int d = frameIdx * 5;
+        int relX = sprite.records[d + 2];
+        int relY = sprite.records[d + 3];
+        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[spriteIdx++];
+        int clipY = relY + sprite.rects[spriteIdx++];
+        int clipW = sprite.rects[spriteIdx++] & 0xFF;
+        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        g.setClip(x + clipX, y + clipY, clipW, clipH);
+    }
+
+    private static int frameCoord(Sprite sprite, int frame, int sub, int x, int y, int which) {
+        int frameIdx = sprite.frameStarts[frame] + sub;
+        int d = frameIdx * 5;
+        int relX = sprite.records[d + 2];
+        int relY = sprite.records[d + 3];
+        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[spriteIdx++];
+        int clipY = relY + sprite.rects[spriteIdx++];
+        int clipW = sprite.rects[spriteIdx++] & 0xFF;
+        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        switch (which) {
+            case 0: return x + clipX;
+            case 1: return x + clipX + clipW;
+            case 2: return y + clipY;
+            case 3: return y + clipY + clipH;
+        }
+        return 0;
+    }
+
+    public final boolean isOnScreen() {
+        int frameIdx = sprite.frameStarts[state] + variant;
+        int d = frameIdx * 5;
+        int relX = sprite.records[d + 2];
+        int relY = sprite.records[d + 3];
+        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[spriteIdx++];
+        int clipY = relY + sprite.rects[spriteIdx++];
+        int clipW = sprite.rects[spriteIdx++] & 0xFF;
+        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, 0xF0, 0xE8);
+    }
+
+    public final boolean isVisible() {
+        int spriteIdx = (frame << 2);
+        int clipX = sprite.rects[spriteIdx++];
+        int clipY = sprite.rects[spriteIdx++];
+        int clipW = sprite.rects[spriteIdx++] & 0xFF;
+        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, 0xF0, 0xE8);
+    }
+
+    private static int frameWidth(Sprite sprite, int frame, int sub) {
+        return frameCoord(sprite, frame, sub, 0, 0, 1) - frameCoord(sprite, frame, sub, 0, 0, 0);
+    }
+
+    public static int frameHeight(Sprite sprite, int frame, int sub) {
+        return frameCoord(sprite, frame, sub, 0, 0, 3) - frameCoord(sprite, frame, sub, 0, 0, 2);
+    }
+
+    public final void layoutText() {
+        byte[] textData = GameCanvas.frameData[params[3]];
+        int offset = GameCanvas.getFrameOffset(params[3], params[4]);
+        int length = GameCanvas.getFrameDelta(params[3], params[4], offset);
+        int i = offset;
+        int end = offset + length;
+        boolean finished = false;
+        int xPos = 0;
+        int maxWidth = 0;
+        int topY = 300;
+        int maxBottom = 0;
+        while (i < end && !finished) {
+            char c = (char)(textData[i] & 0xFF);
+            if (c > 0x20) {
+                if (c > 0xFF) c = 0;
+                c = (char)(Sprite.charMap[c] & 0xFF);
+            } else if (c == 0x20) {
+                xPos += (sprite.moduleWidths[0] & 0xFF) + sprite.frameModules[1] - 1;
+                i++;
+                continue;
+            } else if (c == 10) finished = true;
+            if (finished) {
+                if (offset == -1) finished = false;
+                xPos = 0;
+            } else {
+                int idx = (sprite.frameModules[c << 2] & 0xFF);
+                xPos += (sprite.moduleWidths[idx] & 0xFF) - sprite.frameModules[(c << 2) + 1] + sprite.frameModules[1] - 1;
+                int h = (sprite.header[idx] & 0xFF);
+                int w = sprite.frameModules[(c << 2) + 2];
+                if (w < topY) topY = w;
+                if (w + h > maxBottom) maxBottom = w + h;
+                if (xPos > maxWidth) maxWidth = xPos;
+            }
+            i++;
+        }
+        params[7] = maxWidth + 1;
+        params[9] = topY;
+        params[8] = maxBottom - topY;
+    }
+
+    private static int totalWidth(Sprite sprite, int state) {
+        int result = 0;
+        int count = sprite.frameCount(state);
+        for (int i = 0; i < count; i++) {
+            result += sprite.frameDuration(state, i);
+        }
+        return result;
     }
 }

@@ -1,0 +1,193 @@
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/* Starts the game headless the way MicroEmulator does (its MIDlet class loader, the 240x300 device, the JAD,
+ * an in-memory record store kept across starts) and drives it: a tick is one GameCanvas.paint. */
+public final class GameDriver {
+
+	public static final int	UP		= -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+	public static final List<String> requests = new ArrayList<String>();
+	private static Common	emulator;
+	private static Image	screen;
+	public static Object	canvas;
+
+	/* a new run of the game; its classes (and so its static state) are new, the record store is kept */
+	public static void start(String jad) {
+		if (emulator == null) {
+			emulator = new Common(new EmulatorContext() {
+				private DisplayComponent	displayComponent	= new NoUiDisplayComponent();
+				private InputMethod			inputMethod			= new J2SEInputMethod();
+				private DeviceDisplay		deviceDisplay		= new J2SEDeviceDisplay(this);
+				private FontManager			fontManager			= new J2SEFontManager();
+
+				public DisplayComponent getDisplayComponent() {
+					return displayComponent;
+				}
+
+				public InputMethod getDeviceInputMethod() {
+					return inputMethod;
+				}
+
+				public DeviceDisplay getDeviceDisplay() {
+					return deviceDisplay;
+				}
+
+				public FontManager getDeviceFontManager() {
+					return fontManager;
+				}
+
+				public InputStream getResourceAsStream(String name) {
+					return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+				}
+
+				public boolean platformRequest(String url) {
+					requests.add(url);
+					return false;
+				}
+			});
+		}
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "-d", "devices/moto240/device.xml", "GloftFBPT",
+			"--propertiesjad", jad)), new DeviceEntry("Moto 240", null, "devices/moto240/device.xml", true, false),
+			J2SEDevice.class);
+		emulator.initMIDlet(true);
+		if (screen == null) {
+			screen = Image.createImage(240, 300);
+		}
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 100 && (canvas = Display.getDisplay(midlet).getCurrent()) == null; i++) {
+			sleep(20);
+		}
+		// the game's own loop paints the first frames; then the test paces the frames itself
+		for (int i = 0; i < 250 && getInt("GameCanvas", "screen") == 0; i++) {
+			sleep(20);
+		}
+		set("GloftFBPT", "display", null);
+		sleep(300);
+	}
+
+	public static void start() {
+		start("GloftFBPT.jad");
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	public static Graphics graphics() {
+		return screen.getGraphics();
+	}
+
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	public static void tick(int count) {
+		for (int i = 0; i < count; i++) {
+			call(canvas, "paint", screen.getGraphics());
+		}
+	}
+
+	/* presses and releases a key (device key code), a tick each */
+	public static void press(int keyCode) {
+		call(canvas, "keyPressed", Integer.valueOf(keyCode));
+		tick(1);
+		call(canvas, "keyReleased", Integer.valueOf(keyCode));
+		tick(1);
+	}
+
+	public static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	public static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, canvas.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = type(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/* a static field of the game, e.g. get("GameCanvas", "menuU") */
+	public static Object get(String cls, String name) {
+		try {
+			return field(cls, name).get(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static int getInt(String cls, String name) {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	public static void set(String cls, String name, Object value) {
+		try {
+			field(cls, name).set(null, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Object element(Object array, int... index) {
+		for (int i : index) {
+			array = Array.get(array, i);
+		}
+		return array;
+	}
+
+	/* calls a method of the game by name and argument count: on a class name (static) or an object */
+	public static Object call(Object target, String name, Object... args) {
+		Class<?> cls = target instanceof String ? type((String) target) : target.getClass();
+		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(target instanceof String ? null : target, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw new IllegalStateException(e.getCause());
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+}
