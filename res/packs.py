@@ -13,7 +13,7 @@ import lzma, os, struct, sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 # languageIndex order (GameCanvas.separatorChars: ',' ' ' ' ' '.' '.' '.' '.')
 LANGS = ["en", "fr", "sv", "de", "it", "es", "pt"]
-CHARS = " " + "".join(chr(c) for c in range(33, 127)) + "".join(chr(c) for c in range(192, 256))
+CHARS = " " + "".join(chr(c) for c in range(33, 127)) + "".join(chr(c) for c in range(161, 256))
 # fonts: glyph width, height and line spacing, palettes
 FONTS = [(6, 11, 1, "ffffff 000000 ffe000 ffffff"), (7, 13, 2, "ffffff 202020 ffe000"), (9, 15, 2, "ffe000")]
 
@@ -72,17 +72,84 @@ def sprite_file(name):
 
 
 def text(lang, table):
-    """lines 'CODE text' ('\\n' a line break); codes not given are empty strings"""
+    """lines 'CODE text' ('\\n' a line break); a code the language lacks is taken from English"""
     strings = {}
-    path = os.path.join(HERE, "text", lang, "%d.txt" % table)
-    if not os.path.exists(path):
-        path = os.path.join(HERE, "text", "en", "%d.txt" % table)
-    for line in open(path, encoding="utf-8"):
-        line = line.rstrip("\n")
-        if line.strip() and not line.startswith("#"):
-            code, _, s = line.partition(" ")
-            strings[int(code)] = s.replace("\\n", "\n")
+    for path in [os.path.join(HERE, "text", l, "%d.txt" % table) for l in ("en", lang)]:
+        for line in open(path, encoding="utf-8") if os.path.exists(path) else []:
+            line = line.rstrip("\n")
+            if line.strip() and not line.startswith("#"):
+                code, _, s = line.partition(" ")
+                strings[int(code)] = s.replace("\\n", "\n")
     return b"".join(strings.get(i, "").encode("latin-1") + b"\0" for i in range(max(strings) + 1))
+
+
+def cell(name):
+    """res/cells/W-C.txt: the cell's level data (GameEngine.loadCell) followed by its sprite banks.
+    lines: 'start STATE', 'color RRGGBB', 'sprite NAME' (banks 0, 1, ...), 'level P V P V ...' (the ctl
+    pairs of one difficulty level), 'controller X Y PARAMS', 'player TYPE X Y PARAMS', 'actor TYPE X Y PARAMS',
+    'item TYPE X Y PARAMS', 'anim GROUP TYPE X Y PARAMS'"""
+    start, color, banks, levels, groups = 1, 0, [], [], {"controller": [], "player": [], "actor": [], "item": []}
+    anims = [[], [], [], []]
+    for line in open(os.path.join(HERE, "cells", name + ".txt"), encoding="utf-8"):
+        w = line.split("#")[0].split()
+        if not w:
+            continue
+        if w[0] == "start":
+            start = int(w[1])
+        elif w[0] == "color":
+            color = int(w[1], 16)
+        elif w[0] == "sprite":
+            banks.append(w[1])
+        elif w[0] == "level":
+            levels.append(list(map(int, w[1:])))
+        elif w[0] == "controller":
+            world, slot = map(int, name.split("-"))
+            groups["controller"].append([50 + 8 * (world - 1) + slot - 1] + list(map(int, w[1:])))
+        elif w[0] == "anim":
+            anims[int(w[1])].append(list(map(int, w[2:])))
+        else:
+            groups[w[0]].append(list(map(int, w[1:])))
+    rows = len(levels[0]) // 2 if levels else 0
+    out = [start, color >> 16, color & 0xFFFF, len(banks), rows, len(levels)] + sum(levels, [])
+
+    def actors(list_):
+        r = []
+        for t, x, y, *p in list_:
+            r += [t, x, y, len(p)] + p
+        return r
+    out += actors(groups["controller"]) + actors(groups["player"])
+    for g in (groups["actor"], groups["item"]) + tuple(anims):
+        out += [len(g)] + actors(g)
+    return [struct.pack("<%dh" % len(out), *out)] + [sprite_file(b) for b in banks]
+
+
+def cells(world):
+    """pack c<world>: chunk 0 the first chunk of each of the 8 cells (0: none), then each cell's chunks"""
+    index, chunks = bytearray(8), []
+    for c in range(8):
+        name = "%d-%d" % (world, c + 1)
+        if os.path.exists(os.path.join(HERE, "cells", name + ".txt")):
+            index[c] = len(chunks) + 1
+            chunks += cell(name)
+    return [bytes(index)] + chunks
+
+
+def maps(name):
+    """pack NAME (Actor.spriteNames) from res/maps/NAME.txt: chunk 0 empty, then per map its rows (chunk 2k+1)
+    and its tile set (chunk 2k+2). lines: 'map TILESET' starts a map, 'row T T T ...' its tiles (32x32)"""
+    chunks = [b""]
+    for line in open(os.path.join(HERE, "maps", name + ".txt"), encoding="utf-8"):
+        w = line.split("#")[0].split()
+        if not w:
+            continue
+        if w[0] == "map":
+            chunks += [bytearray(2), sprite_file(w[1])]
+        else:
+            data = chunks[-2]
+            data[0] += 1
+            data[1] = len(w) - 1
+            data += bytes(int(t) & 255 for t in w[1:])
+    return [bytes(c) for c in chunks]
 
 
 def pack(chunks):
@@ -103,6 +170,8 @@ PACKS = {
     # text: tables 0 (menus, dialogs) and 1 (about, help) of each language
     "t": lambda: [text(l, t) for l in LANGS for t in (0, 1)],
 }
+PACKS.update(("c%d" % w, lambda w=w: cells(w)) for w in range(1, 5))
+PACKS.update((m[:-4], lambda m=m: maps(m[:-4])) for m in os.listdir(os.path.join(HERE, "maps")) if m.endswith(".txt"))
 
 if __name__ == "__main__":
     out = sys.argv[1]
@@ -110,3 +179,7 @@ if __name__ == "__main__":
     for name, chunks in PACKS.items():
         with open(os.path.join(out, name), "wb") as f:
             f.write(pack(chunks()))
+    # music s0..s4 (GameEngine.playMusic): silent placeholders, a MIDI file of one bar's rest
+    for i in range(5):
+        with open(os.path.join(out, "s%d" % i), "wb") as f:
+            f.write(b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 5) + b"\x83\x00\xff\x2f\x00")

@@ -47,12 +47,24 @@ public final class GameEngine {
 	public static int[][]	layerColors			= new int[8][];
 	public static int		moveStep;
 	public static int		markerFrame;
+	public static Actor		cellPlayer;
+	public static Actor[]	cellActors;
+	public static Sprite[]	cellSprites;
+	public static int		playFrames;
+	public static int		timeLimit;
+	public static int		endFrames;
+	public static int		moves;
+	public static boolean	menuAction;
+	public static int		menuValue;
 
 	// tile maps
 	public static byte[][][] levelMapData		= new byte[4][][];
 	public static int		currentCourse;
 	public static int		scrollY;
 	public static int		scrollOffsetX;
+	public static Sprite[]	tileSets			= new Sprite[4];
+	public static int		mapX;
+	public static int		mapY;
 
 	public static Player	music;
 
@@ -72,12 +84,17 @@ public final class GameEngine {
 		case 0:
 			start();
 			break;
+		case 4:
+			playCell(g);
+			break;
 		case 11:
 			GameCanvas.updateScreen();
 			break;
+		case 6:
 		case 14:
+			int screen = GameCanvas.screen;
 			GameCanvas.handleInput();
-			if (needRedraw && GameCanvas.screen == 14) {
+			if (needRedraw && GameCanvas.screen == screen) {
 				paintMenus(g);
 				needRedraw = false;
 			}
@@ -103,6 +120,20 @@ public final class GameEngine {
 		} catch (Exception e) {
 			firstRun = true;
 		}
+		mainMenu = levelTable = new int[4][8][17];
+		playerStats = new int[8];
+		cellTable = new int[4][8];
+		if (firstRun) {
+			for (int w = 0; w < 4; w++) {
+				unlockFlags[w][0] = 1;
+			}
+		} else {
+			try {
+				// a first save holds a 1-byte record 2: reading it fails before anything is set
+				GameCanvas.loadProgress();
+			} catch (Exception e) {
+			}
+		}
 		loadText();
 		GameCanvas.screen = 14;
 		if (firstRun) {
@@ -126,7 +157,9 @@ public final class GameEngine {
 		g.setClip(0, 0, 240, 300);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 300);
-		sprites[11].drawFrame(g, 0, 0, 0, 0, 0, 0);
+		if (GameCanvas.screen == 14) {
+			sprites[11].drawFrame(g, 0, 0, 0, 0, 0, 0);
+		}
 		if (GameCanvas.menuU == 7 || GameCanvas.menuU == 8) {
 			GameCanvas.drawScreen(g, uiSprites, 1, false, 1, GameCanvas.menuU == 8 ? 0 : 1);
 		}
@@ -139,6 +172,9 @@ public final class GameEngine {
 			GameCanvas.screen = 14;
 			createMenuButtons();
 			showOverlay(0);
+			break;
+		case 99:
+			loadCell(worldIndex, layerIndex);
 			break;
 		case 2:
 			loadText();
@@ -169,9 +205,16 @@ public final class GameEngine {
 
 	public static void resumeGame(boolean fromMenu) {
 		needRedraw = true;
+		if (GameCanvas.screen == 4 || GameCanvas.screen == 14) {
+			playMusic(GameCanvas.screen == 4 ? 1 : 0);
+		}
 	}
 
+	/* the MIDlet is paused: a cell in play opens its pause menu */
 	public static void updatePause() {
+		if (GameCanvas.screen == 4 && state != 2) {
+			openPause();
+		}
 		stopMusic();
 	}
 
@@ -245,10 +288,228 @@ public final class GameEngine {
 	public static int getFrameOffset(Sprite sprite, int frame) {
 		return sprite.frameHeight(frame);
 	}
-	// a cell: its phases, timer and grade (the cell runner)
+	// a cell: its level data, phases, timer and grade. GameEngine.state: 1 the intro (dispatchUpdate),
+	// 0 play (update), 2 the end (apply after a win, resolve after a miss, then the result), 3 and up the
+	// banner phases (the banners of layerAnims[..][0] whose params[6] is that state move; they set the next)
+
+	/* builds the cell from pack "/c<world>": its actors, their sprites and maps, then starts it */
+	public static void loadCell(int world, int cell) {
+		GameCanvas.loadResource("/c" + (world + 1));
+		byte[] index = GameCanvas.readChunk(0);
+		short[] data = toShorts(GameCanvas.readChunk(index[cell]));
+		cellSprites = new Sprite[data[3]];
+		for (int i = 0; i < cellSprites.length; i++) {
+			cellSprites[i] = new Sprite(GameCanvas.readChunk(index[cell] + 1 + i));
+		}
+		GameCanvas.closeStream();
+		int rows = data[4];
+		int[] ctl = new int[2 * rows * data[5]];
+		for (int i = 0; i < ctl.length; i++) {
+			ctl[i] = data[6 + i];
+		}
+		readPos = 6 + ctl.length;
+		Actor controller = readActors(data, 1)[0];
+		cellPlayer = readActors(data, 1)[0];
+		cellActors = readActors(data, data[readPos++]);
+		layerItems[cell] = readActors(data, data[readPos++]);
+		layerAnims[cell] = new Actor[4][];
+		for (int g = 0; g < 4; g++) {
+			layerAnims[cell][g] = readActors(data, data[readPos++]);
+		}
+		layerActors[cell] = controller;
+		layerColors[cell] = new int[] { (data[1] & 0xFF) << 16 | data[2] & 0xFFFF };
+		for (int i = 0; i < cellActors.length; i++) {
+			if (cellActors[i].frameCount == 100) {
+				cellActors[i].loadGraphics(cellActors[i].params[1]);
+			}
+		}
+		resizeBackBuffer(0);
+		moveStep = 0;
+		moves = 0;
+		playFrames = 0;
+		timeLimit = 0;
+		menuActive = false;
+		menuAction = false;
+		pending = false;
+		scrollY = scrollOffsetX = 0;
+		turnCount = 0;
+		controller.perform(cellPlayer, cellActors, ctl, rows, 0);
+		setState(data[0]);
+		GameCanvas.screen = 4;
+		needRedraw = true;
+		stopMusic();
+		playMusic(1);
+	}
+
+	private static int readPos;
+
+	private static short[] toShorts(byte[] chunk) {
+		short[] out = new short[chunk.length >> 1];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = GameCanvas.readShort(chunk, i << 1);
+		}
+		return out;
+	}
+
+	private static Actor[] readActors(short[] data, int count) {
+		Actor[] actors = new Actor[count];
+		for (int i = 0; i < count; i++) {
+			int type = data[readPos];
+			int x = data[readPos + 1];
+			int y = data[readPos + 2];
+			int[] params = new int[data[readPos + 3]];
+			for (int k = 0; k < params.length; k++) {
+				params[k] = data[readPos + 4 + k];
+			}
+			readPos += 4 + params.length;
+			Actor a = actors[i] = new Actor(type, x, y, params);
+			if (type == 37) {
+				a.sprite = uiSprites[params[0]];
+				a.baseY = a.posY = 48 + ((232 - (a.sprite.header[0] & 0xFF)) >> 1);
+				a.layoutText();
+				a.reset();
+			} else if (type != 100 && params.length > 0 && params[0] >= 0 && params[0] < cellSprites.length) {
+				a.sprite = cellSprites[params[0]];
+			}
+		}
+		return actors;
+	}
+
+	/* one frame of the cell: the phase's update, the banners and animations, then the drawing */
+	private static void playCell(Graphics g) {
+		Actor c = layerActors[layerIndex];
+		if ((GameCanvas.pressedKeys & 98304) != 0 && state != 2) {
+			openPause();
+			return;
+		}
+		switch (state) {
+		case 0:
+			playFrames++;
+			c.update(cellPlayer, cellActors);
+			break;
+		case 1:
+			c.dispatchUpdate(cellPlayer, cellActors);
+			break;
+		case 2:
+			endFrames++;
+			if (pending) {
+				if (moveStep > 0) {
+					c.apply(cellPlayer, cellActors);
+				} else {
+					c.resolve(cellPlayer, cellActors);
+				}
+			}
+			if (endFrames > 15 && (menuActive || !pending || endFrames > 60)) {
+				menuActive = true;
+				if (GameCanvas.pressedKeys != 0) {
+					finishCell();
+					return;
+				}
+			}
+			break;
+		}
+		Actor[][] groups = layerAnims[layerIndex];
+		for (int i = 0; i < groups.length; i++) {
+			for (int k = 0; k < groups[i].length; k++) {
+				if (i != 0 || groups[i][k].params[6] == state) {
+					groups[i][k].tick();
+				}
+			}
+		}
+		if (needRedraw) {
+			backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+			fillScreen(layerColors[layerIndex][0]);
+			Actor[] items = layerItems[layerIndex];
+			for (int i = 0; i < items.length; i++) {
+				items[i].dirty = true;
+				items[i].drawSprite(backGraphics);
+			}
+			c.dirty = true;
+			c.render(backGraphics, cellPlayer, cellActors, 1);
+			needRedraw = false;
+		}
+		g.setClip(0, 0, 240, 300);
+		drawBackBuffer(g);
+		clipCount = 0;
+		cellPlayer.dirty = true;
+		for (int i = 0; i < cellActors.length; i++) {
+			cellActors[i].dirty = true;
+		}
+		c.dirty = true;
+		c.render(g, cellPlayer, cellActors, state == 2 && menuActive ? 2 : 0);
+		setClipMain(g);
+		for (int i = 0; i < groups.length; i++) {
+			for (int k = 0; k < groups[i].length; k++) {
+				if (i != 0 || groups[i][k].params[6] == state) {
+					groups[i][k].dirty = true;
+					groups[i][k].drawSprite(g);
+				}
+			}
+		}
+		setClipMain(g);
+		drawOverlay(g);
+		if (state == 2 && menuActive) {
+			drawResult(g);
+		}
+	}
+
+	/* the top band: the cell's name, the time left and the score */
+	public static void drawOverlay(Graphics g) {
+		g.setClip(0, 0, 240, 48);
+		g.setColor(0x202040);
+		g.fillRect(0, 0, 240, 48);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 22 + 8 * worldIndex + layerIndex, 120, 4, 1);
+		if (timeLimit > 0) {
+			int left = 220 - 220 * (getElapsed() < timeLimit ? getElapsed() : timeLimit) / timeLimit;
+			g.setColor(0xFFE000);
+			g.fillRect(10, 30, left, 8);
+			g.drawRect(10, 30, 220, 8);
+		}
+		setClipMain(g);
+	}
+
+	/* the result box: the grade of this try (keys 0 to 3) and the best one */
+	private static void drawResult(Graphics g) {
+		g.setColor(0x202040);
+		g.fillRect(30, 110, 180, 80);
+		g.setColor(0xFFE000);
+		g.drawRect(30, 110, 179, 79);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, moveStep > 0 ? 60 : 61, 120, 120, 1);
+		GameCanvas.setNumericArg(0, moveStep);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 62, 120, 145, 1);
+		GameCanvas.setNumericArg(0, mainMenu[worldIndex][layerIndex][1]);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 63, 120, 165, 1);
+	}
+
+	/* back to the cell list with the result kept: the best grade, and a win opens the next cell */
+	private static void finishCell() {
+		if (moveStep > mainMenu[worldIndex][layerIndex][1]) {
+			mainMenu[worldIndex][layerIndex][1] = moveStep;
+		}
+		if (moveStep > 0 && layerIndex < 7 && unlockFlags[worldIndex][layerIndex + 1] == 0) {
+			unlockFlags[worldIndex][layerIndex + 1] = 1;
+		}
+		GameCanvas.saveSettings();
+		GameCanvas.saveProgress();
+		releaseLevel();
+		resizeBackBuffer(0);
+		GameCanvas.popScreen();
+		GameCanvas.screen = 14;
+		needRedraw = true;
+		playMusic(0);
+	}
+
+	private static void openPause() {
+		GameCanvas.pushScreen();
+		GameCanvas.setMenu(6, 2);
+		GameCanvas.screen = 6;
+		needRedraw = true;
+		stopMusic();
+	}
 
 	public static void setState(int value) {
 		state = value;
+		GameCanvas.clearKeyQueue();
 	}
 
 	public static void setMode(int value, int sub) {
@@ -258,71 +519,91 @@ public final class GameEngine {
 	public static void clearHints() {
 	}
 
+	/* the cell's message: shown at once; a key press after it is consumed by consumeMenuAction */
 	public static void activateMenu() {
 		menuActive = true;
+		menuAction = false;
 	}
 
 	public static void setMenuValue(int value) {
+		menuValue = value;
 	}
 
 	public static boolean consumeMenuAction() {
+		if (menuActive && GameCanvas.pressedKeys != 0) {
+			menuActive = false;
+			return true;
+		}
 		return false;
 	}
 
 	public static void drawMenu(Graphics g) {
+		GameCanvas.setNumericArg(0, menuValue);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 64, 120, 150, 1);
 	}
 
+	/* the end of a round (Actor.updateMenu): the grade is moveStep */
 	public static void refreshMenu() {
+		menuState = moveStep;
 	}
 
 	public static boolean hasSelection() {
-		return false;
+		return levelTable != null;
 	}
 
 	public static boolean canAdvance() {
-		return false;
+		return moveStep > levelTable[currentSet][currentLevel][1];
 	}
 
 	public static int getItemState(int item) {
-		return 0;
+		return item >= 0 && item < playerStats.length ? playerStats[item] : 0;
 	}
 
 	public static void setMenuMode(int value) {
+		menuState = value;
 	}
 
 	public static void updateMenuLayout() {
+		setState(2);
+		pending = true;
+		menuActive = false;
+		endFrames = 0;
 	}
 
 	public static void repaintMenu() {
+		layerActors[layerIndex].dirty = true;
 	}
 
+	/* the time limit in frames (frames == true) or milliseconds; the game runs at GameCanvas.frameRate */
 	public static void setTimeLimit(int amount, boolean frames) {
+		timeLimit = frames ? amount * 1000 / GameCanvas.frameRate : amount;
+		playFrames = 0;
 	}
 
 	public static boolean isTimeUp() {
-		return false;
+		return getElapsed() >= timeLimit;
 	}
 
 	public static int getElapsed() {
-		return 0;
+		return playFrames * 1000 / GameCanvas.frameRate;
 	}
 
-	public static int getTimeRank(int good, int bad) {
-		return 0;
+	/* 3 when done within good percent of the time limit, 2 within good + fair percent, else 1 */
+	public static int getTimeRank(int good, int fair) {
+		int used = timeLimit > 0 ? getElapsed() * 100 / timeLimit : 0;
+		return used < good ? 3 : (used < good + fair ? 2 : 1);
 	}
 
 	public static int getTimeGrade() {
-		return 0;
+		return getTimeRank(34, 33);
 	}
 
 	public static boolean isEndlessMode() {
-		return false;
+		return mode == 4;
 	}
 
 	public static void registerMove() {
-	}
-
-	public static void drawOverlay(Graphics g) {
+		moves++;
 	}
 
 	public static void fillScreen(int color) {
@@ -331,31 +612,77 @@ public final class GameEngine {
 	}
 
 	public static void setClipMain(Graphics g) {
-		g.setClip(0, 0, 240, 300);
+		g.setClip(0, 48, 240, 232);
 	}
 
+	/* queues the rectangle of an animation frame at x, y (its old place, to be restored) */
 	public static void drawFrameAt(Sprite sprite, int anim, int aframe, int x, int y) {
+		int at = (sprite.frameStarts[anim] + aframe) * 5;
+		int frame = (sprite.records[at] & 255) << 2;
+		addClipRect(x + sprite.records[at + 2] + sprite.rects[frame], y + sprite.records[at + 3] + sprite.rects[frame + 1],
+			sprite.rects[frame + 2] & 255, sprite.rects[frame + 3] & 255);
 	}
 
-	// tile maps
+	// tile maps: levelMapData[slot][row][column] of 32x32 tiles from tileSets[slot]; the map currentCourse is
+	// drawn with its top left at (mapX - scrollOffsetX, mapY - scrollY)
 
 	public static void loadTileSet(int dest, byte[] tiles, byte[] map) {
+		tileSets[dest] = new Sprite(tiles);
+		levelMapData[dest] = new byte[map[0]][map[1] & 255];
+		for (int r = 0; r < map[0]; r++) {
+			System.arraycopy(map, 2 + r * (map[1] & 255), levelMapData[dest][r], 0, map[1] & 255);
+		}
 	}
 
+	/* shows map 'map' where the actor cellActors[index] stands */
 	public static void setMapOffset(int map, int index) {
+		setMapRange(map, cellActors[index].posX, cellActors[index].posY, index, 0);
+		scrollY = 0;
 	}
 
+	/* shows map 'map' from (x, y), scrolled so that its bottom meets the bottom of the play area */
 	public static void setMapRange(int map, int x, int y, int index, int extra) {
+		currentCourse = map;
+		mapX = x;
+		mapY = y;
+		scrollOffsetX = 0;
+		scrollY = y + (levelMapData[map].length << 5) - 280;
+		if (scrollY < 0) {
+			scrollY = 0;
+		}
 	}
 
 	public static void scrollMap(int dx, int dy, boolean absolute) {
+		if (absolute) {
+			scrollOffsetX = dx;
+			scrollY = dy;
+		} else {
+			scrollOffsetX += dx;
+			scrollY += dy;
+		}
 	}
 
+	/* places an actor given in map coordinates on the screen */
 	public static void repositionSprite(Actor actor) {
+		actor.posX = actor.originX - scrollOffsetX;
+		actor.posY = actor.baseY - scrollY;
 	}
 
 	public static void drawTiles(Graphics g) {
+		byte[][] map = levelMapData[currentCourse];
+		Sprite tiles = tileSets[currentCourse];
+		for (int r = 0; r < map.length; r++) {
+			int y = mapY + (r << 5) - scrollY;
+			for (int col = 0; col < map[r].length; col++) {
+				int x = mapX + (col << 5) - scrollOffsetX;
+				int t = map[r][col] & 255;
+				if (t < tiles.frames.length && x > -32 && x < 240 && y > -32 && y < 300) {
+					tiles.drawFrame(g, t, x, y, 0, 0, 0);
+				}
+			}
+		}
 	}
+
 	// the campaign
 
 	public static boolean hasCells() {
@@ -374,13 +701,26 @@ public final class GameEngine {
 	public static void resetScreen() {
 	}
 
+	/* abandons the cell from its pause menu: a miss */
 	public static void endTurnFailure() {
+		GameCanvas.popScreen();
+		moveStep = 0;
+		finishCell();
 	}
 
 	public static void releaseLevel() {
+		cellActors = null;
+		cellPlayer = null;
+		cellSprites = null;
+		layerActors[layerIndex] = null;
+		layerItems[layerIndex] = null;
+		layerAnims[layerIndex] = null;
+		levelMapData[currentCourse] = null;
+		state = 0;
 	}
 
 	public static void releaseBattle() {
+		playMusic(0);
 	}
 
 	public static void clearFrame(Sprite font, int palette) {

@@ -34,8 +34,16 @@ public final class GameDriver {
 	private static Image	screen;
 	public static Object	canvas;
 
-	/* a new run of the game; its classes (and so its static state) are new, the record store is kept */
+	/* a first run of the game: an empty record store */
 	public static void start(String jad) {
+		if (emulator != null) {
+			((org.microemu.util.MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
+		}
+		restart(jad);
+	}
+
+	/* a new run of the game; its classes (and so its static state) are new, the record store is kept */
+	public static void restart(String jad) {
 		if (emulator == null) {
 			emulator = new Common(new EmulatorContext() {
 				private DisplayComponent	displayComponent	= new NoUiDisplayComponent();
@@ -90,6 +98,46 @@ public final class GameDriver {
 
 	public static void start() {
 		start("GloftFBPT.jad");
+	}
+
+	/* a first run through the language menu (English) and the sound prompt (no) to the main menu */
+	public static void startToMenu() {
+		start();
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+	}
+
+	/* moves the menu cursor to the item whose code is given and selects it */
+	public static void choose(int code) {
+		for (int i = 0; i < 20 && ((int[]) get("GameCanvas", "currentMenu"))[getInt("GameCanvas", "menuV")] != code; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/* the cheat keys (# 1 3 7 9) that open every cell */
+	public static void cheat() {
+		press(35);
+		press(49);
+		press(51);
+		press(55);
+		press(57);
+	}
+
+	/* from the main menu into cell 'cell' of tower 'world' (0-based), all cells opened by the cheat */
+	public static void enterCell(int world, int cell) {
+		cheat();
+		choose(3);
+		choose(17 + world);
+		choose(22 + 8 * world + cell);
+	}
+
+	/* ticks until the cell's phase (GameEngine.state) is 'state', at most 'limit' ticks */
+	public static void tickUntilState(int state, int limit) {
+		for (int i = 0; i < limit && getInt("GameEngine", "state") != state; i++) {
+			tick(1);
+		}
 	}
 
 	private static void sleep(long ms) {
@@ -162,6 +210,22 @@ public final class GameDriver {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/* a field of one of the game's objects, e.g. an Actor's params */
+	public static Object fieldOf(Object target, String name) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/* the params of the running cell's controller (GameEngine.layerActors[layerIndex]) */
+	public static int[] controllerParams() {
+		return (int[]) fieldOf(element(get("GameEngine", "layerActors"), getInt("GameEngine", "layerIndex")), "params");
 	}
 
 	public static Object element(Object array, int... index) {

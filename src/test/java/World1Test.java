@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/* the mini-games of tower 1 (Actor types 50..57), each played from its cell with keys */
+public class World1Test {
+
+	private static int grade() {
+		return GameDriver.getInt("GameEngine", "moveStep");
+	}
+
+	/* ends the result screen with a key and checks the cell list is back */
+	private static void leaveResult() {
+		GameDriver.tick(20);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
+		assertEquals(2, GameDriver.getInt("GameCanvas", "menuU"));
+	}
+
+	@Test
+	public void type50WaveAcrossTheTowers() {
+		GameDriver.startToMenu();
+		GameDriver.enterCell(0, 0);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
+		int[] p = GameDriver.controllerParams();
+		for (int i = 0; i < 200 && p[4] < p[6]; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 300);
+		assertEquals(3, grade());
+		leaveResult();
+		assertEquals(1, ((byte[][]) GameDriver.get("GameEngine", "unlockFlags"))[0][1]);
+
+		GameDriver.choose(22);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+}
