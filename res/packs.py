@@ -80,7 +80,7 @@ def text(lang, table):
             if line.strip() and not line.startswith("#"):
                 code, _, s = line.partition(" ")
                 strings[int(code)] = s.replace("\\n", "\n")
-    return b"".join(strings.get(i, "").encode("latin-1") + b"\0" for i in range(max(strings) + 1))
+    return b"".join(strings.get(i, "").encode("latin-1") + b"\0" for i in range(max(strings, default=0) + 1))
 
 
 def cell(name):
@@ -167,8 +167,8 @@ def pack(chunks):
 PACKS = {
     # common: char map, fonts uiSprites[0..2], title sprites[11], softkeys sprites[12]
     "u": lambda: [charmap()] + [font(*f) for f in FONTS] + [sprite_file("title"), sprite_file("softkeys")],
-    # text: tables 0 (menus, dialogs) and 1 (about, help) of each language
-    "t": lambda: [text(l, t) for l in LANGS for t in (0, 1)],
+    # text: tables 0 (menus, dialogs), 1 (about, help) and 2-5 (the cells of towers 1-4) of each language
+    "t": lambda: [text(l, t) for l in LANGS for t in range(6)],
 }
 PACKS.update(("c%d" % w, lambda w=w: cells(w)) for w in range(1, 5))
 PACKS.update((m[:-4], lambda m=m: maps(m[:-4])) for m in os.listdir(os.path.join(HERE, "maps")) if m.endswith(".txt"))

@@ -146,8 +146,9 @@ public final class GameEngine {
 
 	private static void loadText() {
 		GameCanvas.loadResource("/t");
-		GameCanvas.setFrameData(0, GameCanvas.readChunk(languageIndex * 2), null);
-		GameCanvas.setFrameData(1, GameCanvas.readChunk(languageIndex * 2 + 1), null);
+		for (int i = 0; i < 6; i++) {
+			GameCanvas.setFrameData(i, GameCanvas.readChunk(languageIndex * 6 + i), null);
+		}
 		GameCanvas.closeStream();
 		GameCanvas.lastX = -1;
 	}
