@@ -1822,10 +1822,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuTable[6][5] = 68;
 				menuTable[11][2] = 68;
 				menuTable[10][4] = 68;
-				menuTable[0][4] = 68;
-				menuTable[15][5] = 68;
-				menuTable[14][5] = 68;
-				menuTable[16][6] = 68;
 				GameEngine.resetClipRects();
 				GameEngine.createMenuButtons();
 				GameEngine.showOverlay(0);
@@ -1856,10 +1852,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuTable[6][5] = 67;
 				menuTable[11][2] = 67;
 				menuTable[10][4] = 67;
-				menuTable[0][4] = 67;
-				menuTable[15][5] = 67;
-				menuTable[14][5] = 67;
-				menuTable[16][6] = 67;
 				GameEngine.resetClipRects();
 				GameEngine.createMenuButtons();
 				GameEngine.showOverlay(0);
@@ -1900,10 +1892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuTable[6][5] = 68;
 			menuTable[11][2] = 68;
 			menuTable[10][4] = 68;
-			menuTable[0][4] = 68;
-			menuTable[15][5] = 68;
-			menuTable[14][5] = 68;
-			menuTable[16][6] = 68;
 			GameEngine.stopMusic();
 			GameEngine.soundEnabled = false;
 			GameEngine.needRedraw = true;
@@ -1912,10 +1900,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuTable[6][5] = 67;
 			menuTable[11][2] = 67;
 			menuTable[10][4] = 67;
-			menuTable[0][4] = 67;
-			menuTable[15][5] = 67;
-			menuTable[14][5] = 67;
-			menuTable[16][6] = 67;
 			GameEngine.soundEnabled = true;
 			GameEngine.playMusic(4);
 			GameEngine.needRedraw = true;
