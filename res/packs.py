@@ -167,6 +167,8 @@ def pack(chunks):
 PACKS = {
     # common: char map, fonts uiSprites[0..2], title sprites[11], softkeys sprites[12]
     "u": lambda: [charmap()] + [font(*f) for f in FONTS] + [sprite_file("title"), sprite_file("softkeys")],
+    # more games: sprites[16..22], then table 7 (the promotion texts) of each language
+    "p": lambda: [sprite_file("promo%d" % i) for i in range(16, 23)] + [text(l, 7) for l in LANGS],
     # text: tables 0 (menus, dialogs), 1 (about, help) and 2-5 (the cells of towers 1-4) of each language
     "t": lambda: [text(l, t) for l in LANGS for t in range(6)],
 }

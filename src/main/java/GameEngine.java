@@ -90,6 +90,9 @@ public final class GameEngine {
 		case 11:
 			GameCanvas.updateScreen();
 			break;
+		case 15:
+			GameCanvas.update();
+			break;
 		case 6:
 		case 14:
 			int screen = GameCanvas.screen;
@@ -173,6 +176,19 @@ public final class GameEngine {
 			GameCanvas.screen = 14;
 			createMenuButtons();
 			showOverlay(0);
+			break;
+		case 4:
+			// more games: sprites[16..22], the promotion texts (frameData[7]) and font 0
+			GameCanvas.loadResource("/u");
+			uiSprites[0] = new Sprite(GameCanvas.readChunk(1));
+			GameCanvas.loadResource("/p");
+			for (int i = 0; i < 7; i++) {
+				sprites[16 + i] = new Sprite(GameCanvas.readChunk(i));
+			}
+			GameCanvas.setFrameData(7, GameCanvas.readChunk(7 + languageIndex), null);
+			GameCanvas.closeStream();
+			GameCanvas.screen = 15;
+			GameCanvas.needsRedraw = true;
 			break;
 		case 99:
 			loadCell(worldIndex, layerIndex);
