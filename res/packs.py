@@ -152,6 +152,16 @@ def maps(name):
     return [bytes(c) for c in chunks]
 
 
+def campaign():
+    """res/campaign.txt: the cells of the campaign in the order it plays them, lines 'TOWER CELL' (1-based)"""
+    out = bytearray()
+    for line in open(os.path.join(HERE, "campaign.txt"), encoding="utf-8"):
+        w = line.split("#")[0].split()
+        if w:
+            out += bytes([int(w[0]) - 1, int(w[1]) - 1])
+    return bytes(out)
+
+
 def pack(chunks):
     offsets, pos = [], 0
     for c in chunks:
@@ -165,8 +175,8 @@ def pack(chunks):
 
 
 PACKS = {
-    # common: char map, fonts uiSprites[0..2], title sprites[11], softkeys sprites[12]
-    "u": lambda: [charmap()] + [font(*f) for f in FONTS] + [sprite_file("title"), sprite_file("softkeys")],
+    # common: char map, fonts uiSprites[0..2], title sprites[11], softkeys sprites[12], the campaign's order
+    "u": lambda: [charmap()] + [font(*f) for f in FONTS] + [sprite_file("title"), sprite_file("softkeys"), campaign()],
     # more games: sprites[16..22], then table 7 (the promotion texts) of each language
     "p": lambda: [sprite_file("promo%d" % i) for i in range(16, 23)] + [text(l, 7) for l in LANGS],
     # text: tables 0 (menus, dialogs), 1 (about, help) and 2-5 (the cells of towers 1-4) of each language

@@ -93,6 +93,20 @@ public final class GameEngine {
 		case 15:
 			GameCanvas.update();
 			break;
+		case 10:
+			if ((GameCanvas.pressedKeys & 16416) != 0 && playerStats[0] < campaignOrder.length >> 1) {
+				GameCanvas.openDialog(80, 0);
+			} else if ((GameCanvas.pressedKeys & 16416) != 0) {
+				// the campaign is over: no more Continue
+				GameCanvas.difficulty = 0;
+				GameCanvas.saveSettings();
+				enterScene(1);
+			} else if ((GameCanvas.pressedKeys & 98304) != 0) {
+				GameCanvas.openDialog(58, 1);
+			} else if (needRedraw) {
+				drawMenuScreen();
+			}
+			break;
 		case 6:
 		case 14:
 			int screen = GameCanvas.screen;
@@ -115,7 +129,6 @@ public final class GameEngine {
 		}
 		sprites[11] = new Sprite(GameCanvas.readChunk(4));
 		sprites[12] = new Sprite(GameCanvas.readChunk(5));
-		GameCanvas.closeStream();
 		boolean firstRun = false;
 		try {
 			// a first run holds 1-byte records: reading byte 1 fails before anything is set
@@ -123,19 +136,19 @@ public final class GameEngine {
 		} catch (Exception e) {
 			firstRun = true;
 		}
+		campaignOrder = GameCanvas.readChunk(6);
+		GameCanvas.closeStream();
 		mainMenu = levelTable = new int[4][8][17];
-		playerStats = new int[8];
+		playerStats = new int[2 + 96];
 		cellTable = new int[4][8];
+		newCampaign();
 		if (firstRun) {
 			for (int w = 0; w < 4; w++) {
 				unlockFlags[w][0] = 1;
 			}
-		} else {
-			try {
-				// a first save holds a 1-byte record 2: reading it fails before anything is set
-				GameCanvas.loadProgress();
-			} catch (Exception e) {
-			}
+		} else if (GameCanvas.saveFlag == 1) {
+			GameCanvas.loadProgress();
+			openStage();
 		}
 		loadText();
 		GameCanvas.screen = 14;
@@ -192,6 +205,19 @@ public final class GameEngine {
 			break;
 		case 99:
 			loadCell(worldIndex, layerIndex);
+			break;
+		case 3:
+			// the campaign: new when no campaign is saved (GameCanvas.difficulty 0), else where it stopped
+			if (GameCanvas.difficulty == 0) {
+				newCampaign();
+			}
+			GameCanvas.difficulty = 1;
+			GameCanvas.saveFlag = 1;
+			GameCanvas.saveSettings();
+			GameCanvas.saveProgress();
+			GameCanvas.resetStack();
+			openStage();
+			GameCanvas.screen = 10;
 			break;
 		case 2:
 			loadText();
@@ -350,6 +376,8 @@ public final class GameEngine {
 		pending = false;
 		scrollY = scrollOffsetX = 0;
 		turnCount = 0;
+		currentSet = world;
+		currentLevel = cell;
 		controller.perform(cellPlayer, cellActors, ctl, rows, 0);
 		setState(data[0]);
 		GameCanvas.screen = 4;
@@ -506,19 +534,33 @@ public final class GameEngine {
 		if (moveStep > 0 && layerIndex < 7 && unlockFlags[worldIndex][layerIndex + 1] == 0) {
 			unlockFlags[worldIndex][layerIndex + 1] = 1;
 		}
+		int[] entry = levelTable[worldIndex][layerIndex];
+		entry[16]++;
+		for (int slot = 1; slot <= moveStep; slot++) {
+			if (entry[3] == 0 && getItemState(entry[11 + slot - 1]) == 1) {
+				playerStats[entry[11 + slot - 1]] = 2;
+				playerStats[1]++;
+				cellTable[worldIndex][layerIndex]++;
+			}
+		}
+		if (mode == 1 && moveStep > 0) {
+			playerStats[0]++;
+			openStage();
+		}
+		GameCanvas.saveFlag = 1;
 		GameCanvas.saveSettings();
 		GameCanvas.saveProgress();
 		releaseLevel();
 		resizeBackBuffer(0);
 		GameCanvas.popScreen();
-		GameCanvas.screen = 14;
+		GameCanvas.screen = mode == 1 ? 10 : 14;
 		needRedraw = true;
 		playMusic(0);
 	}
 
 	private static void openPause() {
 		GameCanvas.pushScreen();
-		GameCanvas.setMenu(6, 2);
+		GameCanvas.setMenu(mode == 1 ? 10 : 6, 2);
 		GameCanvas.screen = 6;
 		needRedraw = true;
 		stopMusic();
@@ -700,22 +742,92 @@ public final class GameEngine {
 		}
 	}
 
-	// the campaign
+	// the campaign: the cells in the order of campaignOrder (tower, cell pairs); playerStats[0] the stage
+	// reached, [1] the keys won, [2..97] the keys of the cells (1 to win, 2 won); levelTable[tower][cell]:
+	// [1] best grade, [3] 1 while the campaign has not reached the cell, [11..13] its keys, [16] its tries;
+	// cellTable[tower][cell] the keys won there
+
+	public static byte[]	campaignOrder;
+
+	private static void newCampaign() {
+		for (int w = 0; w < 4; w++) {
+			for (int c = 0; c < 8; c++) {
+				cellTable[w][c] = 0;
+				levelTable[w][c][16] = 0;
+				for (int k = 0; k < 3; k++) {
+					levelTable[w][c][11 + k] = 2 + 3 * (8 * w + c) + k;
+					playerStats[2 + 3 * (8 * w + c) + k] = 1;
+				}
+			}
+		}
+		playerStats[0] = playerStats[1] = 0;
+		openStage();
+	}
+
+	/* the stage reached: its cell is selected, and it and those before it are open */
+	private static void openStage() {
+		for (int w = 0; w < 4; w++) {
+			for (int c = 0; c < 8; c++) {
+				levelTable[w][c][3] = 1;
+			}
+		}
+		for (int i = 0; i <= playerStats[0] && 2 * i < campaignOrder.length; i++) {
+			worldIndex = campaignOrder[2 * i];
+			selectedIndex = campaignOrder[2 * i + 1];
+			levelTable[worldIndex][selectedIndex][3] = 0;
+			unlockFlags[worldIndex][selectedIndex] = 1;
+		}
+		needRedraw = true;
+	}
 
 	public static boolean hasCells() {
-		return false;
+		return GameCanvas.difficulty == 1 && GameCanvas.stackTop >= 0;
 	}
 
+	/* dialog 80, yes: the stage's cell is chosen */
 	public static void enterStage(int world, int cell) {
+		worldIndex = world;
+		layerIndex = cell;
+		setMode(1, 0);
+		GameCanvas.screen = 10;
+		GameCanvas.pushScreen();
 	}
 
+	/* the campaign screen: the tower of the stage, its cells with their keys, the keys won */
 	public static void drawMenuScreen() {
+		Graphics g = GameCanvas.graphics;
+		g.setClip(0, 0, 240, 300);
+		g.setColor(0x101830);
+		g.fillRect(0, 0, 240, 300);
+		GameCanvas.drawTextBlock(g, uiSprites[2], 0, 17 + worldIndex, 120, 20, 1);
+		for (int c = 0; c < 8; c++) {
+			int y = 60 + 24 * c;
+			if (c == selectedIndex && playerStats[0] < campaignOrder.length >> 1) {
+				g.setColor(0xFFE000);
+				g.fillRect(0, y - 2, 240, 20);
+			}
+			uiSprites[1].palette = c == selectedIndex ? 1 : 0;
+			GameCanvas.drawTextBlock(g, uiSprites[1], 0, levelTable[worldIndex][c][3] == 1 ? 78 : 22 + 8 * worldIndex + c, 20, y, 0);
+			g.setColor(c == selectedIndex ? 0x202020 : 0xFFE000);
+			for (int k = 0; k < cellTable[worldIndex][c]; k++) {
+				g.fillRect(190 + 14 * k, y + 2, 10, 10);
+			}
+		}
+		uiSprites[1].palette = 0;
+		GameCanvas.setNumericArg(0, playerStats[1]);
+		GameCanvas.drawTextBlock(g, uiSprites[1], 0, playerStats[0] < campaignOrder.length >> 1 ? 77 : 79, 120, 262, 1);
+		needRedraw = false;
 	}
 
+	/* dialog 80, yes: the cell starts with its title */
 	public static void returnToTitle() {
+		enterScene(99);
 	}
 
+	/* dialog 80, no: the campaign screen again */
 	public static void resetScreen() {
+		GameCanvas.screen = 10;
+		needRedraw = true;
 	}
 
 	/* abandons the cell from its pause menu: a miss */
