@@ -174,7 +174,7 @@ public final class GameEngine {
 		g.setClip(0, 0, 240, 300);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 300);
-		if (GameCanvas.screen == 14) {
+		if (overlay == 0) {
 			sprites[11].drawFrame(g, 0, 0, 0, 0, 0, 0);
 		}
 		if (GameCanvas.menuU == 7 || GameCanvas.menuU == 8) {
@@ -575,7 +575,10 @@ public final class GameEngine {
 		mode = value;
 	}
 
+	/* a new try: no message of the cell is up */
 	public static void clearHints() {
+		menuActive = false;
+		menuValue = 0;
 	}
 
 	/* the cell's message: shown at once; a key press after it is consumed by consumeMenuAction */
@@ -852,6 +855,10 @@ public final class GameEngine {
 		playMusic(0);
 	}
 
+	/* a screen that used a font's palette is left: the font goes back to its first palette */
 	public static void clearFrame(Sprite font, int palette) {
+		if (font.palette == palette) {
+			font.palette = 0;
+		}
 	}
 }
