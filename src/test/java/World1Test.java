@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,6 +8,29 @@ public class World1Test {
 
 	private static int grade() {
 		return GameDriver.getInt("GameEngine", "moveStep");
+	}
+
+	/* the running cell's actor 'index' (GameEngine.cellActors) */
+	private static Object actor(int index) {
+		return GameDriver.element(GameDriver.get("GameEngine", "cellActors"), index);
+	}
+
+	private static int posX(Object actor) {
+		return ((Integer) GameDriver.fieldOf(actor, "posX")).intValue();
+	}
+
+	/* from the cell list into cell 'cell' of tower 1, up to its play phase */
+	private static void play(int cell) {
+		GameDriver.choose(22 + cell);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
+	}
+
+	private static void enter(int cell) {
+		GameDriver.startToMenu();
+		GameDriver.enterCell(0, cell);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
 	}
 
 	/* ends the result screen with a key and checks the cell list is back */
@@ -35,6 +59,23 @@ public class World1Test {
 
 		GameDriver.choose(22);
 		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	@Test
+	public void type51ReachForTheBall() {
+		enter(1);
+		for (int i = 0; i < 200 && posX(actor(1)) > 150; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+
+		play(1);
+		GameDriver.tickUntilState(2, 300);
 		assertEquals(0, grade());
 		leaveResult();
 	}
