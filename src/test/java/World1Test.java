@@ -35,7 +35,9 @@ public class World1Test {
 
 	/* ends the result screen with a key and checks the cell list is back */
 	private static void leaveResult() {
-		GameDriver.tick(20);
+		for (int i = 0; i < 80 && !((Boolean) GameDriver.get("GameEngine", "menuActive")).booleanValue(); i++) {
+			GameDriver.tick(1);
+		}
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
 		assertEquals(2, GameDriver.getInt("GameCanvas", "menuU"));
@@ -78,5 +80,32 @@ public class World1Test {
 		GameDriver.tickUntilState(2, 300);
 		assertEquals(0, grade());
 		leaveResult();
+	}
+
+	@Test
+	public void type52CallTheRightCart() {
+		enter(2);
+		int[] p = GameDriver.controllerParams();
+		for (int i = 0; i < 600 && !(p[13] == p[12] && cartTravel(p) >= 5 && cartTravel(p) < 40); i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(2);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	/* how far (percent) the cart of cell 1-3 has come across the screen */
+	private static int cartTravel(int[] p) {
+		int x = posX(actor(0));
+		if (x < -26 || x > 214) {
+			return -1;
+		}
+		return p[11] < 0 ? 100 * (x + 26) / 240 : 100 * (214 - x) / 240;
 	}
 }
