@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,9 +10,34 @@ public class World1Test {
 		return GameDriver.getInt("GameEngine", "moveStep");
 	}
 
+	/* the running cell's actor 'index' (GameEngine.cellActors) */
+	private static Object actor(int index) {
+		return GameDriver.element(GameDriver.get("GameEngine", "cellActors"), index);
+	}
+
+	private static int posX(Object actor) {
+		return ((Integer) GameDriver.fieldOf(actor, "posX")).intValue();
+	}
+
+	/* from the cell list into cell 'cell' of tower 1, up to its play phase */
+	private static void play(int cell) {
+		GameDriver.choose(22 + cell);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
+	}
+
+	private static void enter(int cell) {
+		GameDriver.startToMenu();
+		GameDriver.enterCell(0, cell);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
+	}
+
 	/* ends the result screen with a key and checks the cell list is back */
 	private static void leaveResult() {
-		GameDriver.tick(20);
+		for (int i = 0; i < 80 && !((Boolean) GameDriver.get("GameEngine", "menuActive")).booleanValue(); i++) {
+			GameDriver.tick(1);
+		}
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
 		assertEquals(2, GameDriver.getInt("GameCanvas", "menuU"));
@@ -37,5 +63,49 @@ public class World1Test {
 		GameDriver.tickUntilState(2, 400);
 		assertEquals(0, grade());
 		leaveResult();
+	}
+
+	@Test
+	public void type51ReachForTheBall() {
+		enter(1);
+		for (int i = 0; i < 200 && posX(actor(1)) > 150; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+
+		play(1);
+		GameDriver.tickUntilState(2, 300);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	@Test
+	public void type52CallTheRightCart() {
+		enter(2);
+		int[] p = GameDriver.controllerParams();
+		for (int i = 0; i < 600 && !(p[13] == p[12] && cartTravel(p) >= 5 && cartTravel(p) < 40); i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(2);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	/* how far (percent) the cart of cell 1-3 has come across the screen */
+	private static int cartTravel(int[] p) {
+		int x = posX(actor(0));
+		if (x < -26 || x > 214) {
+			return -1;
+		}
+		return p[11] < 0 ? 100 * (x + 26) / 240 : 100 * (214 - x) / 240;
 	}
 }
