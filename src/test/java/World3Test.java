@@ -71,4 +71,35 @@ public class World3Test {
 		leaveResult();
 		idleToMiss(0);
 	}
+
+	private static void hold(int key, boolean down) {
+		GameDriver.call(GameDriver.canvas, down ? "keyPressed" : "keyReleased", Integer.valueOf(key));
+	}
+
+	@Test
+	public void type67SlideAndBrake() {
+		enter(1);
+		int[] c = GameDriver.controllerParams();
+		boolean held = false;
+		for (int i = 0; i < 600 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+			// where the slider stops without more braking: the speed falls by one each c[5] frames
+			int v = c[3];
+			int stop = field(player(), "posX") + v * (c[5] - c[6]) + c[5] * v * (v - 1) / 2;
+			if ((stop > c[8] - c[0] / 4) != held) {
+				held = !held;
+				hold(GameDriver.FIRE, held);
+			}
+			GameDriver.tick(1);
+		}
+		hold(GameDriver.FIRE, false);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// no braking: the slider passes the goal
+		GameDriver.choose(39);
+		GameDriver.tickUntilState(0, 300);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		assertTrue(field(player(), "posX") >= c[8]);
+		leaveResult();
+	}
 }
