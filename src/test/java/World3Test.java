@@ -102,4 +102,18 @@ public class World3Test {
 		assertTrue(field(player(), "posX") >= c[8]);
 		leaveResult();
 	}
+
+	@Test
+	public void type68CurlTheBall() {
+		enter(2);
+		// the ball curls left; Right held for five frames brings it round the wall into the goal
+		GameDriver.tick(12);
+		hold(GameDriver.RIGHT, true);
+		GameDriver.tick(5);
+		hold(GameDriver.RIGHT, false);
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		idleToMiss(2);
+	}
 }
