@@ -116,4 +116,28 @@ public class World3Test {
 		leaveResult();
 		idleToMiss(2);
 	}
+
+	@Test
+	public void type69LeapFromStoneToStone() {
+		enter(3);
+		int[] c = GameDriver.controllerParams();
+		// round the moving stone: up, left, up, right, up to the one waiting
+		int[] keys = { GameDriver.UP, GameDriver.LEFT, GameDriver.UP, GameDriver.RIGHT, GameDriver.UP };
+		for (int k = 0; k < keys.length; k++) {
+			GameDriver.press(keys[k]);
+			for (int i = 0; i < 50 && c[4] != 0; i++) {
+				GameDriver.tick(1);
+			}
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// down leaps into nothing
+		GameDriver.choose(41);
+		GameDriver.tickUntilState(0, 300);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
