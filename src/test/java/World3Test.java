@@ -140,4 +140,31 @@ public class World3Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type70PushAndDodge() {
+		enter(4);
+		int[] c = GameDriver.controllerParams();
+		for (int g = 0; g < 3 && GameDriver.getInt("GameEngine", "state") == 0; g++) {
+			Object guard = actor(c[14]);
+			// near enough for the best push: the gap below the guard is 48 at most
+			for (int i = 0; i < 200 && field(player(), "posY") - field(guard, "posY") - 32 > 48; i++) {
+				GameDriver.tick(1);
+			}
+			GameDriver.press(GameDriver.LEFT);
+			GameDriver.press(GameDriver.RIGHT);
+			GameDriver.press(GameDriver.LEFT);
+			GameDriver.press(GameDriver.RIGHT);
+			hold(GameDriver.LEFT, true);
+			GameDriver.tick(5);
+			hold(GameDriver.LEFT, false);
+			for (int i = 0; i < 100 && c[14] == (g % 2) + 1 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+				GameDriver.tick(1);
+			}
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+		idleToMiss(4);
+	}
 }
