@@ -167,4 +167,25 @@ public class World3Test {
 		leaveResult();
 		idleToMiss(4);
 	}
+
+	@Test
+	public void type71ThrowThroughAGap() {
+		enter(5);
+		// the ball meets the blocks' line 8 to 11 frames after the key, as the blocks move 3 px a
+		// frame: throw when no block is where it would then cross the ball's path
+		boolean clear = false;
+		for (int i = 0; i < 200 && !clear; i++) {
+			GameDriver.tick(1);
+			clear = true;
+			for (int b = 3; b < 6; b++) {
+				int x = field(actor(b), "posX");
+				clear &= x < 90 || x > 168;
+			}
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		idleToMiss(5);
+	}
 }
