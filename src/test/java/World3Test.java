@@ -188,4 +188,36 @@ public class World3Test {
 		leaveResult();
 		idleToMiss(5);
 	}
+
+	@Test
+	public void type72JumpThenCatch() {
+		enter(6);
+		int[] c = GameDriver.controllerParams();
+		// jump each roller when it is 7 to 12 px from the player's box, until the weight is raised
+		for (int i = 0; i < 400 && c[13] == 0 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+			int px = field(player(), "posX");
+			int left = field(actor(3), "state") != -1 ? px + 4 - field(actor(3), "posX") - 16 : 99;
+			int right = field(actor(4), "state") != -1 ? field(actor(4), "posX") - px - 20 : 99;
+			if (c[10] == 1 && (left >= 7 && left <= 12 || right >= 7 && right <= 12)) {
+				GameDriver.press(GameDriver.FIRE);
+			} else {
+				GameDriver.tick(1);
+			}
+		}
+		assertEquals(1, c[13]);
+		GameDriver.press(GameDriver.FIRE);
+		// catch the weight low in the last zone: its bottom past the zone's top
+		for (int i = 0; i < 100 && field(actor(5), "posY") + 24 <= field(actor(8), "posY") + 6; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+		// standing still: a roller knocks the player over
+		GameDriver.choose(44);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
