@@ -220,4 +220,19 @@ public class World3Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type73HitTheBallLate() {
+		enter(7);
+		int[] c = GameDriver.controllerParams();
+		// the best key: in the frame where the window of the last c[3] aframes (of twenty) starts
+		for (int i = 0; i < 100 && c[4] < 20 - c[3]; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+		idleToMiss(7);
+	}
 }
