@@ -32,6 +32,8 @@ public class MenusTest {
 	public void firstRunAsksLanguageAndSoundThenLaterRunsKeepThem() {
 		GameDriver.start();
 		assertEquals(13, menu());
+		GameDriver.press(GameDriver.DOWN);
+		assertEquals(3, GameDriver.getInt("GameCanvas", "menuV"));
 		GameDriver.choose(72);
 		assertEquals(3, GameDriver.getInt("GameEngine", "languageIndex"));
 		assertEquals(56, GameDriver.getInt("GameCanvas", "pendingCode"));
