@@ -661,6 +661,8 @@ public final class GameEngine {
 			scrollOffsetX += dx;
 			scrollY += dy;
 		}
+		// the tiles are in the static layer: a scrolled map rebuilds it
+		needRedraw = true;
 	}
 
 	/* places an actor given in map coordinates on the screen */

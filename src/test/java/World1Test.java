@@ -19,6 +19,14 @@ public class World1Test {
 		return ((Integer) GameDriver.fieldOf(actor, "posX")).intValue();
 	}
 
+	/* holds a key down for 'ticks' frames */
+	private static void hold(int key, int ticks) {
+		GameDriver.call(GameDriver.canvas, "keyPressed", Integer.valueOf(key));
+		GameDriver.tick(ticks);
+		GameDriver.call(GameDriver.canvas, "keyReleased", Integer.valueOf(key));
+		GameDriver.tick(1);
+	}
+
 	/* from the cell list into cell 'cell' of tower 1, up to its play phase */
 	private static void play(int cell) {
 		GameDriver.choose(22 + cell);
@@ -35,6 +43,7 @@ public class World1Test {
 
 	/* ends the result screen with a key and checks the cell list is back */
 	private static void leaveResult() {
+		GameDriver.tick(16);
 		for (int i = 0; i < 80 && !((Boolean) GameDriver.get("GameEngine", "menuActive")).booleanValue(); i++) {
 			GameDriver.tick(1);
 		}
@@ -107,5 +116,19 @@ public class World1Test {
 			return -1;
 		}
 		return p[11] < 0 ? 100 * (x + 26) / 240 : 100 * (214 - x) / 240;
+	}
+
+	@Test
+	public void type53ClimbTheWall() {
+		enter(3);
+		hold(GameDriver.RIGHT, 10);
+		GameDriver.tickUntilState(2, 300);
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(3);
+		GameDriver.tickUntilState(2, 300);
+		assertEquals(0, grade());
+		leaveResult();
 	}
 }
