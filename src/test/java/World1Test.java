@@ -131,4 +131,18 @@ public class World1Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type54FollowTheSign() {
+		enter(4);
+		GameDriver.press(GameDriver.controllerParams()[6] == 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+		GameDriver.tickUntilState(2, 10);
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(4);
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
