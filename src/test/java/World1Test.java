@@ -145,4 +145,18 @@ public class World1Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type55StepIntoTheFasterLift() {
+		enter(5);
+		GameDriver.press(GameDriver.RIGHT);
+		GameDriver.tickUntilState(2, 300);
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(5);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
