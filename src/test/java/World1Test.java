@@ -27,6 +27,10 @@ public class World1Test {
 		GameDriver.tick(1);
 	}
 
+	private static int posY(Object actor) {
+		return ((Integer) GameDriver.fieldOf(actor, "posY")).intValue();
+	}
+
 	/* from the cell list into cell 'cell' of tower 1, up to its play phase */
 	private static void play(int cell) {
 		GameDriver.choose(22 + cell);
@@ -156,6 +160,29 @@ public class World1Test {
 
 		play(5);
 		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	@Test
+	public void type56CatchTheBall() {
+		enter(6);
+		Object me = GameDriver.get("GameEngine", "cellPlayer");
+		int[] keys = { 49, 50, 51, 52, 0, 54, 55, 56, 57 };
+		for (int i = 0; i < 300 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+			int dx = posX(actor(0)) - posX(me), dy = posY(actor(0)) - 4 - posY(me);
+			int key = keys[(dy < -4 ? 0 : dy > 4 ? 6 : 3) + (dx < -4 ? 0 : dx > 4 ? 2 : 1)];
+			if (key == 0) {
+				GameDriver.tick(1);
+			} else {
+				hold(key, 1);
+			}
+		}
+		assertTrue(grade() > 0);
+		leaveResult();
+
+		play(6);
+		GameDriver.tickUntilState(2, 300);
 		assertEquals(0, grade());
 		leaveResult();
 	}
