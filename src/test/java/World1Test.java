@@ -186,4 +186,28 @@ public class World1Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type57JumpOnTheMoles() {
+		enter(7);
+		int[] holes = (int[]) GameDriver.fieldOf(actor(4), "params");
+		int[] keys = { GameDriver.UP, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.LEFT };
+		for (int i = 0; i < 400 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+			int ready = ((int[]) GameDriver.fieldOf(GameDriver.get("GameEngine", "cellPlayer"), "params"))[9];
+			for (int h = 0; h < 4 && ready == 2; h++) {
+				if (holes[4 + 3 * h] == 1) {
+					GameDriver.press(keys[h]);
+					break;
+				}
+			}
+			GameDriver.tick(1);
+		}
+		assertEquals(3, grade());
+		leaveResult();
+
+		play(7);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
