@@ -71,4 +71,52 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	/* one frame with a key held (0: none) */
+	private static void step(int key) {
+		if (key != 0) {
+			GameDriver.call(GameDriver.canvas, "keyPressed", Integer.valueOf(key));
+		}
+		GameDriver.tick(1);
+		if (key != 0) {
+			GameDriver.call(GameDriver.canvas, "keyReleased", Integer.valueOf(key));
+		}
+	}
+
+	@Test
+	public void type59JuggleTwoBalls() {
+		GameDriver.startToMenu();
+		enter(1);
+		// stand where the ball that comes down first will land (its arc in the table, actor 2), a little to
+		// the side that sends it back to the middle
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			int[] t = params(actor(2));
+			int px = field(player(), "posX");
+			int target = -1, soonest = 1000;
+			for (int b = 0; b < 2; b++) {
+				int land = t[4 + 7 * b] < 0 ? t[7 + 7 * b] : t[8 + 7 * b];
+				int steps = (Math.abs(land - field(actor(b), "posX")) + Math.abs(t[4 + 7 * b]) - 1) / Math.abs(t[4 + 7 * b]);
+				int time = (steps - 1) * (t[5 + 7 * b] + 1) + t[6 + 7 * b] + 1;
+				int to = land < 120 ? land - 5 : land + 5;
+				// a ball that cannot be reached in time is left to the other one's sake only when that is also late
+				if (time * 8 < Math.abs(to - px)) {
+					time += 500;
+				}
+				if (time < soonest) {
+					soonest = time;
+					target = to;
+				}
+			}
+			step(target < 0 || Math.abs(target - px) < 4 ? 0 : target < px ? GameDriver.LEFT : GameDriver.RIGHT);
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// standing still: a ball falls
+		GameDriver.choose(31);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
