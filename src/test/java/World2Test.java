@@ -119,4 +119,26 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type60RallyPastTheOpponent() {
+		GameDriver.startToMenu();
+		enter(2);
+		// run to where the ball comes down (controller param 12)
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			int[] c = GameDriver.controllerParams();
+			int px = field(player(), "posX");
+			int target = c[10] > 0 ? c[12] : px;
+			step(Math.abs(target - px) < 5 ? 0 : target < px ? GameDriver.LEFT : GameDriver.RIGHT);
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+		// standing still: the ball gets past
+		GameDriver.choose(32);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
