@@ -141,4 +141,29 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type61PressToWindTheDrum() {
+		GameDriver.startToMenu();
+		enter(3);
+		// two presses a frame
+		for (int i = 0; i < 100 && state() == 0; i++) {
+			GameDriver.call(GameDriver.canvas, "keyPressed", Integer.valueOf(GameDriver.FIRE));
+			GameDriver.call(GameDriver.canvas, "keyReleased", Integer.valueOf(GameDriver.FIRE));
+			GameDriver.press(GameDriver.FIRE);
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertEquals(3, grade());
+		leaveResult();
+		// a press now and then: the time runs out
+		GameDriver.choose(33);
+		GameDriver.tickUntilState(0, 200);
+		for (int i = 0; i < 300 && state() == 0; i++) {
+			GameDriver.press(GameDriver.FIRE);
+			GameDriver.tick(8);
+		}
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
