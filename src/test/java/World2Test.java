@@ -166,4 +166,46 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	/* one frame of the dodger of cell 2-5: out of the sweep's line, else to the next key */
+	private static void dodge() {
+		int[] c = GameDriver.controllerParams();
+		int px = field(player(), "posX"), py = field(player(), "posY");
+		int key = 0;
+		if (c[6] == 0 && Math.abs(py - c[11]) < 48) {
+			key = c[11] > 164 ? GameDriver.UP : GameDriver.DOWN;
+		} else if (c[6] == 1 && Math.abs(px - c[11]) < 48) {
+			key = c[11] > 120 ? GameDriver.LEFT : GameDriver.RIGHT;
+		} else if (c[6] == 2 && Math.abs(py - (c[10] + (c[11] - c[10]) * px / 240)) < 56) {
+			key = py > 164 ? GameDriver.UP : GameDriver.DOWN;
+		} else if (c[6] == -1) {
+			for (int k = 6; k < 8 && key == 0; k++) {
+				if (params(actor(k))[9] == 1) {
+					int dx = field(actor(k), "posX") - px, dy = field(actor(k), "posY") - py;
+					key = Math.abs(dx) > 4 ? (dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT)
+						: Math.abs(dy) > 4 ? (dy < 0 ? GameDriver.UP : GameDriver.DOWN) : 0;
+				}
+			}
+		}
+		step(key);
+	}
+
+	@Test
+	public void type62DodgeTheBlades() {
+		GameDriver.startToMenu();
+		enter(4);
+		GameDriver.set("GameCanvas", "randomSeed", Integer.valueOf(7));
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			dodge();
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// standing still: the first blade comes along your line
+		GameDriver.choose(34);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
