@@ -3954,7 +3954,7 @@ public final class Actor {
         // Update scroller position and animation
         int newState2 = scrollers[0].baseFrame;
 
-        if (newState2 < scrollers[0].baseFrame + 3 + 2 || scrollers[0].isLastFrame())
+        if (scrollers[0].state < scrollers[0].baseFrame + 3 + 2 || scrollers[0].isLastFrame())
         {
             int targetPos = params[5];
             if (params[10] < 0)

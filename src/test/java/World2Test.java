@@ -208,4 +208,29 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type63VolleyOverToTheOpponent() {
+		GameDriver.startToMenu();
+		enter(5);
+		// under the end of the ball's arc (controller params 5 + 7) whenever it comes over
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			int[] c = GameDriver.controllerParams();
+			int px = field(player(), "posX");
+			int target = c[10] > 0 ? c[5] + c[7] + 8 : 180;
+			step(Math.abs(target - px) < 3 ? 0 : target < px ? GameDriver.LEFT : GameDriver.RIGHT);
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// standing aside: the ball falls on your side
+		GameDriver.choose(35);
+		GameDriver.tickUntilState(0, 200);
+		for (int i = 0; i < 300 && state() == 0; i++) {
+			step(GameDriver.RIGHT);
+		}
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
