@@ -233,4 +233,34 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type64ClimbWhileTheGuardLooksAway() {
+		GameDriver.startToMenu();
+		enter(6);
+		// a press a frame, but none from the guard's warning to the end of his look
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			int[] c = GameDriver.controllerParams();
+			int next = (GameDriver.getInt("GameEngine", "playFrames") + 1) * 1000 / 15;
+			boolean looking = next >= c[10] && next < c[11] || c[8] < c[2] && c[9] - next < c[4];
+			if (!looking) {
+				GameDriver.call(GameDriver.canvas, "keyPressed", Integer.valueOf(GameDriver.FIRE));
+				GameDriver.call(GameDriver.canvas, "keyReleased", Integer.valueOf(GameDriver.FIRE));
+			}
+			GameDriver.tick(1);
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// a press now and then, looking or not: caught, or out of time
+		GameDriver.choose(36);
+		GameDriver.tickUntilState(0, 300);
+		for (int i = 0; i < 300 && state() == 0; i++) {
+			GameDriver.press(GameDriver.FIRE);
+			GameDriver.tick(10);
+		}
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
