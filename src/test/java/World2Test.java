@@ -263,4 +263,34 @@ public class World2Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type65HopBetweenTheCarts() {
+		GameDriver.startToMenu();
+		enter(7);
+		GameDriver.set("GameCanvas", "randomSeed", Integer.valueOf(7));
+		// hop when the barrel of your lane comes near and the other lane is free
+		for (int i = 0; i < 600 && state() == 0; i++) {
+			int[] c = GameDriver.controllerParams();
+			int py = field(player(), "posY"), px = field(player(), "posX");
+			int mine = py == field(actor(1), "posY") ? 1 : 2;
+			int near = field(actor(mine), "posX") - px, other = field(actor(3 - mine), "posX") - px;
+			int speed = Math.max(c[9], c[10]);
+			boolean hop = c[8] == 0 && near > 0 && near < 30 + 6 * speed && (other < -26 || other > 30 + 5 * speed);
+			if (hop) {
+				GameDriver.press(GameDriver.FIRE);
+			} else {
+				GameDriver.tick(1);
+			}
+		}
+		GameDriver.tickUntilState(2, 100);
+		assertTrue(grade() > 0);
+		leaveResult();
+		// no hop: a barrel runs into you
+		GameDriver.choose(37);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
