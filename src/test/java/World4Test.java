@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/* the mini-games of tower 4 (Actor types 74..81), each played from its cell with keys */
+public class World4Test {
+
+	private static int grade() {
+		return GameDriver.getInt("GameEngine", "moveStep");
+	}
+
+	private static int state() {
+		return GameDriver.getInt("GameEngine", "state");
+	}
+
+	private static Object actor(int i) {
+		return GameDriver.element(GameDriver.get("GameEngine", "cellActors"), i);
+	}
+
+	private static int field(Object actor, String name) {
+		return ((Number) GameDriver.fieldOf(actor, name)).intValue();
+	}
+
+	private static int[] params(Object actor) {
+		return (int[]) GameDriver.fieldOf(actor, "params");
+	}
+
+	/* from the main menu into cell 'cell' of tower 4, on to play (state 0) */
+	private static void enter(int cell) {
+		GameDriver.startToMenu();
+		GameDriver.enterCell(3, cell);
+		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
+		GameDriver.tickUntilState(0, 200);
+		assertEquals(0, state());
+	}
+
+	/* the same cell again from the cell list */
+	private static void again(int cell) {
+		GameDriver.choose(46 + cell);
+		GameDriver.tickUntilState(0, 200);
+		assertEquals(0, state());
+	}
+
+	/* ends the result screen with a key and checks the cell list is back */
+	private static void leaveResult() {
+		GameDriver.tickUntilState(2, 10);
+		assertEquals(2, state());
+		GameDriver.tick(70);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
+		assertEquals(5, GameDriver.getInt("GameCanvas", "menuU"));
+	}
+
+	@Test
+	public void type74StrikeTheFallingBall() {
+		enter(0);
+		Object ball = actor(2);
+		int line = field(actor(0), "posY"), foot = params(ball)[8];
+		int[] p = GameDriver.controllerParams();
+		for (int i = 0; i < 2000 && state() == 0; i++) {
+			if (p[4] == 0 && field(ball, "posY") + foot >= line) {
+				GameDriver.press(GameDriver.FIRE);
+			} else {
+				GameDriver.tick(1);
+			}
+		}
+		assertEquals(3, grade());
+		leaveResult();
+		assertEquals(1, ((byte[][]) GameDriver.get("GameEngine", "unlockFlags"))[3][1]);
+
+		again(0);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+}
