@@ -7506,7 +7506,7 @@ public final class Actor {
                         actors[0].setState(1);
                         break;
                     }
-                    if (actors[0].frame == actors[0].getFrameCount() - 1) {
+                    if (actors[0].variant == actors[0].getFrameCount() - 1) {
                         if (actor.state == actor.baseFrame + 3) {
                             GameEngine.moveStep = 0;
                             actor.params[9] = 2;

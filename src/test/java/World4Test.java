@@ -74,4 +74,31 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	private static void hold(int keyCode, boolean down) {
+		GameDriver.call(GameDriver.canvas, down ? "keyPressed" : "keyReleased", Integer.valueOf(keyCode));
+	}
+
+	@Test
+	public void type75PushTheRivalAway() {
+		enter(1);
+		Object sneak = actor(0);
+		int blow = field(sneak, "baseFrame") + 1;
+		boolean down = false;
+		for (int i = 0; i < 1500 && state() == 0; i++) {
+			boolean safe = field(sneak, "state") != blow;
+			if (safe != down) {
+				hold(GameDriver.FIRE, down = safe);
+			}
+			GameDriver.tick(1);
+		}
+		hold(GameDriver.FIRE, false);
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(1);
+		GameDriver.tickUntilState(2, 1500);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
