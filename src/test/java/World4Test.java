@@ -101,4 +101,42 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type76CatchTheGoodThings() {
+		enter(2);
+		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		int key = 0;
+		for (int i = 0; i < 600 && state() == 0; i++) {
+			int want = 0, lowest = -1;
+			for (int k = 2; k <= 3; k++) {
+				Object thing = actor(k);
+				int y = field(thing, "posY");
+				if (params(thing)[9] == 1 && field(thing, "state") - field(thing, "baseFrame") < 2 && y > lowest) {
+					lowest = y;
+					int dx = field(thing, "posX") + 6 - (field(player, "posX") + 12);
+					want = dx > 2 ? GameDriver.RIGHT : dx < -2 ? GameDriver.LEFT : 0;
+				}
+			}
+			if (want != key) {
+				if (key != 0) {
+					hold(key, false);
+				}
+				if ((key = want) != 0) {
+					hold(key, true);
+				}
+			}
+			GameDriver.tick(1);
+		}
+		if (key != 0) {
+			hold(key, false);
+		}
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(2);
+		GameDriver.tickUntilState(2, 600);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
