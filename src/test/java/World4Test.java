@@ -139,4 +139,46 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	/* holds the key 'want' (0: none) instead of 'key'; returns the key now held */
+	private static int steer(int key, int want) {
+		if (want != key) {
+			if (key != 0) {
+				hold(key, false);
+			}
+			if (want != 0) {
+				hold(want, true);
+			}
+		}
+		return want;
+	}
+
+	@Test
+	public void type77ClimbBetweenTheClosingRows() {
+		enter(3);
+		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		int[] p = GameDriver.controllerParams();
+		int key = 0;
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			// the next pillar above (actors 21..24: rows 3..0): wait under it while its row is open
+			int top = field(player, "posY"), row = -1;
+			for (int k = 0; k < 4 && row < 0; k++) {
+				Object pillar = actor(24 - k);
+				if (field(pillar, "posY") + params(pillar)[8] < top) {
+					row = k;
+				}
+			}
+			int x = row >= 0 && p[13] <= row ? 110 : 150, dx = x - field(player, "posX");
+			key = steer(key, dx > 0 ? GameDriver.RIGHT : dx < 0 ? GameDriver.LEFT : 0);
+			GameDriver.tick(1);
+		}
+		steer(key, 0);
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(3);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
