@@ -181,4 +181,24 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type78KeepTheBalance() {
+		enter(4);
+		int[] p = GameDriver.controllerParams();
+		int key = 0;
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			// params 3 the tipping, 5 the leaning against it
+			key = steer(key, p[3] > 4 && p[5] <= 0 ? GameDriver.RIGHT : p[3] < -4 && p[5] >= 0 ? GameDriver.LEFT : 0);
+			GameDriver.tick(1);
+		}
+		steer(key, 0);
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(4);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
