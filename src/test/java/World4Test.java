@@ -201,4 +201,38 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type79KeepOutOfTheBeams() {
+		enter(5);
+		Object player = GameDriver.get("GameEngine", "cellPlayer"), guard = actor(1);
+		int[] p = GameDriver.controllerParams();
+		int key = 0, target = 150;
+		boolean warned = false;
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			// the upper guard warns: go where its next 35 frames (params[11] its speed) leave the most room
+			if (warned != field(guard, "state") > 0 && (warned = !warned)) {
+				int y = field(guard, "posY"), end = Math.max(48, Math.min(264, y + 35 * p[11]));
+				int lo = Math.min(y, end) - 24, hi = Math.max(y, end) + 24, best = -1;
+				for (int t = 60; t <= 220; t += 40) {
+					int room = t < lo ? lo - t : t > hi ? t - hi : 0;
+					if (room > best) {
+						best = room;
+						target = t;
+					}
+				}
+			}
+			// params[13] the player's speed (down)
+			key = steer(key, field(player, "posY") + 3 * p[13] > target ? GameDriver.UP : 0);
+			GameDriver.tick(1);
+		}
+		steer(key, 0);
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(5);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
