@@ -235,4 +235,52 @@ public class World4Test {
 		assertEquals(0, grade());
 		leaveResult();
 	}
+
+	@Test
+	public void type80CatchTheFallingThings() {
+		enter(6);
+		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		int key = 0;
+		for (int i = 0; i < 400 && state() == 0; i++) {
+			// run under the lowest falling thing (actors 4..9, state 1: falling)
+			int lowest = -1, dx = 0;
+			for (int k = 4; k < 10; k++) {
+				Object thing = actor(k);
+				if (field(thing, "state") == 1 && field(thing, "posY") > lowest) {
+					lowest = field(thing, "posY");
+					dx = field(thing, "posX") + 5 - (field(player, "posX") + 15);
+				}
+			}
+			key = steer(key, dx > 3 ? GameDriver.RIGHT : dx < -3 ? GameDriver.LEFT : 0);
+			GameDriver.tick(1);
+		}
+		steer(key, 0);
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(6);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
+
+	@Test
+	public void type81HaulTheFlagUp() {
+		enter(7);
+		int[] p = GameDriver.controllerParams();
+		for (int i = 0; i < 60 && state() == 0; i++) {
+			GameDriver.press(GameDriver.FIRE);
+		}
+		GameDriver.tickUntilState(2, 10);
+		assertEquals(30, p[4]);
+		assertEquals(field(actor(2), "posY"), field(actor(0), "posY"));
+		assertEquals(3, grade());
+		leaveResult();
+
+		again(7);
+		GameDriver.press(GameDriver.FIRE, 10);
+		GameDriver.tickUntilState(2, 400);
+		assertEquals(0, grade());
+		leaveResult();
+	}
 }
