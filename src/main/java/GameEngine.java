@@ -54,7 +54,6 @@ public final class GameEngine {
 	public static int		timeLimit;
 	public static int		endFrames;
 	public static int		moves;
-	public static boolean	menuAction;
 	public static int		menuValue;
 
 	// tile maps
@@ -331,6 +330,7 @@ public final class GameEngine {
 	public static int getFrameOffset(Sprite sprite, int frame) {
 		return sprite.frameHeight(frame);
 	}
+
 	// a cell: its level data, phases, timer and grade. GameEngine.state: 1 the intro (dispatchUpdate),
 	// 0 play (update), 2 the end (apply after a win, resolve after a miss, then the result), 3 and up the
 	// banner phases (the banners of layerAnims[..][0] whose params[6] is that state move; they set the next)
@@ -372,7 +372,6 @@ public final class GameEngine {
 		playFrames = 0;
 		timeLimit = 0;
 		menuActive = false;
-		menuAction = false;
 		pending = false;
 		scrollY = scrollOffsetX = 0;
 		turnCount = 0;
@@ -584,7 +583,6 @@ public final class GameEngine {
 	/* the cell's message: shown at once; a key press after it is consumed by consumeMenuAction */
 	public static void activateMenu() {
 		menuActive = true;
-		menuAction = false;
 	}
 
 	public static void setMenuValue(int value) {

@@ -17,12 +17,7 @@ public class CampaignTest {
 		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
 		assertEquals(1, GameDriver.getInt("GameEngine", "mode"));
 		GameDriver.tickUntilState(0, 200);
-		int[] p = GameDriver.controllerParams();
-		for (int i = 0; i < 200 && p[4] < p[6]; i++) {
-			GameDriver.tick(1);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.tickUntilState(2, 300);
+		GameDriver.winWave();
 		GameDriver.tick(20);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(10, GameDriver.getInt("GameCanvas", "screen"));

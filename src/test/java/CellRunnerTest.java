@@ -26,9 +26,7 @@ public class CellRunnerTest {
 
 	@Test
 	public void pauseStopsTheClockAndResumeOrAbandonFollow() {
-		GameDriver.startToMenu();
-		GameDriver.enterCell(0, 0);
-		GameDriver.tickUntilState(0, 200);
+		GameDriver.enter(0, 0);
 		GameDriver.tick(5);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertEquals(6, screen());

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -94,6 +96,8 @@ public final class GameDriver {
 		}
 		set("GloftFBPT", "display", null);
 		sleep(300);
+		// the seed of GameCanvas.nextRandom is taken from the clock: a fixed one makes every run play the same
+		set("GameCanvas", "randomSeed", Integer.valueOf(7));
 	}
 
 	public static void start() {
@@ -135,9 +139,69 @@ public final class GameDriver {
 
 	/* ticks until the cell's phase (GameEngine.state) is 'state', at most 'limit' ticks */
 	public static void tickUntilState(int state, int limit) {
-		for (int i = 0; i < limit && getInt("GameEngine", "state") != state; i++) {
+		for (int i = 0; i < limit && state() != state; i++) {
 			tick(1);
 		}
+	}
+
+	/* a first run into cell 'cell' of tower 'world' (0-based), ticked on to play (state 0) */
+	public static void enter(int world, int cell) {
+		startToMenu();
+		enterCell(world, cell);
+		toPlay();
+	}
+
+	/* from the cell list into cell 'cell' of tower 'world' again, ticked on to play (state 0) */
+	public static void again(int world, int cell) {
+		choose(22 + 8 * world + cell);
+		toPlay();
+	}
+
+	/* checks a cell is running and ticks it on to play (state 0) */
+	private static void toPlay() {
+		assertEquals(4, getInt("GameCanvas", "screen"));
+		tickUntilState(0, 200);
+		assertEquals(0, state());
+	}
+
+	/* waits for the result's menu, ends it with a key and checks the cell list of tower 'world' is back */
+	public static void leaveResult(int world) {
+		for (int i = 0; i < 80 && !((Boolean) get("GameEngine", "menuActive")).booleanValue(); i++) {
+			tick(1);
+		}
+		press(FIRE);
+		assertEquals(14, getInt("GameCanvas", "screen"));
+		assertEquals(2 + world, getInt("GameCanvas", "menuU"));
+	}
+
+	/* in a type 50 cell (1-1): the key when the wave reaches its end (controller params 4 and 6), on to the result */
+	public static void winWave() {
+		int[] p = controllerParams();
+		for (int i = 0; i < 200 && p[4] < p[6]; i++) {
+			tick(1);
+		}
+		press(FIRE);
+		tickUntilState(2, 300);
+	}
+
+	/* the running cell's phase (GameEngine.state): 0 play, 2 the result */
+	public static int state() {
+		return getInt("GameEngine", "state");
+	}
+
+	/* the grade of the cell just played (GameEngine.moveStep): 0 missed, up to 3 */
+	public static int grade() {
+		return getInt("GameEngine", "moveStep");
+	}
+
+	/* the running cell's actor 'index' (GameEngine.cellActors) */
+	public static Object actor(int index) {
+		return element(get("GameEngine", "cellActors"), index);
+	}
+
+	/* the running cell's player (GameEngine.cellPlayer) */
+	public static Object player() {
+		return get("GameEngine", "cellPlayer");
 	}
 
 	private static void sleep(long ms) {
@@ -165,10 +229,15 @@ public final class GameDriver {
 
 	/* presses and releases a key (device key code), a tick each */
 	public static void press(int keyCode) {
-		call(canvas, "keyPressed", Integer.valueOf(keyCode));
+		hold(keyCode, true);
 		tick(1);
-		call(canvas, "keyReleased", Integer.valueOf(keyCode));
+		hold(keyCode, false);
 		tick(1);
+	}
+
+	/* presses (down) or releases a key, without a tick */
+	public static void hold(int keyCode, boolean down) {
+		call(canvas, down ? "keyPressed" : "keyReleased", Integer.valueOf(keyCode));
 	}
 
 	public static void press(int keyCode, int times) {
@@ -223,9 +292,29 @@ public final class GameDriver {
 		}
 	}
 
+	/* an int field of one of the game's objects, e.g. an Actor's posX */
+	public static int fieldInt(Object target, String name) {
+		return ((Number) fieldOf(target, name)).intValue();
+	}
+
+	/* an Actor's x */
+	public static int posX(Object actor) {
+		return fieldInt(actor, "posX");
+	}
+
+	/* an Actor's y */
+	public static int posY(Object actor) {
+		return fieldInt(actor, "posY");
+	}
+
+	/* an Actor's params */
+	public static int[] params(Object actor) {
+		return (int[]) fieldOf(actor, "params");
+	}
+
 	/* the params of the running cell's controller (GameEngine.layerActors[layerIndex]) */
 	public static int[] controllerParams() {
-		return (int[]) fieldOf(element(get("GameEngine", "layerActors"), getInt("GameEngine", "layerIndex")), "params");
+		return params(element(get("GameEngine", "layerActors"), getInt("GameEngine", "layerIndex")));
 	}
 
 	public static Object element(Object array, int... index) {

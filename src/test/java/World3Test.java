@@ -6,59 +6,28 @@ import org.junit.Test;
 /* the mini-games of tower 3 (Actor types 66..73), each played from its cell with keys */
 public class World3Test {
 
-	private static int grade() {
-		return GameDriver.getInt("GameEngine", "moveStep");
-	}
-
-	private static Object actor(int i) {
-		return GameDriver.element(GameDriver.get("GameEngine", "cellActors"), i);
-	}
-
-	private static Object player() {
-		return GameDriver.get("GameEngine", "cellPlayer");
-	}
-
-	private static int field(Object actor, String name) {
-		return ((Number) GameDriver.fieldOf(actor, name)).intValue();
-	}
-
-	private static int[] params(Object actor) {
-		return (int[]) GameDriver.fieldOf(actor, "params");
-	}
-
-	/* into cell 'cell' of tower 3, past its banners */
-	private static void enter(int cell) {
-		GameDriver.startToMenu();
-		GameDriver.enterCell(2, cell);
-		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
-		GameDriver.tickUntilState(0, 200);
-		assertEquals(0, GameDriver.getInt("GameEngine", "state"));
-	}
-
 	/* ends the result screen with a key and checks the cell list is back */
 	private static void leaveResult() {
 		GameDriver.tickUntilState(2, 3000);
 		GameDriver.tick(70);
-		GameDriver.press(GameDriver.FIRE);
-		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
-		assertEquals(4, GameDriver.getInt("GameCanvas", "menuU"));
+		GameDriver.leaveResult(2);
 	}
 
 	/* plays again from the cell list and does nothing: the time runs out */
 	private static void idleToMiss(int cell) {
 		GameDriver.choose(22 + 16 + cell);
 		GameDriver.tickUntilState(2, 3000);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type66ThrowAtTheTargets() {
-		enter(0);
+		GameDriver.enter(2, 0);
 		int[] c = GameDriver.controllerParams();
 		for (int t = 4; t < 7; t++) {
-			int x = field(actor(t), "posX");
-			for (int i = 0; i < 200 && Math.abs(field(player(), "posX") - x) > 4; i++) {
+			int x = GameDriver.posX(GameDriver.actor(t));
+			for (int i = 0; i < 200 && Math.abs(GameDriver.posX(GameDriver.player()) - x) > 4; i++) {
 				GameDriver.tick(1);
 			}
 			GameDriver.press(GameDriver.FIRE);
@@ -67,59 +36,55 @@ public class World3Test {
 			}
 		}
 		GameDriver.tickUntilState(2, 100);
-		assertTrue(grade() > 0);
+		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
 		idleToMiss(0);
 	}
 
-	private static void hold(int key, boolean down) {
-		GameDriver.call(GameDriver.canvas, down ? "keyPressed" : "keyReleased", Integer.valueOf(key));
-	}
-
 	@Test
 	public void type67SlideAndBrake() {
-		enter(1);
+		GameDriver.enter(2, 1);
 		int[] c = GameDriver.controllerParams();
 		boolean held = false;
-		for (int i = 0; i < 600 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+		for (int i = 0; i < 600 && GameDriver.state() == 0; i++) {
 			// where the slider stops without more braking: the speed falls by one each c[5] frames
 			int v = c[3];
-			int stop = field(player(), "posX") + v * (c[5] - c[6]) + c[5] * v * (v - 1) / 2;
+			int stop = GameDriver.posX(GameDriver.player()) + v * (c[5] - c[6]) + c[5] * v * (v - 1) / 2;
 			if ((stop > c[8] - c[0] / 4) != held) {
 				held = !held;
-				hold(GameDriver.FIRE, held);
+				GameDriver.hold(GameDriver.FIRE, held);
 			}
 			GameDriver.tick(1);
 		}
-		hold(GameDriver.FIRE, false);
-		assertTrue(grade() > 0);
+		GameDriver.hold(GameDriver.FIRE, false);
+		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
 		// no braking: the slider passes the goal
 		GameDriver.choose(39);
 		GameDriver.tickUntilState(0, 300);
 		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, grade());
-		assertTrue(field(player(), "posX") >= c[8]);
+		assertEquals(0, GameDriver.grade());
+		assertTrue(GameDriver.posX(GameDriver.player()) >= c[8]);
 		leaveResult();
 	}
 
 	@Test
 	public void type68CurlTheBall() {
-		enter(2);
+		GameDriver.enter(2, 2);
 		// the ball curls left; Right held for five frames brings it round the wall into the goal
 		GameDriver.tick(12);
-		hold(GameDriver.RIGHT, true);
+		GameDriver.hold(GameDriver.RIGHT, true);
 		GameDriver.tick(5);
-		hold(GameDriver.RIGHT, false);
+		GameDriver.hold(GameDriver.RIGHT, false);
 		GameDriver.tickUntilState(2, 100);
-		assertTrue(grade() > 0);
+		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
 		idleToMiss(2);
 	}
 
 	@Test
 	public void type69LeapFromStoneToStone() {
-		enter(3);
+		GameDriver.enter(2, 3);
 		int[] c = GameDriver.controllerParams();
 		// round the moving stone: up, left, up, right, up to the one waiting
 		int[] keys = { GameDriver.UP, GameDriver.LEFT, GameDriver.UP, GameDriver.RIGHT, GameDriver.UP };
@@ -130,47 +95,47 @@ public class World3Test {
 			}
 		}
 		GameDriver.tickUntilState(2, 100);
-		assertTrue(grade() > 0);
+		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
 		// down leaps into nothing
 		GameDriver.choose(41);
 		GameDriver.tickUntilState(0, 300);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.tickUntilState(2, 100);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type70PushAndDodge() {
-		enter(4);
+		GameDriver.enter(2, 4);
 		int[] c = GameDriver.controllerParams();
-		for (int g = 0; g < 3 && GameDriver.getInt("GameEngine", "state") == 0; g++) {
-			Object guard = actor(c[14]);
+		for (int g = 0; g < 3 && GameDriver.state() == 0; g++) {
+			Object guard = GameDriver.actor(c[14]);
 			// near enough for the best push: the gap below the guard is 48 at most
-			for (int i = 0; i < 200 && field(player(), "posY") - field(guard, "posY") - 32 > 48; i++) {
+			for (int i = 0; i < 200 && GameDriver.posY(GameDriver.player()) - GameDriver.posY(guard) - 32 > 48; i++) {
 				GameDriver.tick(1);
 			}
 			GameDriver.press(GameDriver.LEFT);
 			GameDriver.press(GameDriver.RIGHT);
 			GameDriver.press(GameDriver.LEFT);
 			GameDriver.press(GameDriver.RIGHT);
-			hold(GameDriver.LEFT, true);
+			GameDriver.hold(GameDriver.LEFT, true);
 			GameDriver.tick(5);
-			hold(GameDriver.LEFT, false);
-			for (int i = 0; i < 100 && c[14] == (g % 2) + 1 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
+			GameDriver.hold(GameDriver.LEFT, false);
+			for (int i = 0; i < 100 && c[14] == (g % 2) + 1 && GameDriver.state() == 0; i++) {
 				GameDriver.tick(1);
 			}
 		}
 		GameDriver.tickUntilState(2, 100);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 		idleToMiss(4);
 	}
 
 	@Test
 	public void type71ThrowThroughAGap() {
-		enter(5);
+		GameDriver.enter(2, 5);
 		// the ball meets the blocks' line 8 to 11 frames after the key, as the blocks move 3 px a
 		// frame: throw when no block is where it would then cross the ball's path
 		boolean clear = false;
@@ -178,26 +143,27 @@ public class World3Test {
 			GameDriver.tick(1);
 			clear = true;
 			for (int b = 3; b < 6; b++) {
-				int x = field(actor(b), "posX");
+				int x = GameDriver.posX(GameDriver.actor(b));
 				clear &= x < 90 || x > 168;
 			}
 		}
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tickUntilState(2, 100);
-		assertTrue(grade() > 0);
+		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
 		idleToMiss(5);
 	}
 
 	@Test
 	public void type72JumpThenCatch() {
-		enter(6);
+		GameDriver.enter(2, 6);
 		int[] c = GameDriver.controllerParams();
 		// jump each roller when it is 7 to 12 px from the player's box, until the weight is raised
-		for (int i = 0; i < 400 && c[13] == 0 && GameDriver.getInt("GameEngine", "state") == 0; i++) {
-			int px = field(player(), "posX");
-			int left = field(actor(3), "state") != -1 ? px + 4 - field(actor(3), "posX") - 16 : 99;
-			int right = field(actor(4), "state") != -1 ? field(actor(4), "posX") - px - 20 : 99;
+		for (int i = 0; i < 400 && c[13] == 0 && GameDriver.state() == 0; i++) {
+			int px = GameDriver.posX(GameDriver.player());
+			Object l = GameDriver.actor(3), r = GameDriver.actor(4);
+			int left = GameDriver.fieldInt(l, "state") != -1 ? px + 4 - GameDriver.posX(l) - 16 : 99;
+			int right = GameDriver.fieldInt(r, "state") != -1 ? GameDriver.posX(r) - px - 20 : 99;
 			if (c[10] == 1 && (left >= 7 && left <= 12 || right >= 7 && right <= 12)) {
 				GameDriver.press(GameDriver.FIRE);
 			} else {
@@ -207,23 +173,24 @@ public class World3Test {
 		assertEquals(1, c[13]);
 		GameDriver.press(GameDriver.FIRE);
 		// catch the weight low in the last zone: its bottom past the zone's top
-		for (int i = 0; i < 100 && field(actor(5), "posY") + 24 <= field(actor(8), "posY") + 6; i++) {
+		Object weight = GameDriver.actor(5), zone = GameDriver.actor(8);
+		for (int i = 0; i < 100 && GameDriver.posY(weight) + 24 <= GameDriver.posY(zone) + 6; i++) {
 			GameDriver.tick(1);
 		}
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tickUntilState(2, 100);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 		// standing still: a roller knocks the player over
 		GameDriver.choose(44);
 		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type73HitTheBallLate() {
-		enter(7);
+		GameDriver.enter(2, 7);
 		int[] c = GameDriver.controllerParams();
 		// the best key: in the frame where the window of the last c[3] aframes (of twenty) starts
 		for (int i = 0; i < 100 && c[4] < 20 - c[3]; i++) {
@@ -231,7 +198,7 @@ public class World3Test {
 		}
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tickUntilState(2, 100);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 		idleToMiss(7);
 	}

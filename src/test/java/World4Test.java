@@ -6,137 +6,87 @@ import org.junit.Test;
 /* the mini-games of tower 4 (Actor types 74..81), each played from its cell with keys */
 public class World4Test {
 
-	private static int grade() {
-		return GameDriver.getInt("GameEngine", "moveStep");
-	}
-
-	private static int state() {
-		return GameDriver.getInt("GameEngine", "state");
-	}
-
-	private static Object actor(int i) {
-		return GameDriver.element(GameDriver.get("GameEngine", "cellActors"), i);
-	}
-
-	private static int field(Object actor, String name) {
-		return ((Number) GameDriver.fieldOf(actor, name)).intValue();
-	}
-
-	private static int[] params(Object actor) {
-		return (int[]) GameDriver.fieldOf(actor, "params");
-	}
-
-	/* from the main menu into cell 'cell' of tower 4, on to play (state 0) */
-	private static void enter(int cell) {
-		GameDriver.startToMenu();
-		GameDriver.enterCell(3, cell);
-		assertEquals(4, GameDriver.getInt("GameCanvas", "screen"));
-		GameDriver.tickUntilState(0, 200);
-		assertEquals(0, state());
-	}
-
-	/* the same cell again from the cell list */
-	private static void again(int cell) {
-		GameDriver.choose(46 + cell);
-		GameDriver.tickUntilState(0, 200);
-		assertEquals(0, state());
-	}
-
 	/* ends the result screen with a key and checks the cell list is back */
 	private static void leaveResult() {
 		GameDriver.tickUntilState(2, 10);
-		assertEquals(2, state());
+		assertEquals(2, GameDriver.state());
 		GameDriver.tick(70);
-		GameDriver.press(GameDriver.FIRE);
-		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
-		assertEquals(5, GameDriver.getInt("GameCanvas", "menuU"));
+		GameDriver.leaveResult(3);
 	}
 
 	@Test
 	public void type74StrikeTheFallingBall() {
-		enter(0);
-		Object ball = actor(2);
-		int line = field(actor(0), "posY"), foot = params(ball)[8];
+		GameDriver.enter(3, 0);
+		Object ball = GameDriver.actor(2);
+		int line = GameDriver.posY(GameDriver.actor(0)), foot = GameDriver.params(ball)[8];
 		int[] p = GameDriver.controllerParams();
-		for (int i = 0; i < 2000 && state() == 0; i++) {
-			if (p[4] == 0 && field(ball, "posY") + foot >= line) {
+		for (int i = 0; i < 2000 && GameDriver.state() == 0; i++) {
+			if (p[4] == 0 && GameDriver.posY(ball) + foot >= line) {
 				GameDriver.press(GameDriver.FIRE);
 			} else {
 				GameDriver.tick(1);
 			}
 		}
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 		assertEquals(1, ((byte[][]) GameDriver.get("GameEngine", "unlockFlags"))[3][1]);
 
-		again(0);
+		GameDriver.again(3, 0);
 		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
-	}
-
-	private static void hold(int keyCode, boolean down) {
-		GameDriver.call(GameDriver.canvas, down ? "keyPressed" : "keyReleased", Integer.valueOf(keyCode));
 	}
 
 	@Test
 	public void type75PushTheRivalAway() {
-		enter(1);
-		Object sneak = actor(0);
-		int blow = field(sneak, "baseFrame") + 1;
+		GameDriver.enter(3, 1);
+		Object sneak = GameDriver.actor(0);
+		int blow = GameDriver.fieldInt(sneak, "baseFrame") + 1;
 		boolean down = false;
-		for (int i = 0; i < 1500 && state() == 0; i++) {
-			boolean safe = field(sneak, "state") != blow;
+		for (int i = 0; i < 1500 && GameDriver.state() == 0; i++) {
+			boolean safe = GameDriver.fieldInt(sneak, "state") != blow;
 			if (safe != down) {
-				hold(GameDriver.FIRE, down = safe);
+				GameDriver.hold(GameDriver.FIRE, down = safe);
 			}
 			GameDriver.tick(1);
 		}
-		hold(GameDriver.FIRE, false);
-		assertEquals(3, grade());
+		GameDriver.hold(GameDriver.FIRE, false);
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(1);
+		GameDriver.again(3, 1);
 		GameDriver.tickUntilState(2, 1500);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type76CatchTheGoodThings() {
-		enter(2);
-		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		GameDriver.enter(3, 2);
+		Object player = GameDriver.player();
 		int key = 0;
-		for (int i = 0; i < 600 && state() == 0; i++) {
+		for (int i = 0; i < 600 && GameDriver.state() == 0; i++) {
 			int want = 0, lowest = -1;
 			for (int k = 2; k <= 3; k++) {
-				Object thing = actor(k);
-				int y = field(thing, "posY");
-				if (params(thing)[9] == 1 && field(thing, "state") - field(thing, "baseFrame") < 2 && y > lowest) {
+				Object thing = GameDriver.actor(k);
+				int y = GameDriver.posY(thing);
+				int shown = GameDriver.fieldInt(thing, "state") - GameDriver.fieldInt(thing, "baseFrame");
+				if (GameDriver.params(thing)[9] == 1 && shown < 2 && y > lowest) {
 					lowest = y;
-					int dx = field(thing, "posX") + 6 - (field(player, "posX") + 12);
+					int dx = GameDriver.posX(thing) + 6 - (GameDriver.posX(player) + 12);
 					want = dx > 2 ? GameDriver.RIGHT : dx < -2 ? GameDriver.LEFT : 0;
 				}
 			}
-			if (want != key) {
-				if (key != 0) {
-					hold(key, false);
-				}
-				if ((key = want) != 0) {
-					hold(key, true);
-				}
-			}
+			key = steer(key, want);
 			GameDriver.tick(1);
 		}
-		if (key != 0) {
-			hold(key, false);
-		}
-		assertEquals(3, grade());
+		steer(key, 0);
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(2);
+		GameDriver.again(3, 2);
 		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
@@ -144,10 +94,10 @@ public class World4Test {
 	private static int steer(int key, int want) {
 		if (want != key) {
 			if (key != 0) {
-				hold(key, false);
+				GameDriver.hold(key, false);
 			}
 			if (want != 0) {
-				hold(want, true);
+				GameDriver.hold(want, true);
 			}
 		}
 		return want;
@@ -155,64 +105,64 @@ public class World4Test {
 
 	@Test
 	public void type77ClimbBetweenTheClosingRows() {
-		enter(3);
-		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		GameDriver.enter(3, 3);
+		Object player = GameDriver.player();
 		int[] p = GameDriver.controllerParams();
 		int key = 0;
-		for (int i = 0; i < 400 && state() == 0; i++) {
+		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			// the next pillar above (actors 21..24: rows 3..0): wait under it while its row is open
-			int top = field(player, "posY"), row = -1;
+			int top = GameDriver.posY(player), row = -1;
 			for (int k = 0; k < 4 && row < 0; k++) {
-				Object pillar = actor(24 - k);
-				if (field(pillar, "posY") + params(pillar)[8] < top) {
+				Object pillar = GameDriver.actor(24 - k);
+				if (GameDriver.posY(pillar) + GameDriver.params(pillar)[8] < top) {
 					row = k;
 				}
 			}
-			int x = row >= 0 && p[13] <= row ? 110 : 150, dx = x - field(player, "posX");
+			int x = row >= 0 && p[13] <= row ? 110 : 150, dx = x - GameDriver.posX(player);
 			key = steer(key, dx > 0 ? GameDriver.RIGHT : dx < 0 ? GameDriver.LEFT : 0);
 			GameDriver.tick(1);
 		}
 		steer(key, 0);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(3);
+		GameDriver.again(3, 3);
 		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type78KeepTheBalance() {
-		enter(4);
+		GameDriver.enter(3, 4);
 		int[] p = GameDriver.controllerParams();
 		int key = 0;
-		for (int i = 0; i < 400 && state() == 0; i++) {
+		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			// params 3 the tipping, 5 the leaning against it
 			key = steer(key, p[3] > 4 && p[5] <= 0 ? GameDriver.RIGHT : p[3] < -4 && p[5] >= 0 ? GameDriver.LEFT : 0);
 			GameDriver.tick(1);
 		}
 		steer(key, 0);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(4);
+		GameDriver.again(3, 4);
 		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type79KeepOutOfTheBeams() {
-		enter(5);
-		Object player = GameDriver.get("GameEngine", "cellPlayer"), guard = actor(1);
+		GameDriver.enter(3, 5);
+		Object player = GameDriver.player(), guard = GameDriver.actor(1);
 		int[] p = GameDriver.controllerParams();
 		int key = 0, target = 150;
 		boolean warned = false;
-		for (int i = 0; i < 400 && state() == 0; i++) {
+		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			// the upper guard warns: go where its next 35 frames (params[11] its speed) leave the most room
-			if (warned != field(guard, "state") > 0 && (warned = !warned)) {
-				int y = field(guard, "posY"), end = Math.max(48, Math.min(264, y + 35 * p[11]));
+			if (warned != GameDriver.fieldInt(guard, "state") > 0 && (warned = !warned)) {
+				int y = GameDriver.posY(guard), end = Math.max(48, Math.min(264, y + 35 * p[11]));
 				int lo = Math.min(y, end) - 24, hi = Math.max(y, end) + 24, best = -1;
 				for (int t = 60; t <= 220; t += 40) {
 					int room = t < lo ? lo - t : t > hi ? t - hi : 0;
@@ -223,64 +173,64 @@ public class World4Test {
 				}
 			}
 			// params[13] the player's speed (down)
-			key = steer(key, field(player, "posY") + 3 * p[13] > target ? GameDriver.UP : 0);
+			key = steer(key, GameDriver.posY(player) + 3 * p[13] > target ? GameDriver.UP : 0);
 			GameDriver.tick(1);
 		}
 		steer(key, 0);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(5);
+		GameDriver.again(3, 5);
 		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type80CatchTheFallingThings() {
-		enter(6);
-		Object player = GameDriver.get("GameEngine", "cellPlayer");
+		GameDriver.enter(3, 6);
+		Object player = GameDriver.player();
 		int key = 0;
-		for (int i = 0; i < 400 && state() == 0; i++) {
+		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			// run under the lowest falling thing (actors 4..9, state 1: falling)
 			int lowest = -1, dx = 0;
 			for (int k = 4; k < 10; k++) {
-				Object thing = actor(k);
-				if (field(thing, "state") == 1 && field(thing, "posY") > lowest) {
-					lowest = field(thing, "posY");
-					dx = field(thing, "posX") + 5 - (field(player, "posX") + 15);
+				Object thing = GameDriver.actor(k);
+				if (GameDriver.fieldInt(thing, "state") == 1 && GameDriver.posY(thing) > lowest) {
+					lowest = GameDriver.posY(thing);
+					dx = GameDriver.posX(thing) + 5 - (GameDriver.posX(player) + 15);
 				}
 			}
 			key = steer(key, dx > 3 ? GameDriver.RIGHT : dx < -3 ? GameDriver.LEFT : 0);
 			GameDriver.tick(1);
 		}
 		steer(key, 0);
-		assertEquals(3, grade());
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(6);
+		GameDriver.again(3, 6);
 		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 
 	@Test
 	public void type81HaulTheFlagUp() {
-		enter(7);
+		GameDriver.enter(3, 7);
 		int[] p = GameDriver.controllerParams();
-		for (int i = 0; i < 60 && state() == 0; i++) {
+		for (int i = 0; i < 60 && GameDriver.state() == 0; i++) {
 			GameDriver.press(GameDriver.FIRE);
 		}
 		GameDriver.tickUntilState(2, 10);
 		assertEquals(30, p[4]);
-		assertEquals(field(actor(2), "posY"), field(actor(0), "posY"));
-		assertEquals(3, grade());
+		assertEquals(GameDriver.posY(GameDriver.actor(2)), GameDriver.posY(GameDriver.actor(0)));
+		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		again(7);
+		GameDriver.again(3, 7);
 		GameDriver.press(GameDriver.FIRE, 10);
 		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, grade());
+		assertEquals(0, GameDriver.grade());
 		leaveResult();
 	}
 }
