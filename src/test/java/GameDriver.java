@@ -164,14 +164,24 @@ public final class GameDriver {
 		assertEquals(0, state());
 	}
 
-	/* waits for the result's menu, ends it with a key and checks the cell list of tower 'world' is back */
+	/* waits for the result box (16 frames at least), ends it with a key and checks the cell list of tower 'world' is back */
 	public static void leaveResult(int world) {
+		tick(16);
 		for (int i = 0; i < 80 && !((Boolean) get("GameEngine", "menuActive")).booleanValue(); i++) {
 			tick(1);
 		}
 		press(FIRE);
 		assertEquals(14, getInt("GameCanvas", "screen"));
 		assertEquals(2 + world, getInt("GameCanvas", "menuU"));
+	}
+
+	/* plays cell 'cell' of tower 'world' again without keys to its end, a miss, and back to the cell list */
+	public static void missAgain(int world, int cell, int ticks) {
+		again(world, cell);
+		tickUntilState(2, ticks);
+		assertEquals(2, state());
+		assertEquals(0, grade());
+		leaveResult(world);
 	}
 
 	/* in a type 50 cell (1-1): the key when the wave reaches its end (controller params 4 and 6), on to the result */

@@ -22,24 +22,18 @@ public class World1Test {
 		GameDriver.tick(1);
 	}
 
-	/* ends the result screen with a key and checks the cell list is back */
-	private static void leaveResult() {
-		GameDriver.tick(16);
-		GameDriver.leaveResult(0);
-	}
-
 	@Test
 	public void type50WaveAcrossTheTowers() {
 		GameDriver.enter(0, 0);
 		GameDriver.winWave();
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 		assertEquals(1, ((byte[][]) GameDriver.get("GameEngine", "unlockFlags"))[0][1]);
 
 		GameDriver.choose(22);
 		GameDriver.tickUntilState(2, 400);
 		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 	}
 
 	@Test
@@ -51,12 +45,9 @@ public class World1Test {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tickUntilState(2, 100);
 		assertTrue(GameDriver.grade() > 0);
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 1);
-		GameDriver.tickUntilState(2, 300);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 1, 300);
 	}
 
 	@Test
@@ -69,12 +60,9 @@ public class World1Test {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tickUntilState(2, 100);
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 2);
-		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 2, 600);
 	}
 
 	/* how far (percent) the cart of cell 1-3 has come across the screen */
@@ -92,12 +80,9 @@ public class World1Test {
 		hold(GameDriver.RIGHT, 10);
 		GameDriver.tickUntilState(2, 300);
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 3);
-		GameDriver.tickUntilState(2, 300);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 3, 300);
 	}
 
 	@Test
@@ -106,12 +91,9 @@ public class World1Test {
 		GameDriver.press(GameDriver.controllerParams()[6] == 0 ? GameDriver.LEFT : GameDriver.RIGHT);
 		GameDriver.tickUntilState(2, 10);
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 4);
-		GameDriver.tickUntilState(2, 100);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 4, 100);
 	}
 
 	@Test
@@ -120,12 +102,9 @@ public class World1Test {
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.tickUntilState(2, 300);
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 5);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 5, 400);
 	}
 
 	@Test
@@ -143,12 +122,9 @@ public class World1Test {
 			}
 		}
 		assertTrue(GameDriver.grade() > 0);
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 6);
-		GameDriver.tickUntilState(2, 300);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 6, 300);
 	}
 
 	@Test
@@ -167,11 +143,8 @@ public class World1Test {
 			GameDriver.tick(1);
 		}
 		assertEquals(3, GameDriver.grade());
-		leaveResult();
+		GameDriver.leaveResult(0);
 
-		GameDriver.again(0, 7);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(0, 7, 400);
 	}
 }

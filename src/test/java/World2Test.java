@@ -23,11 +23,7 @@ public class World2Test {
 		assertEquals(3, GameDriver.grade());
 		GameDriver.leaveResult(1);
 		// no kick: the ball gets past
-		GameDriver.choose(30);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(2, GameDriver.state());
-		assertEquals(0, GameDriver.grade());
-		GameDriver.leaveResult(1);
+		GameDriver.missAgain(1, 0, 400);
 	}
 
 	/* one frame with a key held (0: none) */
@@ -71,11 +67,7 @@ public class World2Test {
 		assertTrue(GameDriver.grade() > 0);
 		GameDriver.leaveResult(1);
 		// standing still: a ball falls
-		GameDriver.choose(31);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(2, GameDriver.state());
-		assertEquals(0, GameDriver.grade());
-		GameDriver.leaveResult(1);
+		GameDriver.missAgain(1, 1, 400);
 	}
 
 	@Test
@@ -92,11 +84,7 @@ public class World2Test {
 		assertEquals(3, GameDriver.grade());
 		GameDriver.leaveResult(1);
 		// standing still: the ball gets past
-		GameDriver.choose(32);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(2, GameDriver.state());
-		assertEquals(0, GameDriver.grade());
-		GameDriver.leaveResult(1);
+		GameDriver.missAgain(1, 2, 400);
 	}
 
 	@Test
@@ -155,11 +143,7 @@ public class World2Test {
 		assertTrue(GameDriver.grade() > 0);
 		GameDriver.leaveResult(1);
 		// standing still: the first blade comes along your line
-		GameDriver.choose(34);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(2, GameDriver.state());
-		assertEquals(0, GameDriver.grade());
-		GameDriver.leaveResult(1);
+		GameDriver.missAgain(1, 4, 400);
 	}
 
 	@Test
@@ -236,10 +220,6 @@ public class World2Test {
 		assertTrue(GameDriver.grade() > 0);
 		GameDriver.leaveResult(1);
 		// no hop: a barrel runs into you
-		GameDriver.choose(37);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(2, GameDriver.state());
-		assertEquals(0, GameDriver.grade());
-		GameDriver.leaveResult(1);
+		GameDriver.missAgain(1, 7, 400);
 	}
 }

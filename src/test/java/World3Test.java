@@ -14,13 +14,6 @@ public class World3Test {
 	}
 
 	/* plays again from the cell list and does nothing: the time runs out */
-	private static void idleToMiss(int cell) {
-		GameDriver.choose(22 + 16 + cell);
-		GameDriver.tickUntilState(2, 3000);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
-	}
-
 	@Test
 	public void type66ThrowAtTheTargets() {
 		GameDriver.enter(2, 0);
@@ -38,7 +31,7 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
-		idleToMiss(0);
+		GameDriver.missAgain(2, 0, 3000);
 	}
 
 	@Test
@@ -79,7 +72,7 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
-		idleToMiss(2);
+		GameDriver.missAgain(2, 2, 3000);
 	}
 
 	@Test
@@ -130,7 +123,7 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
-		idleToMiss(4);
+		GameDriver.missAgain(2, 4, 3000);
 	}
 
 	@Test
@@ -151,7 +144,7 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertTrue(GameDriver.grade() > 0);
 		leaveResult();
-		idleToMiss(5);
+		GameDriver.missAgain(2, 5, 3000);
 	}
 
 	@Test
@@ -200,6 +193,6 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
-		idleToMiss(7);
+		GameDriver.missAgain(2, 7, 3000);
 	}
 }

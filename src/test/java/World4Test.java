@@ -31,10 +31,7 @@ public class World4Test {
 		leaveResult();
 		assertEquals(1, ((byte[][]) GameDriver.get("GameEngine", "unlockFlags"))[3][1]);
 
-		GameDriver.again(3, 0);
-		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 0, 600);
 	}
 
 	@Test
@@ -54,10 +51,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 1);
-		GameDriver.tickUntilState(2, 1500);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 1, 1500);
 	}
 
 	@Test
@@ -84,10 +78,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 2);
-		GameDriver.tickUntilState(2, 600);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 2, 600);
 	}
 
 	/* holds the key 'want' (0: none) instead of 'key'; returns the key now held */
@@ -126,10 +117,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 3);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 3, 400);
 	}
 
 	@Test
@@ -146,10 +134,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 4);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 4, 400);
 	}
 
 	@Test
@@ -180,10 +165,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 5);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 5, 400);
 	}
 
 	@Test
@@ -208,10 +190,7 @@ public class World4Test {
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
 
-		GameDriver.again(3, 6);
-		GameDriver.tickUntilState(2, 400);
-		assertEquals(0, GameDriver.grade());
-		leaveResult();
+		GameDriver.missAgain(3, 6, 400);
 	}
 
 	@Test
