@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -1166,9 +1167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static InputStream decompressStream(InputStream stream) {
 		try {
-			int available;
-			byte[] buf = new byte[available = stream.available()];
-			stream.read(buf);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream(stream.available());
+			byte[] buf = new byte[1024];
+			int count;
+			while ((count = stream.read(buf)) != -1) {
+				bytes.write(buf, 0, count);
+			}
+			buf = bytes.toByteArray();
 			stream.close();
 			stream = null;
 			decompressHeader(buf);

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -47,6 +53,24 @@ public class MenusTest {
 		assertEquals(15, menu());
 		assertEquals(3, GameDriver.getInt("GameEngine", "languageIndex"));
 		assertEquals("Optionen", text(0, 4));
+	}
+
+	private static byte[] bytes(InputStream in) throws Exception {
+		byte[] data = new byte[in.available()];
+		new DataInputStream(in).readFully(data);
+		return data;
+	}
+
+	/* a pack from a stream that has only a part of it available at a time (as a JAR's) decodes as from a file */
+	@Test
+	public void packsAreReadWholeFromAStreamInParts() throws Exception {
+		GameDriver.start();
+		byte[] pack = bytes(GameDriver.type("GameCanvas").getResourceAsStream("/t"));
+		InputStream parts = new SequenceInputStream(new ByteArrayInputStream(pack, 0, 1000),
+			new ByteArrayInputStream(pack, 1000, pack.length - 1000));
+		byte[] whole = bytes((InputStream) GameDriver.call("GameCanvas", "decompressStream", new ByteArrayInputStream(pack)));
+		assertTrue(whole.length > pack.length);
+		assertTrue(Arrays.equals(whole, bytes((InputStream) GameDriver.call("GameCanvas", "decompressStream", parts))));
 	}
 
 	@Test
