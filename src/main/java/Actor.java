@@ -2637,7 +2637,7 @@ public final class Actor {
                     depth = depth >= height * 3 ? height * 3 - 1 : depth;
                     int lastKick = (depth) * 100 / (height * 3);
 
-                    if (lastKick < 75)
+                    if (lastKick < 50)
                     {
                         params[8] += 3;
                     }
@@ -5881,8 +5881,8 @@ public final class Actor {
 
         if (GameCanvas.pressedKeys != 0)
         {
-            params[17] = GameEngine.getElapsed();
             int keyPressedBackupDuration = GameEngine.getElapsed() - params[17];
+            params[17] = GameEngine.getElapsed();
 
             int playerLeft = player.posX - player.sprite.frameWidth(0);
             int playerRight = player.posX + (player.sprite.frameWidth(0) << 1);

@@ -6,21 +6,31 @@ import org.junit.Test;
 /* the mini-games of tower 2 (Actor types 58..65), each played from its cell with keys */
 public class World2Test {
 
-	@Test
-	public void type58KickTheBallAgainstTheWall() {
-		GameDriver.enter(1, 0);
-		// kick each time the returning ball (actor 2) is near the kicker
+	/* kicks each time the returning ball (actor 2) is within 'reach' px of the kicker, to the end of the cell */
+	private static void kick(int reach) {
 		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			int[] c = GameDriver.controllerParams();
 			if (c[6] < 0 && GameDriver.params(GameDriver.player())[9] == 0
-				&& GameDriver.posX(GameDriver.actor(2)) <= GameDriver.posX(GameDriver.player()) + 24) {
+				&& GameDriver.posX(GameDriver.actor(2)) <= GameDriver.posX(GameDriver.player()) + reach) {
 				GameDriver.press(GameDriver.FIRE);
 			} else {
 				GameDriver.tick(1);
 			}
 		}
 		GameDriver.tickUntilState(2, 100);
+	}
+
+	@Test
+	public void type58KickTheBallAgainstTheWall() {
+		GameDriver.enter(1, 0);
+		// kicked late, the ball low: each strike low on the wall
+		kick(12);
 		assertEquals(3, GameDriver.grade());
+		GameDriver.leaveResult(1);
+		// kicked early, the first strike is higher (56 percent of the way up): 2 points of 3 for it
+		GameDriver.again(1, 0);
+		kick(24);
+		assertEquals(2, GameDriver.grade());
 		GameDriver.leaveResult(1);
 		// no kick: the ball gets past
 		GameDriver.missAgain(1, 0, 400);

@@ -123,7 +123,20 @@ public class World3Test {
 		GameDriver.tickUntilState(2, 100);
 		assertEquals(3, GameDriver.grade());
 		leaveResult();
-		GameDriver.missAgain(2, 4, 3000);
+		// Left and Right further apart than the window (c[2] ms, 7.5 frames) are no push; then the guard gets the player
+		GameDriver.again(2, 4);
+		c = GameDriver.controllerParams();
+		Object guard = GameDriver.actor(c[14]);
+		for (int i = 0; i < 200 && GameDriver.posY(GameDriver.player()) - GameDriver.posY(guard) - 32 > 56; i++) {
+			GameDriver.tick(1);
+		}
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.tick(6);
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals(1, c[16]);
+		GameDriver.tickUntilState(2, 3000);
+		assertEquals(0, GameDriver.grade());
+		leaveResult();
 	}
 
 	@Test
