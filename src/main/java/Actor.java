@@ -778,7 +778,7 @@ public final class Actor {
         if (fence.dirty && params[3] < params[2] - 1) {
             snakes[1 + params[3] + 2].dirty = true;
         }
-        if (fence.dirty && params[3] < params[2] - 1) {
+        if (fence.dirty && params[3] > 0) {
             snakes[1 + params[3]].dirty = true;
         }
 
@@ -930,7 +930,7 @@ public final class Actor {
             int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
             if (GameEngine.moveStep == 0) {
 
-                int w = Actor.frameWidth(vehicles[1].sprite, vehicles[0].state, vehicles[0].variant);
+                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant);
 
                 GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX = vehicles[0].posX;
                 if ((params[11] > 0) || (params[11] < 0)) {
@@ -2127,7 +2127,7 @@ public final class Actor {
         {
             player.drawSprite(g);
 
-            if (frameCoord(player.sprite, player.state, player.variant, player.posX, player.posY, 3) > frameCoord(actors[4].sprite, actors[4].state, actors[4].variant, actors[4].posX, player.posY, 2))
+            if (frameCoord(player.sprite, player.state, player.variant, player.posX, player.posY, 3) > frameCoord(actors[4].sprite, actors[4].state, actors[4].variant, actors[4].posX, actors[4].posY, 2))
             {
                 if (!actors[4].dirty)
                 {
@@ -3999,7 +3999,10 @@ public final class Actor {
                 }
             }
 
-            if (scrollers[0].state != newState2)
+            // See if the opponent's state changed
+            boolean refresh2 = (scrollers[0].state != newState2);
+
+            if (refresh2)
             {
                 scrollers[0].setFrameIndex(newState2);
                 scrollers[0].setState(3);
@@ -4010,7 +4013,7 @@ public final class Actor {
                 int topY2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 2); // 2: top
 
                 // Update pivot offsets
-                if (refresh)
+                if (refresh2)
                 {
                     scrollers[0].params[5] = -(scrollers[0].params[7] >> 1); // X pivot
 

@@ -1045,14 +1045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (ch == 32) {
 				width += (font.moduleWidths[0] & 255) + font.frameModules[1] - 1;
 			} else if (ch == 10) {
-				carryWidths[carryCount] = width - font.frameModules[1] - 1;
+				carryWidths[carryCount] = width - font.frameModules[1] + 1;
 				growCarry();
 				width = 0;
 				Sprite.textHeight += font.lineSpacing + maxH;
 				maxH = font.header[0] & 255;
 			}
 		}
-		carryWidths[carryCount] = width - font.frameModules[1] - 1;
+		carryWidths[carryCount] = width - font.frameModules[1] + 1;
 		spanIndex = 0;
 	}
 
