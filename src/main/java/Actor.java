@@ -27,39 +27,39 @@ public final class Actor {
     private static final int LEVEL_2_DIFFICULTY_STEP	= 3;
 
     /* tech */
-    public int frameCount;
+    public int type;
     public boolean dirty;
     /* graphics */
     public Sprite sprite;
     public int frame;
-    public int state;
+    public int anim;
     public int posX;
     public int posY;
     /* logic */
     public int[] params;
-    public int variant;
+    public int aframe;
     public int counter;
-    public int timer;
-    public int baseFrame;//initial state
+    public int playMode;
+    public int baseAnim;//initial animation
     public int originX;
-    public int baseY;//initial position
+    public int originY;//initial position
 
     /* creates a dynamic object
      * */
     public Actor(int box, int x, int y, int[] data) {
         dirty = true;
-        frameCount = box;
+        type = box;
         posX = x;
         posY = y;
         params = data;
         sprite = null;
         frame = -1;
-        state = -1;
+        anim = -1;
 
         int[] arr;
 
         // padding
-        switch (frameCount) {
+        switch (type) {
             case 23:
                 arr = new int[params.length + params[0] * params[1]];
                 System.arraycopy(params, 0, arr, 0, params.length);
@@ -74,23 +74,23 @@ public final class Actor {
 
             default:
                 // check sprite
-                if (params[0] < 0 || frameCount == 37 || frameCount == 100 ||
+                if (params[0] < 0 || type == 37 || type == 100 ||
                         params.length <= 3) {
                     break;
                 }
-                // set sprite/state
+                // set frame/animation
                 frame = params[3];
-                if (frameCount == 38 || params.length <= 4) {
+                if (type == 38 || params.length <= 4) {
                     break;
                 }
-                state = params[4];
+                anim = params[4];
                 break;
         }
 
         // initial position
         originX = posX;
-        baseY = posY;
-        baseFrame = state;
+        originY = posY;
+        baseAnim = anim;
     }
 
     /* creates a dynamic object
@@ -101,10 +101,10 @@ public final class Actor {
         // set sprite
         this.sprite = sprite;
         frame = -1;
-        state = id;
+        anim = id;
         originX = posX;
-        baseY = posY;
-        baseFrame = state;
+        originY = posY;
+        baseAnim = anim;
     }
 
     /* destroys the object
@@ -163,9 +163,9 @@ public final class Actor {
         sprite = this.sprite = sprites[index];
         params[1] = mode;
 
-        if (frameCount == 37) {
-            baseY = 48 + ((232 - (sprite.header[0] & 0xFF)) >> 1);
-            posY = baseY;
+        if (type == 37) {
+            originY = 48 + ((232 - (sprite.moduleHeights[0] & 0xFF)) >> 1);
+            posY = originY;
             layoutText();
         }
     }
@@ -192,12 +192,12 @@ public final class Actor {
 
         // restore state
         posX = originX;
-        posY = baseY;
-        state = baseFrame;
+        posY = originY;
+        anim = baseAnim;
         dirty = true;
-        counter = variant = timer = 0;
+        counter = aframe = playMode = 0;
 
-        switch (frameCount) {
+        switch (type) {
             case 10:
                 params[9] = 0;
                 break;
@@ -230,64 +230,64 @@ public final class Actor {
         if (params[1] == 0) {
             params[4] = target.originX;
         } else {
-            params[4] = target.baseY;
+            params[4] = target.originY;
         }
         params[5] = 1;
         params[3] = 0;
     }
 
-    /* sets the frame index
+    /* sets the animation
      * */
-    public final void setFrameIndex(int id) {
+    public final void setAnim(int id) {
         // redraw
         redraw();
         // setting
-        state = id;
+        anim = id;
     }
 
-    public final void setState(int mode) {
+    public final void setPlayMode(int mode) {
         // redraw
         redraw();
         // setting
-        variant = (mode <= 3) ? 0 : sprite.frameCount(state) - 1;
+        aframe = (mode <= 3) ? 0 : sprite.frameCount(anim) - 1;
         counter = 0;
-        timer = mode;
+        playMode = mode;
     }
 
-    public final void resetState() {
-        if (state < 0 ||
-                (frameCount == 36 && params[8] >= 0)
+    public final void resetPlayMode() {
+        if (anim < 0 ||
+                (type == 36 && params[8] >= 0)
                 ) {
             return;
         }
-        setState(params[5]);
+        setPlayMode(params[5]);
     }
 
-    public final void clearState() {
-        dirty = (timer == 1 || timer == 4);
-        timer = 0;
+    public final void stopAnim() {
+        dirty = (playMode == 1 || playMode == 4);
+        playMode = 0;
     }
 
-    private void setAnimFrame(int frame) {
+    private void setAframe(int frame) {
         // redraw
         redraw();
         // setting
-        variant = frame;
+        aframe = frame;
     }
 
     private int getFrameCount() {
-        return sprite.frameCount(state);
+        return sprite.frameCount(anim);
     }
 
     public final void animate() {
         int time, limit;
 
-        if (timer <= 0) {
+        if (playMode <= 0) {
             return;
         }
 
         // sync
-        if ((time = sprite.frameDuration(state, variant)) == 0) {
+        if ((time = sprite.frameDuration(anim, aframe)) == 0) {
             return;
         }
         if ((++counter) < time) {
@@ -296,40 +296,40 @@ public final class Actor {
         }
         redraw();
         counter = 0;
-        variant = timer <= 3 ? variant + 1 : variant - 1;
+        aframe = playMode <= 3 ? aframe + 1 : aframe - 1;
 
         // check limits
-        limit = sprite.frameCount(state);
-        if (variant >= limit) {
-            if (timer != 3) {
-                clearState();
-                limit = variant - 1;
+        limit = sprite.frameCount(anim);
+        if (aframe >= limit) {
+            if (playMode != 3) {
+                stopAnim();
+                limit = aframe - 1;
             } else {
                 limit = 0;
             }
-            variant = limit;
-        } else if (variant < 0) {
-            if (timer == 6) {
+            aframe = limit;
+        } else if (aframe < 0) {
+            if (playMode == 6) {
                 limit--;
             } else {
-                clearState();
+                stopAnim();
                 limit = 0;
             }
-            variant = limit;
+            aframe = limit;
         }
     }
 
     private boolean isLastFrame() {
-        return (variant == (timer <= 3 ? sprite.frameCount(state) - 1 : 0));
+        return (aframe == (playMode <= 3 ? sprite.frameCount(anim) - 1 : 0));
     }
 
     public final void draw(Graphics g) {
-        sprite.paint(g, state, variant, posX, posY, 0, 0, 0);
+        sprite.paint(g, anim, aframe, posX, posY, 0, 0, 0);
     }
 
     public final boolean hasSprite() {
-        if (state < 0 && frameCount != 36 &&
-                frameCount != 37) {
+        if (anim < 0 && type != 36 &&
+                type != 37) {
             return false;
         }
         return true;
@@ -338,7 +338,7 @@ public final class Actor {
     /* flags object for redrawing
      * */
     public final void redraw() {
-        if (dirty || (frameCount == 36 && params[8] >= 0)) {
+        if (dirty || (type == 36 && params[8] >= 0)) {
             return;
         }
         dirty = true;
@@ -352,10 +352,10 @@ public final class Actor {
         }
 
         // add to clip stack
-        if (frameCount == 37) {
+        if (type == 37) {
             GameEngine.addClipRect(0, posY + params[9], 300, params[8]);
         } else {
-            GameEngine.drawFrameAt(sprite, state, variant, posX, posY);
+            GameEngine.drawFrameAt(sprite, anim, aframe, posX, posY);
         }
     }
 
@@ -393,7 +393,7 @@ public final class Actor {
         applyUpdates(ctl, rows, cols);
         dirty = true;
 
-        switch (frameCount) {
+        switch (type) {
             case 50:
                 wander(actor, array);
                 break;
@@ -581,15 +581,15 @@ public final class Actor {
                     snakes[y].redraw();
                     if (y == limit - maxLen) {
                         // blank
-                        snakes[y].variant = 0;
-                        snakes[y].posY = snakes[y].baseY;
+                        snakes[y].aframe = 0;
+                        snakes[y].posY = snakes[y].originY;
                     } else {
                         // next variant
-                        snakes[y].variant = 1;
+                        snakes[y].aframe = 1;
 
                         if (limit == y) {
                             // fore
-                            snakes[y].posY = snakes[y].baseY + 6 * (maxLen >> 1);
+                            snakes[y].posY = snakes[y].originY + 6 * (maxLen >> 1);
                         } else if (limit - y <= maxLen >> 1) {
                             // up
                             snakes[y].posY = snakes[y].posY - 6;
@@ -605,7 +605,7 @@ public final class Actor {
 
                 // end of level?
                 if (limit - maxLen >= row) {
-                    updateMenu(p2, true);
+                    endRound(p2, true);
                     return;
                 }
             } else if (p2.params[9] == 0) {
@@ -615,8 +615,8 @@ public final class Actor {
             params[5]++;
         } else {
             // begin advance
-            p2.setFrameIndex((params[10] == 3) ? 3 + p2.baseFrame : 4 + p2.baseFrame);
-            p2.setState(1);
+            p2.setAnim((params[10] == 3) ? 3 + p2.baseAnim : 4 + p2.baseAnim);
+            p2.setPlayMode(1);
             p2.setData(9, 1);
             // mark block
             params[8] = params[5];
@@ -627,7 +627,7 @@ public final class Actor {
                 GameEngine.moveStep = 3 - ((limit - params[6]) < 3 ? (limit - params[6]) : 2);
             } else {
                 GameEngine.moveStep = 0;
-                updateMenu(p2, true);
+                endRound(p2, true);
             }
         }
     }
@@ -654,7 +654,7 @@ public final class Actor {
             if (dirty) {
                 towers[j].dirty = true;
             }
-            towers[j].sprite.palette = (towers[j].variant == 0) ? 1 : 0;
+            towers[j].sprite.palette = (towers[j].aframe == 0) ? 1 : 0;
 
             if (j == params[6]) {
                 // spine with the moving component inserted
@@ -665,7 +665,7 @@ public final class Actor {
                             row.drawSprite(g);
                         }
                     } else {
-                        towers[j].sprite.paint(g, (params[7] > i) ? 4 + i : 4 + i - 1, towers[j].variant, towers[j].posX, towers[j].posY + i * params[3], 0, 0, 0);
+                        towers[j].sprite.paint(g, (params[7] > i) ? 4 + i : 4 + i - 1, towers[j].aframe, towers[j].posX, towers[j].posY + i * params[3], 0, 0, 0);
                     }
                 }
             } else {
@@ -686,9 +686,9 @@ public final class Actor {
         params[11] = params[8] + 48;
 
         thrower.setPosition(items[2 + params[3]].posX, items[2 + params[3]].posY);
-        items[items.length - 2].setFrameIndex(GameEngine.markerFrame);
-        items[items.length - 1].setFrameIndex(GameEngine.markerFrame);
-        items[1].setState(3);
+        items[items.length - 2].setAnim(GameEngine.markerFrame);
+        items[items.length - 1].setAnim(GameEngine.markerFrame);
+        items[1].setPlayMode(3);
         items[0].dirty = false;
 
         GameEngine.setTimeLimit(params[1] + 240 / params[6], true);
@@ -701,13 +701,13 @@ public final class Actor {
         // key pressed?
         if (GameCanvas.pressedKeys != 0 && thrower.params[9] != 1) {
             if (thrower.params[9] == 0) {
-                thrower.setFrameIndex(thrower.baseFrame + 3);
-                thrower.setState(1);
+                thrower.setAnim(thrower.baseAnim + 3);
+                thrower.setPlayMode(1);
                 thrower.setData(9, 2);
             }
         } else if (params[0] >= params[1]) {
             if (params[0] == params[1]) {
-                items[0].setState(2);
+                items[0].setPlayMode(2);
             } else {
                 items[0].animate();
             }
@@ -716,7 +716,7 @@ public final class Actor {
             if (startX >= params[10]) {
                 items[1].animate();
                 int x = items[1].posX + params[9] * params[6];
-                int y = lerp(items[1].originX, items[1].baseY, params[10], params[11], x);
+                int y = lerp(items[1].originX, items[1].originY, params[10], params[11], x);
                 items[1].setPosition(x, y);
             } else {
                 items[1].dirty = true;
@@ -729,7 +729,7 @@ public final class Actor {
             if (i != 2 + params[3]) {
                 if (overlapsAlong(items[i], items[1], startX) && items[i].params[9] > 0) {
                     if (i == 2 || GameCanvas.nextRandom() % 2 == 0) {
-                        items[i].setState(1);
+                        items[i].setPlayMode(1);
                     }
                     items[i].params[9] = 0;
                 }
@@ -737,12 +737,12 @@ public final class Actor {
             }
         }
 
-        if (thrower.params[9] == 2 && (thrower.timer == 0 || thrower.isLastFrame())) {
+        if (thrower.params[9] == 2 && (thrower.playMode == 0 || thrower.isLastFrame())) {
             if (params[5] < params[4]) {
                 params[5]++;
                 hit = overlapsAlong(thrower, items[1], startX);
             } else {
-                thrower.setState(4);
+                thrower.setPlayMode(4);
                 thrower.setData(9, 1);
             }
         }
@@ -751,12 +751,12 @@ public final class Actor {
             if (hit) {
                 int grade = (params[4] - params[5]) / (params[4] / 3);
                 GameEngine.moveStep = 1 + (grade == 3 ? 2 : grade);
-                items[1].state++;
-                items[1].setState(1);
+                items[1].anim++;
+                items[1].setPlayMode(1);
             }
-            if ((thrower.params[9] == 0 || thrower.timer == 0 || thrower.isLastFrame()) &&
-                    (GameEngine.moveStep > 0 || items[2].timer == 0)) {
-                updateMenu(thrower, true);
+            if ((thrower.params[9] == 0 || thrower.playMode == 0 || thrower.isLastFrame()) &&
+                    (GameEngine.moveStep > 0 || items[2].playMode == 0)) {
+                endRound(thrower, true);
             }
         }
         params[0]++;
@@ -807,7 +807,7 @@ public final class Actor {
 
             // redraw the top layer over the changed piece
             if (viewport && mode != 1) {
-                setClipToFrame(g, snakes[i].sprite, snakes[i].state, snakes[i].variant, snakes[i].posX, snakes[i].posY);
+                setClipToFrame(g, snakes[i].sprite, snakes[i].anim, snakes[i].aframe, snakes[i].posX, snakes[i].posY);
                 snakes[snakes.length - 1].dirty = true;
                 snakes[snakes.length - 1].drawSprite(g);
                 GameEngine.setClipMain(g);
@@ -817,7 +817,7 @@ public final class Actor {
         if (mode != 1) {
             fence.dirty = true;
             fence.drawSprite(g);
-            setClipToFrame(g, fence.sprite, fence.state, fence.variant, fence.posX, fence.posY);
+            setClipToFrame(g, fence.sprite, fence.anim, fence.aframe, fence.posX, fence.posY);
         }
         snakes[snakes.length - 1].dirty = true;
         snakes[snakes.length - 1].drawSprite(g);
@@ -829,25 +829,25 @@ public final class Actor {
         params[4] = 0;
         char1.reset();
         params[12] = GameCanvas.nextRandom() % params[16];
-        vehicles[3].state = params[12] + params[15];
+        vehicles[3].anim = params[12] + params[15];
         params[13] = ((params[16] < 3) ? params[12] + 1 : params[12] + 1 + GameCanvas.nextRandom() % (params[16] - 2)) % params[16];
 
-        vehicles[1].state = params[13] + params[15];
+        vehicles[1].anim = params[13] + params[15];
         params[14] = -1;
 
-        m = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
-        int p = Actor.frameHeight(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
-        int k = Actor.frameWidth(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
-        int w = Actor.frameHeight(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+        m = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+        int p = Actor.frameHeight(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+        int k = Actor.frameWidth(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
+        int w = Actor.frameHeight(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
 
         if ((GameCanvas.nextRandom() % 2) == 0) {
             params[11] = -1;
-            vehicles[0].state = 4;
-            vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3);
+            vehicles[0].anim = 4;
+            vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3);
             vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - m) >> 1);
         } else {
             params[11] = 1;
-            vehicles[0].state = 5;
+            vehicles[0].anim = 5;
             vehicles[0].posX = 243;
             vehicles[1].posX = vehicles[0].posX + ((32 - m) >> 1);
         }
@@ -862,14 +862,14 @@ public final class Actor {
             }
         }
         char1.setPosition(vehicles[3 + params[5] + 1].posX, vehicles[3 + params[5] + 1].posY + params[6] * params[3]);
-        vehicles[2].state = 8;
+        vehicles[2].anim = 8;
         vehicles[2].setPosition(params[2] * (params[5] + 1), posY - vehicles[3].sprite.frameHeight(0) + params[3] * params[6] - 5);
         vehicles[3].setPosition(vehicles[2].posX + ((32 - k) >> 1), vehicles[2].posY + ((24 - w) >> 1));
-        vehicles[0].setState(3);
-        vehicles[1].setState(3);
+        vehicles[0].setPlayMode(3);
+        vehicles[1].setPlayMode(3);
         vehicles[2].dirty = false;
         vehicles[3].dirty = false;
-        GameEngine.setTimeLimit((params[9] * (Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3 + 240 + params[7]) / params[7]) + (params[9] * params[10] - params[9]), true);
+        GameEngine.setTimeLimit((params[9] * (Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3 + 240 + params[7]) / params[7]) + (params[9] * params[10] - params[9]), true);
     }
 
     private void updateCars(Actor char1, Actor[] vehicles) {
@@ -880,14 +880,14 @@ public final class Actor {
         vehicles[1].animate();
 
         if (GameCanvas.pressedKeys != 0 && char1.params[9] != 1) {
-            char1.setFrameIndex(char1.baseFrame + 3);
-            char1.setState(2);
+            char1.setAnim(char1.baseAnim + 3);
+            char1.setPlayMode(2);
             char1.setData(9, 1);
-            vehicles[2].state = 6;
+            vehicles[2].anim = 6;
 
             int per;
-            if (params[13] == params[12] && (vehicles[0].posX <= 240) && (vehicles[0].posX >= -Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant))) {
-                int car_centerXpos = vehicles[0].posX + (Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) >> 1);
+            if (params[13] == params[12] && (vehicles[0].posX <= 240) && (vehicles[0].posX >= -Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe))) {
+                int car_centerXpos = vehicles[0].posX + (Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) >> 1);
 
                 if (params[11] < 0) {
                     per = 100 - (100 * (240 - car_centerXpos) / 240);
@@ -901,36 +901,36 @@ public final class Actor {
             GameEngine.moveStep = per;
 
             if (vehicles[0].isOnScreen()) {
-                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
-                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant);
+                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe);
 
                 if (params[11] < 0) {
                     if (vehicles[0].posX > 43) {
                         params[11] = 1;
                         if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
                         if (vehicles[0].posX < 0) vehicles[0].posX = 0;
-                        vehicles[0].state = 5;
+                        vehicles[0].anim = 5;
                         vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
                     } else {
-                        vehicles[0].state = 4;
+                        vehicles[0].anim = 4;
                     }
                 } else if (params[11] > 0) {
                     if (vehicles[0].posX < 43) {
                         params[11] = -1;
-                        vehicles[0].state = 4;
+                        vehicles[0].anim = 4;
                         if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
                         if (vehicles[0].posX < 0) vehicles[0].posX = 0;
                         vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - p) >> 1);
                     } else {
-                        vehicles[0].state = 5;
+                        vehicles[0].anim = 5;
                     }
                 }
             }
 
-            int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+            int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
             if (GameEngine.moveStep == 0) {
 
-                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant);
+                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe);
 
                 GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX = vehicles[0].posX;
                 if ((params[11] > 0) || (params[11] < 0)) {
@@ -939,42 +939,42 @@ public final class Actor {
                 GameEngine.layerAnims[GameEngine.layerIndex][3][0].posY = 220;
 
                 if (params[11] > 0) {
-                    vehicles[0].state = 11;
+                    vehicles[0].anim = 11;
                     vehicles[1].posX = vehicles[0].posX + 5 + ((32 - p) >> 1);
 
                 } else if (params[11] < 0) {
-                    vehicles[0].state = 10;
+                    vehicles[0].anim = 10;
                     vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
                 }
                 params[4] = 1000;
             } else {
-                if (params[11] > 0) vehicles[0].setFrameIndex(1);
+                if (params[11] > 0) vehicles[0].setAnim(1);
                 else if (params[11] < 0)
-                    vehicles[0].setFrameIndex(0);
-                vehicles[1].clearState();
+                    vehicles[0].setAnim(0);
+                vehicles[1].stopAnim();
 
                 vehicles[3].posX = vehicles[0].posX;
-                int k = Actor.frameHeight(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+                int k = Actor.frameHeight(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
                 vehicles[3].posY = GameEngine.layerItems[GameEngine.layerIndex][1].posY - k;
 
-                vehicles[2].clearState();
+                vehicles[2].stopAnim();
             }
-            vehicles[0].setState(3);
+            vehicles[0].setPlayMode(3);
 
             // remember where the flight of vehicles[3] starts
             params[17] = vehicles[3].posX;
             params[18] = vehicles[3].posY;
         } else {
             if (params[4] == 1) {
-                vehicles[2].setState(3);
-                vehicles[3].setState(3);
+                vehicles[2].setPlayMode(3);
+                vehicles[3].setPlayMode(3);
             }
 
             if ((char1.params[9] == 1) && (vehicles[0].isOnScreen() || vehicles[1].isOnScreen()))
             {
                 if (GameEngine.moveStep != 0) {
                     int w = 0;
-                    w = Actor.frameWidth(vehicles[3].sprite, vehicles[3].state, vehicles[3].variant);
+                    w = Actor.frameWidth(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
                     if (vehicles[3].posY > (char1.posY + 20)) {
                         vehicles[3].posY -= 7;
                         vehicles[3].posX = inverseLerp(params[17], params[18], (115 - w), char1.posY + 20, vehicles[3].posY);
@@ -985,7 +985,7 @@ public final class Actor {
                     }
                     else {
                         vehicles[3].dirty = true;
-                        updateMenu(char1, true);
+                        endRound(char1, true);
                     }
                 }
                 else {
@@ -996,39 +996,39 @@ public final class Actor {
                             vehicles[2].dirty = false;
                             vehicles[1].dirty = false;
                             if (params[11] < 0) {
-                                vehicles[0].state = 0;
+                                vehicles[0].anim = 0;
                             } else if (params[11] > 0) {
-                                vehicles[0].state = 1;
+                                vehicles[0].anim = 1;
                             }
                             vehicles[0].dirty = true;
                         } else {
                             if (params[11] < 0) {
-                                vehicles[0].state = 10;
+                                vehicles[0].anim = 10;
                             } else if (params[11] > 0) {
-                                vehicles[0].state = 11;
+                                vehicles[0].anim = 11;
 
                             }
                             vehicles[0].dirty = true;
                         }
 
                     } else {
-                        vehicles[3].clearState();
-                        vehicles[2].clearState();
-                        vehicles[1].clearState();
+                        vehicles[3].stopAnim();
+                        vehicles[2].stopAnim();
+                        vehicles[1].stopAnim();
 
                         if (params[11] < 0) {
-                            vehicles[0].state = 0;
+                            vehicles[0].anim = 0;
                         } else if (params[11] > 0) {
-                            vehicles[0].state = 1;
+                            vehicles[0].anim = 1;
                         }
                         vehicles[0].dirty = true;
 
-                        updateMenu(char1, true);
+                        endRound(char1, true);
                     }
                 }
-            } else if ((char1.params[9] == 1) && char1.isLastFrame() && char1.state == (char1.baseFrame + 3))
+            } else if ((char1.params[9] == 1) && char1.isLastFrame() && char1.anim == (char1.baseAnim + 3))
             {
-                updateMenu(char1, true);
+                endRound(char1, true);
             }
 
             if (params[4] >= (params[10] - 1) && char1.params[9] != 1) {
@@ -1043,7 +1043,7 @@ public final class Actor {
 
                 if (params[9] <= 0) {
                     GameEngine.setTimeLimit(0, true);
-                    updateMenu(char1, true);
+                    endRound(char1, true);
                 }
 
                 int rand;
@@ -1054,26 +1054,26 @@ public final class Actor {
                     params[14] = 1;
                 }
 
-                vehicles[1].state = params[13] + params[15];
-                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
-                int q = Actor.frameHeight(vehicles[1].sprite, vehicles[1].state, vehicles[1].variant);
+                vehicles[1].anim = params[13] + params[15];
+                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+                int q = Actor.frameHeight(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
 
                 if (params[11] > 0) {
                     params[11] = -1;
-                    vehicles[0].state = 4;
-                    vehicles[0].setState(3);
-                    vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].state, vehicles[0].variant) + 3);
+                    vehicles[0].anim = 4;
+                    vehicles[0].setPlayMode(3);
+                    vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3);
                     vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
                     vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
-                    vehicles[1].setState(3);
+                    vehicles[1].setPlayMode(3);
                 } else {
                     params[11] = 1;
-                    vehicles[0].state = 5;
-                    vehicles[0].setState(3);
+                    vehicles[0].anim = 5;
+                    vehicles[0].setPlayMode(3);
                     vehicles[0].posX = 243;
                     vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
                     vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
-                    vehicles[1].setState(3);
+                    vehicles[1].setPlayMode(3);
                 }
             }
         }
@@ -1136,7 +1136,7 @@ public final class Actor {
         int logsLimit=params[2];
         for (m = line + 1 + 1; m < (line + 1 + 1 + logsLimit); m++) {
             GameEngine.repositionSprite(vehicles[m]);
-            vehicles[m].setState(3);
+            vehicles[m].setPlayMode(3);
         }
 
         char1.posY = 280;
@@ -1147,14 +1147,14 @@ public final class Actor {
 
     private void movePlayer(Actor char1, Actor[] vehicles) {
         int playerX = char1.posX, playerY = char1.posY;
-        int landY = char1.baseY - GameEngine.scrollY;
+        int landY = char1.originY - GameEngine.scrollY;
         int shift = 0;
         boolean falling = false;
-        if (char1.state == (char1.baseFrame + 3)) {
-            if (char1.timer == 0) {
-                char1.setFrameIndex(char1.baseFrame + 4);
-                char1.setState(3);
-                updateMenu(char1, false);
+        if (char1.anim == (char1.baseAnim + 3)) {
+            if (char1.playMode == 0) {
+                char1.setAnim(char1.baseAnim + 4);
+                char1.setPlayMode(3);
+                endRound(char1, false);
                 params[8] = -1;
             } else {
                 shift = 5;
@@ -1177,20 +1177,20 @@ public final class Actor {
                 if (char1.posY <= posY) {
                     char1.setData(9, 2);
                     GameEngine.moveStep = params[6] > 1 ? 3 : params[6] + 1;
-                    vehicles[0].setFrameIndex(vehicles[0].baseFrame + 2);
-                    vehicles[0].setState(3);
-                    updateMenu(char1, true);
+                    vehicles[0].setAnim(vehicles[0].baseAnim + 2);
+                    vehicles[0].setPlayMode(3);
+                    endRound(char1, true);
                 }
             }
             // horizontal movement, kept inside the 240 pixel wide screen
             int r;
             if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
                 playerX -= 8;
-                r = frameCoord(char1.sprite, char1.state, char1.variant, playerX, char1.posY, 0);
+                r = frameCoord(char1.sprite, char1.anim, char1.aframe, playerX, char1.posY, 0);
                 if (r < 0) playerX = playerX - r;
             } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
                 playerX += 8;
-                r = frameCoord(char1.sprite, char1.state, char1.variant, playerX, char1.posY, 1);
+                r = frameCoord(char1.sprite, char1.anim, char1.aframe, playerX, char1.posY, 1);
                 if (r > 240) playerX = 240 - (r - playerX);
             }
         }
@@ -1200,11 +1200,11 @@ public final class Actor {
 
         if (!falling) {
             if (vehicles[params[1] + 1].checkCrossing(char1, shift)) {
-                char1.setFrameIndex(char1.baseFrame + 1);
-                char1.setState(1);
-            } else if (char1.timer == 0) {
-                char1.setFrameIndex(char1.baseFrame);
-                char1.setState(3);
+                char1.setAnim(char1.baseAnim + 1);
+                char1.setPlayMode(1);
+            } else if (char1.playMode == 0) {
+                char1.setAnim(char1.baseAnim);
+                char1.setPlayMode(3);
             }
         }
         int start = 1 + params[1] + 1, finish = start + params[2], nearFront = params[2] - params[3], nearPoint = 0;
@@ -1223,15 +1223,15 @@ public final class Actor {
                 boolean collide = (collides(char1, vehicles[i]));
                 if ((i - start) < nearFront) {
                     if (collide) {
-                        char1.setFrameIndex(char1.baseFrame + 3);
-                        char1.setState(1);
-                        vehicles[i].setFrameIndex(vehicles[i].baseFrame + 1);
-                        vehicles[i].setState(1);
+                        char1.setAnim(char1.baseAnim + 3);
+                        char1.setPlayMode(1);
+                        vehicles[i].setAnim(vehicles[i].baseAnim + 1);
+                        vehicles[i].setPlayMode(1);
                     }
                 } else if (collide && (vehicles[i].params[9] > 0)) {
                     params[6]++;
                     vehicles[i].params[9] = 0;
-                    vehicles[i].clearState();
+                    vehicles[i].stopAnim();
                 }
             }
         }
@@ -1289,7 +1289,7 @@ public final class Actor {
                         row[index + offset].drawSprite(g);
                     }
 
-                    if (GameEngine.state == 1 && plr.variant % 2 == 0) {
+                    if (GameEngine.state == 1 && plr.aframe % 2 == 0) {
                         g.setColor(16777215);
                         g.drawRect(plr.posX, row[index + params[2] - 1].posY + 31, 24, 24);
                     }
@@ -1307,12 +1307,12 @@ public final class Actor {
 
         GameEngine.drawOverlay(g);
         if (GameEngine.state == 1 || redraw == 2) {
-            if (GameEngine.state == 1 && row[0].posY > row[0].baseY) {
-                GameEngine.drawFrameAt(row[0].sprite, row[0].state, row[0].variant, row[0].posX, row[0].posY);
+            if (GameEngine.state == 1 && row[0].posY > row[0].originY) {
+                GameEngine.drawFrameAt(row[0].sprite, row[0].anim, row[0].aframe, row[0].posX, row[0].posY);
                 GameEngine.applyClipRects(g);
                 row[0].posY -= 10;
-                if (row[0].posY < row[0].baseY) {
-                    row[0].posY = row[0].baseY;
+                if (row[0].posY < row[0].originY) {
+                    row[0].posY = row[0].originY;
                 }
             }
 
@@ -1332,9 +1332,9 @@ public final class Actor {
                     GameEngine.moveStep = 0;
                 }
 
-                row[0].setFrameIndex(2 + this.params[6]);
-                plr.setFrameIndex(plr.baseFrame + 3 + 2 + this.params[6]);
-                plr.setState(1);
+                row[0].setAnim(2 + this.params[6]);
+                plr.setAnim(plr.baseAnim + 3 + 2 + this.params[6]);
+                plr.setPlayMode(1);
             } else if ((GameCanvas.lastKeys & 8192) != 0 || (GameCanvas.lastKeys & 64) != 0) {
                 if (this.params[6] != this.params[7]) {
                     GameEngine.moveStep = GameEngine.getTimeRank(this.params[10], this.params[11]);
@@ -1342,18 +1342,18 @@ public final class Actor {
                     GameEngine.moveStep = 0;
                 }
 
-                row[0].setFrameIndex(4 + this.params[6]);
-                plr.setFrameIndex(plr.baseFrame + 3 + 2 + (1 - this.params[6]));
-                plr.setState(1);
+                row[0].setAnim(4 + this.params[6]);
+                plr.setAnim(plr.baseAnim + 3 + 2 + (1 - this.params[6]));
+                plr.setPlayMode(1);
             } else {
-                row[0].setFrameIndex(6 + this.params[6]);
-                plr.setFrameIndex(plr.baseFrame + 3 + 0);
-                plr.setState(4);
+                row[0].setAnim(6 + this.params[6]);
+                plr.setAnim(plr.baseAnim + 3 + 0);
+                plr.setPlayMode(4);
             }
 
-            row[0].posY = row[0].baseY;
-            row[0].setState(1);
-            this.updateMenu(plr, false);
+            row[0].posY = row[0].originY;
+            row[0].setPlayMode(1);
+            this.endRound(plr, false);
         } else {
             row[0].animate();
             plr.animate();
@@ -1388,12 +1388,12 @@ public final class Actor {
         for (int index = 0; index < this.params[0]; ++index) {
             Actor cell = actor[5 + 3 * this.params[12] + index];
             cell.posX = actor[1 + index].posX + ((width - actor[4].sprite.rects[2] & 255) >> 1);
-            cell.posY = actor[1 + index].baseY;
+            cell.posY = actor[1 + index].originY;
             actor[1 + index].posX = left + index * width;
-            actor[1 + index].posY = actor[1 + index].baseY + (cell.params[2] - 1) * this.params[4];
+            actor[1 + index].posY = actor[1 + index].originY + (cell.params[2] - 1) * this.params[4];
 
             // fill the column onto the background in 11-pixel steps
-            for (int y = actor[1 + index].baseY; y < actor[1 + index].posY; y += 11) {
+            for (int y = actor[1 + index].originY; y < actor[1 + index].posY; y += 11) {
                 actor[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actor[1 + index].posX, y, 0, 0, 0);
             }
 
@@ -1425,17 +1425,17 @@ public final class Actor {
         this.params[9] = 0;
 
         int first = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
-        actor[first].setState(1);
+        actor[first].setPlayMode(1);
         actor[first].sprite.palette = 0;
         if (this.params[3] == 0) {
             for (int offset = 1; offset < this.params[0] - 1; ++offset) {
-                actor[first + offset].setState(1);
+                actor[first + offset].setPlayMode(1);
             }
         }
 
-        player.setPosition(actor[first + this.params[3]].posX, this.params[4] + frameCoord(actor[first + this.params[3] + this.params[2] - 1].sprite, actor[first + this.params[3] + this.params[2] - 1].state, actor[first + this.params[3] + this.params[2] - 1].variant, actor[first + this.params[3] + this.params[2] - 1].posX, actor[first + this.params[3] + this.params[2] - 1].posY, 3));
+        player.setPosition(actor[first + this.params[3]].posX, this.params[4] + frameCoord(actor[first + this.params[3] + this.params[2] - 1].sprite, actor[first + this.params[3] + this.params[2] - 1].anim, actor[first + this.params[3] + this.params[2] - 1].aframe, actor[first + this.params[3] + this.params[2] - 1].posX, actor[first + this.params[3] + this.params[2] - 1].posY, 3));
         this.params[6] = GameCanvas.nextRandom() % 2;
-        actor[0].setFrameIndex(this.params[6]);
+        actor[0].setAnim(this.params[6]);
         actor[0].posY = 232;
         GameEngine.setTimeLimit(this.params[8], false);
     }
@@ -1457,28 +1457,28 @@ public final class Actor {
         } else if (this.params[9] + 1 < this.params[1]) {
             if (this.params[9] == this.params[3]) {
                 index += this.params[0] - 2;
-                plr.setFrameIndex(plr.baseFrame + 3 + 0);
-                plr.setState(1);
+                plr.setAnim(plr.baseAnim + 3 + 0);
+                plr.setPlayMode(1);
             }
 
             ++this.params[9];
-            row[index + 1].setState(1);
+            row[index + 1].setPlayMode(1);
             if (this.params[3] == this.params[9]) {
                 for (int offset = 1; offset < this.params[0] - 1; ++offset) {
-                    row[index + 1 + offset].setState(1);
+                    row[index + 1 + offset].setPlayMode(1);
                 }
             }
         } else {
             dirty = true;
             paintLanes(GameEngine.backGraphics, plr, row, 1);
-            plr.setFrameIndex(plr.baseFrame + 3 + 1);
-            plr.setState(3);
-            row[0].setState(3);
+            plr.setAnim(plr.baseAnim + 3 + 1);
+            plr.setPlayMode(3);
+            row[0].setPlayMode(3);
             GameEngine.setState(0);
             this.params[9] = 0;
         }
 
-        if (plr.timer == 0) {
+        if (plr.playMode == 0) {
             plr.dirty = true;
         }
     }
@@ -1489,7 +1489,7 @@ public final class Actor {
         if (this.params[8] == 0) {
             int placed = 0;
             for (int index = start; index < end; ++index) {
-                if (row[index].state == row[index].baseFrame && row[index].isOnScreen()) {
+                if (row[index].anim == row[index].baseAnim && row[index].isOnScreen()) {
                     ++placed;
                 }
             }
@@ -1497,10 +1497,10 @@ public final class Actor {
             // scatter idle actors along the four screen edges
             int index = start;
             while (placed < 4) {
-                if (row[index].state == row[index].baseFrame && !row[index].isOnScreen()) {
+                if (row[index].anim == row[index].baseAnim && !row[index].isOnScreen()) {
                     ++placed;
-                    int width = frameWidth(row[index].sprite, row[index].state, row[index].variant);
-                    int height = frameHeight(row[index].sprite, row[index].state, row[index].variant);
+                    int width = frameWidth(row[index].sprite, row[index].anim, row[index].aframe);
+                    int height = frameHeight(row[index].sprite, row[index].anim, row[index].aframe);
                     int x;
                     int y;
                     switch (placed) {
@@ -1534,7 +1534,7 @@ public final class Actor {
         } else if (this.params[8] > 1) {
             // move visible actors a step closer to the player
             for (int index = start; index < end; ++index) {
-                if (row[index].state == row[index].baseFrame && row[index].isOnScreen()) {
+                if (row[index].anim == row[index].baseAnim && row[index].isOnScreen()) {
                     int stepY = (plr.posY - row[index].posY) / this.params[8];
                     int x = stepY == 0
                             ? row[index].posX + (plr.posX - row[index].posX) / this.params[8]
@@ -1547,9 +1547,9 @@ public final class Actor {
             this.params[8] += -1;
         }
 
-        if (GameEngine.layerAnims[GameEngine.layerIndex][3][0].state == GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseFrame && GameEngine.layerAnims[GameEngine.layerIndex][3][0].isLastFrame()) {
-            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setFrameIndex(GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseFrame + 1);
-            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setState(3);
+        if (GameEngine.layerAnims[GameEngine.layerIndex][3][0].anim == GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseAnim && GameEngine.layerAnims[GameEngine.layerIndex][3][0].isLastFrame()) {
+            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setAnim(GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseAnim + 1);
+            GameEngine.layerAnims[GameEngine.layerIndex][3][0].setPlayMode(3);
         }
 
         for (int index = start; index < end + this.params[3]; ++index) {
@@ -1568,18 +1568,18 @@ public final class Actor {
                 row[index].dirty = true;
             }
 
-            if (plr.timer == 0) {
-                if (plr.state < plr.baseFrame + 3 + 4) {
-                    plr.setFrameIndex(plr.state + 2);
+            if (plr.playMode == 0) {
+                if (plr.anim < plr.baseAnim + 3 + 4) {
+                    plr.setAnim(plr.anim + 2);
                 }
 
                 this.params[9] = this.params[9] + 1;
                 if (this.params[9] <= 4) {
                     for (int index = start; index < end; ++index) {
-                        row[index].setState(1 + this.params[9] % 2 * 3);
+                        row[index].setPlayMode(1 + this.params[9] % 2 * 3);
                     }
 
-                    plr.setState(1 + this.params[9] % 2 * 3);
+                    plr.setPlayMode(1 + this.params[9] % 2 * 3);
                 } else {
                     GameEngine.activateMenu();
                     dirty = true;
@@ -1600,15 +1600,15 @@ public final class Actor {
                 row[index].dirty = true;
             }
 
-            if (plr.timer == 0 && row[start].timer == 0) {
-                if (plr.state < plr.baseFrame + 3 + 6 && this.params[9] == 0) {
-                    if (plr.state >= plr.baseFrame + 3 + 2) {
-                        plr.setFrameIndex(plr.state + 4);
-                        plr.setState(1);
+            if (plr.playMode == 0 && row[start].playMode == 0) {
+                if (plr.anim < plr.baseAnim + 3 + 6 && this.params[9] == 0) {
+                    if (plr.anim >= plr.baseAnim + 3 + 2) {
+                        plr.setAnim(plr.anim + 4);
+                        plr.setPlayMode(1);
                     }
 
                     for (int index = start; index < end; ++index) {
-                        row[index].setState(4);
+                        row[index].setPlayMode(4);
                     }
 
                     this.params[9] = this.params[9] + 1;
@@ -1618,11 +1618,11 @@ public final class Actor {
                 GameEngine.activateMenu();
                 dirty = true;
                 paintLanes(GameEngine.backGraphics, plr, row, 1);
-                plr.setFrameIndex(plr.baseFrame + 2);
-                plr.setState(3);
+                plr.setAnim(plr.baseAnim + 2);
+                plr.setPlayMode(3);
                 int last = start + this.params[3] + this.params[2] - 1;
-                row[last].setFrameIndex(row[last].baseFrame + 1);
-                row[last].setState(3);
+                row[last].setAnim(row[last].baseAnim + 1);
+                row[last].setPlayMode(3);
             }
         } else {
             row[start + this.params[3] + this.params[2] - 1].animate();
@@ -1668,8 +1668,8 @@ public final class Actor {
                 this.params[13] = this.params[1];
                 confirmed = true;
             } else if (isTimeOver) {
-                player.state = 6;
-                player.setState(3);
+                player.anim = 6;
+                player.setPlayMode(3);
             }
         }
 
@@ -1677,7 +1677,7 @@ public final class Actor {
         if ((GameCanvas.lastKeys & 0x1010) != 0 || (GameCanvas.lastKeys & 0x2040) != 0) {
             if (!isTimeOver || this.params[11] == 1) {
                 if (player.params[9] != 1) {
-                    if (player.state != 1) {
+                    if (player.anim != 1) {
                         if (!confirmed) {
                             if ((GameCanvas.lastKeys & 0x1010) != 0) {
                                 if (this.params[1] > 0) {
@@ -1687,13 +1687,13 @@ public final class Actor {
                                     player.setData(9, 1);
                                     this.params[1]--;
                                     if (actors[5 + 3 * this.params[12] + this.params[1]].getDataAt(0, this.params[2]) == -2 && actors[5 + 3 * this.params[12] + this.params[1]].params[8] != this.params[2] + 1) {
-                                        player.state = 3;
+                                        player.anim = 3;
                                         actors[5 + 3 * this.params[12] + this.params[1] + 1].setDataAt(-2, 0, this.params[2]);
                                         actors[5 + 3 * this.params[12] + this.params[1]].setDataAt(-1, 0, this.params[2]);
                                     } else {
-                                        player.state = 5;
+                                        player.anim = 5;
                                     }
-                                    player.setState(2);
+                                    player.setPlayMode(2);
                                 }
                             } else if ((GameCanvas.lastKeys & 0x2040) != 0 && this.params[1] < this.params[0] - 1) {
                                 if (actors[5 + 3 * this.params[12] + this.params[1] + 1].params[2] >= this.params[2]) {
@@ -1702,13 +1702,13 @@ public final class Actor {
                                 player.setData(9, 1);
                                 this.params[1]++;
                                 if (actors[5 + 3 * this.params[12] + this.params[1]].getDataAt(0, this.params[2]) == -2 && actors[5 + 3 * this.params[12] + this.params[1]].params[8] != this.params[2] + 1) {
-                                    player.state = 2;
+                                    player.anim = 2;
                                     actors[5 + 3 * this.params[12] + this.params[1] - 1].setDataAt(-2, 0, this.params[2]);
                                     actors[5 + 3 * this.params[12] + this.params[1]].setDataAt(-1, 0, this.params[2]);
                                 } else {
-                                    player.state = 4;
+                                    player.anim = 4;
                                 }
-                                player.setState(2);
+                                player.setPlayMode(2);
                             }
                         }
                     }
@@ -1719,24 +1719,24 @@ public final class Actor {
             if (!player.isLastFrame()) {
                 return;
             }
-            switch (player.state) {
+            switch (player.anim) {
             case 2:
             case 3:
                 player.posX = actors[5 + 3 * this.params[12] + this.params[1]].posX;
                 player.setData(9, 2);
-                player.state = 0;
-                player.setState(3);
+                player.anim = 0;
+                player.setPlayMode(3);
                 break;
             case 4:
             case 5:
                 GameEngine.moveStep = 0;
-                updateMenu(player, false);
-                if (player.state == 4) {
-                    player.state = 7;
+                endRound(player, false);
+                if (player.anim == 4) {
+                    player.anim = 7;
                 } else {
-                    player.state = 8;
+                    player.anim = 8;
                 }
-                player.setState(3);
+                player.setPlayMode(3);
             default:
                 break;
             }
@@ -1779,8 +1779,8 @@ public final class Actor {
                                 part.params[5] = this.params[6];
                             }
                             if (S == -1) {
-                                player.state = 0;
-                                player.setState(3);
+                                player.anim = 0;
+                                player.setPlayMode(3);
                             }
                             continue;
                         } else if (part.params[8] == -1) {
@@ -1797,8 +1797,8 @@ public final class Actor {
                                         part.params[7] = 0;
                                         part.params[8] = T;
                                         if (S == -1) {
-                                            player.state = 1;
-                                            player.setState(3);
+                                            player.anim = 1;
+                                            player.setPlayMode(3);
                                             this.params[2]--;
                                             break;
                                         }
@@ -1844,12 +1844,12 @@ public final class Actor {
                 if (this.params[11] == 1) {
                     GameEngine.moveStep = GameEngine.getTimeGrade();
                 } else if (GameEngine.moveStep == 0) {
-                    updateMenu(player, false);
-                    player.state = 6;
-                    player.setState(3);
+                    endRound(player, false);
+                    player.anim = 6;
+                    player.setPlayMode(3);
                     return;
                 }
-                updateMenu(player, true);
+                endRound(player, true);
             }
         }
     }
@@ -1869,7 +1869,7 @@ public final class Actor {
             final Actor part = actors[5 + 3 * this.params[12] + i];
             int x = part.posX, y = part.posY;
             if (sw == 1) {
-                for (int j = actors[(1 + i)].baseY; j < actors[(1 + i)].posY; j += 11) {
+                for (int j = actors[(1 + i)].originY; j < actors[(1 + i)].posY; j += 11) {
                     actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, j, 0, 0, 0);
                 }
                 actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
@@ -1906,13 +1906,13 @@ public final class Actor {
         } else {
             this.params[9] = ((GameCanvas.nextRandom() % 2) == 0) ? 2 : 4;
         }
-        final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
-        final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
-        final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+        final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+        final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+        final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
 
         actors[5].posX = (z + w) >> 1;
         actors[5].posY = h;
-        actors[5].setState(2);
+        actors[5].setPlayMode(2);
         actors[5].dirty = false;
 
         actors[0].setPosition(actors[this.params[8]].posX, actors[this.params[8]].posY);
@@ -1922,11 +1922,11 @@ public final class Actor {
         }
 
         for (int k = 0; k < 5; ++k) {
-            actors[k].setState(3);
+            actors[k].setPlayMode(3);
         }
-        player.setState(3);
-        actors[this.params[8]].setFrameIndex(actors[this.params[8]].baseFrame + 1);
-        actors[this.params[8]].setState(1);
+        player.setPlayMode(3);
+        actors[this.params[8]].setAnim(actors[this.params[8]].baseAnim + 1);
+        actors[this.params[8]].setPlayMode(1);
 
         GameEngine.setMapOffset(actors[6].params[1], 6);
         GameEngine.setTimeLimit(this.params[2], false);
@@ -1935,12 +1935,12 @@ public final class Actor {
     private void steer(Actor player, Actor actors[]) {
         boolean isTimeOver = GameEngine.isTimeUp();
         boolean bool = false, confirmed = false;
-        int current = player.state;
+        int current = player.anim;
         for (int i = 0; i < 5; ++i) {
             actors[i].animate();
-            if (actors[i].timer == 0) {
-                actors[i].setFrameIndex(actors[i].baseFrame);
-                actors[i].setState(3);
+            if (actors[i].playMode == 0) {
+                actors[i].setAnim(actors[i].baseAnim);
+                actors[i].setPlayMode(3);
             }
         }
 
@@ -1953,22 +1953,22 @@ public final class Actor {
             if ((GameCanvas.lastKeys & 0x00001000) != 0 || (GameCanvas.lastKeys & 0x00000010) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0) {
                 x -= 8;
                 confirmed = true;
-                current = player.baseFrame + 3 + 2;
+                current = player.baseAnim + 3 + 2;
             }
             if ((GameCanvas.lastKeys & 0x00002000) != 0 || (GameCanvas.lastKeys & 0x00000040) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
                 x += 8;
                 confirmed = true;
-                current = player.baseFrame + 3 + 3;
+                current = player.baseAnim + 3 + 3;
             }
             if ((GameCanvas.lastKeys & 0x00000400) != 0 || (GameCanvas.lastKeys & 0x00000004) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0) {
                 y -= 8;
                 confirmed = true;
-                current = player.baseFrame + 3 + 1;
+                current = player.baseAnim + 3 + 1;
             }
             if ((GameCanvas.lastKeys & 0x00000800) != 0 || (GameCanvas.lastKeys & 0x00000100) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
                 y += 8;
                 confirmed = true;
-                current = player.baseFrame + 3 + 0;
+                current = player.baseAnim + 3 + 0;
             }
             if (confirmed) {
                 // 限制在本区域范围内
@@ -1984,9 +1984,9 @@ public final class Actor {
                     y = this.posY + this.params[1];
                 }
 
-                if (player.state != current) {
-                    player.setFrameIndex(current);
-                    player.setState(3);
+                if (player.anim != current) {
+                    player.setAnim(current);
+                    player.setPlayMode(3);
                 } else {
                     player.animate();
                 }
@@ -1994,8 +1994,8 @@ public final class Actor {
             }
         }
         if (!confirmed) {
-            if (player.state != player.baseFrame) {
-                player.setState(3);
+            if (player.anim != player.baseAnim) {
+                player.setPlayMode(3);
             }
         }
         if (this.params[8] == this.params[9]) {
@@ -2028,18 +2028,18 @@ public final class Actor {
                 this.params[3] = 0 - this.params[3];
             }
 
-            final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
-            final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
-            final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].state, actors[this.params[9]].variant, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+            final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+            final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+            final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
 
             actors[5].redraw();
 
             actors[5].posX = (z + w) >> 1;
             actors[5].posY = h;
-            actors[5].setState(2);
+            actors[5].setPlayMode(2);
 
-            actors[this.params[8]].setFrameIndex(actors[this.params[8]].baseFrame + 1);
-            actors[this.params[8]].setState(1);
+            actors[this.params[8]].setAnim(actors[this.params[8]].baseAnim + 1);
+            actors[this.params[8]].setPlayMode(1);
         } else {
             if (actors[this.params[8]].posX == actors[this.params[9]].posX) {
                 x = actors[0].posX;
@@ -2073,7 +2073,7 @@ public final class Actor {
         actors[5].animate();
 
         if (isTimeOver || bool) {
-            updateMenu(player, true);
+            endRound(player, true);
         }
     }
 
@@ -2127,7 +2127,7 @@ public final class Actor {
         {
             player.drawSprite(g);
 
-            if (frameCoord(player.sprite, player.state, player.variant, player.posX, player.posY, 3) > frameCoord(actors[4].sprite, actors[4].state, actors[4].variant, actors[4].posX, actors[4].posY, 2))
+            if (frameCoord(player.sprite, player.anim, player.aframe, player.posX, player.posY, 3) > frameCoord(actors[4].sprite, actors[4].anim, actors[4].aframe, actors[4].posX, actors[4].posY, 2))
             {
                 if (!actors[4].dirty)
                 {
@@ -2138,7 +2138,7 @@ public final class Actor {
 
             if (dirty)
             {
-                if (actors[5].timer != 0)
+                if (actors[5].playMode != 0)
                 {
                     if (GameEngine.mode == 1)
                     {
@@ -2154,7 +2154,7 @@ public final class Actor {
 
         if (paintDrawn && phase != 2)
         {
-            setClipToFrame(g, player.sprite, player.state, player.variant, player.posX, player.posY);
+            setClipToFrame(g, player.sprite, player.anim, player.aframe, player.posX, player.posY);
         }
 
         actors[4].drawSprite(g);
@@ -2175,8 +2175,8 @@ public final class Actor {
         }
 
         int randomSlot = 0 + GameCanvas.nextRandom() % 4;
-        actors[randomSlot].setFrameIndex(actors[randomSlot].baseFrame + 5);
-        actors[randomSlot].setState(1);
+        actors[randomSlot].setAnim(actors[randomSlot].baseAnim + 5);
+        actors[randomSlot].setPlayMode(1);
         GameEngine.setMapOffset(actors[6].params[1], 6);
         GameEngine.setTimeLimit(params[2], false);
     }
@@ -2196,8 +2196,8 @@ public final class Actor {
                 if (currentTime - actors[4].getCell(i, 1) >= actors[4].getCell(i, 2))
                 {
                     actors[4].setCell(i, 0, 0);
-                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].state) + 0);
-                    actors[i].setState(4);
+                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].anim) + 0);
+                    actors[i].setPlayMode(4);
                 }
                 else
                 {
@@ -2289,8 +2289,8 @@ public final class Actor {
                     }
 
                     actors[4].setCell(startSlot, 0, variant);
-                    actors[startSlot].setFrameIndex(actors[startSlot].baseFrame + variant);
-                    actors[startSlot].setState(1);
+                    actors[startSlot].setAnim(actors[startSlot].baseAnim + variant);
+                    actors[startSlot].setPlayMode(1);
                     actors[4].setCell(startSlot, 1, currentTime);
                     actors[4].setCell(startSlot, 2, params[0] + (halfSpawningTime - currentTime) * (params[1] - params[0]) / halfSpawningTime);
 
@@ -2379,7 +2379,7 @@ public final class Actor {
                     if (params[9] < 0)
                     {
                         x = player.originX;
-                        y = player.baseY;
+                        y = player.originY;
                         player.setData(9, 2);
                     }
                     else
@@ -2401,14 +2401,14 @@ public final class Actor {
                         if (topSweep != 0)
                         {
                             actors[4].setCell(params[9], 0, 0);
-                            actors[params[9]].setFrameIndex(actors[params[9]].baseFrame + 3 + topSweep - 1);
-                            actors[params[9]].setState(1);
-                            actors[4].setCell(params[9], 2, ((totalWidth(actors[params[9]].sprite, actors[params[9]].state)) + 0));
+                            actors[params[9]].setAnim(actors[params[9]].baseAnim + 3 + topSweep - 1);
+                            actors[params[9]].setPlayMode(1);
+                            actors[4].setCell(params[9], 2, ((totalWidth(actors[params[9]].sprite, actors[params[9]].anim)) + 0));
                         }
                         else
                         {
-                            actors[params[9]].setFrameIndex(10);
-                            actors[params[9]].setState(1);
+                            actors[params[9]].setAnim(10);
+                            actors[params[9]].setPlayMode(1);
                             params[11] = params[9];
                         }
 
@@ -2419,11 +2419,11 @@ public final class Actor {
                 else
                 {
                     Actor target = params[9] < 0 ? player : actors[params[9]];
-                    y += ((target.baseY - player.posY) / params[8]);
+                    y += ((target.originY - player.posY) / params[8]);
 
                     if (target.originX != player.posX)
                     {
-                        x = inverseLerp(player.posX, player.posY, target.originX, target.baseY, y);
+                        x = inverseLerp(player.posX, player.posY, target.originX, target.originY, y);
                     }
 
                     params[8]--;
@@ -2433,15 +2433,15 @@ public final class Actor {
             }
         }
 
-        int ressequ = actors[5].baseFrame + (params[10] >= 1 ? 1 : 2);
+        int ressequ = actors[5].baseAnim + (params[10] >= 1 ? 1 : 2);
 
-        if (ressequ != actors[5].state)
+        if (ressequ != actors[5].anim)
         {
-            actors[5].setFrameIndex(ressequ);
-            actors[5].setState(3);
+            actors[5].setAnim(ressequ);
+            actors[5].setPlayMode(3);
         }
 
-        boolean lastReleased = params[11] != -1 && actors[params[11]].timer == 0;
+        boolean lastReleased = params[11] != -1 && actors[params[11]].playMode == 0;
 
         if (overtime || lastReleased)
         {
@@ -2460,25 +2460,25 @@ public final class Actor {
                         GameEngine.moveStep = 2;
                     }
 
-                    actors[5].setFrameIndex(actors[5].baseFrame + 1);
+                    actors[5].setAnim(actors[5].baseAnim + 1);
                     int randomSlot = 0 + GameCanvas.nextRandom() % 4;
-                    actors[randomSlot].setFrameIndex(actors[randomSlot].baseFrame + 9);
-                    actors[randomSlot].setState(1);
+                    actors[randomSlot].setAnim(actors[randomSlot].baseAnim + 9);
+                    actors[randomSlot].setPlayMode(1);
                 }
                 else
                 {
-                    actors[5].setFrameIndex(actors[5].baseFrame + 2);
+                    actors[5].setAnim(actors[5].baseAnim + 2);
                 }
             }
 
-            updateMenu(player, true);
+            endRound(player, true);
 
             if (GameEngine.moveStep == 0)
             {
-                if (actors[5].state != actors[5].baseFrame + 2)
+                if (actors[5].anim != actors[5].baseAnim + 2)
                 {
-                    actors[5].setFrameIndex(actors[5].baseFrame + 2);
-                    actors[5].setState(3);
+                    actors[5].setAnim(actors[5].baseAnim + 2);
+                    actors[5].setPlayMode(3);
                 }
             }
         }
@@ -2516,7 +2516,7 @@ public final class Actor {
         {
             actors[i].animate();
 
-            if (actors[i].timer == 0)
+            if (actors[i].playMode == 0)
             {
                 finished++;
             }
@@ -2539,8 +2539,8 @@ public final class Actor {
         params[8] = 0;
         params[9] = actors[0].posX;
         actors[3].dirty = false;
-        actors[0].setState(3);
-        actors[2].setState(3);
+        actors[0].setPlayMode(3);
+        actors[2].setPlayMode(3);
         actors[2].dirty = false;
         int midp = player.posX + (actors[0].posX - player.posX >> 1);
         actors[2].setPosition(midp, params[5]);
@@ -2573,27 +2573,27 @@ public final class Actor {
 
         player.animate();
 
-        if (player.timer == 0 && player.state == player.baseFrame + 3)
+        if (player.playMode == 0 && player.anim == player.baseAnim + 3)
         {
-            player.setFrameIndex(player.baseFrame);
-            player.setState(3);
+            player.setAnim(player.baseAnim);
+            player.setPlayMode(3);
         }
 
         actors[2].animate();
 
-        if (actors[2].timer == 0)
+        if (actors[2].playMode == 0)
         {
-            if (actors[2].state == actors[2].baseFrame + 1)
+            if (actors[2].anim == actors[2].baseAnim + 1)
             {
-                actors[2].setFrameIndex(actors[2].baseFrame + 2);
+                actors[2].setAnim(actors[2].baseAnim + 2);
             }
 
-            if (actors[2].state == actors[2].baseFrame + 3)
+            if (actors[2].anim == actors[2].baseAnim + 3)
             {
-                actors[2].setFrameIndex(actors[2].baseFrame + 0);
+                actors[2].setAnim(actors[2].baseAnim + 0);
             }
 
-            actors[2].setState(3);
+            actors[2].setPlayMode(3);
         }
 
         actors[3].animate();
@@ -2615,8 +2615,8 @@ public final class Actor {
 
                     if (params[4] == 0)
                     {
-                        actors[0].setFrameIndex(actors[0].baseFrame + 1);
-                        actors[0].setState(1);
+                        actors[0].setAnim(actors[0].baseAnim + 1);
+                        actors[0].setPlayMode(1);
                         kicked = false;
                     }
                     else
@@ -2625,10 +2625,10 @@ public final class Actor {
                         player.setData(9, 0);
                         params[5] += (params[1] / params[3]);
                         params[9] = params[5] >= actors[2].posY ? (actors[0].posX << 1) + player.posX : actors[0].posX + ((player.posY - actors[2].posY) * (actors[0].posX - player.posX) / ((player.posY - params[5]) << 1));
-                        actors[2].setFrameIndex(actors[2].baseFrame + 3);
-                        actors[2].setState(1);
+                        actors[2].setAnim(actors[2].baseAnim + 3);
+                        actors[2].setPlayMode(1);
                         actors[3].setPosition(actors[2].posX, actors[2].posY);
-                        actors[3].setState(2);
+                        actors[3].setPlayMode(2);
                     }
 
                     tempY = (player.posY - (player.posY + player.params[6] - (actors[2].params[8]) - actors[2].params[6]));
@@ -2655,8 +2655,8 @@ public final class Actor {
             {
                 if (GameCanvas.pressedKeys != 0 && player.params[9] == 0)
                 {
-                    player.setFrameIndex(params[4] == 1 ? player.baseFrame + 3 + 1 : player.baseFrame + 3);
-                    player.setState(1);
+                    player.setAnim(params[4] == 1 ? player.baseAnim + 3 + 1 : player.baseAnim + 3);
+                    player.setPlayMode(1);
                     player.setData(9, 2);
                     params[7] = 3;
                 }
@@ -2671,15 +2671,15 @@ public final class Actor {
 
                 if (passed && !hit)
                 {
-                    updateMenu(player, true);
+                    endRound(player, true);
                 }
                 else if (hit)
                 {
                     params[7] = 0;
                     params[6]--;
                     params[10] = player.posY - actors[2].posY <= 0 ? actors[0].posY : actors[0].posY + (actors[2].posY - player.posY);
-                    actors[2].setFrameIndex(actors[2].baseFrame + 1);
-                    actors[2].setState(1);
+                    actors[2].setAnim(actors[2].baseAnim + 1);
+                    actors[2].setPlayMode(1);
                 }
 
                 if (passed)
@@ -2692,13 +2692,13 @@ public final class Actor {
         {
             actors[0].animate();
 
-            int counter = (actors[2].posX - (frameCoord(actors[2].sprite, actors[2].state, actors[2].variant, actors[2].posX, actors[2].posY, 0)));
+            int counter = (actors[2].posX - (frameCoord(actors[2].sprite, actors[2].anim, actors[2].aframe, actors[2].posX, actors[2].posY, 0)));
 
             if (tempX > 240 + counter)
             {
                 GameEngine.moveStep = (params[8] / params[3]);
                 player.setData(9, 1);
-                updateMenu(player, true);
+                endRound(player, true);
             }
         }
 
@@ -2736,7 +2736,7 @@ public final class Actor {
 
         if (dirty)
         {
-            if (actors[3].timer != 0)
+            if (actors[3].playMode != 0)
             {
                 actors[3].dirty = true;
             }
@@ -2779,7 +2779,7 @@ public final class Actor {
 
         for (int i = 0; i < params[0]; i++)
         {
-            actors[i].setState(3);
+            actors[i].setPlayMode(3);
             actors[2].setCell(i, 3, actors[i].posX - 1);
             actors[2].setCell(i, 4, actors[i].posX + 1);
             actors[2].setCell(i, 5, 120);
@@ -2800,7 +2800,7 @@ public final class Actor {
 
         params[3] = 0;
         params[4] = 0;
-        player.setState(3);
+        player.setPlayMode(3);
         GameEngine.setMapOffset(actors[3].params[1], 3);
         GameEngine.setTimeLimit(params[2], false);
     }
@@ -2837,9 +2837,9 @@ public final class Actor {
 
         pointActor.animate();
 
-        if (pointActor.timer == 0) {
-            pointActor.setFrameIndex(pointActor.baseFrame);
-            pointActor.setState(3);
+        if (pointActor.playMode == 0) {
+            pointActor.setAnim(pointActor.baseAnim);
+            pointActor.setPlayMode(3);
         }
 
         for (int i = 0; i < params[0]; i++) {
@@ -2959,8 +2959,8 @@ public final class Actor {
                 followers[2].setCell(i, 2, rFrames - 1);
 
                 followers[2].setCell(i, 6, 1);         // Skip the contact check next frame
-                pointActor.setFrameIndex(pointActor.baseFrame + 3);
-                pointActor.setState(1);
+                pointActor.setAnim(pointActor.baseAnim + 3);
+                pointActor.setPlayMode(1);
 
                 GameEngine.registerMove();
 
@@ -2975,7 +2975,7 @@ public final class Actor {
                 GameEngine.moveStep = params[3] / params[4];
                 pointActor.setData(9, 1);
             }
-            updateMenu(pointActor, true);
+            endRound(pointActor, true);
         }
     }
 
@@ -3071,9 +3071,9 @@ public final class Actor {
         params[13] = 0;
         params[14] = 0;
 
-        followers[0].setState(3);
-        followers[1].setState(3);
-        pointActor.setState(3);
+        followers[0].setPlayMode(3);
+        followers[1].setPlayMode(3);
+        pointActor.setPlayMode(3);
 
         // Start level timer
         GameEngine.setTimeLimit(params[2], false);
@@ -3097,9 +3097,9 @@ public final class Actor {
         followers[1].animate();
 
         // Leave the hit animation once its timer has run out
-        if (pointActor.state == pointActor.baseFrame + 5 && pointActor.timer == 0) {
-            pointActor.setFrameIndex(pointActor.baseFrame + 0);
-            pointActor.setState(3);
+        if (pointActor.anim == pointActor.baseAnim + 5 && pointActor.playMode == 0) {
+            pointActor.setAnim(pointActor.baseAnim + 0);
+            pointActor.setPlayMode(3);
         }
 
         if (params[14] == 0 || pointActor.posY != followers[1].posY) {
@@ -3109,10 +3109,10 @@ public final class Actor {
                     || (GameCanvas.lastKeys & 0x10) != 0) {
 
                 // Switch animation if not already moving left or hitting
-                if (pointActor.state != pointActor.baseFrame + 3
-                        && pointActor.state != pointActor.baseFrame + 5) {
-                    pointActor.setFrameIndex(pointActor.baseFrame + 3);
-                    pointActor.setState(3);
+                if (pointActor.anim != pointActor.baseAnim + 3
+                        && pointActor.anim != pointActor.baseAnim + 5) {
+                    pointActor.setAnim(pointActor.baseAnim + 3);
+                    pointActor.setPlayMode(3);
                 }
 
                 pointActor.redraw();
@@ -3123,17 +3123,17 @@ public final class Actor {
 
                     params[9] = 0;
                     followers[2].setData(9, 1);
-                    followers[2].setFrameIndex(followers[2].baseFrame + 1);
-                    followers[2].setState(1);
+                    followers[2].setAnim(followers[2].baseAnim + 1);
+                    followers[2].setPlayMode(1);
                 }
 
             } else if ((GameCanvas.lastKeys & 0x2000) != 0
                     || (GameCanvas.lastKeys & 0x40) != 0) {
 
-                if (pointActor.state != pointActor.baseFrame + 4
-                        && pointActor.state != pointActor.baseFrame + 5) {
-                    pointActor.setFrameIndex(pointActor.baseFrame + 4);
-                    pointActor.setState(3);
+                if (pointActor.anim != pointActor.baseAnim + 4
+                        && pointActor.anim != pointActor.baseAnim + 5) {
+                    pointActor.setAnim(pointActor.baseAnim + 4);
+                    pointActor.setPlayMode(3);
                 }
 
                 pointActor.redraw();
@@ -3144,15 +3144,15 @@ public final class Actor {
 
                     params[9] = 0;
                     followers[2].setData(9, 1);
-                    followers[2].setFrameIndex(followers[2].baseFrame + 0);
-                    followers[2].setState(1);
+                    followers[2].setAnim(followers[2].baseAnim + 0);
+                    followers[2].setPlayMode(1);
                 }
             }
         }
 
         // Keep the player's frame inside the screen
-        left = frameCoord(pointActor.sprite, pointActor.baseFrame, 0, nX, pointActor.posY, 0);
-        right = frameCoord(pointActor.sprite, pointActor.baseFrame, 0, nX, pointActor.posY, 1);
+        left = frameCoord(pointActor.sprite, pointActor.baseAnim, 0, nX, pointActor.posY, 0);
+        right = frameCoord(pointActor.sprite, pointActor.baseAnim, 0, nX, pointActor.posY, 1);
         if (right > 240) {
 
             nX = 240 - (right - nX);
@@ -3177,9 +3177,9 @@ public final class Actor {
                 }
 
                 // Faster movement advances followers[2]'s animation sooner
-                int delay = (speed + 1) * followers[2].sprite.frameCount(followers[2].state) / maxW;
+                int delay = (speed + 1) * followers[2].sprite.frameCount(followers[2].anim) / maxW;
 
-                if (delay > followers[2].variant) {
+                if (delay > followers[2].aframe) {
                     followers[2].animate();
                 }
             }
@@ -3190,10 +3190,10 @@ public final class Actor {
             followers[2].setData(9, 0);
 
             // Return to idle if was walking
-            if (pointActor.state == pointActor.baseFrame + 3
-                    || pointActor.state == pointActor.baseFrame + 4) {
-                pointActor.setFrameIndex(pointActor.baseFrame + 0);
-                pointActor.setState(3);
+            if (pointActor.anim == pointActor.baseAnim + 3
+                    || pointActor.anim == pointActor.baseAnim + 4) {
+                pointActor.setAnim(pointActor.baseAnim + 0);
+                pointActor.setPlayMode(3);
             }
         }
 
@@ -3206,9 +3206,9 @@ public final class Actor {
         }
 
         // Return followers[0] to idle once its hit animation has run out
-        if (followers[0].state == followers[0].baseFrame + 4 && followers[0].timer == 0) {
-            followers[0].setFrameIndex(followers[0].baseFrame + 0);
-            followers[0].setState(3);
+        if (followers[0].anim == followers[0].baseAnim + 4 && followers[0].playMode == 0) {
+            followers[0].setAnim(followers[0].baseAnim + 0);
+            followers[0].setPlayMode(3);
         }
 
         // Y values between which followers[1] travels
@@ -3254,9 +3254,9 @@ public final class Actor {
                     fy1th = params[6];
 
                     // Switch to the walking animation
-                    if (followers[0].state == followers[0].baseFrame + 0) {
-                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
-                        followers[0].setState(3);
+                    if (followers[0].anim == followers[0].baseAnim + 0) {
+                        followers[0].setAnim(followers[0].baseAnim + 3);
+                        followers[0].setPlayMode(3);
                     }
 
                 } else if (nX < followers[0].posX) {
@@ -3274,10 +3274,10 @@ public final class Actor {
                     fy1th = 0 - params[6];
 
                     // Switch to the walking animation
-                    if (followers[0].state == followers[0].baseFrame + 0) {
+                    if (followers[0].anim == followers[0].baseAnim + 0) {
 
-                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
-                        followers[0].setState(3);
+                        followers[0].setAnim(followers[0].baseAnim + 3);
+                        followers[0].setPlayMode(3);
                     }
                 }
             }
@@ -3295,28 +3295,28 @@ public final class Actor {
 
                     followers[0].posX -= params[4];
 
-                    if (followers[0].state == followers[0].baseFrame + 0) {
+                    if (followers[0].anim == followers[0].baseAnim + 0) {
 
-                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
-                        followers[0].setState(3);
+                        followers[0].setAnim(followers[0].baseAnim + 3);
+                        followers[0].setPlayMode(3);
                     }
 
                 } else if (followers[0].posX < pointActor.posX) {
 
                     followers[0].posX += params[4];
 
-                    if (followers[0].state == followers[0].baseFrame + 0) {
+                    if (followers[0].anim == followers[0].baseAnim + 0) {
 
-                        followers[0].setFrameIndex(followers[0].baseFrame + 3);
-                        followers[0].setState(3);
+                        followers[0].setAnim(followers[0].baseAnim + 3);
+                        followers[0].setPlayMode(3);
                     }
                 }
             }
 
-        } else if (followers[0].state == followers[0].baseFrame + 3) {
+        } else if (followers[0].anim == followers[0].baseAnim + 3) {
 
-            followers[0].setFrameIndex(followers[0].baseFrame + 0);
-            followers[0].setState(3);
+            followers[0].setAnim(followers[0].baseAnim + 0);
+            followers[0].setPlayMode(3);
         }
 
         nX = inverseLerp(params[11], ttY0, params[12], ttY1, followers[1].posY + params[10]);
@@ -3366,8 +3366,8 @@ public final class Actor {
 
         // Check followers[1] against the field while it is in play
         if (params[14] == 0) {
-            fdy = frameCoord(followers[1].sprite, followers[1].state, followers[1].variant, followers[1].posX, followers[1].posY, 2);
-            int bottomY = frameCoord(followers[1].sprite, followers[1].state, followers[1].variant, followers[1].posX, followers[1].posY, 3);
+            fdy = frameCoord(followers[1].sprite, followers[1].anim, followers[1].aframe, followers[1].posX, followers[1].posY, 2);
+            int bottomY = frameCoord(followers[1].sprite, followers[1].anim, followers[1].aframe, followers[1].posX, followers[1].posY, 3);
 
             boolean outside = followers[1].posX < posX || followers[1].posX > posX + params[0];
 
@@ -3390,8 +3390,8 @@ public final class Actor {
                             params[12] = pointActor.posX + params[9] * 8;
                             params[7] = -1;
 
-                            pointActor.setFrameIndex(pointActor.baseFrame + 5);
-                            pointActor.setState(1);
+                            pointActor.setAnim(pointActor.baseAnim + 5);
+                            pointActor.setPlayMode(1);
 
                         } else if (params[10] <= 0 && orjPis != false) {
 
@@ -3399,8 +3399,8 @@ public final class Actor {
                             params[11] = followers[1].posX;
                             params[12] = followers[0].posX + fy1th * 8;
 
-                            followers[0].setFrameIndex(followers[0].baseFrame + 4);
-                            followers[0].setState(1);
+                            followers[0].setAnim(followers[0].baseAnim + 4);
+                            followers[0].setPlayMode(1);
                         }
 
                     }
@@ -3419,9 +3419,9 @@ public final class Actor {
                             followers[1].posY = posY + params[1] - (bottomY - followers[1].posY);
                         }
 
-                        followers[0].setFrameIndex(followers[0].baseFrame + 1);
-                        followers[0].setState(3);
-                        updateMenu(pointActor, true);
+                        followers[0].setAnim(followers[0].baseAnim + 1);
+                        followers[0].setPlayMode(3);
+                        endRound(pointActor, true);
                     }
                 }
 
@@ -3442,9 +3442,9 @@ public final class Actor {
                         followers[1].posY = posY + (followers[1].posY - fdy);
                     }
 
-                    followers[0].setFrameIndex(followers[0].baseFrame + 2);
-                    followers[0].setState(3);
-                    updateMenu(pointActor, true);
+                    followers[0].setAnim(followers[0].baseAnim + 2);
+                    followers[0].setPlayMode(3);
+                    endRound(pointActor, true);
                 }
             }
 
@@ -3506,17 +3506,17 @@ public final class Actor {
                 pointActor.setData(9, 1);
             }
 
-            updateMenu(pointActor, true);
+            endRound(pointActor, true);
 
             if (GameEngine.isEndlessMode()) {
 
                 if (GameEngine.moveStep == 0) {
-                    followers[0].setFrameIndex(followers[0].baseFrame + 1);
-                    followers[0].setState(3);
+                    followers[0].setAnim(followers[0].baseAnim + 1);
+                    followers[0].setPlayMode(3);
 
                 } else {
-                    followers[0].setFrameIndex(followers[0].baseFrame + 2);
-                    followers[0].setState(3);
+                    followers[0].setAnim(followers[0].baseAnim + 2);
+                    followers[0].setPlayMode(3);
                 }
             }
         }
@@ -3577,10 +3577,10 @@ public final class Actor {
     {
         GameEngine.setTimeLimit(params[0], false);
         params[4] = 0;
-        scrollers[0].setFrameIndex(baseFrame + GameEngine.turnCount);
-        scrollers[0].setState(3);
+        scrollers[0].setAnim(baseAnim + GameEngine.turnCount);
+        scrollers[0].setPlayMode(3);
 
-        player.setState(3);
+        player.setPlayMode(3);
 
         GameCanvas.enableKeys();
         GameEngine.setMapOffset(scrollers[3].params[1], 3);
@@ -3637,10 +3637,10 @@ public final class Actor {
                 if (GameEngine.moveStep != 0)
                     return;
 
-                if (player.state != player.baseFrame + 3 + 0)
+                if (player.anim != player.baseAnim + 3 + 0)
                 {
-                    player.setFrameIndex(player.baseFrame + 3 + 0);
-                    player.setState(3);
+                    player.setAnim(player.baseAnim + 3 + 0);
+                    player.setPlayMode(3);
                 }
 
                 // Slide back down to y 300
@@ -3657,7 +3657,7 @@ public final class Actor {
                 }
             }
 
-            updateMenu(player, true);
+            endRound(player, true);
         }
     }
 
@@ -3680,8 +3680,8 @@ public final class Actor {
     private void
     resetState(Actor player)
     {
-        player.setFrameIndex(player.baseFrame + 0);
-        player.setState(3);
+        player.setAnim(player.baseAnim + 0);
+        player.setPlayMode(3);
         params[5] = 0;
         params[6] = 0;
         GameEngine.setTimeLimit(params[0], false);
@@ -3696,10 +3696,10 @@ public final class Actor {
         boolean advance = false;
         int keyPresses = 0;
 
-        if (player.state != player.baseFrame + 3 + 0)
+        if (player.anim != player.baseAnim + 3 + 0)
         {
-            player.setFrameIndex(player.baseFrame + 3 + 0);
-            player.setState(3);
+            player.setAnim(player.baseAnim + 3 + 0);
+            player.setPlayMode(3);
 
             if (params[2] == 0)
                 GameCanvas.clearKeyQueue();
@@ -3767,14 +3767,14 @@ public final class Actor {
             GameEngine.moveStep = GameEngine.getTimeRank(params[3], params[4]);
             player.setData(9, 1);
             advance = true;
-            scrollers[1].setFrameIndex(scrollers[1].baseFrame + 2);
-            scrollers[1].setState(3);
+            scrollers[1].setAnim(scrollers[1].baseAnim + 2);
+            scrollers[1].setPlayMode(3);
         }
         else if (GameEngine.isTimeUp())
         {
             advance = true;
-            scrollers[1].setFrameIndex(scrollers[1].baseFrame + 3);
-            scrollers[1].setState(3);
+            scrollers[1].setAnim(scrollers[1].baseAnim + 3);
+            scrollers[1].setPlayMode(3);
         }
 
         if (advance)
@@ -3782,7 +3782,7 @@ public final class Actor {
             if (params[2] == 0)
                 GameCanvas.disableKeys();
 
-            updateMenu(player, true);
+            endRound(player, true);
         }
     }
 
@@ -3835,9 +3835,9 @@ public final class Actor {
         player.params[5] = -(player.params[7] >> 1);
         player.params[9] = 2;
 
-        scrollers[0].setState(3);
-        scrollers[1].setState(3);
-        player.setState(3);
+        scrollers[0].setPlayMode(3);
+        scrollers[1].setPlayMode(3);
+        player.setPlayMode(3);
         GameEngine.setMapOffset(scrollers[2].params[1], 2);
         GameEngine.setTimeLimit(params[0], false);
     }
@@ -3849,7 +3849,7 @@ public final class Actor {
         boolean offscreen = GameEngine.isTimeUp();
 
         int xDiff = 0;
-        int newState = player.state;
+        int newState = player.anim;
         if ((GameCanvas.lastKeys & 0x1000) != 0 ||
             (GameCanvas.lastKeys & 0x10) != 0)
         {
@@ -3861,13 +3861,13 @@ public final class Actor {
             params[11] = 0;
             params[12]++;
 
-            if (params[12] < 5 && player.state != player.baseFrame + 3 + 2)
+            if (params[12] < 5 && player.anim != player.baseAnim + 3 + 2)
             {
-                newState = player.baseFrame + 3 + 2;
+                newState = player.baseAnim + 3 + 2;
             }
-            else if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
+            else if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
             {
-                newState = player.baseFrame + 3 + 0;
+                newState = player.baseAnim + 3 + 0;
             }
         }
         else if ((GameCanvas.lastKeys & 0x2000) != 0 ||
@@ -3878,45 +3878,45 @@ public final class Actor {
 
             xDiff += 5;
 
-            if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
-                newState = player.baseFrame + 3 + 1;
+            if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
+                newState = player.baseAnim + 3 + 1;
 
             params[11]++;
             params[12] = 0;
         }
         else {
-            if (player.state != player.baseFrame + 3 + 2 || player.isLastFrame())
-                newState = player.baseFrame;
+            if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
+                newState = player.baseAnim;
 
             params[11]++;
             params[12]++;
         }
 
         // See if player state changed
-        boolean refresh = (player.state != newState);
+        boolean refresh = (player.anim != newState);
 
         if (refresh)
         {
-            player.setFrameIndex(newState);
+            player.setAnim(newState);
 
-            if (newState == player.baseFrame + 3 + 2)
-                player.setState(1);
-            else player.setState(3);
+            if (newState == player.baseAnim + 3 + 2)
+                player.setPlayMode(1);
+            else player.setPlayMode(3);
         }
 
         // Get frame sprite collision box
-        int leftX = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 0); // 0: left
-        int rightX = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 1); // 1: right
-        int topY = frameCoord(player.sprite, player.state, player.variant, player.posX + xDiff, player.posY, 2); // 2: top
+        int leftX = frameCoord(player.sprite, player.anim, player.aframe, player.posX + xDiff, player.posY, 0); // 0: left
+        int rightX = frameCoord(player.sprite, player.anim, player.aframe, player.posX + xDiff, player.posY, 1); // 1: right
+        int topY = frameCoord(player.sprite, player.anim, player.aframe, player.posX + xDiff, player.posY, 2); // 2: top
 
         // Update pivot offsets
         if (refresh)
         {
             player.params[5] = -(player.params[7] >> 1); // X pivot
 
-            if (player.state == player.baseFrame + 3 + 0)
+            if (player.anim == player.baseAnim + 3 + 0)
                 player.params[5] = leftX - (player.posX + xDiff);
-            else if (player.state == player.baseFrame + 3 + 1)
+            else if (player.anim == player.baseAnim + 3 + 1)
                 player.params[5] = rightX - player.params[7] - (player.posX + xDiff);
 
             player.params[6] = topY - player.posY; // Y pivot
@@ -3952,9 +3952,9 @@ public final class Actor {
         }
 
         // Update scroller position and animation
-        int newState2 = scrollers[0].baseFrame;
+        int newState2 = scrollers[0].baseAnim;
 
-        if (scrollers[0].state < scrollers[0].baseFrame + 3 + 2 || scrollers[0].isLastFrame())
+        if (scrollers[0].anim < scrollers[0].baseAnim + 3 + 2 || scrollers[0].isLastFrame())
         {
             int targetPos = params[5];
             if (params[10] < 0)
@@ -3986,12 +3986,12 @@ public final class Actor {
                     if (targetPos > scrollers[0].posX)
                     {
                         scrollers[0].posX += params[2];
-                        newState2 = scrollers[0].baseFrame + 3 + 0;
+                        newState2 = scrollers[0].baseAnim + 3 + 0;
                     }
                     else if (targetPos < scrollers[0].posX)
                     {
                         scrollers[0].posX -= params[2];
-                        newState2 = scrollers[0].baseFrame + 3 + 1;
+                        newState2 = scrollers[0].baseAnim + 3 + 1;
                     }
 
                     if (nudge && GameCanvas.abs(scrollers[0].posX - targetPos) < params[2])
@@ -4000,26 +4000,26 @@ public final class Actor {
             }
 
             // See if the opponent's state changed
-            boolean refresh2 = (scrollers[0].state != newState2);
+            boolean refresh2 = (scrollers[0].anim != newState2);
 
             if (refresh2)
             {
-                scrollers[0].setFrameIndex(newState2);
-                scrollers[0].setState(3);
+                scrollers[0].setAnim(newState2);
+                scrollers[0].setPlayMode(3);
 
                 // Get frame sprite collision box
-                int leftX2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 0); // 0: left
-                int rightX2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 1); // 1: right
-                int topY2 = frameCoord(scrollers[0].sprite, scrollers[0].state, scrollers[0].variant, scrollers[0].posX, scrollers[0].posY, 2); // 2: top
+                int leftX2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 0); // 0: left
+                int rightX2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 1); // 1: right
+                int topY2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 2); // 2: top
 
                 // Update pivot offsets
                 if (refresh2)
                 {
                     scrollers[0].params[5] = -(scrollers[0].params[7] >> 1); // X pivot
 
-                    if (scrollers[0].state == scrollers[0].baseFrame + 3 + 0)
+                    if (scrollers[0].anim == scrollers[0].baseAnim + 3 + 0)
                         scrollers[0].params[5] = leftX2 - scrollers[0].posX;
-                    else if (scrollers[0].state == scrollers[0].baseFrame + 3 + 1)
+                    else if (scrollers[0].anim == scrollers[0].baseAnim + 3 + 1)
                         scrollers[0].params[5] = rightX2 - scrollers[0].params[7] - scrollers[0].posX;
 
                     // Y pivot
@@ -4081,9 +4081,9 @@ public final class Actor {
                 int width = 40;
                 int height = 47;
 
-                if (player.state == player.baseFrame + 3 + 2)
+                if (player.anim == player.baseAnim + 3 + 2)
                     { width = 60; height = 32; }
-                else if (player.state == player.baseFrame + 3 + 1 && params[11] < 5)
+                else if (player.anim == player.baseAnim + 3 + 1 && params[11] < 5)
                     { width = 23; height = 32; }
                 else if (scrollers[1].posX <= player.posX + player.params[5] + (40 * player.params[7] / 100))
                     { width = 50; height = 35; }
@@ -4121,11 +4121,11 @@ public final class Actor {
 
                 int width = 40;
                 int height = 47;
-                int catchState = scrollers[0].state;
+                int catchState = scrollers[0].anim;
                 if (mode == 0 || (mode < 0 && lD >= rD && lD >= bD))
-                    { width = 60; height = 32; catchState = scrollers[0].baseFrame + 3 + 2; }
+                    { width = 60; height = 32; catchState = scrollers[0].baseAnim + 3 + 2; }
                 else if (mode == 1 || (mode < 0 && rD >= bD))
-                    { width = 23; height = 32; catchState = scrollers[0].baseFrame + 3 + 3; }
+                    { width = 23; height = 32; catchState = scrollers[0].baseAnim + 3 + 3; }
 
                 params[7] = width * 240 / 100;
                 params[8] = height * 232 / 100;
@@ -4136,10 +4136,10 @@ public final class Actor {
                 params[10] = 1;
                 scrollers[0].setData(9, 0);
 
-                if (catchState != scrollers[0].state)
+                if (catchState != scrollers[0].anim)
                 {
-                    scrollers[0].setFrameIndex(catchState);
-                    scrollers[0].setState(1);
+                    scrollers[0].setAnim(catchState);
+                    scrollers[0].setPlayMode(1);
                 }
             }
         }
@@ -4163,7 +4163,7 @@ public final class Actor {
                 }
                 else {
                     GameEngine.moveStep = GameEngine.getTimeRank(50, 50);
-                    scrollers[0].setFrameIndex(scrollers[0].baseFrame + 2);
+                    scrollers[0].setAnim(scrollers[0].baseAnim + 2);
                 }
             }
             else {
@@ -4178,25 +4178,25 @@ public final class Actor {
                     player.setData(9, 1);
                 }
                 else {
-                    scrollers[0].setFrameIndex(scrollers[0].baseFrame + 1);
+                    scrollers[0].setAnim(scrollers[0].baseAnim + 1);
                 }
             }
 
             scrollers[1].posY = player.posY;
 
             if (!GameEngine.isEndlessMode()) {
-                scrollers[0].setState(3);
-                updateMenu(player, true);
+                scrollers[0].setPlayMode(3);
+                endRound(player, true);
             }
         }
         else if (offscreen)
         {
             GameEngine.moveStep = 1;
-            scrollers[0].setFrameIndex(scrollers[0].baseFrame + 2);
-            updateMenu(player, true);
+            scrollers[0].setAnim(scrollers[0].baseAnim + 2);
+            endRound(player, true);
 
             if (GameEngine.isEndlessMode() && GameEngine.moveStep == 0)
-                scrollers[0].setFrameIndex(scrollers[0].baseFrame + 1);
+                scrollers[0].setAnim(scrollers[0].baseAnim + 1);
         }
     }
 
@@ -4248,7 +4248,7 @@ public final class Actor {
     }
 
     private void resetSlider(Actor shadow, Actor[] parts) {
-        shadow.setState(MODE_DROP);
+        shadow.setPlayMode(MODE_DROP);
         params[4] = -1;
         params[5] = 0;
         params[6] = -1;
@@ -4271,7 +4271,7 @@ public final class Actor {
     private void refreshAfterAnimate(Actor shadow, Actor[] parts) {
         int curX = shadow.posX;
         int curY = shadow.posY;
-        int facing = shadow.state;
+        int facing = shadow.anim;
         boolean inputDirty = false;
         boolean hit = false;
 
@@ -4279,20 +4279,20 @@ public final class Actor {
         if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
             inputDirty = true;
             curX -= 9;
-            facing = shadow.baseFrame + 3 + 3;
+            facing = shadow.baseAnim + 3 + 3;
         } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
             inputDirty = true;
             curX += 9;
-            facing = shadow.baseFrame + 3 + 1;
+            facing = shadow.baseAnim + 3 + 1;
         }
         if ((GameCanvas.lastKeys & 0x400) != 0 || (GameCanvas.lastKeys & 4) != 0) {
             inputDirty = true;
             curY -= 9;
-            facing = shadow.baseFrame + 3 + 2;
+            facing = shadow.baseAnim + 3 + 2;
         } else if ((GameCanvas.lastKeys & 0x800) != 0 || (GameCanvas.lastKeys & 0x100) != 0) {
             inputDirty = true;
             curY += 9;
-            facing = shadow.baseFrame + 3 + 0;
+            facing = shadow.baseAnim + 3 + 0;
         }
 
         boolean endless = GameEngine.isEndlessMode();
@@ -4336,13 +4336,13 @@ public final class Actor {
             switch (params[6]) {
                 case 0:
                     params[11] = curY;
-                    params[13] = frameCoord(parts[0].sprite, 0, parts[0].variant, 0, 0, 0);
-                    params[14] = frameCoord(parts[0].sprite, 0, parts[0].variant, 0, 0, 1);
+                    params[13] = frameCoord(parts[0].sprite, 0, parts[0].aframe, 0, 0, 0);
+                    params[14] = frameCoord(parts[0].sprite, 0, parts[0].aframe, 0, 0, 1);
                     break;
                 case 1:
                     params[11] = curX;
-                    params[13] = frameCoord(parts[0].sprite, 2, parts[0].variant, 0, 0, 2);
-                    params[14] = frameCoord(parts[0].sprite, 2, parts[0].variant, 0, 0, 3);
+                    params[13] = frameCoord(parts[0].sprite, 2, parts[0].aframe, 0, 0, 2);
+                    params[14] = frameCoord(parts[0].sprite, 2, parts[0].aframe, 0, 0, 3);
                     break;
                 case 2: {
                     int a = curY - 48;
@@ -4361,8 +4361,8 @@ public final class Actor {
                     params[11] = lerp(0, params[10], curX, curY, 240);
                     params[16] = curX;
                     params[17] = curY;
-                    params[13] = frameCoord(parts[0].sprite, 7, parts[0].variant, 0, 0, 2);
-                    params[14] = frameCoord(parts[0].sprite, 7, parts[0].variant, 0, 0, 3);
+                    params[13] = frameCoord(parts[0].sprite, 7, parts[0].aframe, 0, 0, 2);
+                    params[14] = frameCoord(parts[0].sprite, 7, parts[0].aframe, 0, 0, 3);
                     break;
                 }
             }
@@ -4388,13 +4388,13 @@ public final class Actor {
                     }
                     if (params[12] == 1) {
                         if (activeCount == 1) {
-                            parts[0].setFrameIndex(params[7] == 1 ? 0 : 1);
-                            parts[0].setState(MODE_DROP);
+                            parts[0].setAnim(params[7] == 1 ? 0 : 1);
+                            parts[0].setPlayMode(MODE_DROP);
                         } else {
-                            parts[0].setFrameIndex(0);
-                            parts[1].setFrameIndex(1);
-                            parts[0].setState(MODE_DROP);
-                            parts[1].setState(MODE_DROP);
+                            parts[0].setAnim(0);
+                            parts[1].setAnim(1);
+                            parts[0].setPlayMode(MODE_DROP);
+                            parts[1].setPlayMode(MODE_DROP);
                         }
                         params[12] = 0;
                     }
@@ -4411,13 +4411,13 @@ public final class Actor {
                     }
                     if (params[12] == 1) {
                         if (activeCount == 1) {
-                            parts[0].setFrameIndex(params[7] == 1 ? 2 : 3);
-                            parts[0].setState(MODE_DROP);
+                            parts[0].setAnim(params[7] == 1 ? 2 : 3);
+                            parts[0].setPlayMode(MODE_DROP);
                         } else {
-                            parts[0].setFrameIndex(2);
-                            parts[1].setFrameIndex(3);
-                            parts[0].setState(MODE_DROP);
-                            parts[1].setState(MODE_DROP);
+                            parts[0].setAnim(2);
+                            parts[1].setAnim(3);
+                            parts[0].setPlayMode(MODE_DROP);
+                            parts[1].setPlayMode(MODE_DROP);
                         }
                         params[12] = 0;
                     }
@@ -4446,15 +4446,15 @@ public final class Actor {
                             } else {
                                 si = params[10] < params[11] ? 7 : 5;
                             }
-                            parts[0].setFrameIndex(si);
-                            parts[0].setState(MODE_DROP);
+                            parts[0].setAnim(si);
+                            parts[0].setPlayMode(MODE_DROP);
                         } else if (activeCount == 4) {
-                            parts[0].setFrameIndex(6);
-                            parts[1].setFrameIndex(7);
-                            parts[2].setFrameIndex(4);
-                            parts[3].setFrameIndex(5);
+                            parts[0].setAnim(6);
+                            parts[1].setAnim(7);
+                            parts[2].setAnim(4);
+                            parts[3].setAnim(5);
                             for (int i = 0; i <= 3; i++) {
-                                parts[i].setState(MODE_DROP);
+                                parts[i].setPlayMode(MODE_DROP);
                             }
                         }
                         params[12] = 0;
@@ -4475,12 +4475,12 @@ public final class Actor {
             if (activeCount > 1) {
                 params[15] = dropElapsed;
                 Actor effect = parts[4];
-                if (effect.timer != 0) {
+                if (effect.playMode != 0) {
                     effect.redraw();
                 }
                 effect.setPosition(parts[0].posX, parts[0].posY);
-                effect.setFrameIndex(activeCount == 2 ? 8 : 9);
-                effect.setState(2);
+                effect.setAnim(activeCount == 2 ? 8 : 9);
+                effect.setPlayMode(2);
             }
             for (int i = 0; i < activeCount; i++) {
                 parts[i].redraw();
@@ -4490,15 +4490,15 @@ public final class Actor {
             params[8] = 0;
         }
 
-        if (parts[4].timer != 0) {
+        if (parts[4].playMode != 0) {
             parts[4].animate();
         }
 
         // Move the player and keep it inside the play area
         if (inputDirty) {
             shadow.redraw();
-            int x1 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 0);
-            int x2 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 1);
+            int x1 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 0);
+            int x2 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 1);
             if (x2 > posX + VIEW_W) {
                 curX = posX + VIEW_W - (x2 - curX);
             } else if (x1 < posX) {
@@ -4506,8 +4506,8 @@ public final class Actor {
             }
             shadow.posX = curX;
 
-            int y1 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 2);
-            int y2 = frameCoord(shadow.sprite, shadow.state, shadow.variant, curX, curY, 3);
+            int y1 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 2);
+            int y2 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 3);
             if (y2 > 280) {
                 curY = 280 - (y2 - curY);
             } else if (y1 < HUD_H + 8) {
@@ -4528,9 +4528,9 @@ public final class Actor {
                 }
             }
 
-            if (shadow.state != facing) {
-                shadow.setFrameIndex(facing);
-                shadow.setState(MODE_DROP);
+            if (shadow.anim != facing) {
+                shadow.setAnim(facing);
+                shadow.setPlayMode(MODE_DROP);
             } else {
                 shadow.animate();
             }
@@ -4547,7 +4547,7 @@ public final class Actor {
                     GameEngine.moveStep = 1;
                 }
             }
-            updateMenu(shadow, true);
+            endRound(shadow, true);
         }
     }
 
@@ -4562,7 +4562,7 @@ public final class Actor {
             parts[i].dirty = true;
             parts[i].drawSprite(g);
         }
-        if (parts[4].timer != 0) {
+        if (parts[4].playMode != 0) {
             parts[4].dirty = true;
             parts[4].drawSprite(g);
         }
@@ -4587,15 +4587,15 @@ public final class Actor {
         params[10] = -1;
         params[11] = -1;
         params[12] = params[3];
-        parts[1].setState(MODE_DROP);
+        parts[1].setPlayMode(MODE_DROP);
         GameEngine.setTimeLimit(params[1], false);
         GameCanvas.enableKeys();
     }
 
     private void startPlacePhase(Actor shadow, Actor[] parts) {
-        if (shadow.state < shadow.baseFrame + 3) {
-            shadow.setFrameIndex(shadow.baseFrame + 3 + 0);
-            shadow.clearState();
+        if (shadow.anim < shadow.baseAnim + 3) {
+            shadow.setAnim(shadow.baseAnim + 3 + 0);
+            shadow.stopAnim();
             GameCanvas.clearKeyQueue();
             if (params[2] > 0) {
                 params[9] = params[1] / (params[2] + 1) - params[3] / (2 * params[2]);
@@ -4611,8 +4611,8 @@ public final class Actor {
                 if (params[7] < params[0]) {
                     params[7]++;
                     if (params[7] == 1) {
-                        parts[1].setFrameIndex(2);
-                        parts[1].setState(MODE_DROP);
+                        parts[1].setAnim(2);
+                        parts[1].setPlayMode(MODE_DROP);
                     }
                 }
                 confirmPressed = true;
@@ -4625,8 +4625,8 @@ public final class Actor {
             params[8]++;
             params[10] = now;
             params[9] = (params[8] + 1) * params[1] / (params[2] + 1);
-            parts[0].setFrameIndex(0);
-            parts[0].setState(1);
+            parts[0].setAnim(0);
+            parts[0].setPlayMode(1);
 
             int offset;
             if (params[8] == params[2]) {
@@ -4643,55 +4643,55 @@ public final class Actor {
         }
 
         if (params[9] >= 0 && params[9] < params[1] && params[9] - now < params[4]) {
-            if (parts[0].state != parts[0].baseFrame + 3) {
-                parts[0].setFrameIndex(3);
-                parts[0].setState(1);
+            if (parts[0].anim != parts[0].baseAnim + 3) {
+                parts[0].setAnim(3);
+                parts[0].setPlayMode(1);
             }
         } else if (now >= params[10] && now < params[11]) {
-            if (parts[0].state != parts[0].baseFrame + 4) {
-                parts[0].setFrameIndex(4);
-                parts[0].setState(1);
+            if (parts[0].anim != parts[0].baseAnim + 4) {
+                parts[0].setAnim(4);
+                parts[0].setPlayMode(1);
             }
         } else {
-            if (parts[0].state != parts[0].baseFrame + 0) {
-                parts[0].setFrameIndex(0);
-                parts[0].setState(1);
+            if (parts[0].anim != parts[0].baseAnim + 0) {
+                parts[0].setAnim(0);
+                parts[0].setPlayMode(1);
             }
         }
         parts[0].animate();
 
-        if (parts[1].state == 2) {
+        if (parts[1].anim == 2) {
             int fi = (parts[1].getFrameCount() - 1) * params[7] / params[0];
-            parts[1].setAnimFrame(fi);
+            parts[1].setAframe(fi);
         }
 
         // Player sprite
         if (confirmPressed) {
             if (params[7] > params[0] >> 1) {
-                if (shadow.state != shadow.baseFrame + 3 + 1) {
-                    shadow.setFrameIndex(shadow.baseFrame + 3 + 1);
+                if (shadow.anim != shadow.baseAnim + 3 + 1) {
+                    shadow.setAnim(shadow.baseAnim + 3 + 1);
                 }
             }
-            shadow.setState(1);
+            shadow.setPlayMode(1);
         }
         shadow.animate();
 
         boolean finished = false;
         if (now >= params[10] && now < params[11] && confirmPressed) {
-            parts[0].setFrameIndex(1);
-            parts[0].setState(1);
+            parts[0].setAnim(1);
+            parts[0].setPlayMode(1);
             finished = true;
         } else if (params[7] == params[0]) {
-            parts[1].setFrameIndex(5);
-            parts[1].setState(MODE_DROP);
-            parts[1].posY = parts[1].baseY;
+            parts[1].setAnim(5);
+            parts[1].setPlayMode(MODE_DROP);
+            parts[1].posY = parts[1].originY;
             GameEngine.moveStep = GameEngine.getTimeRank(params[5], params[6]);
             shadow.setData(9, 1);
             finished = true;
         }
         if (finished || GameEngine.isTimeUp()) {
             GameCanvas.disableKeys();
-            updateMenu(shadow, true);
+            endRound(shadow, true);
         }
     }
 
@@ -4706,7 +4706,7 @@ public final class Actor {
         Actor indicator = parts[1];
         indicator.dirty = true;
         g.setClip(indicator.posX + indicator.params[5],
-                indicator.baseY + indicator.params[6],
+                indicator.originY + indicator.params[6],
                 indicator.params[7],
                 indicator.params[8]);
         indicator.drawSprite(g);
@@ -4727,12 +4727,12 @@ public final class Actor {
         params[7] = 1;
         params[9] = 0;
         params[8] = params[1];
-        parts[7].setState(MODE_DROP);
-        parts[4].setState(MODE_DROP);
-        parts[5].setState(MODE_DROP);
-        parts[6].setState(MODE_DROP);
-        shadow.setFrameIndex(shadow.baseFrame + 3 + 0);
-        shadow.setState(MODE_DROP);
+        parts[7].setPlayMode(MODE_DROP);
+        parts[4].setPlayMode(MODE_DROP);
+        parts[5].setPlayMode(MODE_DROP);
+        parts[6].setPlayMode(MODE_DROP);
+        shadow.setAnim(shadow.baseAnim + 3 + 0);
+        shadow.setPlayMode(MODE_DROP);
     }
 
     private void updateAttack(Actor player, Actor[] actors)
@@ -4745,8 +4745,8 @@ public final class Actor {
         actors[6].animate();
         if (GameCanvas.pressedKeys != 0 && this.params[9] == 0) {
             this.params[9] = -1;
-            player.setFrameIndex(player.baseFrame + 3 + 1);
-            player.setState(1);
+            player.setAnim(player.baseAnim + 3 + 1);
+            player.setPlayMode(1);
         }
         actors[7].redraw();
         if (this.params[9] == 0) {
@@ -4770,8 +4770,8 @@ public final class Actor {
                     hitAny = true;
                     if (actors[(target + 4)].params[9] > 0) {
                         this.params[9] = 1;
-                        actors[(target + 4)].setFrameIndex(actors[(target + 4)].baseFrame + 1);
-                        actors[(target + 4)].setState(1);
+                        actors[(target + 4)].setAnim(actors[(target + 4)].baseAnim + 1);
+                        actors[(target + 4)].setPlayMode(1);
                         actors[(target + 4)].redraw();
                     } else {
                         if (actors[7].posY <= actors[4].posY + 22) {
@@ -4787,19 +4787,19 @@ public final class Actor {
             }
             if (this.collides(actors[7], player)) {
                 this.params[9] = 0;
-                player.setFrameIndex(player.baseFrame + 3 + 0);
-                player.setState(3);
+                player.setAnim(player.baseAnim + 3 + 0);
+                player.setPlayMode(3);
             }
         }
-        if (actors[4].timer == 0 && actors[4].params[9] > 0) {
+        if (actors[4].playMode == 0 && actors[4].params[9] > 0) {
             actors[4].setData(9, 0);
             this.params[8] = (this.params[8] - 1);
         }
-        if (actors[5].timer == 0 && actors[5].params[9] > 0) {
+        if (actors[5].playMode == 0 && actors[5].params[9] > 0) {
             actors[5].setData(9, 0);
             this.params[8] = (this.params[8] - 1);
         }
-        if (actors[6].timer == 0 && actors[6].params[9] > 0) {
+        if (actors[6].playMode == 0 && actors[6].params[9] > 0) {
             actors[6].setData(9, 0);
             this.params[8] = (this.params[8] - 1);
         }
@@ -4809,14 +4809,14 @@ public final class Actor {
             player.params[9] = 2;
             int index = 8;
             while (index < 14) {
-                actors[index].setState(3);
+                actors[index].setPlayMode(3);
                 index++;
             }
         }
         if (!finished && !GameEngine.isTimeUp()) {
             return;
         } else {
-            this.updateMenu(player, true);
+            this.endRound(player, true);
             return;
         }
     }
@@ -4863,7 +4863,7 @@ public final class Actor {
         if (mode != 2) {
             int index = 0;
             while (index < 8) {
-                if (actors[index].frameCount != 21 || actors[index].frameCount == 21 && actors[index].params[9] > 0) {
+                if (actors[index].type != 21 || actors[index].type == 21 && actors[index].params[9] > 0) {
                     if (index != 7 || index == 7 && this.params[9] != 0) {
                         actors[index].dirty = true;
                         actors[index].drawSprite(graphics);
@@ -4899,9 +4899,9 @@ public final class Actor {
         this.params[6] = (-this.params[0]);
         this.params[10] = (-1);
         this.params[11] = (0 + GameEngine.turnCount);
-        actors[this.params[11]].setState(3);
-        actors[7].setFrameIndex(1);
-        actors[7].clearState();
+        actors[this.params[11]].setPlayMode(3);
+        actors[7].setAnim(1);
+        actors[7].stopAnim();
         GameEngine.setTimeLimit(1900, false);
         this.paintStage(GameEngine.backGraphics, player, actors, 1);
         return;
@@ -4944,7 +4944,7 @@ public final class Actor {
             actors[7].redraw();
             int limit = bottom + 20;
             if (head.posY < limit && this.params[9] == 0) {
-                actors[7].setState(1);
+                actors[7].setPlayMode(1);
                 this.params[9] = 1;
             }
             if (this.params[9] != 0) {
@@ -4957,8 +4957,8 @@ public final class Actor {
             actors[7].animate();
             if (this.collides(head, actors[7])) {
                 this.params[4] = 1;
-                actors[7].setFrameIndex(2);
-                actors[7].setState(3);
+                actors[7].setAnim(2);
+                actors[7].setPlayMode(3);
             }
             boolean blocked = this.collides(head, actors[this.params[11]]);
             if (!blocked && this.params[4] == 0 && head.posY > top && head.posY <= bottom) {
@@ -4977,7 +4977,7 @@ public final class Actor {
                     }
                     player.setData(9, 1);
                     this.params[10] = 1;
-                    actors[12].setState(1);
+                    actors[12].setPlayMode(1);
                 }
             }
             if (head.posY < bottom && !tail.isOnScreen() || blocked) {
@@ -4991,7 +4991,7 @@ public final class Actor {
             }
         } else {
             if (this.params[10] == 0) {
-                this.updateMenu(player, true);
+                this.endRound(player, true);
             }
         }
         return;
@@ -5040,10 +5040,10 @@ public final class Actor {
         actors[2].posX = 480;
         actors[5].setData(9, 0);
         this.params[12] = 0;
-        player.setState(3);
+        player.setPlayMode(3);
         int index = 1;
         while (index < actors.length) {
-            actors[index].setState(3);
+            actors[index].setPlayMode(3);
             index++;
         }
         GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
@@ -5090,9 +5090,9 @@ public final class Actor {
                     if (actors[3].posY == player.posY) {
                         lane = 4;
                     }
-                    actors[lane].setFrameIndex(actors[lane].baseFrame + 1);
-                    actors[lane].setState(3);
-                    this.updateMenu(player, true);
+                    actors[lane].setAnim(actors[lane].baseAnim + 1);
+                    actors[lane].setPlayMode(3);
+                    this.endRound(player, true);
                 }
             } else {
                 int gap = this.params[3] + (this.params[4] - this.params[3]) * this.params[11] / this.params[0] + actors[1].params[7];
@@ -5147,11 +5147,11 @@ public final class Actor {
                     if (actors[1].posX <= actors[2].posX) {
                         lead = 2;
                     }
-                    int width = frameWidth(actors[5].sprite, actors[5].state, actors[5].variant);
+                    int width = frameWidth(actors[5].sprite, actors[5].anim, actors[5].aframe);
                     if (pattern < 3) {
-                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].state, actors[lead].variant, actors[lead].posX, actors[lead].posY, 0) - width);
+                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 0) - width);
                     } else {
-                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].state, actors[lead].variant, actors[lead].posX, actors[lead].posY, 1) + width);
+                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 1) + width);
                     }
                     actors[5].setData(9, 1);
                 }
@@ -5184,9 +5184,9 @@ public final class Actor {
             if ((this.params[8] != 0 || actors[4].posY != player.posY) && this.params[8] >= 0) {
                 crashed = 4;
             }
-            actors[crashed].setFrameIndex(actors[crashed].baseFrame + 2);
-            actors[crashed].setState(3);
-            this.updateMenu(player, true);
+            actors[crashed].setAnim(actors[crashed].baseAnim + 2);
+            actors[crashed].setPlayMode(3);
+            this.endRound(player, true);
         }
         player.animate();
         int index = 1;
@@ -5263,9 +5263,9 @@ public final class Actor {
         if (actors[lane].posX - actors[lane].originX < 40) {
             actors[lane].posX = (actors[lane].posX + 5);
         } else {
-            if (actors[lane].state != (actors[lane].baseFrame + 3)) {
-                actors[lane].setFrameIndex(actors[lane].baseFrame + 3);
-                actors[lane].setState(1);
+            if (actors[lane].anim != (actors[lane].baseAnim + 3)) {
+                actors[lane].setAnim(actors[lane].baseAnim + 3);
+                actors[lane].setPlayMode(1);
             }
         }
         actors[1].posX = (actors[1].posX - this.params[9]);
@@ -5301,7 +5301,7 @@ public final class Actor {
         GameEngine.setTimeLimit(this.params[4], false);
         this.params[3] = this.params[1];
         this.params[6] = 0;
-        player.setState(3);
+        player.setPlayMode(3);
         GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
         this.params[8] = 176;
         this.params[7] = (GameEngine.levelMapData[GameEngine.currentCourse][0].length * 32 - 240);
@@ -5330,7 +5330,7 @@ public final class Actor {
         }
         int lane = 0;
         while (lane < 3) {
-            actors[(lane + 2)].setState(3);
+            actors[(lane + 2)].setPlayMode(3);
             lane++;
         }
         return;
@@ -5346,7 +5346,7 @@ public final class Actor {
             result = 2;
             actors[9].posX = player.posX;
             actors[9].posY = player.posY;
-            actors[9].setState(1);
+            actors[9].setPlayMode(1);
         } else {
             this.params[6] = (this.params[6] + 1);
             if (this.params[6] == this.params[5]) {
@@ -5356,11 +5356,11 @@ public final class Actor {
             if (this.params[3] > 0) {
                 if (GameCanvas.lastKeys != 0) {
                     this.params[3] = (this.params[3] - this.params[2]);
-                    player.setFrameIndex(player.baseFrame + 3);
-                    player.setState(3);
+                    player.setAnim(player.baseAnim + 3);
+                    player.setPlayMode(3);
                 } else {
-                    player.setFrameIndex(player.baseFrame + 0);
-                    player.setState(3);
+                    player.setAnim(player.baseAnim + 0);
+                    player.setPlayMode(3);
                 }
             } else {
                 this.params[3] = 0;
@@ -5370,8 +5370,8 @@ public final class Actor {
                     result = 2;
                     int index = 0;
                     while (index < 4) {
-                        actors[(index + 5)].posY = actors[(index + 5)].baseY;
-                        actors[(index + 5)].setState(1);
+                        actors[(index + 5)].posY = actors[(index + 5)].originY;
+                        actors[(index + 5)].setPlayMode(1);
                         if (index > 0) {
                             actors[(index + 5)].posX = (actors[5].posX + (actors[1].posX - actors[5].posX) / 4 * index);
                         }
@@ -5395,7 +5395,7 @@ public final class Actor {
                 }
             }
             player.params[9] = 2;
-            this.updateMenu(player, true);
+            this.endRound(player, true);
         }
         return;
     }
@@ -5433,15 +5433,15 @@ public final class Actor {
                 * 32
                 - params[0] - GameEngine.scrollOffsetX;
 
-        if(actors[3].state != actors[3].baseFrame - 1)
+        if(actors[3].anim != actors[3].baseAnim - 1)
         {
             for (int i = 0; i < 3; i++) {
                 actors[2 + i].animate();
             }
 
             if (GameEngine.scrollOffsetX >= 200) {
-                actors[3].setFrameIndex(actors[3].baseFrame - 1);
-                actors[3].setState(1);
+                actors[3].setAnim(actors[3].baseAnim - 1);
+                actors[3].setPlayMode(1);
             }
         }
         else 
@@ -5452,7 +5452,7 @@ public final class Actor {
                 {
                     actors[2 + i].posX -= 4;
                 }
-                if(actors[3].variant == actors[3].getFrameCount() - 1 && i == 1)
+                if(actors[3].aframe == actors[3].getFrameCount() - 1 && i == 1)
                 {
                     actors[2 + i].posX -= 10;
                 }
@@ -5497,16 +5497,16 @@ public final class Actor {
         m++;
         dir = this.params[13];
         int n = this.params[12];
-        actor.setState(3);
+        actor.setPlayMode(3);
         for (int j = 0; j < m; ++j) {
-            actors[n].setState(3);
+            actors[n].setPlayMode(3);
             if (actors[n].posX == actors[dir].posX && actors[n].posY == actors[dir].posY) {
                 this.params[5] = n;
             }
-            if (actors[n].state == 6) {
+            if (actors[n].anim == 6) {
                 actors[n].params[9] = actors[n].posX - this.params[3] / 2;
             }
-            if (actors[n].state == 7) {
+            if (actors[n].anim == 7) {
                 actors[n].params[9] = actors[n].posY - this.params[3] / 2;
             }
             ++n;
@@ -5517,11 +5517,11 @@ public final class Actor {
             if (this.params[j] == -1) {
                 continue;
             }
-            actors[this.params[j]].setFrameIndex(0);
+            actors[this.params[j]].setAnim(0);
             this.params[j] = -1;
         }
         for (int k = 0; k < m; ++k) {
-            while (actors[n].state == 6 || actors[n].state == 7 || n == dir) {
+            while (actors[n].anim == 6 || actors[n].anim == 7 || n == dir) {
                 ++n;
             }
             if (n == this.params[13]) break;
@@ -5529,7 +5529,7 @@ public final class Actor {
                     && actors[n].posX < actors[dir].posX + this.params[17]) {
                 if (actors[dir].posY > actors[n].posY) {
                     if (actors[n] != actor) {
-                        actors[n].setFrameIndex(3);
+                        actors[n].setAnim(3);
                     }
                     if (this.params[6] == -1) {
                         if (actors[n].posX == actors[dir].posX) {
@@ -5541,7 +5541,7 @@ public final class Actor {
                     }
                 } else {
                     if (actors[n] != actor) {
-                        actors[n].setFrameIndex(2);
+                        actors[n].setAnim(2);
                     }
                     if (this.params[7] == -1) {
                         if (actors[n].posX == actors[dir].posX) {
@@ -5560,7 +5560,7 @@ public final class Actor {
             }
             if (actors[dir].posX > actors[n].posX) {
                 if (actors[n] != actor) {
-                    actors[n].setFrameIndex(5);
+                    actors[n].setAnim(5);
                 }
                 if (this.params[8] == -1) {
                     if (actors[n].posY == actors[dir].posY) {
@@ -5572,7 +5572,7 @@ public final class Actor {
                 }
             } else {
                 if (actors[n] != actor) {
-                    actors[n].setFrameIndex(4);
+                    actors[n].setAnim(4);
                 }
                 if (this.params[9] == -1) {
                     if (actors[n].posY == actors[dir].posY) {
@@ -5664,13 +5664,13 @@ public final class Actor {
                 this.params[i] = -1;
             }
             for (int i = n; i < this.params[13]; ++i) {
-                if (actors[i].state == 6 || actors[i].state == 7)
+                if (actors[i].anim == 6 || actors[i].anim == 7)
                     continue;
-                actors[i].setFrameIndex(0);
+                actors[i].setAnim(0);
             }
             if (actors[node] != actor) {
                 for (int i = 0; i < length; ++i) {
-                    while (actors[n].state == 6 || actors[n].state == 7 || n == node) {
+                    while (actors[n].anim == 6 || actors[n].anim == 7 || n == node) {
                         ++n;
                     }
                     if (n == this.params[13])
@@ -5679,7 +5679,7 @@ public final class Actor {
                             && actors[n].posX < actors[node].posX + this.params[17]) {
                         if (actors[node].posY > actors[n].posY) {
                             if (actors[n] != actor) {
-                                actors[n].setFrameIndex(3);
+                                actors[n].setAnim(3);
                             }
                             if (this.params[6] == -1) {
                                 if (actors[n].posX == actors[node].posX) {
@@ -5691,7 +5691,7 @@ public final class Actor {
                             }
                         } else {
                             if (actors[n] != actor) {
-                                actors[n].setFrameIndex(2);
+                                actors[n].setAnim(2);
                             }
                             if (this.params[7] == -1) {
                                 if (actors[n].posX == actors[node].posX) {
@@ -5707,7 +5707,7 @@ public final class Actor {
                             && actors[n].posY < actors[node].posY + this.params[17]) {
                         if (actors[node].posX > actors[n].posX) {
                             if (actors[n] != actor) {
-                                actors[n].setFrameIndex(5);
+                                actors[n].setAnim(5);
                             }
                             if (this.params[8] == -1) {
                                 if (actors[n].posY == actors[node].posY) {
@@ -5719,7 +5719,7 @@ public final class Actor {
                             }
                         } else {
                             if (actors[n] != actor) {
-                                actors[n].setFrameIndex(4);
+                                actors[n].setAnim(4);
                             }
                             if (this.params[9] == -1) {
                                 if (actors[n].posY == actors[node].posY) {
@@ -5742,7 +5742,7 @@ public final class Actor {
             o = this.params[2] - o;
         }
         for (int i = 0; i < length; ++i) {
-            if (actors[this.params[12] + i].state == 6) {
+            if (actors[this.params[12] + i].anim == 6) {
                 if (collides(actors[this.params[13]],
                         actors[this.params[12] + i])) {
                     actors[this.params[13]].posX = actors[this.params[12] + i].posX;
@@ -5752,7 +5752,7 @@ public final class Actor {
                 actors[this.params[12] + i].posX = actors[this.params[12] + i].params[9] + o
                         * this.params[3] * 2 / this.params[2];
             }
-            if (actors[this.params[12] + i].state != 7) continue;
+            if (actors[this.params[12] + i].anim != 7) continue;
             if (collides(actors[this.params[13]],
                     actors[this.params[12] + i])) {
                 actors[this.params[13]].posX = actors[this.params[12] + i].posX;
@@ -5766,8 +5766,8 @@ public final class Actor {
                 || actors[this.params[13]].posY < 0 || actors[this.params[13]].posY > 280) {
             m2 = true;
         }
-        if (actor.state != actor.baseFrame + 1 && actor.state != actor.baseFrame + 3) {
-            actor.setFrameIndex(actor.baseFrame + 3);
+        if (actor.anim != actor.baseAnim + 1 && actor.anim != actor.baseAnim + 3) {
+            actor.setAnim(actor.baseAnim + 3);
         }
         actor.animate();
         for (int i = 1; i < length; ++i) {
@@ -5780,8 +5780,8 @@ public final class Actor {
                     && actors[this.params[13]].posX == actor.posX
                     && actors[this.params[13]].posY == actor.posY) {
                 if (actor.posY > -25) {
-                    if (actor.state != actor.baseFrame + 1) {
-                        actor.setFrameIndex(actor.baseFrame + 1);
+                    if (actor.anim != actor.baseAnim + 1) {
+                        actor.setAnim(actor.baseAnim + 1);
                     }
                     actor.posY -= 6;
                     actors[this.params[13]].posY = actor.posY;
@@ -5790,12 +5790,12 @@ public final class Actor {
                 int score = GameEngine.getTimeRank(this.params[15], this.params[16]);
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
-                updateMenu(actor, true);
+                endRound(actor, true);
             } else if (GameEngine.isTimeUp() || m2) {
                 int score = 0;
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
-                updateMenu(actor, true);
+                endRound(actor, true);
             }
         } else {
             int score;
@@ -5803,7 +5803,7 @@ public final class Actor {
                 score = 0;
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
-                updateMenu(actor, true);
+                endRound(actor, true);
             }
         }
     }
@@ -5845,8 +5845,8 @@ public final class Actor {
 
     private void initRoute(Actor actor, Actor[] actors) {
         GameEngine.setTimeLimit(this.params[1] * 12000, false);
-        actors[1].setFrameIndex(actors[1].baseFrame + 4);
-        actors[1].setState(3);
+        actors[1].setAnim(actors[1].baseAnim + 4);
+        actors[1].setPlayMode(3);
         this.params[13] = 0;
         this.params[14] = 1;
         this.params[16] = 0;
@@ -5866,15 +5866,15 @@ public final class Actor {
     private void chase(Actor player, Actor[] subActors)
     {
         boolean end = false;
-        int playerFrame = player.state;
-        int chaserFrame = subActors[params[14]].state;
+        int playerFrame = player.anim;
+        int chaserFrame = subActors[params[14]].anim;
         int stateEnd = playerFrame;
         int targetFrame = chaserFrame;
 
-        if (player.state == player.baseFrame)
+        if (player.anim == player.baseAnim)
         {
-            player.setFrameIndex(player.baseFrame + STATE_IDLE + 2);
-            player.setState(STATE_IDLE);
+            player.setAnim(player.baseAnim + STATE_IDLE + 2);
+            player.setPlayMode(STATE_IDLE);
         }
 
         GameEngine.scrollMap(0, -params[0], false);
@@ -5897,7 +5897,7 @@ public final class Actor {
                 if ((params[15] == 1) && (keyPressedBackupDuration<=params[2]))
                 {
                     // go left
-                    stateEnd = player.baseFrame + STATE_IDLE + 0;
+                    stateEnd = player.baseAnim + STATE_IDLE + 0;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY <= params[5]))
                     {
                         params[23] += params[11];
@@ -5905,7 +5905,7 @@ public final class Actor {
                             params[23] = params[12];
                         if (params[18] == 0)
                         {
-                            targetFrame = subActors[params[14]].baseFrame + 2;
+                            targetFrame = subActors[params[14]].baseAnim + 2;
                             params[16]++;
                         }
                     }
@@ -5921,7 +5921,7 @@ public final class Actor {
                 if ((params[15] == -1) && (keyPressedBackupDuration<=params[2]))
                 {
                     // go right
-                    stateEnd = player.baseFrame + STATE_IDLE + 1;
+                    stateEnd = player.baseAnim + STATE_IDLE + 1;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY<=params[5]))
                     {
                         params[23] += params[11];
@@ -5929,7 +5929,7 @@ public final class Actor {
                             params[23] = params[12];
                         if (params[18] == 0)
                         {
-                            targetFrame = subActors[params[14]].baseFrame + 2;
+                            targetFrame = subActors[params[14]].baseAnim + 2;
                             params[16]++;
                         }
                     }
@@ -5967,7 +5967,7 @@ public final class Actor {
                     if (subActors[params[14]].posX > player.posX)
                         subActors[params[14]].posX = player.posX;
                     if ((diffY <= params[5]) && (params[18] == 0))
-                        targetFrame = subActors[params[14]].baseFrame + 0;
+                        targetFrame = subActors[params[14]].baseAnim + 0;
                 }
                 else
                 {
@@ -5975,7 +5975,7 @@ public final class Actor {
                     if (subActors[params[14]].posX < player.posX)
                         subActors[params[14]].posX = player.posX;
                     if ((diffY <= params[5]) && (params[18] == 0))
-                        targetFrame = subActors[params[14]].baseFrame + 1;
+                        targetFrame = subActors[params[14]].baseAnim + 1;
                 }
             }
             else
@@ -5985,7 +5985,7 @@ public final class Actor {
         {
             if ((diffY <= params[5]) && (params[18] == 0))
             {
-                targetFrame = subActors[params[14]].baseFrame + STATE_IDLE;
+                targetFrame = subActors[params[14]].baseAnim + STATE_IDLE;
                 params[18] = 1;
                 int stepRate = 1;
                 if (diffY <= params[7])
@@ -6007,24 +6007,24 @@ public final class Actor {
 
         if (chaserFrame != targetFrame)
         {
-            subActors[params[14]].setFrameIndex(targetFrame);
-            subActors[params[14]].setState(STATE_IDLE);
+            subActors[params[14]].setAnim(targetFrame);
+            subActors[params[14]].setPlayMode(STATE_IDLE);
         }
         else
             subActors[params[14]].animate();
 
         if (playerFrame != stateEnd)
         {
-            player.setFrameIndex(stateEnd);
-            player.setState(STATE_START);
+            player.setAnim(stateEnd);
+            player.setPlayMode(STATE_START);
         }
         else
         {
             player.animate();
-            if (player.timer == 0)
+            if (player.playMode == 0)
             {
-                player.setFrameIndex(player.baseFrame + STATE_IDLE + 2);
-                player.setState(STATE_IDLE);
+                player.setAnim(player.baseAnim + STATE_IDLE + 2);
+                player.setPlayMode(STATE_IDLE);
             }
         }
 
@@ -6042,10 +6042,10 @@ public final class Actor {
             int nextChaser = params[14];
             params[14] = params[19];
             subActors[params[14]].posX = player.posX;
-            subActors[params[19]].setFrameIndex(subActors[params[14]].baseFrame + 4);
-            subActors[params[14]].setState(STATE_IDLE);
+            subActors[params[19]].setAnim(subActors[params[14]].baseAnim + 4);
+            subActors[params[14]].setPlayMode(STATE_IDLE);
             params[19] = nextChaser;
-            subActors[params[19]].posY = subActors[params[19]].baseY;
+            subActors[params[19]].posY = subActors[params[19]].originY;
             subActors[params[19]].posX = player.posX;
 
             params[23] = 0;
@@ -6074,7 +6074,7 @@ public final class Actor {
         }
 
         if (end)
-            updateMenu(player, true);
+            endRound(player, true);
     }
 
     private void drawAll(Graphics g, Actor player, Actor[] subActors, int mode)
@@ -6115,9 +6115,9 @@ public final class Actor {
                 params[16] = 3 + (params[15] * 3);
                 break;
         }
-        player.setState(STATE_IDLE);
+        player.setPlayMode(STATE_IDLE);
         for (int i = 0; i < subActors.length; i++)
-            subActors[i].setState(STATE_IDLE);
+            subActors[i].setPlayMode(STATE_IDLE);
 
         for (int c = 0; c < params[1]; c++)
         {
@@ -6126,7 +6126,7 @@ public final class Actor {
             {
                 int index = params[16] + ((c * params[15]) + i);
                 subActors[index].posX = params[12 + c];
-                params[12 + c] += frameWidth(subActors[index].sprite, subActors[index].state, subActors[index].variant) + params[2 + c];
+                params[12 + c] += frameWidth(subActors[index].sprite, subActors[index].anim, subActors[index].aframe) + params[2 + c];
             }
         }
 
@@ -6152,19 +6152,19 @@ public final class Actor {
             subActors[i].animate();
         }
 
-        if (GameCanvas.lastKeys != 0 && player.state != player.baseFrame + STATE_IDLE)
+        if (GameCanvas.lastKeys != 0 && player.anim != player.baseAnim + STATE_IDLE)
         {
-            player.setFrameIndex(STATE_IDLE);
-            player.setState(STATE_START);
-            subActors[0].setFrameIndex(1);
-            subActors[0].setState(STATE_START);
+            player.setAnim(STATE_IDLE);
+            player.setPlayMode(STATE_START);
+            subActors[0].setAnim(1);
+            subActors[0].setPlayMode(STATE_START);
         }
 
-        if ((player.state == player.baseFrame + STATE_IDLE) && (player.variant == 0))
+        if ((player.anim == player.baseAnim + STATE_IDLE) && (player.aframe == 0))
         {
             params[17] = 1;
-            subActors[2].setFrameIndex(4);
-            subActors[2].setState(STATE_START);
+            subActors[2].setAnim(4);
+            subActors[2].setPlayMode(STATE_START);
         }
 
         for (int c = 0; c < params[1]; c++)
@@ -6173,7 +6173,7 @@ public final class Actor {
             {
                 int index = params[16] + ((c * params[15]) + i);
                 subActors[index].posX -= params[5 + c];
-                if (subActors[index].posX < -frameWidth(subActors[index].sprite, subActors[index].state, subActors[index].variant))
+                if (subActors[index].posX < -frameWidth(subActors[index].sprite, subActors[index].anim, subActors[index].aframe))
                     subActors[index].posX += params[12 + c];
             }
         }
@@ -6184,10 +6184,10 @@ public final class Actor {
             if (collides(subActors[0], subActors[2]))
             {
                 params[17] = 2;
-                subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
-                subActors[2].setState(STATE_START);
-                subActors[0].setFrameIndex(subActors[0].baseFrame + 2);
-                subActors[0].setState(STATE_START);
+                subActors[2].setAnim(subActors[2].baseAnim + 2);
+                subActors[2].setPlayMode(STATE_START);
+                subActors[0].setAnim(subActors[0].baseAnim + 2);
+                subActors[0].setPlayMode(STATE_START);
                 GameEngine.moveStep = GameEngine.getTimeRank(params[10], params[11]);
                 player.params[9] = 2;
             }
@@ -6198,8 +6198,8 @@ public final class Actor {
                     if (collides(subActors[i], subActors[2]))
                     {
                         params[17] = 2;
-                        subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
-                        subActors[2].setState(STATE_START);
+                        subActors[2].setAnim(subActors[2].baseAnim + 2);
+                        subActors[2].setPlayMode(STATE_START);
                         GameEngine.moveStep = 0;
                         player.params[9] = 2;
                     }
@@ -6207,14 +6207,14 @@ public final class Actor {
             }
         }
 
-        if (subActors[0].state == subActors[0].baseFrame + 2)
+        if (subActors[0].anim == subActors[0].baseAnim + 2)
         {
-            if (subActors[0].variant != subActors[0].getFrameCount() - 1)
+            if (subActors[0].aframe != subActors[0].getFrameCount() - 1)
                 return;
         }
-        else if (subActors[2].state == subActors[2].baseFrame + 2)
+        else if (subActors[2].anim == subActors[2].baseAnim + 2)
         {
-            if (subActors[2].variant != subActors[2].getFrameCount() - 1)
+            if (subActors[2].aframe != subActors[2].getFrameCount() - 1)
                 return;
         }
         else
@@ -6224,7 +6224,7 @@ public final class Actor {
             GameEngine.moveStep = 0;
             player.params[9] = 2;
         }
-        updateMenu(player, true);
+        endRound(player, true);
     }
 
     private void drawEntities(Graphics g, Actor player, Actor[] subActors, int mode)
@@ -6254,9 +6254,9 @@ public final class Actor {
 
     private void resetLevel(Actor player, Actor[] subActors)
     {
-        player.setState(STATE_IDLE);
-        subActors[2].setState(STATE_START);
-        subActors[1].setState(STATE_START);
+        player.setPlayMode(STATE_IDLE);
+        subActors[2].setPlayMode(STATE_START);
+        subActors[1].setPlayMode(STATE_START);
 
         params[2] = 0;
         params[1] = 0;
@@ -6273,32 +6273,32 @@ public final class Actor {
 
         if (GameCanvas.lastKeys != 0 && params[2] == 0)
         {
-            player.setFrameIndex(player.baseFrame + STATE_IDLE);
-            player.setState(STATE_START);
+            player.setAnim(player.baseAnim + STATE_IDLE);
+            player.setPlayMode(STATE_START);
             params[2] = params[4];
         }
 
         params[4]++;
 
-        if ((params[4] > params[0]) && (params[1] == 0) && (subActors[2].state != subActors[2].baseFrame + 2))
+        if ((params[4] > params[0]) && (params[1] == 0) && (subActors[2].anim != subActors[2].baseAnim + 2))
         {
-            subActors[0].setFrameIndex(subActors[0].baseFrame + 1);
-            subActors[0].setState(STATE_START);
+            subActors[0].setAnim(subActors[0].baseAnim + 1);
+            subActors[0].setPlayMode(STATE_START);
             params[1] = 1;
         }
 
-        if (subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[2].variant > subActors[2].getFrameCount() - params[3])
+        if (subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[2].aframe > subActors[2].getFrameCount() - params[3])
         {
-            if ((player.variant > subActors[0].variant) && (player.state == player.baseFrame + STATE_IDLE) &&
-                    ((player.variant <= player.sprite.frameCount(player.baseFrame + STATE_IDLE) / 2 + params[3]) ||
-                            (subActors[0].variant == 0 && player.variant != player.getFrameCount() - 1)) && params[5] == -1)
+            if ((player.aframe > subActors[0].aframe) && (player.anim == player.baseAnim + STATE_IDLE) &&
+                    ((player.aframe <= player.sprite.frameCount(player.baseAnim + STATE_IDLE) / 2 + params[3]) ||
+                            (subActors[0].aframe == 0 && player.aframe != player.getFrameCount() - 1)) && params[5] == -1)
             {
                 params[5] = 5;
             }
         }
-        else if ((subActors[2].variant == subActors[2].getFrameCount() - 1))
+        else if ((subActors[2].aframe == subActors[2].getFrameCount() - 1))
         {
-            if (subActors[2].state == subActors[2].baseFrame + 1)
+            if (subActors[2].anim == subActors[2].baseAnim + 1)
             {
                 int diff = params[2] - (subActors[2].getFrameCount() - params[3]);
                 switch (diff)
@@ -6320,26 +6320,26 @@ public final class Actor {
                 GameEngine.moveStep = 0;
 
             player.params[9] = 2;
-            updateMenu(player, true);
+            endRound(player, true);
         }
 
         if (params[5] <= 0)
         {
-            if (subActors[0].state == subActors[0].baseFrame + 1 && subActors[0].variant == (subActors[0].getFrameCount() >> 1) && subActors[2].state != subActors[2].baseFrame + 1)
+            if (subActors[0].anim == subActors[0].baseAnim + 1 && subActors[0].aframe == (subActors[0].getFrameCount() >> 1) && subActors[2].anim != subActors[2].baseAnim + 1)
             {
-                subActors[2].setFrameIndex(subActors[2].baseFrame + 2);
-                subActors[2].setState(STATE_START);
+                subActors[2].setAnim(subActors[2].baseAnim + 2);
+                subActors[2].setPlayMode(STATE_START);
             }   
-            if (subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[2].variant == subActors[2].getFrameCount() - 1 && 
-                    subActors[0].state != subActors[0].baseFrame + 4 && (subActors[0].state != subActors[0].baseFrame + 1 || subActors[0].state == subActors[0].baseFrame + 1 && subActors[0].variant < 9))
+            if (subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[2].aframe == subActors[2].getFrameCount() - 1 && 
+                    subActors[0].anim != subActors[0].baseAnim + 4 && (subActors[0].anim != subActors[0].baseAnim + 1 || subActors[0].anim == subActors[0].baseAnim + 1 && subActors[0].aframe < 9))
             {
-                subActors[0].setFrameIndex(subActors[0].baseFrame + 4);
-                subActors[0].setState(STATE_START);
+                subActors[0].setAnim(subActors[0].baseAnim + 4);
+                subActors[0].setPlayMode(STATE_START);
             }
-            if (subActors[0].state == subActors[0].baseFrame + 4 && subActors[2].state == subActors[2].baseFrame + STATE_INIT && subActors[0].variant >= 1)
+            if (subActors[0].anim == subActors[0].baseAnim + 4 && subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[0].aframe >= 1)
             {
-                subActors[2].setFrameIndex(subActors[2].baseFrame + 3);
-                subActors[2].setState(STATE_START);
+                subActors[2].setAnim(subActors[2].baseAnim + 3);
+                subActors[2].setPlayMode(STATE_START);
             }
             player.redraw();
             player.animate();
@@ -6359,8 +6359,8 @@ public final class Actor {
             {
                 subActors[2].redraw();
                 subActors[2].posX += 90;
-                subActors[2].setFrameIndex(subActors[2].baseFrame + 1);
-                subActors[2].setState(STATE_START);
+                subActors[2].setAnim(subActors[2].baseAnim + 1);
+                subActors[2].setPlayMode(STATE_START);
                 params[5] = 0;
                 GameEngine.needRedraw = true;
             }
@@ -6413,19 +6413,19 @@ public final class Actor {
         params[12] = 280;
         params[14] = 0;
 
-        player.setFrameIndex(player.baseFrame + STATE_IDLE + 1);
-        player.setState(STATE_IDLE);
+        player.setAnim(player.baseAnim + STATE_IDLE + 1);
+        player.setPlayMode(STATE_IDLE);
 
-        subActors[3].setFrameIndex(STATE_NONE);
-        subActors[4].setFrameIndex(STATE_NONE);
-        subActors[3].posY = subActors[3].baseY;
-        subActors[4].posY = subActors[4].baseY;
+        subActors[3].setAnim(STATE_NONE);
+        subActors[4].setAnim(STATE_NONE);
+        subActors[3].posY = subActors[3].originY;
+        subActors[4].posY = subActors[4].originY;
         subActors[3].posX = subActors[3].originX;
         subActors[4].posX = subActors[4].originX;
 
-        subActors[5].setState(STATE_IDLE);
-        subActors[1].setFrameIndex(subActors[1].baseFrame + 0);
-        subActors[1].setState(STATE_IDLE);
+        subActors[5].setPlayMode(STATE_IDLE);
+        subActors[1].setAnim(subActors[1].baseAnim + 0);
+        subActors[1].setPlayMode(STATE_IDLE);
 
         GameEngine.backGraphics.setClip(0, 0, GameEngine.backBuffer.getWidth(), GameEngine.backBuffer.getHeight());
         GameEngine.fillScreen(GameEngine.layerColors[GameEngine.layerIndex][0]);
@@ -6437,12 +6437,12 @@ public final class Actor {
         subActors[2].posY = GameEngine.backBuffer.getHeight();
         subActors[2].drawSprite(GameEngine.backGraphics);
         params[13] = 0;
-        subActors[0].setState(STATE_IDLE);
+        subActors[0].setPlayMode(STATE_IDLE);
     }
 
     private final void updateState(Actor actor, Actor[] actors) {
         boolean finished = false;
-        if(actors[1].state == actors[1].baseFrame + 1 && this.params[14] < 5) {
+        if(actors[1].anim == actors[1].baseAnim + 1 && this.params[14] < 5) {
             ++this.params[14];
             return;
         }
@@ -6464,21 +6464,21 @@ public final class Actor {
         actors[1].posY = this.params[12];
         actors[2].posY = this.params[12];
         actor.animate();
-        if(actor.state == actor.baseFrame + 3 + 4 && actor.timer == 0) {
-            actor.setFrameIndex(actor.baseFrame + 3 - 1);
-            actor.setState(1);
+        if(actor.anim == actor.baseAnim + 3 + 4 && actor.playMode == 0) {
+            actor.setAnim(actor.baseAnim + 3 - 1);
+            actor.setPlayMode(1);
         }
 
-        if(actors[3].state != -1) {
+        if(actors[3].anim != -1) {
             actors[3].animate();
         }
 
-        if(actors[4].state != -1) {
+        if(actors[4].anim != -1) {
             actors[4].animate();
         }
 
         actors[1].animate();
-        if(actors[1].timer == 0) {
+        if(actors[1].playMode == 0) {
             finished = true;
         }
 
@@ -6492,22 +6492,22 @@ public final class Actor {
         int zone3 = actors[8].posY;
         int zone3End = zone3 + actors[8].params[4];
         if(top >= zone1 && this.params[9] == 1 && this.params[8] == 0) {
-            actors[5].setFrameIndex(actors[5].baseFrame + 1);
-            actors[5].setState(3);
+            actors[5].setAnim(actors[5].baseAnim + 1);
+            actors[5].setPlayMode(3);
         }
 
         if(top >= zone3End && this.params[9] == 1) {
-            actors[5].setFrameIndex(actors[5].baseFrame + 0);
-            actors[5].setState(3);
+            actors[5].setAnim(actors[5].baseAnim + 0);
+            actors[5].setPlayMode(3);
         }
 
         if(GameCanvas.pressedKeys != 0) {
-            if(GameEngine.getElapsed() < 12000 || actors[3].state != -1 || actors[4].state != -1) {
-                if(actor.state == actor.baseFrame + 3 + 1) {
+            if(GameEngine.getElapsed() < 12000 || actors[3].anim != -1 || actors[4].anim != -1) {
+                if(actor.anim == actor.baseAnim + 3 + 1) {
                     this.params[10] = 0;
                     this.params[7] = -1;
-                    actor.setFrameIndex(actor.baseFrame + 3 + 2);
-                    actor.setState(3);
+                    actor.setAnim(actor.baseAnim + 3 + 2);
+                    actor.setPlayMode(3);
                     actors[12].params[9] = 1;
                     actors[12].posY = actor.posY;
                 }
@@ -6531,16 +6531,16 @@ public final class Actor {
 
                     switch(result) {
                         case 0:
-                            actor.setFrameIndex(actor.baseFrame + 3 + 4);
-                            actor.setState(1);
+                            actor.setAnim(actor.baseAnim + 3 + 4);
+                            actor.setPlayMode(1);
                             break;
                         default:
-                            actor.setFrameIndex(actor.baseFrame + 3 + 0);
-                            actor.setState(1);
-                            actors[2].setFrameIndex(actors[2].baseFrame + 1);
-                            actors[2].setState(1);
-                            actors[1].setFrameIndex(actors[1].baseFrame + 1);
-                            actors[1].setState(1);
+                            actor.setAnim(actor.baseAnim + 3 + 0);
+                            actor.setPlayMode(1);
+                            actors[2].setAnim(actors[2].baseAnim + 1);
+                            actors[2].setPlayMode(1);
+                            actors[1].setAnim(actors[1].baseAnim + 1);
+                            actors[1].setPlayMode(1);
                             this.params[9] = 0;
                             GameEngine.layerItems[GameEngine.layerIndex][0].sprite.drawFrame(GameEngine.backGraphics, GameEngine.layerItems[GameEngine.layerIndex][0].frame, GameEngine.layerItems[GameEngine.layerIndex][0].posX, GameEngine.backBuffer.getHeight(), 0, 0, 0);
                             this.params[9] = 0;
@@ -6552,28 +6552,28 @@ public final class Actor {
             }
         }
 
-        if(actor.state == actor.baseFrame + 3 + 2) {
+        if(actor.anim == actor.baseAnim + 3 + 2) {
             actor.posY += this.params[7] * this.params[4];
             if(this.params[7] == -1) {
-                if(actor.posY <= actor.baseY - this.params[3]) {
-                    actor.posY = actor.baseY - this.params[3];
+                if(actor.posY <= actor.originY - this.params[3]) {
+                    actor.posY = actor.originY - this.params[3];
                     this.params[7] = 1;
                 }
-            } else if(actor.posY >= actor.baseY) {
+            } else if(actor.posY >= actor.originY) {
                 this.params[10] = 1;
-                actor.posY = actor.baseY;
+                actor.posY = actor.originY;
                 this.params[7] = 0;
-                actor.setFrameIndex(actor.baseFrame + 3 + 1);
+                actor.setAnim(actor.baseAnim + 3 + 1);
                 actors[12].params[9] = 0;
             }
         }
 
         int coin = GameCanvas.nextRandom() % 2;
         int chance = GameCanvas.nextRandom() % 100;
-        if(actors[3].state == -1) {
-            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 0 && actors[4].state == -1) {
-                actors[3].state = actors[3].baseFrame + 0;
-                actors[3].setState(3);
+        if(actors[3].anim == -1) {
+            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 0 && actors[4].anim == -1) {
+                actors[3].anim = actors[3].baseAnim + 0;
+                actors[3].setPlayMode(3);
             }
         } else {
             actors[3].posX += this.params[0];
@@ -6583,15 +6583,15 @@ public final class Actor {
 
             if(!actors[3].isOnScreen()) {
                 actors[3].posX = actors[3].originX;
-                actors[3].posY = actors[3].baseY;
-                actors[3].state = -1;
+                actors[3].posY = actors[3].originY;
+                actors[3].anim = -1;
             }
         }
 
-        if(actors[4].state == -1) {
-            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 1 && actors[3].state == -1) {
-                actors[4].state = actors[4].baseFrame + 0;
-                actors[4].setState(3);
+        if(actors[4].anim == -1) {
+            if(chance < this.params[1] && GameEngine.getElapsed() < 11000 && coin == 1 && actors[3].anim == -1) {
+                actors[4].anim = actors[4].baseAnim + 0;
+                actors[4].setPlayMode(3);
             }
         } else {
             actors[4].posX -= this.params[0];
@@ -6601,34 +6601,34 @@ public final class Actor {
 
             if(!actors[4].isOnScreen()) {
                 actors[4].posX = actors[4].originX;
-                actors[4].posY = actors[4].baseY;
-                actors[4].state = -1;
+                actors[4].posY = actors[4].originY;
+                actors[4].anim = -1;
             }
         }
 
-        if(this.params[9] == 0 && actors[3].state == -1 && actors[4].state == -1 && GameEngine.getElapsed() > 12000 && this.params[8] == 0) {
-            int endFrame = actor.baseFrame + 3 + 5;
-            if(actor.state != endFrame && actor.posY <= actor.baseY) {
-                actor.posY = actor.baseY;
+        if(this.params[9] == 0 && actors[3].anim == -1 && actors[4].anim == -1 && GameEngine.getElapsed() > 12000 && this.params[8] == 0) {
+            int endFrame = actor.baseAnim + 3 + 5;
+            if(actor.anim != endFrame && actor.posY <= actor.originY) {
+                actor.posY = actor.originY;
                 actors[12].params[9] = 0;
-                actors[0].clearState();
-                actor.setFrameIndex(actor.baseFrame + 3 + 5);
-                actor.setState(1);
+                actors[0].stopAnim();
+                actor.setAnim(actor.baseAnim + 3 + 5);
+                actor.setPlayMode(1);
             }
         }
 
-        if(actor.state == actor.baseFrame + 3 + 5 && actor.variant == 2) {
+        if(actor.anim == actor.baseAnim + 3 + 5 && actor.aframe == 2) {
             this.params[9] = -1;
         }
 
         if(this.params[9] == 1) {
             actors[5].posY += this.params[2];
-            int limit = actor.baseY + frameHeight(actor.sprite, 0, 0);
+            int limit = actor.originY + frameHeight(actor.sprite, 0, 0);
             if(bottom >= limit) {
                 actors[5].posY = limit;
                 finished = true;
-                actors[5].setFrameIndex(actors[5].baseFrame + 2);
-                actors[5].setState(1);
+                actors[5].setAnim(actors[5].baseAnim + 2);
+                actors[5].setPlayMode(1);
                 this.params[9] = 0;
             }
         }
@@ -6641,11 +6641,11 @@ public final class Actor {
                     this.params[13] = 1;
                     GameEngine.setMenuValue(this.params[6]);
                     GameEngine.activateMenu();
-                    actors[5].setFrameIndex(actors[5].baseFrame + 1);
-                    actors[5].setState(3);
+                    actors[5].setAnim(actors[5].baseAnim + 1);
+                    actors[5].setPlayMode(3);
                 } else if(GameEngine.consumeMenuAction()) {
-                    actors[5].setFrameIndex(actors[5].baseFrame + 0);
-                    actors[5].setState(3);
+                    actors[5].setAnim(actors[5].baseAnim + 0);
+                    actors[5].setPlayMode(3);
                     this.params[9] = 1;
                     this.params[13] = 0;
                 }
@@ -6654,14 +6654,14 @@ public final class Actor {
 
         if(this.params[10] == 1 && (collides(actor, actors[3]) || collides(actor, actors[4]))) {
             finished = true;
-            actors[5].posY = actors[5].baseY;
-            actors[5].setFrameIndex(actors[5].baseFrame + 2);
-            actors[5].setState(1);
+            actors[5].posY = actors[5].originY;
+            actors[5].setAnim(actors[5].baseAnim + 2);
+            actors[5].setPlayMode(1);
         }
 
         if(finished) {
             actor.params[9] = 2;
-            updateMenu(actor, true);
+            endRound(actor, true);
         }
 
     }
@@ -6719,7 +6719,7 @@ public final class Actor {
         }
 
         if(pass != 1) {
-            if(this.params[8] == 1 && actor.state == actor.baseFrame + 3 + 0 && actor.timer != 0 && GameEngine.moveStep != 0 && actor.variant % 2 == 0) {
+            if(this.params[8] == 1 && actor.anim == actor.baseAnim + 3 + 0 && actor.playMode != 0 && GameEngine.moveStep != 0 && actor.aframe % 2 == 0) {
                 g.setColor(0);
                 g.fillRect(0, 48, 240, 232);
             }
@@ -6757,17 +6757,17 @@ public final class Actor {
 
     private final void updateBlock(Actor actor, Actor[] actors) {
         if(this.params[8] == 1) {
-            actor.variant = actor.sprite.frameCount(actor.state) - 1;
+            actor.aframe = actor.sprite.frameCount(actor.anim) - 1;
         } else {
             int elapsed;
             elapsed = GameEngine.getElapsed();
             if(elapsed >= 12000) {
-                if(actor.state != actor.baseFrame + 4 && actor.timer == 3) {
-                    actor.setFrameIndex(actor.baseFrame + 3 + 4);
-                    actor.setState(1);
-                } else if(actor.timer == 0) {
-                    actor.setFrameIndex(actor.baseFrame + 2);
-                    actor.setState(1);
+                if(actor.anim != actor.baseAnim + 4 && actor.playMode == 3) {
+                    actor.setAnim(actor.baseAnim + 3 + 4);
+                    actor.setPlayMode(1);
+                } else if(actor.playMode == 0) {
+                    actor.setAnim(actor.baseAnim + 2);
+                    actor.setPlayMode(1);
                 }
             }
         }
@@ -6777,10 +6777,10 @@ public final class Actor {
 
     private final void reset(Actor actor, Actor[] actors) {
         GameEngine.setTimeLimit(this.params[0], false);
-        actors[2].setState(3);
-        actors[3].setState(3);
-        actors[4].setState(3);
-        actor.setState(3);
+        actors[2].setPlayMode(3);
+        actors[3].setPlayMode(3);
+        actors[4].setPlayMode(3);
+        actor.setPlayMode(3);
         this.params[3] = 0;
         this.params[4] = 0;
         this.params[5] = this.params[1];
@@ -6797,33 +6797,33 @@ public final class Actor {
         actors[3].animate();
         actors[4].animate();
         actors[7].animate();
-        int nextFrame = actor.state;
-        if(GameCanvas.pressedKeys != 0 && actor.state == actor.baseFrame) {
+        int nextFrame = actor.anim;
+        if(GameCanvas.pressedKeys != 0 && actor.anim == actor.baseAnim) {
             if(actors[2].posY + actors[2].params[8] >= actors[1].posY) {
                 if(actors[2].posY + actors[2].params[8] >= actors[0].posY) {
                     this.params[4] = 1;
-                    nextFrame = actor.baseFrame + 3 + 1;
+                    nextFrame = actor.baseAnim + 3 + 1;
                     ++this.params[3];
                 } else {
                     this.params[4] = 2;
-                    nextFrame = actor.baseFrame + 3 + 0;
+                    nextFrame = actor.baseAnim + 3 + 0;
                 }
 
                 actors[7].params[9] = 0;
                 actors[7].redraw();
             } else {
-                nextFrame = actor.baseFrame + 3 + 0;
+                nextFrame = actor.baseAnim + 3 + 0;
             }
         }
 
-        if(nextFrame != actor.state) {
-            actor.setFrameIndex(nextFrame);
-            actor.setState(1);
+        if(nextFrame != actor.anim) {
+            actor.setAnim(nextFrame);
+            actor.setPlayMode(1);
         }
 
-        if(actor.timer == 0) {
-            actor.setFrameIndex(actor.baseFrame);
-            actor.setState(3);
+        if(actor.playMode == 0) {
+            actor.setAnim(actor.baseAnim);
+            actor.setPlayMode(3);
         }
 
         if(this.params[4] == 0) {
@@ -6860,22 +6860,22 @@ public final class Actor {
                     }
                 }
             } else if(actors[2].posY <= -(actors[2].params[8] >> 1)) {
-                actors[2].posY = actors[2].baseY - (actors[2].params[8] >> 1);
+                actors[2].posY = actors[2].originY - (actors[2].params[8] >> 1);
                 finished = 1;
                 outcome = 3;
-                actors[2].setFrameIndex(actors[2].baseFrame + 2);
-                actors[2].setState(1);
+                actors[2].setAnim(actors[2].baseAnim + 2);
+                actors[2].setPlayMode(1);
             }
         }
 
-        if(this.params[4] == 1 && actors[2].posY <= actors[5].posY && actors[2].state == actors[2].baseFrame + 0) {
-            actors[2].setFrameIndex(actors[2].baseFrame + 1);
-            actors[2].setState(3);
+        if(this.params[4] == 1 && actors[2].posY <= actors[5].posY && actors[2].anim == actors[2].baseAnim + 0) {
+            actors[2].setAnim(actors[2].baseAnim + 1);
+            actors[2].setPlayMode(3);
         }
 
-        if(this.params[4] == 0 && actors[2].posY >= actors[5].posY && actors[2].state == actors[2].baseFrame + 1) {
-            actors[2].setFrameIndex(actors[2].baseFrame + 0);
-            actors[2].setState(3);
+        if(this.params[4] == 0 && actors[2].posY >= actors[5].posY && actors[2].anim == actors[2].baseAnim + 1) {
+            actors[2].setAnim(actors[2].baseAnim + 0);
+            actors[2].setPlayMode(3);
         }
 
         if(this.params[4] == 0 && actors[2].posY + actors[2].params[8] >= actors[0].posY && actors[7].params[9] != 1) {
@@ -6885,8 +6885,8 @@ public final class Actor {
         if(actors[2].posY + actors[2].params[8] >= '\u0118') {
             actors[7].params[9] = 0;
             actors[7].redraw();
-            actors[2].setFrameIndex(actors[2].baseFrame + 3);
-            actors[2].setState(1);
+            actors[2].setAnim(actors[2].baseAnim + 3);
+            actors[2].setPlayMode(1);
             finished = 1;
             outcome = 0;
         }
@@ -6903,19 +6903,19 @@ public final class Actor {
         if(finished != 0) {
             GameEngine.moveStep = outcome;
             if(outcome == 0) {
-                actors[3].setFrameIndex(actors[3].baseFrame + 2);
-                actors[3].setState(3);
-                actors[4].setFrameIndex(actors[4].baseFrame + 2);
-                actors[4].setState(3);
+                actors[3].setAnim(actors[3].baseAnim + 2);
+                actors[3].setPlayMode(3);
+                actors[4].setAnim(actors[4].baseAnim + 2);
+                actors[4].setPlayMode(3);
             } else {
-                actors[3].setFrameIndex(actors[3].baseFrame + 1);
-                actors[3].setState(3);
-                actors[4].setFrameIndex(actors[4].baseFrame + 1);
-                actors[4].setState(3);
+                actors[3].setAnim(actors[3].baseAnim + 1);
+                actors[3].setPlayMode(3);
+                actors[4].setAnim(actors[4].baseAnim + 1);
+                actors[4].setPlayMode(3);
             }
 
             actor.params[9] = 2;
-            updateMenu(actor, true);
+            endRound(actor, true);
         }
 
     }
@@ -6952,18 +6952,18 @@ public final class Actor {
         }
 
         for(int n = 0; n < 4; ++n) {
-            actors[0 + n].setState(3);
-            actors[4 + n].setState(3);
-            actors[8 + n].setState(3);
-            actors[12 + n].setState(3);
+            actors[0 + n].setPlayMode(3);
+            actors[4 + n].setPlayMode(3);
+            actors[8 + n].setPlayMode(3);
+            actors[12 + n].setPlayMode(3);
         }
 
         for(int n = this.params[8] + 1; n < this.params[8] + 1 + actors[this.params[8]].params[2]; ++n) {
-            actors[n].setState(3);
+            actors[n].setPlayMode(3);
         }
 
-        actor.setFrameIndex(actor.baseFrame + 3 + 0);
-        actor.setState(3);
+        actor.setAnim(actor.baseAnim + 3 + 0);
+        actor.setPlayMode(3);
         this.params[9] = 0;
         this.params[10] = -1;
         this.params[11] = 0;
@@ -7037,18 +7037,18 @@ public final class Actor {
                 this.params[11] = 1;
                 actors[0 + this.params[13]].posX = actors[0 + this.params[13]].originX;
                 actors[4 + this.params[13]].posX = actors[4 + this.params[13]].originX;
-                actors[0 + this.params[13]].setFrameIndex(actors[0 + this.params[13]].baseFrame + 1);
-                actors[4 + this.params[13]].setFrameIndex(actors[4 + this.params[13]].baseFrame + 1);
-                actors[0 + this.params[13]].setState(1);
-                actors[4 + this.params[13]].setState(1);
+                actors[0 + this.params[13]].setAnim(actors[0 + this.params[13]].baseAnim + 1);
+                actors[4 + this.params[13]].setAnim(actors[4 + this.params[13]].baseAnim + 1);
+                actors[0 + this.params[13]].setPlayMode(1);
+                actors[4 + this.params[13]].setPlayMode(1);
             }
         }
-        if (this.params[11] == 1 && actors[0 + this.params[13]].timer == 0) {
+        if (this.params[11] == 1 && actors[0 + this.params[13]].playMode == 0) {
             this.params[11] = 2;
             if (this.collides(actor, actors[0 + this.params[13]]) || this.collides(actor, actors[4 + this.params[13]])) {
                 this.params[12] = 1;
-                actor.setFrameIndex(actor.baseFrame + 3 + 1);
-                actor.setState(1);
+                actor.setAnim(actor.baseAnim + 3 + 1);
+                actor.setPlayMode(1);
             }
             else {
                 this.params[9] = GameEngine.getElapsed();
@@ -7076,8 +7076,8 @@ public final class Actor {
             actors[12 + this.params[13]].posX -= this.params[4];
             if (this.collides(actor, actors[8 + this.params[13]]) || this.collides(actor, actors[12 + this.params[13]])) {
                 this.params[12] = 1;
-                actor.setFrameIndex(actor.baseFrame + 3 + 1);
-                actor.setState(1);
+                actor.setAnim(actor.baseAnim + 3 + 1);
+                actor.setPlayMode(1);
             }
             if (actors[8 + this.params[13]].posX + actors[8 + this.params[13]].params[7] >= 120) {
                 this.params[10] = -1;
@@ -7097,7 +7097,7 @@ public final class Actor {
         }
         if (nextFrame || GameEngine.isTimeUp()) {
             actor.params[9] = 2;
-            this.updateMenu(actor, true);
+            this.endRound(actor, true);
         }
     }
 
@@ -7160,8 +7160,8 @@ public final class Actor {
         }
         actors[1].posX = 0 - actors[1].params[5] - (actors[1].params[7] >> 1);
         actor.posX = actors[1].params[7] >> 2;
-        actor.setState(3);
-        actors[1].setState(3);
+        actor.setPlayMode(3);
+        actors[1].setPlayMode(3);
         GameEngine.setMapOffset(actors[0].params[1], 0);
         GameEngine.setTimeLimit((240 - (actors[1].params[7] >> 2) - (actors[1].posX + actors[1].params[5])) / this.params[0], true);
     }
@@ -7175,24 +7175,24 @@ public final class Actor {
         final Actor actor3 = actor;
         actor3.posX += this.params[0];
         if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
-            if (actor.state == actor.baseFrame) {
-                actor.setFrameIndex(actor.baseFrame + 3 + 1);
-                actor.setState(3);
+            if (actor.anim == actor.baseAnim) {
+                actor.setAnim(actor.baseAnim + 3 + 1);
+                actor.setPlayMode(3);
             }
             final Actor actor4 = actor;
             actor4.posX -= this.params[1];
         }
         else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
-            if (actor.state == actor.baseFrame) {
-                actor.setFrameIndex(actor.baseFrame + 3 + 1);
-                actor.setState(3);
+            if (actor.anim == actor.baseAnim) {
+                actor.setAnim(actor.baseAnim + 3 + 1);
+                actor.setPlayMode(3);
             }
             final Actor actor5 = actor;
             actor5.posX += this.params[1];
         }
         else {
-            actor.setFrameIndex(actor.baseFrame);
-            actor.setState(3);
+            actor.setAnim(actor.baseAnim);
+            actor.setPlayMode(3);
         }
         final int actorRight = actor.posX + actor.params[5];
         final int actorLeft = actorRight + actor.params[7];
@@ -7215,8 +7215,8 @@ public final class Actor {
                 final int lanePosY;
                 if ((lanePosY = actors[this.params[i]].params[12] + this.params[2]) <= this.params[12]) {
                     if (lanePosY == this.params[12]) {
-                        actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1));
-                        actors[laneIndex].setState(3);
+                        actors[laneIndex].setAnim(actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1));
+                        actors[laneIndex].setPlayMode(3);
                     }
                     actors[laneIndex].redraw();
                     final Actor actor6 = actors[laneIndex];
@@ -7226,14 +7226,14 @@ public final class Actor {
                             final int[] params = this.params;
                             final int n = 7;
                             ++params[n];
-                            actor.setFrameIndex(actor.baseFrame + 3);
-                            actor.setState(1);
+                            actor.setAnim(actor.baseAnim + 3);
+                            actor.setPlayMode(1);
                             actors[laneIndex].params[9] = 0;
                         }
                         else {
                             err = true;
-                            actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1) + 2);
-                            actors[laneIndex].setState(2);
+                            actors[laneIndex].setAnim(actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2);
+                            actors[laneIndex].setPlayMode(2);
                         }
                     }
                     if (!actors[laneIndex].isOnScreen() || actors[laneIndex].params[9] == 0) {
@@ -7260,12 +7260,12 @@ public final class Actor {
                 if (index >= 0) {
                     this.params[index] = this.params[10] + this.params[11] + 1;
                     actors[this.params[index]].params[12] = this.params[12];
-                    actors[this.params[index]].setState(3);
+                    actors[this.params[index]].setPlayMode(3);
                     final int laneIndex = 2 + index - 8;
                     actors[laneIndex].setPosition(actors[this.params[index]].posX, actors[this.params[index]].posY);
                     actors[laneIndex].params[9] = 1;
-                    actors[laneIndex].setFrameIndex(actors[laneIndex].baseFrame + 1 + (actors[this.params[index]].params[10] << 1));
-                    actors[laneIndex].setState(3);
+                    actors[laneIndex].setAnim(actors[laneIndex].baseAnim + 1 + (actors[this.params[index]].params[10] << 1));
+                    actors[laneIndex].setPlayMode(3);
                     final int[] params2 = this.params;
                     final int n2 = 11;
                     ++params2[n2];
@@ -7285,11 +7285,11 @@ public final class Actor {
                     }
                 }
             }
-            this.updateMenu(actor, true);
+            this.endRound(actor, true);
         }
-        if (actor.timer == 0) {
-            actor.setFrameIndex(actor.baseFrame);
-            actor.setState(3);
+        if (actor.playMode == 0) {
+            actor.setAnim(actor.baseAnim);
+            actor.setPlayMode(3);
         }
         else {
             actor.animate();
@@ -7351,12 +7351,12 @@ public final class Actor {
         for (int i = 8; i <= 9; ++i) {
             if (this.params[i] >= 0) {
                 final int laneIndex = 2 + i - 8;
-                if (actors[laneIndex].timer == 0) {
+                if (actors[laneIndex].playMode == 0) {
                     actors[laneIndex].params[9] = 0;
                 }
                 if (actors[laneIndex].params[9] == 1) {
                     actors[laneIndex].redraw();
-                    if (actors[laneIndex].state != actors[laneIndex].baseFrame + (actors[this.params[i]].params[10] << 1) + 2) {
+                    if (actors[laneIndex].anim != actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2) {
                         final Actor actor = actors[laneIndex];
                         actor.posY += actors[this.params[i]].params[11];
                     }
@@ -7367,10 +7367,10 @@ public final class Actor {
     }
 
     private void resetSprites(final Actor actor, final Actor[] actors) {
-        actor.setState(3);
-        actors[0].setState(3);
-        actors[1].setState(3);
-        actors[3].clearState();
+        actor.setPlayMode(3);
+        actors[0].setPlayMode(3);
+        actors[1].setPlayMode(3);
+        actors[3].stopAnim();
         this.params[4] = -1;
         this.params[8] = -2;
         this.params[11] = actors[0].posX;
@@ -7393,10 +7393,10 @@ public final class Actor {
         actors[3].animate();
         switch (this.params[8]) {
             case -3: {
-                if (actors[1].state != actors[1].baseFrame + 1) {
-                    if (actors[3].timer == 0) {
+                if (actors[1].anim != actors[1].baseAnim + 1) {
+                    if (actors[3].playMode == 0) {
                         actors[3].params[9] = 1;
-                        actors[3].setState(1);
+                        actors[3].setPlayMode(1);
                     }
                     if (actors[1].posX < 240 - this.params[10]) {
                         final Actor actor2 = actors[1];
@@ -7404,11 +7404,11 @@ public final class Actor {
                     }
                     if (!actors[1].isOnScreen()) {
                         actors[3].params[9] = 0;
-                        actors[3].clearState();
+                        actors[3].stopAnim();
                         actors[1].posX = this.params[10];
                         this.params[8] = -2;
-                        actors[1].setFrameIndex(actors[1].baseFrame + 0);
-                        actors[1].setState(3);
+                        actors[1].setAnim(actors[1].baseAnim + 0);
+                        actors[1].setPlayMode(3);
                         final int[] params = this.params;
                         final int n = 13;
                         params[n] += 10;
@@ -7422,8 +7422,8 @@ public final class Actor {
                 if (actors[1].posX <= this.params[10] && (actors[0].posX >= 240 - this.params[11] || this.params[4] == -1)) {
                     actors[1].posX = this.params[10];
                     this.params[8] = -2;
-                    actors[1].setFrameIndex(actors[1].baseFrame + 0);
-                    actors[1].setState(3);
+                    actors[1].setAnim(actors[1].baseAnim + 0);
+                    actors[1].setPlayMode(3);
                     final int[] params2 = this.params;
                     final int n2 = 13;
                     params2[n2] += 10;
@@ -7446,9 +7446,9 @@ public final class Actor {
             default: {
                 ++this.params[8];
                 if (this.params[8] >= this.params[6] / 2) {
-                    if (actors[1].state != actors[1].baseFrame + 1) {
-                        actors[1].setFrameIndex(actors[1].baseFrame + 1);
-                        actors[1].setState(3);
+                    if (actors[1].anim != actors[1].baseAnim + 1) {
+                        actors[1].setAnim(actors[1].baseAnim + 1);
+                        actors[1].setPlayMode(3);
                     }
                     if (this.params[8] >= this.params[6]) {
                         this.params[9] = 0;
@@ -7504,19 +7504,19 @@ public final class Actor {
             default: {
                 ++this.params[4];
                 if (this.params[4] >= this.params[5]) {
-                    if (actors[0].state != actors[0].baseFrame + 1) {
-                        actors[0].setFrameIndex(actors[0].baseFrame + 1);
-                        actors[0].setState(1);
+                    if (actors[0].anim != actors[0].baseAnim + 1) {
+                        actors[0].setAnim(actors[0].baseAnim + 1);
+                        actors[0].setPlayMode(1);
                         break;
                     }
-                    if (actors[0].variant == actors[0].getFrameCount() - 1) {
-                        if (actor.state == actor.baseFrame + 3) {
+                    if (actors[0].aframe == actors[0].getFrameCount() - 1) {
+                        if (actor.anim == actor.baseAnim + 3) {
                             GameEngine.moveStep = 0;
                             actor.params[9] = 2;
-                            this.updateMenu(actor, true);
+                            this.endRound(actor, true);
                         }
-                        actors[0].setFrameIndex(actors[0].baseFrame + 0);
-                        actors[0].setState(3);
+                        actors[0].setAnim(actors[0].baseAnim + 0);
+                        actors[0].setPlayMode(3);
                         this.params[4] = -3;
                         break;
                     }
@@ -7526,15 +7526,15 @@ public final class Actor {
             }
         }
         if ((GameCanvas.lastKeys & 0x20) != 0 || (GameCanvas.lastKeys & 0x4000) != 0) {
-            if (actor.state == actor.baseFrame + 3) {
+            if (actor.anim == actor.baseAnim + 3) {
                 if (this.params[8] >= 0) {
                     final int[] params3 = this.params;
                     final int n3 = 9;
                     ++params3[n3];
                     if (this.params[9] >= this.params[7]) {
-                        if (actors[1].state != actors[1].baseFrame + 0) {
-                            actors[1].setFrameIndex(actors[1].baseFrame + 0);
-                            actors[1].setState(3);
+                        if (actors[1].anim != actors[1].baseAnim + 0) {
+                            actors[1].setAnim(actors[1].baseAnim + 0);
+                            actors[1].setPlayMode(3);
                         }
                         this.params[9] = 0;
                         this.params[8] = -3;
@@ -7545,24 +7545,24 @@ public final class Actor {
                 }
             }
             else {
-                actor.setFrameIndex(actor.baseFrame + 3);
-                actor.setState(3);
+                actor.setAnim(actor.baseAnim + 3);
+                actor.setPlayMode(3);
             }
         }
-        else if (actors[0].state == actors[0].baseFrame + 1) {
-            if (actor.state != actor.baseFrame + 4) {
-                actor.setFrameIndex(actor.baseFrame + 4);
-                actor.setState(3);
+        else if (actors[0].anim == actors[0].baseAnim + 1) {
+            if (actor.anim != actor.baseAnim + 4) {
+                actor.setAnim(actor.baseAnim + 4);
+                actor.setPlayMode(3);
             }
         }
-        else if (actor.state != actor.baseFrame + 0) {
-            actor.setFrameIndex(actor.baseFrame + 0);
-            actor.setState(3);
+        else if (actor.anim != actor.baseAnim + 0) {
+            actor.setAnim(actor.baseAnim + 0);
+            actor.setPlayMode(3);
         }
         if (this.params[13] >= 30) {
             GameEngine.moveStep = this.params[13] - 30;
             actor.params[9] = 2;
-            this.updateMenu(actor, true);
+            this.endRound(actor, true);
         }
     }
 
@@ -7573,7 +7573,7 @@ public final class Actor {
         }
         actors[0].dirty = true;
         actors[0].drawSprite(g);
-        if (actor.state == actor.baseFrame + 3) {
+        if (actor.anim == actor.baseAnim + 3) {
             actors[1].dirty = true;
             actors[1].drawSprite(g);
             actor.dirty = true;
@@ -7597,9 +7597,9 @@ public final class Actor {
         params[11] = 0;
         params[13] = 0;
 
-        actors[1].state = actors[1].baseFrame + 0;
+        actors[1].anim = actors[1].baseAnim + 0;
         params[6] = actors[1].getFrameCount();
-        actors[1].variant = params[6] / 2 + params[3] / 1000;
+        actors[1].aframe = params[6] / 2 + params[3] / 1000;
 
         GameEngine.setMapOffset(actors[0].params[1], 0);
         int timeLimit = (232 - params[10] + 48) / params[7];
@@ -7612,9 +7612,9 @@ public final class Actor {
         ball.redraw();
         ball.animate();
 
-        if (ball.state != ball.baseFrame + 3) {
-            ball.setFrameIndex(ball.baseFrame + 3);
-            ball.setState(3);
+        if (ball.anim != ball.baseAnim + 3) {
+            ball.setAnim(ball.baseAnim + 3);
+            ball.setPlayMode(3);
         }
         for (int ii = 0; ii < actors.length; ii++) {
             actors[ii].redraw();
@@ -7645,8 +7645,8 @@ public final class Actor {
                 params[3] = -params[3];
         }
 
-        if (ball.posX > params[1] + params[2] - frameWidth(ball.sprite, ball.state, ball.variant)) {
-            ball.posX = params[1] + params[2] - frameWidth(ball.sprite, ball.state, ball.variant);
+        if (ball.posX > params[1] + params[2] - frameWidth(ball.sprite, ball.anim, ball.aframe)) {
+            ball.posX = params[1] + params[2] - frameWidth(ball.sprite, ball.anim, ball.aframe);
             params[5] = 0;
             if (params[3] > 0)
                 params[3] = -params[3];
@@ -7683,30 +7683,30 @@ public final class Actor {
         if (params[3] > (params[6] / 2 + 1) * 10) { // right
             GameEngine.moveStep = 0;
             ball.params[9] = 2;
-            updateMenu(ball, true);
-            indicator.setFrameIndex(indicator.baseFrame + 3);
-            indicator.setState(3);
-            indicator.posX = ball.posX + frameWidth(ball.sprite, ball.state, ball.variant) / 3;
-            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.state, ball.variant) / 2;
+            endRound(ball, true);
+            indicator.setAnim(indicator.baseAnim + 3);
+            indicator.setPlayMode(3);
+            indicator.posX = ball.posX + frameWidth(ball.sprite, ball.anim, ball.aframe) / 3;
+            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.anim, ball.aframe) / 2;
         } else if (params[3] < (-params[6] / 2 - 1) * 10) { // left
             GameEngine.moveStep = 0;
             ball.params[9] = 2;
-            updateMenu(ball, true);
-            indicator.setFrameIndex(indicator.baseFrame + 3);
-            indicator.setState(3);
-            indicator.posX = ball.posX - frameWidth(ball.sprite, ball.state, ball.variant) * 2;
-            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.state, ball.variant) / 2;
+            endRound(ball, true);
+            indicator.setAnim(indicator.baseAnim + 3);
+            indicator.setPlayMode(3);
+            indicator.posX = ball.posX - frameWidth(ball.sprite, ball.anim, ball.aframe) * 2;
+            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.anim, ball.aframe) / 2;
         } else
-            indicator.variant = (params[6] / 2 + params[3] / 10 < 0) ? 0 : params[6] / 2 + params[3] / 11;
+            indicator.aframe = (params[6] / 2 + params[3] / 10 < 0) ? 0 : params[6] / 2 + params[3] / 11;
 
         params[13] += params[6] * 10 - GameCanvas.abs(params[3]);
 
         if (ball.posY - 5 <= params[10]) {
             GameEngine.moveStep = (params[13] > params[11] * (params[6] - 2) * 11) ? 3 : ((params[13] > params[11] * (params[6] - 3) * 11) ? 2 : 1);
             indicator.posY *= -1;
-            indicator.variant = params[6] / 2 + params[3] / 1000;
+            indicator.aframe = params[6] / 2 + params[3] / 1000;
             ball.params[9] = 2;
-            updateMenu(ball, true);
+            endRound(ball, true);
         }
     }
 
@@ -7737,8 +7737,8 @@ public final class Actor {
         params[10] = 0;
         params[11] = 0;
 
-        ball.setState(3);
-        actors[1].setState(3);
+        ball.setPlayMode(3);
+        actors[1].setPlayMode(3);
 
         GameEngine.setMapOffset(actors[0].params[1], 0);
         GameEngine.setTimeLimit(5000, false);
@@ -7756,8 +7756,8 @@ public final class Actor {
         }
 
         actors[1].posX += params[7];
-        if (actors[1].posX >= 240 - frameWidth(actors[1].sprite, actors[1].state, actors[1].variant)) {
-            actors[1].posX = 240 - frameWidth(actors[1].sprite, actors[1].state, actors[1].variant);
+        if (actors[1].posX >= 240 - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe)) {
+            actors[1].posX = 240 - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
             params[7] = -params[7];
         }
         if (actors[1].posX <= 0) {
@@ -7788,17 +7788,17 @@ public final class Actor {
         }
 
         if (moving) {
-            if (frog.state == frog.baseFrame + 0) {
-                frog.setFrameIndex(frog.baseFrame + 3);
-                frog.setState(3);
+            if (frog.anim == frog.baseAnim + 0) {
+                frog.setAnim(frog.baseAnim + 3);
+                frog.setPlayMode(3);
             }
-        } else if (frog.state == frog.baseFrame + 3) {
-            frog.setFrameIndex(frog.baseFrame + 0);
-            frog.setState(3);
+        } else if (frog.anim == frog.baseAnim + 3) {
+            frog.setAnim(frog.baseAnim + 0);
+            frog.setPlayMode(3);
         }
 
-        if (frog.posX >= 240 - frameWidth(frog.sprite, frog.state, frog.variant))
-            frog.posX = 240 - frameWidth(frog.sprite, frog.state, frog.variant);
+        if (frog.posX >= 240 - frameWidth(frog.sprite, frog.anim, frog.aframe))
+            frog.posX = 240 - frameWidth(frog.sprite, frog.anim, frog.aframe);
         if (frog.posX <= 0)
             frog.posX = 0;
 
@@ -7806,7 +7806,7 @@ public final class Actor {
         boolean containsRunningFly = false;
         boolean spawned = false;
         for (int ii = 4; ii < actors.length; ii++) {
-            if (actors[ii].state == actors[ii].baseFrame + 0) {
+            if (actors[ii].anim == actors[ii].baseAnim + 0) {
                 if (params[9] % params[3] == 0) {
                     if (!spawned) {
                         spawned = !spawned;
@@ -7814,8 +7814,8 @@ public final class Actor {
                             actors[ii].posX = actors[1].posX;
                             actors[ii].posY = actors[1].posY;
 
-                            actors[ii].setFrameIndex(actors[ii].baseFrame + 1);
-                            actors[ii].setState(3);
+                            actors[ii].setAnim(actors[ii].baseAnim + 1);
+                            actors[ii].setPlayMode(3);
 
                             params[10]++; // activated flies
                         }
@@ -7824,26 +7824,26 @@ public final class Actor {
             } else {
                 containsRunningFly = true;
 
-                if (actors[ii].state == actors[ii].baseFrame + 1) {
+                if (actors[ii].anim == actors[ii].baseAnim + 1) {
                     // fly moving
                     actors[ii].posY += params[4];
                     if (collides(frog, actors[ii])) {
-                        actors[ii].setFrameIndex(actors[ii].baseFrame + 2);
-                        actors[ii].setState(3);
+                        actors[ii].setAnim(actors[ii].baseAnim + 2);
+                        actors[ii].setPlayMode(3);
 
                         GameEngine.registerMove();
                     }
 
                     if (actors[ii].posY >= params[8] - actors[ii].params[5] - 5) {
-                        actors[ii].setFrameIndex(actors[ii].baseFrame + 2);
-                        actors[ii].setState(3);
+                        actors[ii].setAnim(actors[ii].baseAnim + 2);
+                        actors[ii].setPlayMode(3);
 
                         params[11]++;
                     }
-                } else if (actors[ii].variant == actors[ii].getFrameCount() - 1) {
+                } else if (actors[ii].aframe == actors[ii].getFrameCount() - 1) {
                     actors[ii].posY = actors[1].posY;
-                    actors[ii].setFrameIndex(actors[ii].baseFrame + 0);
-                    actors[ii].setState(3);
+                    actors[ii].setAnim(actors[ii].baseAnim + 0);
+                    actors[ii].setPlayMode(3);
                 }
             }
         }
@@ -7851,13 +7851,13 @@ public final class Actor {
         if (params[11] >= params[12]) { // dead flies
             GameEngine.moveStep = 0;
             frog.params[9] = 2;
-            updateMenu(frog, true);
+            endRound(frog, true);
         }
 
         if (GameEngine.isTimeUp() && !containsRunningFly) { // no fly
             GameEngine.moveStep = params[11] == 0 ? 3 : (params[11] < 3 ? 2 : 1);
             frog.params[9] = 2;
-            updateMenu(frog, true);
+            endRound(frog, true);
         }
     }
 
@@ -7937,24 +7937,24 @@ public final class Actor {
             // update interval
             params[14 + index]--;
             if (params[14 + index] == 0) {
-                if (actors[id].state == actors[id].baseFrame + 0) {
+                if (actors[id].anim == actors[id].baseAnim + 0) {
                     int rand = GameCanvas.nextRandom() % 100;
                     if (rand <= params[4 + index]) {
-                        actors[id].setFrameIndex(actors[id].baseFrame + 1);
-                        actors[id].setState(3);
+                        actors[id].setAnim(actors[id].baseAnim + 1);
+                        actors[id].setPlayMode(3);
 
                         params[14 + index] = 15;
                     } else {
                         params[14 + index] = params[3];
                     }
-                } else if (actors[id].state == actors[id].baseFrame + 1) {
-                    actors[id].setFrameIndex(actors[id].baseFrame + 2);
-                    actors[id].setState(3);
+                } else if (actors[id].anim == actors[id].baseAnim + 1) {
+                    actors[id].setAnim(actors[id].baseAnim + 2);
+                    actors[id].setPlayMode(3);
 
                     params[14 + index] = params[2];
-                } else if (actors[id].state == actors[id].baseFrame + 2) {
-                    actors[id].setFrameIndex(actors[id].baseFrame + 0);
-                    actors[id].setState(3);
+                } else if (actors[id].anim == actors[id].baseAnim + 2) {
+                    actors[id].setAnim(actors[id].baseAnim + 0);
+                    actors[id].setPlayMode(3);
 
                     params[14 + index] = params[3];
                 }
@@ -7966,14 +7966,14 @@ public final class Actor {
                 params[13] = params[9];
             params[13] -= params[8];
 
-            if (frog.state != 3 + frog.baseFrame + 1) {
-                frog.setFrameIndex(3 + frog.baseFrame + 1);
-                frog.setState(3);
+            if (frog.anim != 3 + frog.baseAnim + 1) {
+                frog.setAnim(3 + frog.baseAnim + 1);
+                frog.setPlayMode(3);
             }
         } else {
-            if (frog.state == 3 + frog.baseFrame + 1) {
-                frog.setFrameIndex(frog.baseFrame + 0);
-                frog.setState(3);
+            if (frog.anim == 3 + frog.baseAnim + 1) {
+                frog.setAnim(frog.baseAnim + 0);
+                frog.setPlayMode(3);
             }
 
             if (params[13] < 0 - params[9])
@@ -7992,16 +7992,16 @@ public final class Actor {
 
         for (int index = 0; index < params[1]; index++) {
             int id = 1 + index;
-            if (actors[id].state == actors[id].baseFrame + 2 && params[14 + index] < params[2]) {
+            if (actors[id].anim == actors[id].baseAnim + 2 && params[14 + index] < params[2]) {
                 if (collides(frog, actors[id])) {
                     params[10]++;
-                    actors[id].setFrameIndex(actors[id].baseFrame + 0);
-                    actors[id].setState(3);
+                    actors[id].setAnim(actors[id].baseAnim + 0);
+                    actors[id].setPlayMode(3);
 
                     params[14 + index] = params[3];
 
-                    frog.setFrameIndex(frog.baseFrame + 3 + 0);
-                    frog.setState(1);
+                    frog.setAnim(frog.baseAnim + 3 + 0);
+                    frog.setPlayMode(1);
                 }
             }
         }
@@ -8009,9 +8009,9 @@ public final class Actor {
         actors[1].animate();
         actors[2].animate();
         frog.animate();
-        if (frog.timer == 0) {
-            frog.setFrameIndex(frog.baseFrame);
-            frog.setState(3);
+        if (frog.playMode == 0) {
+            frog.setAnim(frog.baseAnim);
+            frog.setPlayMode(3);
         }
 
         if (params[10] >= 1 || timeUp) {
@@ -8019,12 +8019,12 @@ public final class Actor {
                 GameEngine.moveStep = 3;
                 frog.setData(9, 1);
             }
-            updateMenu(frog, true);
+            endRound(frog, true);
         }
     }
 
     private void paintBackdrop(Graphics g, Actor frog, Actor[] actors, int pass) {
-        if (pass != 1 && frog.state == frog.baseFrame + 3 + 0 && frog.variant <= 1) {
+        if (pass != 1 && frog.anim == frog.baseAnim + 3 + 0 && frog.aframe <= 1) {
             g.setColor(0xffffff);
             g.fillRect(0, 48, 240, 232);
             return;
@@ -8050,7 +8050,7 @@ public final class Actor {
      * Dispatches to the handler for this actor's type.
      */
     public final void dispatchUpdate(Actor frog, Actor[] actors) {
-        switch (frameCount) {
+        switch (type) {
             case 54:
                 stepSequence(frog, actors);
                 break;
@@ -8075,7 +8075,7 @@ public final class Actor {
      * Advances this actor by one frame.
      */
     public final void tick() {
-        switch (frameCount) {
+        switch (type) {
             case 36:
                 updateMotion();
                 break;
@@ -8115,11 +8115,11 @@ public final class Actor {
                 p = this;
                 p.redraw();
                 if (params[12] > 0) {
-                    if (posY < baseY + params[11]) {
+                    if (posY < originY + params[11]) {
                         posY += params[12];
                     }
                 } else {
-                    if (posY > baseY - params[11]) {
+                    if (posY > originY - params[11]) {
                         posY += params[12];
                     }
                 }
@@ -8129,7 +8129,7 @@ public final class Actor {
             params[8] -= 1;
         } else if (params[8] == 0) {
             params[8] = -1;
-            resetState();
+            resetPlayMode();
         }
     }
 
@@ -8209,7 +8209,7 @@ public final class Actor {
     }
 
     public final void update(Actor player, Actor[] actors) {
-        switch (frameCount) {
+        switch (type) {
             case 0x32: scroll(player, actors); break;
             case 0x33: updateSpawn(player, actors); break;
             case 0x34: updateCars(player, actors); break;
@@ -8246,7 +8246,7 @@ public final class Actor {
     }  
 
     // Recomputes the menu state from the current level entry; redraws it when asked.
-    private static void updateMenu(Actor actor, boolean redraw) {
+    private static void endRound(Actor actor, boolean redraw) {
         if (actor.params[9] == 0) {
             GameEngine.menuState = 0;
         }
@@ -8275,7 +8275,7 @@ public final class Actor {
     }
 
     public final void apply(Actor player, Actor[] actors) {
-        switch (frameCount) {
+        switch (type) {
             case 0x34: case 0x39: case 0x40: case 0x4a: updateAll(actors); break;
             case 0x35: animateAll(actors); break;
             case 0x36: pulseRows(player, actors); break;
@@ -8298,7 +8298,7 @@ public final class Actor {
     }
 
     public final void resolve(Actor player, Actor[] actors) {
-        switch (frameCount) {
+        switch (type) {
             case 0x34: case 0x39: case 0x3f: case 0x4a: updateAll(actors); break;
             case 0x35: advance(player, actors); break;
             case 0x36: flashRows(player, actors); break;
@@ -8318,9 +8318,9 @@ public final class Actor {
         if (sprite == null || !dirty) return;
         if (frame >= 0) {
             sprite.drawFrame(g, frame, posX, posY, 0, 0, 0);
-        } else if (state >= 0) {
+        } else if (anim >= 0) {
             draw(g);
-        } else if (frameCount == 0x25) {
+        } else if (type == 0x25) {
             drawIcon(g);
         }
         dirty = false;
@@ -8328,7 +8328,7 @@ public final class Actor {
 
     public final void render(Graphics g, Actor player, Actor[] actors, int tick) {
         GameEngine.setClipMain(g);
-        switch (frameCount) {
+        switch (type) {
             case 0x32: paintRow(g, player, actors, tick); break;
             case 0x33: paintAll(g, player, actors, tick); break;
             case 0x34: draw(g, player, actors, tick); break;
@@ -8371,7 +8371,7 @@ public final class Actor {
         }
         sprite.palette = params[5];
         GameCanvas.drawTextBlock(g, sprite, params[3], params[4], posX, posY, 1);
-        GameEngine.addClipRect(posX, posY, 120, sprite.header[0]);
+        GameEngine.addClipRect(posX, posY, 120, sprite.moduleHeights[0]);
     }
 
     public static int lerp(int x0, int y0, int x1, int y1, int x) {
@@ -8418,14 +8418,14 @@ public final class Actor {
     }
 
     private static boolean collidesOriented(Actor a, Actor b) {
-        int x1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 0);
-        int y1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 2);
-        int x2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 0);
-        int y2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 2);
-        int w1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 1) - x1;
-        int h1 = frameCoord(a.sprite, a.state, a.variant, a.posX, a.posY, 3) - y1;
-        int w2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 1) - x2;
-        int h2 = frameCoord(b.sprite, b.state, b.variant, b.posX, b.posY, 3) - y2;
+        int x1 = frameCoord(a.sprite, a.anim, a.aframe, a.posX, a.posY, 0);
+        int y1 = frameCoord(a.sprite, a.anim, a.aframe, a.posX, a.posY, 2);
+        int x2 = frameCoord(b.sprite, b.anim, b.aframe, b.posX, b.posY, 0);
+        int y2 = frameCoord(b.sprite, b.anim, b.aframe, b.posX, b.posY, 2);
+        int w1 = frameCoord(a.sprite, a.anim, a.aframe, a.posX, a.posY, 1) - x1;
+        int h1 = frameCoord(a.sprite, a.anim, a.aframe, a.posX, a.posY, 3) - y1;
+        int w2 = frameCoord(b.sprite, b.anim, b.aframe, b.posX, b.posY, 1) - x2;
+        int h2 = frameCoord(b.sprite, b.anim, b.aframe, b.posX, b.posY, 3) - y2;
         return rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
@@ -8487,7 +8487,7 @@ public final class Actor {
     }
 
     public final boolean isOnScreen() {
-        int frameIdx = sprite.frameStarts[state] + variant;
+        int frameIdx = sprite.frameStarts[anim] + aframe;
         int d = frameIdx * 5;
         int relX = sprite.records[d + 2];
         int relY = sprite.records[d + 3];
@@ -8517,9 +8517,9 @@ public final class Actor {
     }
 
     public final void layoutText() {
-        byte[] textData = GameCanvas.frameData[params[3]];
-        int offset = GameCanvas.getFrameOffset(params[3], params[4]);
-        int length = GameCanvas.getFrameDelta(params[3], params[4], offset);
+        byte[] textData = GameCanvas.textTables[params[3]];
+        int offset = GameCanvas.getTextOffset(params[3], params[4]);
+        int length = GameCanvas.getTextLength(params[3], params[4], offset);
         int i = offset;
         int end = offset + length;
         boolean finished = false;
@@ -8543,7 +8543,7 @@ public final class Actor {
             } else {
                 int idx = (sprite.frameModules[c << 2] & 0xFF);
                 xPos += (sprite.moduleWidths[idx] & 0xFF) - sprite.frameModules[(c << 2) + 1] + sprite.frameModules[1] - 1;
-                int h = (sprite.header[idx] & 0xFF);
+                int h = (sprite.moduleHeights[idx] & 0xFF);
                 int w = sprite.frameModules[(c << 2) + 2];
                 if (w < topY) topY = w;
                 if (w + h > maxBottom) maxBottom = w + h;
@@ -8556,11 +8556,11 @@ public final class Actor {
         params[8] = maxBottom - topY;
     }
 
-    private static int totalWidth(Sprite sprite, int state) {
+    private static int totalWidth(Sprite sprite, int anim) {
         int result = 0;
-        int count = sprite.frameCount(state);
+        int count = sprite.frameCount(anim);
         for (int i = 0; i < count; i++) {
-            result += sprite.frameDuration(state, i);
+            result += sprite.frameDuration(anim, i);
         }
         return result;
     }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -16,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean	paused;
 	public static boolean	hidden;
 	public static volatile boolean painting;
-	public static GameEngine state;
+	public static GameEngine engine;
 	public static Thread	gameThread;
 	public static Graphics graphics;
 	public static int		screen;
@@ -39,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] cheatCodeMasks	= { 524288, 2, 8, 128, 512 };
 	public static boolean	cheatUnlocked		= false;
 
-	public static byte[][]	frameData			= new byte[8][];
-	public static short[][] frameOffsets		= new short[8][];
+	public static byte[][]	textTables			= new byte[8][];
+	public static short[][] textOffsets		= new short[8][];
 
 	// text layout state
 	public static int		lastX;
@@ -88,8 +87,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// saved settings
 	public static byte		saveFlag			= 0;
-	public static byte		difficulty			= 0;
-	public static byte		tutorialDone		= 0;
+	public static byte		campaignSaved			= 0;
+	public static byte		moreGamesSeen		= 0;
 
 	// menu tool
 	public static int[]		stackScreen			= new int[8];
@@ -151,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[][] urlGroups;
 
 	public GameCanvas() {
-		state = new GameEngine();
+		engine = new GameEngine();
 		GameEngine.initMenuState();
 		Display.getDisplay(GloftFBPT.instance).setCurrent(this);
 		readVersion();
@@ -161,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void readVersion() {
 		setFullScreenMode(true);
-		version = (((MIDlet) GloftFBPT.instance).getAppProperty("MIDlet-Version"));
+		version = GloftFBPT.instance.getAppProperty("MIDlet-Version");
 		if (version == null) {
 			return;
 		}
@@ -284,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		justPressed = (lastKeys & ~keys);
 		lastKeys = keys;
 		graphics = g;
-		state.tick();
+		engine.tick();
 		if (releasedKeys != 0) {
 			keys &= ~releasedKeys;
 		}
@@ -429,53 +428,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setFrameData(int index, byte[] data, byte[] offsets) {
-		frameData[index] = data;
+	public static void setTextTable(int index, byte[] data, byte[] offsets) {
+		textTables[index] = data;
 		if (offsets == null) {
-			buildFrameOffsets(index);
+			buildTextOffsets(index);
 		} else {
 			short count = readShort(offsets, 0);
-			frameOffsets[index] = new short[count];
+			textOffsets[index] = new short[count];
 			for (int i = 0; i < count; i++) {
-				frameOffsets[index][i] = readShort(offsets, i + 1 << 1);
+				textOffsets[index][i] = readShort(offsets, i + 1 << 1);
 			}
 		}
 	}
 
-	private static void buildFrameOffsets(int index) {
-		int length = frameData[index].length;
+	private static void buildTextOffsets(int index) {
+		int length = textTables[index].length;
 		int zeroCount = 0;
 		for (int i = 0; i < length; i++) {
-			if (frameData[index][i] == 0) {
+			if (textTables[index][i] == 0) {
 				zeroCount++;
 			}
 		}
-		frameOffsets[index] = new short[zeroCount];
+		textOffsets[index] = new short[zeroCount];
 		int slot = 0;
 		for (int i = 0; i < length; i++) {
-			if (frameData[index][i] == 0) {
-				frameOffsets[index][slot++] = (short) (i + 1);
+			if (textTables[index][i] == 0) {
+				textOffsets[index][slot++] = (short) (i + 1);
 			}
 		}
 	}
 
-	public static int getFrameOffset(int index, int frame) {
-		if (index >= 0 && index < 8 && frameData[index] != null && frameOffsets[index] != null) {
-			if (frame >= 0 && frame < frameOffsets[index].length) {
+	public static int getTextOffset(int index, int frame) {
+		if (index >= 0 && index < 8 && textTables[index] != null && textOffsets[index] != null) {
+			if (frame >= 0 && frame < textOffsets[index].length) {
 				if (frame == 0) {
 					return 0;
 				}
-				return frameOffsets[index][frame - 1] & '\uffff';
+				return textOffsets[index][frame - 1] & '\uffff';
 			}
 		}
 		return -1;
 	}
 
-	public static int getFrameDelta(int index, int frame, int base) {
-		if (index >= 0 && index < 8 && frameData[index] != null && frameOffsets[index] != null) {
-			if (frame >= 0 && frame < frameOffsets[index].length) {
+	public static int getTextLength(int index, int frame, int base) {
+		if (index >= 0 && index < 8 && textTables[index] != null && textOffsets[index] != null) {
+			if (frame >= 0 && frame < textOffsets[index].length) {
 				if (base >= 0) {
-					return (frameOffsets[index][frame] & '\uffff') - base - 1;
+					return (textOffsets[index][frame] & '\uffff') - base - 1;
 				}
 			}
 		}
@@ -501,9 +500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineIndex = 0;
 			spanIndex = 0;
 		}
-		int start = getFrameOffset(px, py);
-		int length = getFrameDelta(px, py, start);
-		result = drawTextLines(g, fonts, font, frameData[px], start, length, x, y, width, height, page, align);
+		int start = getTextOffset(px, py);
+		int length = getTextLength(px, py, start);
+		result = drawTextLines(g, fonts, font, textTables[px], start, length, x, y, width, height, page, align);
 		return result;
 	}
 
@@ -532,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int startPos = (idx != 0) ? (carryEnds[idx - 1] + 1) : start;
 			int end = carryEnds[idx] - startPos;
 			drawLine(g, fonts, font, text, startPos, end, x,
-				baseY + ((fonts[carryLayers[idx]].header[0] & 255) - (fonts[currentLayer].header[0] & 255)));
+				baseY + ((fonts[carryLayers[idx]].moduleHeights[0] & 255) - (fonts[currentLayer].moduleHeights[0] & 255)));
 			if (idx < pageEnd - 1) {
-				baseY += lineHeight + (fonts[carryLayers[idx]].header[0] & 255);
+				baseY += lineHeight + (fonts[carryLayers[idx]].moduleHeights[0] & 255);
 			}
 		}
 		spanIndex = savedSpan;
@@ -611,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							fi = fontIdx * 10 + text[++pos];
 						}
 						if (fontIdx < fonts.length) {
-							if (fonts[fontIdx].header[0] > fonts[carryLayers[carryCount]].header[0]) {
+							if (fonts[fontIdx].moduleHeights[0] > fonts[carryLayers[carryCount]].moduleHeights[0]) {
 								carryLayers[carryCount] = (byte) fontIdx;
 							}
 							currentLayer = (byte) fontIdx;
@@ -642,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spanIndex = breakSpan;
 
 						carryWidths[carryCount] -= fonts[currentLayer].frameModules[1] - 1;
-						pageWidths[pageCount] += lineHeight + (fonts[carryLayers[carryCount]].header[0] & 255);
+						pageWidths[pageCount] += lineHeight + (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
 						growPages();
 						pageEnds[pageCount] = carryEnds[carryCount] + 1;
 						pageStarts[pageCount] = carryCount + 1;
@@ -706,18 +705,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (newLine) {
 				carryWidths[carryCount] -= fonts[currentLayer].frameModules[1] - 1;
 				if (firstLine) {
-					pageWidths[pageCount] = (fonts[carryLayers[carryCount]].header[0] & 255);
+					pageWidths[pageCount] = (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
 					pageHeights[pageCount] = carryWidths[carryCount];
 					firstLine = false;
 				} else {
-					int step = lineHeight + (fonts[carryLayers[carryCount]].header[0] & 255);
+					int step = lineHeight + (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
 					pageWidths[pageCount] += step;
 					if (pageWidths[pageCount] > height) {
 						pageWidths[pageCount] -= step;
 						growPages();
 						pageEnds[pageCount] = carryEnds[carryCount - 1] + 1;
 						pageStarts[pageCount] = carryCount;
-						pageWidths[pageCount] = (fonts[carryLayers[carryCount]].header[0] & 255);
+						pageWidths[pageCount] = (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
 						pageHeights[pageCount] = carryWidths[carryCount];
 						pageAlign[pageCount] = savedSpan;
 						pageLayer[pageCount] = savedLayer;
@@ -804,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							fi = fontIdx * 10 + text[++pos];
 						}
 						if (fontIdx < fonts.length) {
-							curY += (fonts[currentLayer].header[0] & 255) - (fonts[fontIdx].header[0] & 255);
+							curY += (fonts[currentLayer].moduleHeights[0] & 255) - (fonts[fontIdx].moduleHeights[0] & 255);
 							currentLayer = (byte) fontIdx;
 							fonts[fontIdx].palette = 0;
 						}
@@ -906,37 +905,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void drawTextBlock(Graphics g, Sprite font, int dataIndex, int frame, int posX, int posY, int flags) {
-		int start = getFrameOffset(dataIndex, frame);
-		int length = getFrameDelta(dataIndex, frame, start);
+		int start = getTextOffset(dataIndex, frame);
+		int length = getTextLength(dataIndex, frame, start);
 		carryCount = 0;
 		spanIndex = 0;
 		lastX = -1;
-		drawAlignedLine(g, font, null, frameData[dataIndex], start, length, posX, posY, flags);
+		drawAlignedLine(g, font, null, textTables[dataIndex], start, length, posX, posY, flags);
 	}
 
 	public static void drawTextBlockWithIcons(Graphics g, Sprite font, Sprite icons, int dataIndex, int frame, int posX,
 												int posY, int flags) {
-		int start = getFrameOffset(dataIndex, frame);
-		int length = getFrameDelta(dataIndex, frame, start);
+		int start = getTextOffset(dataIndex, frame);
+		int length = getTextLength(dataIndex, frame, start);
 		carryCount = 0;
 		spanIndex = 0;
 		lastX = -1;
-		drawAlignedLine(g, font, icons, frameData[dataIndex], start, length, posX, posY, flags);
+		drawAlignedLine(g, font, icons, textTables[dataIndex], start, length, posX, posY, flags);
 	}
 
 	public static void layoutText(Sprite font, Sprite icons, int dataIndex, int frame) {
-		int start = getFrameOffset(dataIndex, frame);
-		int length = getFrameDelta(dataIndex, frame, start);
+		int start = getTextOffset(dataIndex, frame);
+		int length = getTextLength(dataIndex, frame, start);
 		carryCount = 0;
 		spanIndex = 0;
 		lastX = -1;
-		measureLine(font, icons, frameData[dataIndex], start, length);
+		measureLine(font, icons, textTables[dataIndex], start, length);
 	}
 
 	private static void drawAlignedLine(Graphics g, Sprite font, Sprite icons, byte[] text, int start, int length, int x,
 										int y, int align) {
 		int curX = x;
-		int maxH = font.header[0] & 255;
+		int maxH = font.moduleHeights[0] & 255;
 		if ((align & 43) != 0) {
 			measureLine(font, icons, text, start, length);
 			if ((align & 8) != 0) {
@@ -1000,16 +999,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				lineNo++;
 				lineY += font.lineSpacing + maxH;
-				maxH = font.header[0] & 255;
+				maxH = font.moduleHeights[0] & 255;
 			}
 		}
 	}
 
 	private static void measureLine(Sprite font, Sprite icons, byte[] text, int start, int length) {
-		Sprite.textHeight = font.header[0] & 255;
+		Sprite.textHeight = font.moduleHeights[0] & 255;
 		int width = 0;
 		int end = start + length;
-		int maxH = font.header[0] & 255;
+		int maxH = font.moduleHeights[0] & 255;
 		for (int pos = start; pos < end; pos++) {
 			int ch;
 			if ((ch = (text[pos] & 255)) > 32) {
@@ -1049,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				growCarry();
 				width = 0;
 				Sprite.textHeight += font.lineSpacing + maxH;
-				maxH = font.header[0] & 255;
+				maxH = font.moduleHeights[0] & 255;
 			}
 		}
 		carryWidths[carryCount] = width - font.frameModules[1] + 1;
@@ -1497,8 +1496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		data = readRecord(1);
 		saveFlag = data[1];
 		GameEngine.languageIndex = data[0];
-		difficulty = data[2];
-		tutorialDone = data[3];
+		campaignSaved = data[2];
+		moreGamesSeen = data[3];
 		int offset = 4;
 		for (int row = 0; row < GameEngine.unlockFlags.length; row++) {
 			for (int col = 0; col < GameEngine.unlockFlags[row].length; col++) {
@@ -1518,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		data = new byte[4 + total];
 		data[1] = saveFlag;
 		data[0] = (byte) GameEngine.languageIndex;
-		data[2] = difficulty;
-		data[3] = tutorialDone;
+		data[2] = campaignSaved;
+		data[3] = moreGamesSeen;
 		offset = 4;
 		for (int row = 0; row < GameEngine.unlockFlags.length; row++) {
 			for (int col = 0; col < GameEngine.unlockFlags[row].length; col++) {
@@ -1532,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void loadProgress() {
 		int length = 0;
 		int i = 0, j = 0, offset = 0;
-		if ((GameEngine.playerStats != null) && (GameEngine.cellTable != null) && (GameEngine.mainMenu != null)) {
+		if ((GameEngine.playerStats != null) && (GameEngine.cellTable != null) && (GameEngine.levelTable != null)) {
 			length = GameEngine.playerStats.length;
 			byte[] record = readRecord(2);
 			for (i = 0; i < length; i++) {
@@ -1545,11 +1544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offset += 4;
 				}
 			}
-			for (i = 0; i < GameEngine.mainMenu.length; i++) {
-				for (j = 0; j < GameEngine.mainMenu[i].length; j++) {
-					GameEngine.mainMenu[i][j][1] = readInt(record, offset);
+			for (i = 0; i < GameEngine.levelTable.length; i++) {
+				for (j = 0; j < GameEngine.levelTable[i].length; j++) {
+					GameEngine.levelTable[i][j][1] = readInt(record, offset);
 					offset += 4;
-					GameEngine.mainMenu[i][j][16] = readInt(record, offset);
+					GameEngine.levelTable[i][j][16] = readInt(record, offset);
 					offset += 4;
 				}
 			}
@@ -1560,13 +1559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int length = 0;
 		int offset = 0;
 		int i = 0, j = 0, stats = 0, bytes = 0, data = 0;
-		if ((GameEngine.playerStats != null) && (GameEngine.cellTable != null) && (GameEngine.mainMenu != null)) {
+		if ((GameEngine.playerStats != null) && (GameEngine.cellTable != null) && (GameEngine.levelTable != null)) {
 			length = GameEngine.playerStats.length;
 			for (i = 0; i < GameEngine.cellTable.length; i++) {
 				offset += GameEngine.cellTable[i].length;
 			}
-			for (i = 0; i < GameEngine.mainMenu.length; i++) {
-				for (j = 0; j < GameEngine.mainMenu[i].length; j++) {
+			for (i = 0; i < GameEngine.levelTable.length; i++) {
+				for (j = 0; j < GameEngine.levelTable[i].length; j++) {
 					stats += 2;
 				}
 			}
@@ -1582,10 +1581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offset = writeInt(record, offset, GameEngine.cellTable[i][j]);
 				}
 			}
-			for (i = 0; i < GameEngine.mainMenu.length; i++) {
-				for (j = 0; j < GameEngine.mainMenu[i].length; j++) {
-					offset = writeInt(record, offset, GameEngine.mainMenu[i][j][1]);
-					offset = writeInt(record, offset, GameEngine.mainMenu[i][j][16]);
+			for (i = 0; i < GameEngine.levelTable.length; i++) {
+				for (j = 0; j < GameEngine.levelTable[i].length; j++) {
+					offset = writeInt(record, offset, GameEngine.levelTable[i][j][1]);
+					offset = writeInt(record, offset, GameEngine.levelTable[i][j][16]);
 				}
 			}
 			writeRecord(2, record);
@@ -1624,9 +1623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menu == 0) {
 			int fallback;
 			if (anyUnlocked) {
-				fallback = (difficulty == 1 ? 16 : 15);
+				fallback = (campaignSaved == 1 ? 16 : 15);
 				menu = fallback;
-			} else if (difficulty == 1) {
+			} else if (campaignSaved == 1) {
 				fallback = 14;
 				menu = fallback;
 			}
@@ -1715,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameEngine.enterScene(3);
 			break;
 		case 2:
-			if (difficulty == 1) {
+			if (campaignSaved == 1) {
 				openDialog(59, 1);
 				break;
 			} else {
@@ -1736,8 +1735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			GameEngine.clearOverlay(-1);
 			GameEngine.uiSprites[0] = null;
-			if (tutorialDone == 0) {
-				tutorialDone = 1;
+			if (moreGamesSeen == 0) {
+				moreGamesSeen = 1;
 				saveSettings();
 			}
 			GameEngine.enterScene(4);
@@ -1871,15 +1870,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameEngine.releaseLevel();
 				GameEngine.resizeBackBuffer(0);
 				GameEngine.enterScene(1);
-				GameEngine.releaseBattle();
+				GameEngine.resumeTitleMusic();
 				break;
 			case 59:
-				difficulty = 0;
+				campaignSaved = 0;
 				saveFlag = 0;
 				GameEngine.enterScene(3);
 				break;
 			case 66:
-				GameEngine.endTurnFailure();
+				GameEngine.abandonCell();
 				break;
 			case 80:
 				resetStack();
@@ -1952,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawMenu(Graphics g, Sprite font, int centerX) {
 		int savedLineH = font.lineSpacing;
 		font.lineSpacing = 2;
-		int rowH = font.header[0] & 255;
+		int rowH = font.moduleHeights[0] & 255;
 		int gap = font.lineSpacing;
 		int totalH = rowH * (currentMenu.length - 4) + gap * (currentMenu.length - 3);
 		int top = centerX - (totalH >> 1);
@@ -2018,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int xR = 120 + (lineW >> 1) + (GameEngine.sprites[12].frameWidth(5) >> 2);
 				GameEngine.sprites[12].drawFrame(graphics, 5, xR, yT, 0, 0, 0);
 			}
-			if (currentMenu[i] == 6 && tutorialDone == 0) {
+			if (currentMenu[i] == 6 && moreGamesSeen == 0) {
 				layoutText(GameEngine.uiSprites[1], null, 0, 6);
 				int fontH = getFontHeight();
 				int xL = 120 - (maxCarryWidth() >> 1) - GameEngine.sprites[12].frameWidth(7)
@@ -2085,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameEngine.uiSprites[2].palette = 0;
 				drawTextBlock(g, GameEngine.uiSprites[2], currentMenu[0], currentMenu[1], 120, 10, 1);
 				headerH = 10;
-				bodyH = (GameEngine.uiSprites[2].header[0] & 255) + 10;
+				bodyH = (GameEngine.uiSprites[2].moduleHeights[0] & 255) + 10;
 				extra = headerH + bodyH;
 			}
 		} else {
@@ -2127,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(12316415);
 		graphics.drawRect(19, 39, 201, 221);
 		int h0;
-		int panelH = (((h0 = GameEngine.uiSprites[1].header[0] & 255) + 4 << 1) + 6);
+		int panelH = (((h0 = GameEngine.uiSprites[1].moduleHeights[0] & 255) + 4 << 1) + 6);
 		graphics.setColor(2267596);
 		graphics.fillRect(20, 260 - panelH, 200, panelH);
 		int savedGap = GameEngine.uiSprites[1].lineSpacing;
@@ -2156,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void loadUrls() {
 		try {
-			if (((MIDlet) GloftFBPT.instance).getAppProperty("URL-ORANGE").compareTo("1") == 0) {
+			if (GloftFBPT.instance.getAppProperty("URL-ORANGE").compareTo("1") == 0) {
 				orangeMode = true;
 			}
 		} catch (Exception e) {
@@ -2182,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			try {
-				urlSingles[index] = ((MIDlet) GloftFBPT.instance).getAppProperty(key);
+				urlSingles[index] = GloftFBPT.instance.getAppProperty(key);
 			} catch (Exception e) {
 			}
 			if (urlSingles[index] == null) {
@@ -2205,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				try {
-					urlGroups[group][slot] = ((MIDlet) GloftFBPT.instance).getAppProperty(key);
+					urlGroups[group][slot] = GloftFBPT.instance.getAppProperty(key);
 				} catch (Exception e) {
 				}
 				if (urlGroups[group][slot] == null) {
@@ -2476,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawTextBlockWithIcons(GameEngine.backGraphics, GameEngine.uiSprites[0], null, 7, 6, 120, 40, 1);
 					int textX = GameEngine.sprites[18].frameWidth(2);
 					int textW = 240 - (GameEngine.sprites[18].frameWidth(2) << 1);
-					int textY = 40 + (GameEngine.uiSprites[0].header[0] & 255);
+					int textY = 40 + (GameEngine.uiSprites[0].moduleHeights[0] & 255);
 					int textH = 266 - textY;
 					int savedGap = GameEngine.uiSprites[0].lineSpacing;
 					GameEngine.uiSprites[0].lineSpacing = 4;
@@ -2649,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (url != "") {
 					try {
-						((MIDlet) GloftFBPT.instance).platformRequest(url);
+						GloftFBPT.instance.platformRequest(url);
 					} catch (Exception e) {
 					}
 				}
@@ -2683,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameEngine.sprites[20] = null;
 		GameEngine.sprites[21] = null;
 		GameEngine.sprites[22] = null;
-		frameData[7] = null;
+		textTables[7] = null;
 		GameEngine.clearFrame(GameEngine.uiSprites[0], 2);
 		GameEngine.clearFrame(GameEngine.uiSprites[0], 3);
 		collectGarbage();

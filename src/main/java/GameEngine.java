@@ -13,7 +13,6 @@ public final class GameEngine {
 	public static byte[][]	unlockFlags			= new byte[4][8];
 	public static int[]		playerStats;
 	public static int[][]	cellTable;
-	public static int[][][]	mainMenu;
 	public static int[][][]	levelTable;
 	public static int		currentSet;
 	public static int		currentLevel;
@@ -97,7 +96,7 @@ public final class GameEngine {
 				GameCanvas.openDialog(80, 0);
 			} else if ((GameCanvas.pressedKeys & 16416) != 0) {
 				// the campaign is over: no more Continue
-				GameCanvas.difficulty = 0;
+				GameCanvas.campaignSaved = 0;
 				GameCanvas.saveSettings();
 				enterScene(1);
 			} else if ((GameCanvas.pressedKeys & 98304) != 0) {
@@ -137,7 +136,7 @@ public final class GameEngine {
 		}
 		campaignOrder = GameCanvas.readChunk(6);
 		GameCanvas.closeStream();
-		mainMenu = levelTable = new int[4][8][17];
+		levelTable = new int[4][8][17];
 		playerStats = new int[2 + 96];
 		cellTable = new int[4][8];
 		newCampaign();
@@ -162,7 +161,7 @@ public final class GameEngine {
 	private static void loadText() {
 		GameCanvas.loadResource("/t");
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.setFrameData(i, GameCanvas.readChunk(languageIndex * 6 + i), null);
+			GameCanvas.setTextTable(i, GameCanvas.readChunk(languageIndex * 6 + i), null);
 		}
 		GameCanvas.closeStream();
 		GameCanvas.lastX = -1;
@@ -190,14 +189,14 @@ public final class GameEngine {
 			showOverlay(0);
 			break;
 		case 4:
-			// more games: sprites[16..22], the promotion texts (frameData[7]) and font 0
+			// more games: sprites[16..22], the promotion texts (textTables[7]) and font 0
 			GameCanvas.loadResource("/u");
 			uiSprites[0] = new Sprite(GameCanvas.readChunk(1));
 			GameCanvas.loadResource("/p");
 			for (int i = 0; i < 7; i++) {
 				sprites[16 + i] = new Sprite(GameCanvas.readChunk(i));
 			}
-			GameCanvas.setFrameData(7, GameCanvas.readChunk(7 + languageIndex), null);
+			GameCanvas.setTextTable(7, GameCanvas.readChunk(7 + languageIndex), null);
 			GameCanvas.closeStream();
 			GameCanvas.screen = 15;
 			GameCanvas.needsRedraw = true;
@@ -206,11 +205,11 @@ public final class GameEngine {
 			loadCell(worldIndex, layerIndex);
 			break;
 		case 3:
-			// the campaign: new when no campaign is saved (GameCanvas.difficulty 0), else where it stopped
-			if (GameCanvas.difficulty == 0) {
+			// the campaign: new when no campaign is saved (GameCanvas.campaignSaved 0), else where it stopped
+			if (GameCanvas.campaignSaved == 0) {
 				newCampaign();
 			}
-			GameCanvas.difficulty = 1;
+			GameCanvas.campaignSaved = 1;
 			GameCanvas.saveFlag = 1;
 			GameCanvas.saveSettings();
 			GameCanvas.saveProgress();
@@ -362,7 +361,7 @@ public final class GameEngine {
 		layerActors[cell] = controller;
 		layerColors[cell] = new int[] { (data[1] & 0xFF) << 16 | data[2] & 0xFFFF };
 		for (int i = 0; i < cellActors.length; i++) {
-			if (cellActors[i].frameCount == 100) {
+			if (cellActors[i].type == 100) {
 				cellActors[i].loadGraphics(cellActors[i].params[1]);
 			}
 		}
@@ -409,7 +408,7 @@ public final class GameEngine {
 			Actor a = actors[i] = new Actor(type, x, y, params);
 			if (type == 37) {
 				a.sprite = uiSprites[params[0]];
-				a.baseY = a.posY = 48 + ((232 - (a.sprite.header[0] & 0xFF)) >> 1);
+				a.originY = a.posY = 48 + ((232 - (a.sprite.moduleHeights[0] & 0xFF)) >> 1);
 				a.layoutText();
 				a.reset();
 			} else if (type != 100 && params.length > 0 && params[0] >= 0 && params[0] < cellSprites.length) {
@@ -521,14 +520,14 @@ public final class GameEngine {
 		GameCanvas.drawTextBlock(g, uiSprites[1], 0, moveStep > 0 ? 60 : 61, 120, 120, 1);
 		GameCanvas.setNumericArg(0, moveStep);
 		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 62, 120, 145, 1);
-		GameCanvas.setNumericArg(0, mainMenu[worldIndex][layerIndex][1]);
+		GameCanvas.setNumericArg(0, levelTable[worldIndex][layerIndex][1]);
 		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 63, 120, 165, 1);
 	}
 
 	/* back to the cell list with the result kept: the best grade, and a win opens the next cell */
 	private static void finishCell() {
-		if (moveStep > mainMenu[worldIndex][layerIndex][1]) {
-			mainMenu[worldIndex][layerIndex][1] = moveStep;
+		if (moveStep > levelTable[worldIndex][layerIndex][1]) {
+			levelTable[worldIndex][layerIndex][1] = moveStep;
 		}
 		if (moveStep > 0 && layerIndex < 7 && unlockFlags[worldIndex][layerIndex + 1] == 0) {
 			unlockFlags[worldIndex][layerIndex + 1] = 1;
@@ -602,7 +601,7 @@ public final class GameEngine {
 		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 64, 120, 150, 1);
 	}
 
-	/* the end of a round (Actor.updateMenu): the grade is moveStep */
+	/* the end of a round (Actor.endRound): the grade is moveStep */
 	public static void refreshMenu() {
 		menuState = moveStep;
 	}
@@ -727,7 +726,7 @@ public final class GameEngine {
 	/* places an actor given in map coordinates on the screen */
 	public static void repositionSprite(Actor actor) {
 		actor.posX = actor.originX - scrollOffsetX;
-		actor.posY = actor.baseY - scrollY;
+		actor.posY = actor.originY - scrollY;
 	}
 
 	public static void drawTiles(Graphics g) {
@@ -784,7 +783,7 @@ public final class GameEngine {
 	}
 
 	public static boolean hasCells() {
-		return GameCanvas.difficulty == 1 && GameCanvas.stackTop >= 0;
+		return GameCanvas.campaignSaved == 1 && GameCanvas.stackTop >= 0;
 	}
 
 	/* dialog 80, yes: the stage's cell is chosen */
@@ -834,7 +833,7 @@ public final class GameEngine {
 	}
 
 	/* abandons the cell from its pause menu: a miss */
-	public static void endTurnFailure() {
+	public static void abandonCell() {
 		GameCanvas.popScreen();
 		moveStep = 0;
 		finishCell();
@@ -851,7 +850,7 @@ public final class GameEngine {
 		state = 0;
 	}
 
-	public static void releaseBattle() {
+	public static void resumeTitleMusic() {
 		playMusic(0);
 	}
 

@@ -21,7 +21,7 @@ public final class Sprite {
 	public static int		textHeight;
 
 	public byte[]			moduleWidths;
-	public byte[]			header;
+	public byte[]			moduleHeights;
 	public byte[]			frameModules;
 	public short[]			frames;
 	public byte[]			rects;
@@ -36,10 +36,10 @@ public final class Sprite {
 		int pos = 0;
 		int n = GameCanvas.readShort(data, pos);
 		moduleWidths = new byte[n];
-		header = new byte[n];
+		moduleHeights = new byte[n];
 		for (int i = 0; i < n; i++) {
 			moduleWidths[i] = data[pos + 2 + 2 * i];
-			header[i] = data[pos + 3 + 2 * i];
+			moduleHeights[i] = data[pos + 3 + 2 * i];
 		}
 		pos += 2 + 2 * n;
 		n = GameCanvas.readShort(data, pos);
@@ -107,11 +107,11 @@ public final class Sprite {
 		y += frameModules[at + 2] + dy;
 		g.setColor(colors[palette < paletteCount ? palette : 0]);
 		if (frameModules[at + 3] != 0) {
-			int h = header[module] & 255;
+			int h = moduleHeights[module] & 255;
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, h < 12 ? Font.SIZE_SMALL : h < 14 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 			g.drawChar((char) (frameModules[at + 3] & 255), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
 		} else if ((moduleWidths[module] & 255) > 1) {
-			g.drawRect(x, y, (moduleWidths[module] & 255) - 1, (header[module] & 255) - 1);
+			g.drawRect(x, y, (moduleWidths[module] & 255) - 1, (moduleHeights[module] & 255) - 1);
 		}
 	}
 }

@@ -28,9 +28,9 @@ public class MenusTest {
 	}
 
 	private static String text(int table, int code) {
-		byte[] data = ((byte[][]) GameDriver.get("GameCanvas", "frameData"))[table];
-		int start = ((Integer) GameDriver.call("GameCanvas", "getFrameOffset", table, code)).intValue();
-		int length = ((Integer) GameDriver.call("GameCanvas", "getFrameDelta", table, code, start)).intValue();
+		byte[] data = ((byte[][]) GameDriver.get("GameCanvas", "textTables"))[table];
+		int start = ((Integer) GameDriver.call("GameCanvas", "getTextOffset", table, code)).intValue();
+		int length = ((Integer) GameDriver.call("GameCanvas", "getTextLength", table, code, start)).intValue();
 		return new String(data, start, length);
 	}
 

@@ -168,8 +168,8 @@ public class World3Test {
 		for (int i = 0; i < 400 && c[13] == 0 && GameDriver.state() == 0; i++) {
 			int px = GameDriver.posX(GameDriver.player());
 			Object l = GameDriver.actor(3), r = GameDriver.actor(4);
-			int left = GameDriver.fieldInt(l, "state") != -1 ? px + 4 - GameDriver.posX(l) - 16 : 99;
-			int right = GameDriver.fieldInt(r, "state") != -1 ? GameDriver.posX(r) - px - 20 : 99;
+			int left = GameDriver.fieldInt(l, "anim") != -1 ? px + 4 - GameDriver.posX(l) - 16 : 99;
+			int right = GameDriver.fieldInt(r, "anim") != -1 ? GameDriver.posX(r) - px - 20 : 99;
 			if (c[10] == 1 && (left >= 7 && left <= 12 || right >= 7 && right <= 12)) {
 				GameDriver.press(GameDriver.FIRE);
 			} else {

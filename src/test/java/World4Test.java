@@ -38,10 +38,10 @@ public class World4Test {
 	public void type75PushTheRivalAway() {
 		GameDriver.enter(3, 1);
 		Object sneak = GameDriver.actor(0);
-		int blow = GameDriver.fieldInt(sneak, "baseFrame") + 1;
+		int blow = GameDriver.fieldInt(sneak, "baseAnim") + 1;
 		boolean down = false;
 		for (int i = 0; i < 1500 && GameDriver.state() == 0; i++) {
-			boolean safe = GameDriver.fieldInt(sneak, "state") != blow;
+			boolean safe = GameDriver.fieldInt(sneak, "anim") != blow;
 			if (safe != down) {
 				GameDriver.hold(GameDriver.FIRE, down = safe);
 			}
@@ -64,7 +64,7 @@ public class World4Test {
 			for (int k = 2; k <= 3; k++) {
 				Object thing = GameDriver.actor(k);
 				int y = GameDriver.posY(thing);
-				int shown = GameDriver.fieldInt(thing, "state") - GameDriver.fieldInt(thing, "baseFrame");
+				int shown = GameDriver.fieldInt(thing, "anim") - GameDriver.fieldInt(thing, "baseAnim");
 				if (GameDriver.params(thing)[9] == 1 && shown < 2 && y > lowest) {
 					lowest = y;
 					int dx = GameDriver.posX(thing) + 6 - (GameDriver.posX(player) + 12);
@@ -146,7 +146,7 @@ public class World4Test {
 		boolean warned = false;
 		for (int i = 0; i < 400 && GameDriver.state() == 0; i++) {
 			// the upper guard warns: go where its next 35 frames (params[11] its speed) leave the most room
-			if (warned != GameDriver.fieldInt(guard, "state") > 0 && (warned = !warned)) {
+			if (warned != GameDriver.fieldInt(guard, "anim") > 0 && (warned = !warned)) {
 				int y = GameDriver.posY(guard), end = Math.max(48, Math.min(264, y + 35 * p[11]));
 				int lo = Math.min(y, end) - 24, hi = Math.max(y, end) + 24, best = -1;
 				for (int t = 60; t <= 220; t += 40) {
@@ -178,7 +178,7 @@ public class World4Test {
 			int lowest = -1, dx = 0;
 			for (int k = 4; k < 10; k++) {
 				Object thing = GameDriver.actor(k);
-				if (GameDriver.fieldInt(thing, "state") == 1 && GameDriver.posY(thing) > lowest) {
+				if (GameDriver.fieldInt(thing, "anim") == 1 && GameDriver.posY(thing) > lowest) {
 					lowest = GameDriver.posY(thing);
 					dx = GameDriver.posX(thing) + 5 - (GameDriver.posX(player) + 15);
 				}
