@@ -46,9 +46,9 @@ public final class Actor {
 
     /* creates a dynamic object
      * */
-    public Actor(int box, int x, int y, int[] data) {
+    public Actor(int actorType, int x, int y, int[] data) {
         dirty = true;
-        type = box;
+        type = actorType;
         posX = x;
         posY = y;
         params = data;
@@ -8049,10 +8049,10 @@ public final class Actor {
     /**
      * Dispatches to the handler for this actor's type.
      */
-    public final void dispatchUpdate(Actor frog, Actor[] actors) {
+    public final void dispatchUpdate(Actor player, Actor[] actors) {
         switch (type) {
             case 54:
-                stepSequence(frog, actors);
+                stepSequence(player, actors);
                 break;
             case 57:
                 checkFinished(actors);
@@ -8061,7 +8061,7 @@ public final class Actor {
                 resetIndicator(actors);
                 break;
             case 65:
-                updateApproach(frog, actors);
+                updateApproach(player, actors);
                 break;
             case 67:
                 scrollSprites(actors);
@@ -8081,9 +8081,7 @@ public final class Actor {
                 break;
 
             case 37:
-                {
-                    tryAdvance(true);
-                }
+                tryAdvance(true);
                 break;
 
             default:
@@ -8095,12 +8093,9 @@ public final class Actor {
     }
 
     private void updateMotion() {
-        Actor p;
-
         if (params[8] < 0) {
             if (params[9] > 0) {
-                p = this;
-                p.redraw();
+                redraw();
                 if (params[10] > 0) {
                     if (posX < originX + params[9]) {
                         posX += params[10];
@@ -8112,8 +8107,7 @@ public final class Actor {
                 }
             }
             if (params[11] > 0) {
-                p = this;
-                p.redraw();
+                redraw();
                 if (params[12] > 0) {
                     if (posY < originY + params[11]) {
                         posY += params[12];
@@ -8140,8 +8134,6 @@ public final class Actor {
      * @return true when the actor has left the screen and wait is false
      */
     public final boolean tryAdvance(boolean wait) {
-        Actor p;
-
         if (posX < 120) {
             redraw();
             posX += params[11];
@@ -8163,8 +8155,7 @@ public final class Actor {
                 }
             }
         } else if (params[13] > params[12]) {
-            p = this;
-            p.dirty = true;
+            dirty = true;
             params[12] += 1;
             return false;
         } else {
@@ -8182,9 +8173,9 @@ public final class Actor {
             if (params[1] == 0) {
                 previous = posX;
                 posX -= deltaX;
-                int otherX = posX;
-                int otherY = player.posX;
-                if ((params[4] < previous && otherY >= otherX) || (params[4] > previous && otherY <= otherX)) {
+                int pos = posX;
+                int playerPos = player.posX;
+                if ((params[4] < previous && playerPos >= pos) || (params[4] > previous && playerPos <= pos)) {
                     result = true;
                     params[3] += 1;
                     if (params[2] > 0 && params[3] >= params[2]) {
@@ -8194,9 +8185,9 @@ public final class Actor {
             } else {
                 previous = posY;
                 posY -= deltaX;
-                int otherX = posY;
-                int otherY = player.posY;
-                if ((params[4] < previous && otherY >= otherX) || (params[4] > previous && otherY <= otherX)) {
+                int pos = posY;
+                int playerPos = player.posY;
+                if ((params[4] < previous && playerPos >= pos) || (params[4] > previous && playerPos <= pos)) {
                     result = true;
                     params[3] += 1;
                     if (params[2] > 0 && params[3] >= params[2]) {
@@ -8326,48 +8317,48 @@ public final class Actor {
         dirty = false;
     }
 
-    public final void render(Graphics g, Actor player, Actor[] actors, int tick) {
+    public final void render(Graphics g, Actor player, Actor[] actors, int pass) {
         GameEngine.setClipMain(g);
         switch (type) {
-            case 0x32: paintRow(g, player, actors, tick); break;
-            case 0x33: paintAll(g, player, actors, tick); break;
-            case 0x34: draw(g, player, actors, tick); break;
-            case 0x35: paintRows(g, player, actors, tick); break;
-            case 0x36: paintLanes(g, player, actors, tick); break;
-            case 0x37: draw2(g, player, actors, tick); break;
-            case 0x38: paintLanes2(g, player, actors, tick); break;
-            case 0x39: paintAll2(g, player, actors, tick); break;
-            case 0x3a: paintOverlay(g, player, actors, tick); break;
-            case 0x3b: paintActors(g, player, actors, tick); break;
-            case 0x3c: paintFrames(g, player, actors, tick); break;
-            case 0x3d: paintSlide(g, player, actors, tick); break;
-            case 0x3e: runUpdate(g, player, actors, tick); break;
-            case 0x3f: paintBoxes(g, player, actors, tick); break;
-            case 0x40: centerBoard(g, player, actors, tick); break;
-            case 0x41: paintTraffic(g, player, actors, tick); break;
-            case 0x42: paintSprites(g, player, actors, tick); break;
-            case 0x43: drawGroup(g, player, actors, tick); break;
-            case 0x44: paintStage(g, player, actors, tick); break;
-            case 0x45: drawRoute(g, player, actors, tick); break;
-            case 0x46: drawAll(g, player, actors, tick); break;
-            case 0x47: drawEntities(g, player, actors, tick); break;
-            case 0x48: paintLane2(g, player, actors, tick); break;
-            case 0x49: drawBlink(g, player, actors, tick); break;
-            case 0x4a: paintFrame(g, player, actors, tick); break;
-            case 0x4b: paintHero(g, player, actors, tick); break;
-            case 0x4c: paintBridge(g, player, actors, tick); break;
-            case 0x4d: paintLane(g, player, actors, tick); break;
-            case 0x4e: paintScene(g, player, actors, tick); break;
-            case 0x50: paintWithGuide(g, player, actors, tick); break;
-            case 0x4f: paintBackdrop(g, player, actors, tick); break;
-            case 0x51: paintSelection(g, player, actors, tick); break;
+            case 0x32: paintRow(g, player, actors, pass); break;
+            case 0x33: paintAll(g, player, actors, pass); break;
+            case 0x34: draw(g, player, actors, pass); break;
+            case 0x35: paintRows(g, player, actors, pass); break;
+            case 0x36: paintLanes(g, player, actors, pass); break;
+            case 0x37: draw2(g, player, actors, pass); break;
+            case 0x38: paintLanes2(g, player, actors, pass); break;
+            case 0x39: paintAll2(g, player, actors, pass); break;
+            case 0x3a: paintOverlay(g, player, actors, pass); break;
+            case 0x3b: paintActors(g, player, actors, pass); break;
+            case 0x3c: paintFrames(g, player, actors, pass); break;
+            case 0x3d: paintSlide(g, player, actors, pass); break;
+            case 0x3e: runUpdate(g, player, actors, pass); break;
+            case 0x3f: paintBoxes(g, player, actors, pass); break;
+            case 0x40: centerBoard(g, player, actors, pass); break;
+            case 0x41: paintTraffic(g, player, actors, pass); break;
+            case 0x42: paintSprites(g, player, actors, pass); break;
+            case 0x43: drawGroup(g, player, actors, pass); break;
+            case 0x44: paintStage(g, player, actors, pass); break;
+            case 0x45: drawRoute(g, player, actors, pass); break;
+            case 0x46: drawAll(g, player, actors, pass); break;
+            case 0x47: drawEntities(g, player, actors, pass); break;
+            case 0x48: paintLane2(g, player, actors, pass); break;
+            case 0x49: drawBlink(g, player, actors, pass); break;
+            case 0x4a: paintFrame(g, player, actors, pass); break;
+            case 0x4b: paintHero(g, player, actors, pass); break;
+            case 0x4c: paintBridge(g, player, actors, pass); break;
+            case 0x4d: paintLane(g, player, actors, pass); break;
+            case 0x4e: paintScene(g, player, actors, pass); break;
+            case 0x50: paintWithGuide(g, player, actors, pass); break;
+            case 0x4f: paintBackdrop(g, player, actors, pass); break;
+            case 0x51: paintSelection(g, player, actors, pass); break;
         }
         dirty = false;
     }
 
     private void drawIcon(Graphics g) {
         if (params[4] == 3) {
-            params[5] = (params[5] > 0) ? 0 : 1;
+            params[5] = params[5] > 0 ? 0 : 1;
         }
         sprite.palette = params[5];
         GameCanvas.drawTextBlock(g, sprite, params[3], params[4], posX, posY, 1);
@@ -8454,29 +8445,29 @@ public final class Actor {
         return aLeft <= aRight && bLeft >= left2;
     }
 
-    public static void setClipToFrame(Graphics g, Sprite sprite, int frame, int sub, int x, int y) {
-        int frameIdx = sprite.frameStarts[frame] + sub;
+    public static void setClipToFrame(Graphics g, Sprite sprite, int anim, int aframe, int x, int y) {
+        int frameIdx = sprite.frameStarts[anim] + aframe;
         int d = frameIdx * 5;
         int relX = sprite.records[d + 2];
         int relY = sprite.records[d + 3];
-        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
-        int clipX = relX + sprite.rects[spriteIdx++];
-        int clipY = relY + sprite.rects[spriteIdx++];
-        int clipW = sprite.rects[spriteIdx++] & 0xFF;
-        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        int rectAt = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[rectAt++];
+        int clipY = relY + sprite.rects[rectAt++];
+        int clipW = sprite.rects[rectAt++] & 0xFF;
+        int clipH = sprite.rects[rectAt] & 0xFF;
         g.setClip(x + clipX, y + clipY, clipW, clipH);
     }
 
-    private static int frameCoord(Sprite sprite, int frame, int sub, int x, int y, int which) {
-        int frameIdx = sprite.frameStarts[frame] + sub;
+    private static int frameCoord(Sprite sprite, int anim, int aframe, int x, int y, int which) {
+        int frameIdx = sprite.frameStarts[anim] + aframe;
         int d = frameIdx * 5;
         int relX = sprite.records[d + 2];
         int relY = sprite.records[d + 3];
-        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
-        int clipX = relX + sprite.rects[spriteIdx++];
-        int clipY = relY + sprite.rects[spriteIdx++];
-        int clipW = sprite.rects[spriteIdx++] & 0xFF;
-        int clipH = sprite.rects[spriteIdx] & 0xFF;
+        int rectAt = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[rectAt++];
+        int clipY = relY + sprite.rects[rectAt++];
+        int clipW = sprite.rects[rectAt++] & 0xFF;
+        int clipH = sprite.rects[rectAt] & 0xFF;
         switch (which) {
             case 0: return x + clipX;
             case 1: return x + clipX + clipW;
@@ -8491,29 +8482,29 @@ public final class Actor {
         int d = frameIdx * 5;
         int relX = sprite.records[d + 2];
         int relY = sprite.records[d + 3];
-        int spriteIdx = (sprite.records[d] & 0xFF) << 2;
-        int clipX = relX + sprite.rects[spriteIdx++];
-        int clipY = relY + sprite.rects[spriteIdx++];
-        int clipW = sprite.rects[spriteIdx++] & 0xFF;
-        int clipH = sprite.rects[spriteIdx] & 0xFF;
-        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, 0xF0, 0xE8);
+        int rectAt = (sprite.records[d] & 0xFF) << 2;
+        int clipX = relX + sprite.rects[rectAt++];
+        int clipY = relY + sprite.rects[rectAt++];
+        int clipW = sprite.rects[rectAt++] & 0xFF;
+        int clipH = sprite.rects[rectAt] & 0xFF;
+        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, VIEW_W, 0xE8);
     }
 
     public final boolean isVisible() {
-        int spriteIdx = (frame << 2);
-        int clipX = sprite.rects[spriteIdx++];
-        int clipY = sprite.rects[spriteIdx++];
-        int clipW = sprite.rects[spriteIdx++] & 0xFF;
-        int clipH = sprite.rects[spriteIdx] & 0xFF;
-        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, 0xF0, 0xE8);
+        int rectAt = frame << 2;
+        int clipX = sprite.rects[rectAt++];
+        int clipY = sprite.rects[rectAt++];
+        int clipW = sprite.rects[rectAt++] & 0xFF;
+        int clipH = sprite.rects[rectAt] & 0xFF;
+        return rectsOverlap(posX + clipX, posY + clipY, clipW, clipH, 0, 0x30, VIEW_W, 0xE8);
     }
 
-    private static int frameWidth(Sprite sprite, int frame, int sub) {
-        return frameCoord(sprite, frame, sub, 0, 0, 1) - frameCoord(sprite, frame, sub, 0, 0, 0);
+    private static int frameWidth(Sprite sprite, int anim, int aframe) {
+        return frameCoord(sprite, anim, aframe, 0, 0, 1) - frameCoord(sprite, anim, aframe, 0, 0, 0);
     }
 
-    public static int frameHeight(Sprite sprite, int frame, int sub) {
-        return frameCoord(sprite, frame, sub, 0, 0, 3) - frameCoord(sprite, frame, sub, 0, 0, 2);
+    public static int frameHeight(Sprite sprite, int anim, int aframe) {
+        return frameCoord(sprite, anim, aframe, 0, 0, 3) - frameCoord(sprite, anim, aframe, 0, 0, 2);
     }
 
     public final void layoutText() {
@@ -8541,12 +8532,12 @@ public final class Actor {
                 if (offset == -1) finished = false;
                 xPos = 0;
             } else {
-                int idx = (sprite.frameModules[c << 2] & 0xFF);
+                int idx = sprite.frameModules[c << 2] & 0xFF;
                 xPos += (sprite.moduleWidths[idx] & 0xFF) - sprite.frameModules[(c << 2) + 1] + sprite.frameModules[1] - 1;
-                int h = (sprite.moduleHeights[idx] & 0xFF);
-                int w = sprite.frameModules[(c << 2) + 2];
-                if (w < topY) topY = w;
-                if (w + h > maxBottom) maxBottom = w + h;
+                int h = sprite.moduleHeights[idx] & 0xFF;
+                int top = sprite.frameModules[(c << 2) + 2];
+                if (top < topY) topY = top;
+                if (top + h > maxBottom) maxBottom = top + h;
                 if (xPos > maxWidth) maxWidth = xPos;
             }
             i++;

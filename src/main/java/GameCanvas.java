@@ -42,9 +42,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][] textOffsets		= new short[8][];
 
 	// text layout state
-	public static int		lastX;
-	public static int		lastY;
-	public static byte		currentLayer;
+	public static int		lastTable;
+	public static int		lastEntry;
+	public static byte		currentFont;
 	public static byte		lineIndex;
 	public static byte		spanIndex;
 	public static int		lineHeight;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// line break buffers
 	public static int[]		carryEnds			= new int[90];
 	public static int[]		carryWidths			= new int[90];
-	public static byte[]	carryLayers			= new byte[90];
+	public static byte[]	carryFonts			= new byte[90];
 	public static int		carryCount;
 
 	public static int[]		pageEnds			= new int[10];
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[]		pageWidths			= new int[10];
 	public static int[]		pageHeights			= new int[10];
 	public static byte[]	pageAlign			= new byte[10];
-	public static byte[]	pageLayer			= new byte[10];
+	public static byte[]	pageFont			= new byte[10];
 	public static byte[]	pageFlag			= new byte[10];
 	public static byte		pageCount;
 
@@ -92,12 +92,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// menu tool
 	public static int[]		stackScreen			= new int[8];
-	public static int[]		stackU				= new int[8];
-	public static int[]		stackV				= new int[8];
+	public static int[]		stackMenu				= new int[8];
+	public static int[]		stackItem				= new int[8];
 	public static int		stackTop			= -1;
 
-	public static int		menuU;
-	public static int		menuV;
+	public static int		menuIndex;
+	public static int		menuItem;
 	public static int[]		currentMenu;
 	public static int		itemCount;
 	public static int		selectableCount;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											{ 0, 21, 38, 39, 40, 41, 42, 12, 10 }, { 0, 21, 46, 49, 50, 51, 47, 12, 10 } };
 	public static int		pendingCode			= 0;
 	public static int		savedScreen			= 0;
-	public static int		savedU				= 0;
+	public static int		savedMenu				= 0;
 
 	// promotion screen selection
 	public static int		selectedIndex;
@@ -458,23 +458,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static int getTextOffset(int index, int frame) {
+	public static int getTextOffset(int index, int entry) {
 		if (index >= 0 && index < 8 && textTables[index] != null && textOffsets[index] != null) {
-			if (frame >= 0 && frame < textOffsets[index].length) {
-				if (frame == 0) {
+			if (entry >= 0 && entry < textOffsets[index].length) {
+				if (entry == 0) {
 					return 0;
 				}
-				return textOffsets[index][frame - 1] & '\uffff';
+				return textOffsets[index][entry - 1] & '\uffff';
 			}
 		}
 		return -1;
 	}
 
-	public static int getTextLength(int index, int frame, int base) {
+	public static int getTextLength(int index, int entry, int base) {
 		if (index >= 0 && index < 8 && textTables[index] != null && textOffsets[index] != null) {
-			if (frame >= 0 && frame < textOffsets[index].length) {
+			if (entry >= 0 && entry < textOffsets[index].length) {
 				if (base >= 0) {
-					return (textOffsets[index][frame] & '\uffff') - base - 1;
+					return (textOffsets[index][entry] & '\uffff') - base - 1;
 				}
 			}
 		}
@@ -487,23 +487,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static boolean drawText(Graphics g, Sprite[] fonts, Sprite font, int px, int py, int fontIndex, int x, int y,
+	public static boolean drawText(Graphics g, Sprite[] fonts, Sprite font, int table, int entry, int fontIndex, int x, int y,
 									int width, int height, int page, int align) {
-		boolean result = false;
-		if (px != lastX || py != lastY) {
+		if (table != lastTable || entry != lastEntry) {
 			pageCount = 0;
 			carryCount = 0;
-			lastX = px;
-			lastY = py;
-			currentLayer = (byte) fontIndex;
+			lastTable = table;
+			lastEntry = entry;
+			currentFont = (byte) fontIndex;
 			lineHeight = fonts[fontIndex].lineSpacing;
 			lineIndex = 0;
 			spanIndex = 0;
 		}
-		int start = getTextOffset(px, py);
-		int length = getTextLength(px, py, start);
-		result = drawTextLines(g, fonts, font, textTables[px], start, length, x, y, width, height, page, align);
-		return result;
+		int start = getTextOffset(table, entry);
+		int length = getTextLength(table, entry, start);
+		return drawTextLines(g, fonts, font, textTables[table], start, length, x, y, width, height, page, align);
 	}
 
 	private static boolean drawTextLines(Graphics g, Sprite[] fonts, Sprite font, byte[] text, int start, int length,
@@ -518,9 +516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int baseY = y + (height - pageWidths[page] >> 1);
 		byte savedSpan = spanIndex;
 		spanIndex = pageAlign[page];
-		byte savedLayer = currentLayer;
-		currentLayer = pageLayer[page];
-		fonts[currentLayer].palette = pageFlag[page];
+		byte savedFont = currentFont;
+		currentFont = pageFont[page];
+		fonts[currentFont].palette = pageFlag[page];
 		int pageEnd = pageStarts[page + 1];
 		for (int idx = pageStarts[page]; idx < pageEnd; idx++) {
 			if ((align & 8) != 0) {
@@ -531,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int startPos = (idx != 0) ? (carryEnds[idx - 1] + 1) : start;
 			int end = carryEnds[idx] - startPos;
 			drawLine(g, fonts, font, text, startPos, end, x,
-				baseY + ((fonts[carryLayers[idx]].moduleHeights[0] & 255) - (fonts[currentLayer].moduleHeights[0] & 255)));
+				baseY + ((fonts[carryFonts[idx]].moduleHeights[0] & 255) - (fonts[currentFont].moduleHeights[0] & 255)));
 			if (idx < pageEnd - 1) {
-				baseY += lineHeight + (fonts[carryLayers[idx]].moduleHeights[0] & 255);
+				baseY += lineHeight + (fonts[carryFonts[idx]].moduleHeights[0] & 255);
 			}
 		}
 		spanIndex = savedSpan;
-		currentLayer = savedLayer;
+		currentFont = savedFont;
 		if (pageEnds[page + 1] == start + length) {
 			return true;
 		}
@@ -552,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte breakLayer = 0;
 		byte breakSpan = 0;
 
-		byte savedLayer = currentLayer;
+		byte savedFont = currentFont;
 		byte savedLine = lineIndex;
 		byte savedSpan = spanIndex;
 		boolean newLine = false;
@@ -562,9 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			carryWidths[0] = 0;
 			pageEnds[0] = 0;
 			pageStarts[0] = 0;
-			pageLayer[0] = savedLayer;
+			pageFont[0] = savedFont;
 			pageAlign[0] = 0;
-			carryLayers[0] = savedLayer;
+			carryFonts[0] = savedFont;
 			pageFlag[0] = savedLine;
 			firstLine = true;
 		}
@@ -577,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int count = formatNumber(numericArgs[spanIndex], 10, -1);
 						for (int idx = 0; idx < count; idx++) {
 							int glyph = Sprite.charMap[digitBuffer[idx]] & 255;
-							int chIdx = fonts[currentLayer].frameModules[glyph << 2] & 255;
-							carryWidths[carryCount] += (fonts[currentLayer].moduleWidths[chIdx] & 255)
-								- fonts[currentLayer].frameModules[(glyph << 2) + 1] + fonts[currentLayer].frameModules[1] - 1;
+							int chIdx = fonts[currentFont].frameModules[glyph << 2] & 255;
+							carryWidths[carryCount] += (fonts[currentFont].moduleWidths[chIdx] & 255)
+								- fonts[currentFont].frameModules[(glyph << 2) + 1] + fonts[currentFont].frameModules[1] - 1;
 						}
 						spanIndex++;
 					} else if (ch == 105) {
@@ -597,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							idx = numericArgs[spanIndex++];
 						}
 						if (font != null && idx < font.frames.length) {
-							carryWidths[carryCount] += font.frameWidth(idx) + fonts[currentLayer].frameModules[1];
+							carryWidths[carryCount] += font.frameWidth(idx) + fonts[currentFont].frameModules[1];
 						}
 					} else if (ch == 102) {
 						int fi = text[++pos];
@@ -610,10 +608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							fi = fontIdx * 10 + text[++pos];
 						}
 						if (fontIdx < fonts.length) {
-							if (fonts[fontIdx].moduleHeights[0] > fonts[carryLayers[carryCount]].moduleHeights[0]) {
-								carryLayers[carryCount] = (byte) fontIdx;
+							if (fonts[fontIdx].moduleHeights[0] > fonts[carryFonts[carryCount]].moduleHeights[0]) {
+								carryFonts[carryCount] = (byte) fontIdx;
 							}
-							currentLayer = (byte) fontIdx;
+							currentFont = (byte) fontIdx;
 							lineIndex = 0;
 						}
 						pos++;
@@ -628,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							fi = v * 10 + text[++pos];
 						}
-						if (v < fonts[currentLayer].paletteCount) {
+						if (v < fonts[currentFont].paletteCount) {
 							lineIndex = (byte) v;
 						}
 						pos++;
@@ -637,43 +635,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pos++;
 						carryEnds[carryCount] = pos;
 						carryWidths[carryCount] = breakX;
-						carryLayers[carryCount] = breakLayer;
+						carryFonts[carryCount] = breakLayer;
 						spanIndex = breakSpan;
 
-						carryWidths[carryCount] -= fonts[currentLayer].frameModules[1] - 1;
-						pageWidths[pageCount] += lineHeight + (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
+						carryWidths[carryCount] -= fonts[currentFont].frameModules[1] - 1;
+						pageWidths[pageCount] += lineHeight + (fonts[carryFonts[carryCount]].moduleHeights[0] & 255);
 						growPages();
 						pageEnds[pageCount] = carryEnds[carryCount] + 1;
 						pageStarts[pageCount] = carryCount + 1;
 						pageAlign[pageCount] = spanIndex;
-						pageLayer[pageCount] = currentLayer;
+						pageFont[pageCount] = currentFont;
 						pageFlag[pageCount] = lineIndex;
 						firstLine = true;
 
 						if (pos < end - 1) {
 							growCarry();
 							carryWidths[carryCount] = 0;
-							carryLayers[carryCount] = currentLayer;
+							carryFonts[carryCount] = currentFont;
 							breakPos = 0;
 						}
 
 						if (page < pageCount) {
 							return;
 						}
-						savedLayer = currentLayer;
+						savedFont = currentFont;
 						savedLine = lineIndex;
 						savedSpan = spanIndex;
 					} else if (ch == 37) {
 						int idx = Sprite.charMap[ch] & 255;
-						int glyph = fonts[currentLayer].frameModules[idx << 2] & 255;
-						carryWidths[carryCount] += (fonts[currentLayer].moduleWidths[glyph] & 255)
-							- fonts[currentLayer].frameModules[(idx << 2) + 1] + fonts[currentLayer].frameModules[1] - 1;
+						int glyph = fonts[currentFont].frameModules[idx << 2] & 255;
+						carryWidths[carryCount] += (fonts[currentFont].moduleWidths[glyph] & 255)
+							- fonts[currentFont].frameModules[(idx << 2) + 1] + fonts[currentFont].frameModules[1] - 1;
 					}
 				} else {
 					int idx = Sprite.charMap[ch] & 255;
-					int glyph = fonts[currentLayer].frameModules[idx << 2] & 255;
-					carryWidths[carryCount] += (fonts[currentLayer].moduleWidths[glyph] & 255)
-						- fonts[currentLayer].frameModules[(idx << 2) + 1] + fonts[currentLayer].frameModules[1] - 1;
+					int glyph = fonts[currentFont].frameModules[idx << 2] & 255;
+					carryWidths[carryCount] += (fonts[currentFont].moduleWidths[glyph] & 255)
+						- fonts[currentFont].frameModules[(idx << 2) + 1] + fonts[currentFont].frameModules[1] - 1;
 				}
 
 				int nextCh;
@@ -681,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& nextCh != 33 && nextCh != 58) {
 					carryEnds[carryCount] = breakPos;
 					carryWidths[carryCount] = breakX;
-					carryLayers[carryCount] = breakLayer;
+					carryFonts[carryCount] = breakLayer;
 					spanIndex = breakSpan;
 					pos = breakPos;
 					newLine = true;
@@ -689,9 +687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (ch == 32) {
 				breakPos = pos;
 				breakX = carryWidths[carryCount];
-				breakLayer = carryLayers[carryCount];
+				breakLayer = carryFonts[carryCount];
 				breakSpan = spanIndex;
-				carryWidths[carryCount] += (fonts[currentLayer].moduleWidths[0] & 255) + fonts[currentLayer].frameModules[1] - 1;
+				carryWidths[carryCount] += (fonts[currentFont].moduleWidths[0] & 255) + fonts[currentFont].frameModules[1] - 1;
 			} else if (ch == 10) {
 				carryEnds[carryCount] = pos;
 				newLine = true;
@@ -703,23 +701,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (newLine) {
-				carryWidths[carryCount] -= fonts[currentLayer].frameModules[1] - 1;
+				carryWidths[carryCount] -= fonts[currentFont].frameModules[1] - 1;
 				if (firstLine) {
-					pageWidths[pageCount] = (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
+					pageWidths[pageCount] = (fonts[carryFonts[carryCount]].moduleHeights[0] & 255);
 					pageHeights[pageCount] = carryWidths[carryCount];
 					firstLine = false;
 				} else {
-					int step = lineHeight + (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
+					int step = lineHeight + (fonts[carryFonts[carryCount]].moduleHeights[0] & 255);
 					pageWidths[pageCount] += step;
 					if (pageWidths[pageCount] > height) {
 						pageWidths[pageCount] -= step;
 						growPages();
 						pageEnds[pageCount] = carryEnds[carryCount - 1] + 1;
 						pageStarts[pageCount] = carryCount;
-						pageWidths[pageCount] = (fonts[carryLayers[carryCount]].moduleHeights[0] & 255);
+						pageWidths[pageCount] = (fonts[carryFonts[carryCount]].moduleHeights[0] & 255);
 						pageHeights[pageCount] = carryWidths[carryCount];
 						pageAlign[pageCount] = savedSpan;
-						pageLayer[pageCount] = savedLayer;
+						pageFont[pageCount] = savedFont;
 						pageFlag[pageCount] = savedLine;
 					} else if (carryWidths[carryCount] > pageHeights[pageCount]) {
 						pageHeights[pageCount] = carryWidths[carryCount];
@@ -729,14 +727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (pos < end - 1) {
 					growCarry();
 					carryWidths[carryCount] = 0;
-					carryLayers[carryCount] = currentLayer;
+					carryFonts[carryCount] = currentFont;
 					breakPos = 0;
 				}
 
 				if (page < pageCount) {
 					return;
 				}
-				savedLayer = currentLayer;
+				savedFont = currentFont;
 				savedLine = lineIndex;
 				savedSpan = spanIndex;
 				newLine = false;
@@ -762,12 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int count = formatNumber(numericArgs[spanIndex], 10, -1);
 						for (int idx = 0; idx < count; idx++) {
 							int glyph = Sprite.charMap[digitBuffer[idx]] & 255;
-							int chIdx = fonts[currentLayer].frameModules[glyph << 2] & 255;
+							int chIdx = fonts[currentFont].frameModules[glyph << 2] & 255;
 							if (g != null) {
-								fonts[currentLayer].drawModule(g, 0, glyph, curX, curY, 0, 0, 0);
+								fonts[currentFont].drawModule(g, 0, glyph, curX, curY, 0, 0, 0);
 							}
-							curX += (fonts[currentLayer].moduleWidths[chIdx] & 255) - fonts[currentLayer].frameModules[(glyph << 2) + 1]
-								+ fonts[currentLayer].frameModules[1] - 1;
+							curX += (fonts[currentFont].moduleWidths[chIdx] & 255) - fonts[currentFont].frameModules[(glyph << 2) + 1]
+								+ fonts[currentFont].frameModules[1] - 1;
 						}
 						spanIndex++;
 					} else if (code == 105) {
@@ -788,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (g != null) {
 								font.drawFrame(g, idx, curX, curY, 0, 0, 0);
 							}
-							curX += font.frameWidth(idx) + fonts[currentLayer].frameModules[1];
+							curX += font.frameWidth(idx) + fonts[currentFont].frameModules[1];
 						} else {
 							continue;
 						}
@@ -803,8 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							fi = fontIdx * 10 + text[++pos];
 						}
 						if (fontIdx < fonts.length) {
-							curY += (fonts[currentLayer].moduleHeights[0] & 255) - (fonts[fontIdx].moduleHeights[0] & 255);
-							currentLayer = (byte) fontIdx;
+							curY += (fonts[currentFont].moduleHeights[0] & 255) - (fonts[fontIdx].moduleHeights[0] & 255);
+							currentFont = (byte) fontIdx;
 							fonts[fontIdx].palette = 0;
 						}
 						pos++;
@@ -818,32 +816,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							fi = v * 10 + text[++pos];
 						}
-						if (v < fonts[currentLayer].paletteCount) {
-							fonts[currentLayer].palette = v;
+						if (v < fonts[currentFont].paletteCount) {
+							fonts[currentFont].palette = v;
 						}
 						pos++;
 					} else if (code == 106) {
 						pos++;
 					} else if (code == 37) {
 						int idx = Sprite.charMap[code] & 255;
-						int glyph = fonts[currentLayer].frameModules[idx << 2] & 255;
+						int glyph = fonts[currentFont].frameModules[idx << 2] & 255;
 						if (g != null) {
-							fonts[currentLayer].drawModule(g, 0, idx, curX, curY, 0, 0, 0);
+							fonts[currentFont].drawModule(g, 0, idx, curX, curY, 0, 0, 0);
 						}
-						curX += (fonts[currentLayer].moduleWidths[glyph] & 255) - fonts[currentLayer].frameModules[(idx << 2) + 1]
-							+ fonts[currentLayer].frameModules[1] - 1;
+						curX += (fonts[currentFont].moduleWidths[glyph] & 255) - fonts[currentFont].frameModules[(idx << 2) + 1]
+							+ fonts[currentFont].frameModules[1] - 1;
 					}
 				} else {
 					int idx = Sprite.charMap[ch] & 255;
-					int glyph = fonts[currentLayer].frameModules[idx << 2] & 255;
+					int glyph = fonts[currentFont].frameModules[idx << 2] & 255;
 					if (g != null) {
-						fonts[currentLayer].drawModule(g, 0, idx, curX, curY, 0, 0, 0);
+						fonts[currentFont].drawModule(g, 0, idx, curX, curY, 0, 0, 0);
 					}
-					curX += (fonts[currentLayer].moduleWidths[glyph] & 255) - fonts[currentLayer].frameModules[(idx << 2) + 1]
-						+ fonts[currentLayer].frameModules[1] - 1;
+					curX += (fonts[currentFont].moduleWidths[glyph] & 255) - fonts[currentFont].frameModules[(idx << 2) + 1]
+						+ fonts[currentFont].frameModules[1] - 1;
 				}
 			} else if (ch == 32 || ch == 10) {
-				curX += (fonts[currentLayer].moduleWidths[0] & 255) + fonts[currentLayer].frameModules[1] - 1;
+				curX += (fonts[currentFont].moduleWidths[0] & 255) + fonts[currentFont].frameModules[1] - 1;
 			}
 		}
 	}
@@ -858,15 +856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < length; i++) {
 				grown[0][i] = carryEnds[i];
 				grown[1][i] = carryWidths[i];
-				grownLayers[i] = carryLayers[i];
+				grownLayers[i] = carryFonts[i];
 			}
 			carryEnds = null;
 			carryWidths = null;
-			carryLayers = null;
+			carryFonts = null;
 			collectGarbage();
 			carryEnds = grown[0];
 			carryWidths = grown[1];
-			carryLayers = grownLayers;
+			carryFonts = grownLayers;
 		}
 	}
 
@@ -883,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				grown[2][i] = pageWidths[i];
 				grown[3][i] = pageHeights[i];
 				grownBytes[0][i] = pageAlign[i];
-				grownBytes[1][i] = pageLayer[i];
+				grownBytes[1][i] = pageFont[i];
 				grownBytes[2][i] = pageFlag[i];
 			}
 			pageEnds = null;
@@ -891,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pageWidths = null;
 			pageHeights = null;
 			pageAlign = null;
-			pageLayer = null;
+			pageFont = null;
 			pageFlag = null;
 			collectGarbage();
 			pageEnds = grown[0];
@@ -899,36 +897,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pageWidths = grown[2];
 			pageHeights = grown[3];
 			pageAlign = grownBytes[0];
-			pageLayer = grownBytes[1];
+			pageFont = grownBytes[1];
 			pageFlag = grownBytes[2];
 		}
 	}
 
-	public static void drawTextBlock(Graphics g, Sprite font, int dataIndex, int frame, int posX, int posY, int flags) {
-		int start = getTextOffset(dataIndex, frame);
-		int length = getTextLength(dataIndex, frame, start);
+	public static void drawTextBlock(Graphics g, Sprite font, int dataIndex, int entry, int posX, int posY, int flags) {
+		int start = getTextOffset(dataIndex, entry);
+		int length = getTextLength(dataIndex, entry, start);
 		carryCount = 0;
 		spanIndex = 0;
-		lastX = -1;
+		lastTable = -1;
 		drawAlignedLine(g, font, null, textTables[dataIndex], start, length, posX, posY, flags);
 	}
 
-	public static void drawTextBlockWithIcons(Graphics g, Sprite font, Sprite icons, int dataIndex, int frame, int posX,
+	public static void drawTextBlockWithIcons(Graphics g, Sprite font, Sprite icons, int dataIndex, int entry, int posX,
 												int posY, int flags) {
-		int start = getTextOffset(dataIndex, frame);
-		int length = getTextLength(dataIndex, frame, start);
+		int start = getTextOffset(dataIndex, entry);
+		int length = getTextLength(dataIndex, entry, start);
 		carryCount = 0;
 		spanIndex = 0;
-		lastX = -1;
+		lastTable = -1;
 		drawAlignedLine(g, font, icons, textTables[dataIndex], start, length, posX, posY, flags);
 	}
 
-	public static void layoutText(Sprite font, Sprite icons, int dataIndex, int frame) {
-		int start = getTextOffset(dataIndex, frame);
-		int length = getTextLength(dataIndex, frame, start);
+	public static void layoutText(Sprite font, Sprite icons, int dataIndex, int entry) {
+		int start = getTextOffset(dataIndex, entry);
+		int length = getTextLength(dataIndex, entry, start);
 		carryCount = 0;
 		spanIndex = 0;
-		lastX = -1;
+		lastTable = -1;
 		measureLine(font, icons, textTables[dataIndex], start, length);
 	}
 
@@ -1599,19 +1597,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			for (int i = 1; i < 8; i++) {
 				stackScreen[i - 1] = stackScreen[i];
-				stackU[i - 1] = stackU[i];
-				stackV[i - 1] = stackV[i];
+				stackMenu[i - 1] = stackMenu[i];
+				stackItem[i - 1] = stackItem[i];
 			}
 		}
 		stackScreen[stackTop] = screen;
-		stackU[stackTop] = menuU;
-		stackV[stackTop] = menuV;
-		menuV = 1;
+		stackMenu[stackTop] = menuIndex;
+		stackItem[stackTop] = menuItem;
+		menuItem = 1;
 	}
 
 	public static void popScreen() {
 		screen = stackScreen[stackTop];
-		setMenu(stackU[stackTop], stackV[stackTop]);
+		setMenu(stackMenu[stackTop], stackItem[stackTop]);
 		stackTop--;
 	}
 
@@ -1630,8 +1628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menu = fallback;
 			}
 		}
-		menuU = menu;
-		menuV = item;
+		menuIndex = menu;
+		menuItem = item;
 		currentMenu = menuTable[menu];
 		itemCount = 0;
 		selectableCount = 0;
@@ -1644,10 +1642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (selectableCount > 0) {
-			while ((currentMenu[menuV] & 196608) != 0) {
-				menuV++;
-				if (menuV > currentMenu.length - 3) {
-					menuV = 2;
+			while ((currentMenu[menuItem] & 196608) != 0) {
+				menuItem++;
+				if (menuItem > currentMenu.length - 3) {
+					menuItem = 2;
 				}
 			}
 		}
@@ -1663,45 +1661,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (selectableCount > 0) {
 			if ((pressedKeys & 1028) != 0) {
 				do {
-					menuV--;
-					if (menuV <= 1) {
-						menuV = currentMenu.length - 3;
+					menuItem--;
+					if (menuItem <= 1) {
+						menuItem = currentMenu.length - 3;
 					}
-				} while ((currentMenu[menuV] & 196608) != 0);
+				} while ((currentMenu[menuItem] & 196608) != 0);
 				GameEngine.needRedraw = true;
 			} else if ((pressedKeys & 2304) != 0) {
 				do {
-					menuV++;
-					if (menuV > currentMenu.length - 3) {
-						menuV = 2;
+					menuItem++;
+					if (menuItem > currentMenu.length - 3) {
+						menuItem = 2;
 					}
-				} while ((currentMenu[menuV] & 196608) != 0);
+				} while ((currentMenu[menuItem] & 196608) != 0);
 				GameEngine.needRedraw = true;
 			}
 		}
-		int[] menuArr;
 		int idx;
 		if ((pressedKeys & 32768) != 0) {
 			if (currentMenu[currentMenu.length - 2] == -1) {
 				return;
 			} else {
-				menuArr = currentMenu;
 				idx = currentMenu.length - 2;
 			}
 		} else if ((pressedKeys & 65536) != 0) {
 			if (currentMenu[currentMenu.length - 1] == -1) {
 				return;
 			} else {
-				menuArr = currentMenu;
 				idx = currentMenu.length - 1;
 			}
 		} else if ((pressedKeys & 16416) != 0 && selectableCount > 0) {
-			menuArr = currentMenu;
-			idx = menuV;
+			idx = menuItem;
 		} else {
 			return;
 		}
-		executeAction(menuArr[idx]);
+		executeAction(currentMenu[idx]);
 	}
 
 	private static void executeAction(int action) {
@@ -1750,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			openDialog(57, 1);
 			break;
 		case 10:
-			executeAction(currentMenu[menuV]);
+			executeAction(currentMenu[menuItem]);
 			break;
 		case 11:
 			pressCount = textOverflow ? 0 : ++pressCount;
@@ -1809,12 +1803,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 51:
 		case 52:
 		case 53:
-			if (GameEngine.unlockFlags[GameEngine.worldIndex][menuV - 2] != 1 && !cheatUnlocked) {
+			if (GameEngine.unlockFlags[GameEngine.worldIndex][menuItem - 2] != 1 && !cheatUnlocked) {
 				break;
 			}
 			GameEngine.clearOverlay(-1);
 			GameEngine.setMode(2, 0);
-			GameEngine.layerIndex = (menuV - 2);
+			GameEngine.layerIndex = (menuItem - 2);
 			GameEngine.clearHints();
 			pushScreen();
 			GameEngine.enterScene(99);
@@ -1837,11 +1831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 58:
 			case 66:
 				screen = savedScreen;
-				setMenu(savedU, 2);
+				setMenu(savedMenu, 2);
 				break;
 			case 59:
 				screen = savedScreen;
-				setMenu(savedU, 2);
+				setMenu(savedMenu, 2);
 				break;
 			case 80:
 				GameEngine.resetScreen();
@@ -1967,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(3355443);
 					graphics.fillRect(0, top, 240, totalH);
 				}
-			} else if (screen != 11 && menuU != 7) {
+			} else if (screen != 11 && menuIndex != 7) {
 				graphics.setColor(3355443);
 				graphics.fillRect(0, top, 240, totalH);
 			}
@@ -1980,13 +1974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					font.palette = 2;
 				}
 			}
-			if (i == menuV) {
+			if (i == menuItem) {
 				font.palette = 1;
 			} else if (currentMenu[i] != 6) {
 				font.palette = 0;
 			}
 			if (GameEngine.needRedraw) {
-				if (i == menuV) {
+				if (i == menuItem) {
 					g.setColor(16766472);
 					g.fillRect(0, rowY - 1, 240, rowH + 2);
 				}
@@ -1994,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite font2;
 				int frameA;
 				int frameB;
-				if (menuU >= 2 && menuU <= 5 && !cheatUnlocked
+				if (menuIndex >= 2 && menuIndex <= 5 && !cheatUnlocked
 					&& GameEngine.unlockFlags[GameEngine.worldIndex][i - 2] == 0) {
 					g2 = graphics;
 					font2 = font;
@@ -2008,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawTextBlock(g2, font2, frameA, frameB, 120, rowY, 17);
 			}
-			if (GameEngine.needRedraw && i == menuV) {
+			if (GameEngine.needRedraw && i == menuItem) {
 				int fontH = getFontHeight();
 				int lineW = maxCarryWidth();
 				int xL = 120 - (lineW >> 1) - GameEngine.sprites[12].frameWidth(5) - (GameEngine.sprites[12].frameWidth(5) >> 2);
@@ -2028,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (showLock && !GameEngine.needRedraw) {
 					graphics.setClip(xL, yT, GameEngine.sprites[12].frameWidth(7), GameEngine.sprites[12].frameHeight(7));
-					if (i == menuV) {
+					if (i == menuItem) {
 						graphics.setColor(16766472);
 						graphics.fillRect(0, 0, 240, 300);
 						int fontH2 = getFontHeight();
@@ -2055,8 +2049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flag = 3;
 						drawElement(g2, sprIdx, flag, 1);
 					}
-				} else if (menuU < 2 || menuU > 5 || cheatUnlocked
-					|| GameEngine.unlockFlags[GameEngine.worldIndex][menuV - 2] != 0) {
+				} else if (menuIndex < 2 || menuIndex > 5 || cheatUnlocked
+					|| GameEngine.unlockFlags[GameEngine.worldIndex][menuItem - 2] != 0) {
 					g2 = graphics;
 					sprIdx = 12;
 					flag = 1;
@@ -2070,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.lineSpacing = savedLineH;
 	}
 
-	public static void drawScreen(Graphics g, Sprite[] fonts, int fontIndex, boolean showHeader, int px, int py) {
+	public static void drawScreen(Graphics g, Sprite[] fonts, int fontIndex, boolean showHeader, int table, int entry) {
 		int extra = 0;
 		int headerH;
 		int bodyH;
@@ -2093,12 +2087,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bodyH = 10;
 			extra = headerH + bodyH;
 		}
-		if (py == 0) {
+		if (entry == 0) {
 			setNumericArg(0, versionDigits[0]);
 			setNumericArg(1, versionDigits[1]);
 			setNumericArg(2, versionDigits[2]);
 		}
-		textOverflow = drawText(g, fonts, null, px, py, fontIndex, 20, extra, 200, 300 - extra - 28, pressCount, 1);
+		textOverflow = drawText(g, fonts, null, table, entry, fontIndex, 20, extra, 200, 300 - extra - 28, pressCount, 1);
 	}
 
 	public static void drawElement(Graphics g, int index, int frame, int align) {
@@ -2114,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void openDialog(int code, int item) {
 		pendingCode = code;
 		savedScreen = screen;
-		savedU = menuU;
+		savedMenu = menuIndex;
 		GameEngine.needRedraw = true;
 		screen = 11;
 		setMenu(9, 2 + item);

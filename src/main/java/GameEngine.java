@@ -164,7 +164,7 @@ public final class GameEngine {
 			GameCanvas.setTextTable(i, GameCanvas.readChunk(languageIndex * 6 + i), null);
 		}
 		GameCanvas.closeStream();
-		GameCanvas.lastX = -1;
+		GameCanvas.lastTable = -1;
 	}
 
 	/* the title background, then the current menu, or the paged text of help and about */
@@ -175,8 +175,8 @@ public final class GameEngine {
 		if (overlay == 0) {
 			sprites[11].drawFrame(g, 0, 0, 0, 0, 0, 0);
 		}
-		if (GameCanvas.menuU == 7 || GameCanvas.menuU == 8) {
-			GameCanvas.drawScreen(g, uiSprites, 1, false, 1, GameCanvas.menuU == 8 ? 0 : 1);
+		if (GameCanvas.menuIndex == 7 || GameCanvas.menuIndex == 8) {
+			GameCanvas.drawScreen(g, uiSprites, 1, false, 1, GameCanvas.menuIndex == 8 ? 0 : 1);
 		}
 		GameCanvas.drawTitle(g, uiSprites[1]);
 	}
@@ -220,7 +220,7 @@ public final class GameEngine {
 		case 2:
 			loadText();
 			GameCanvas.saveSettings();
-			if (GameCanvas.menuU == 13) {
+			if (GameCanvas.menuIndex == 13) {
 				GameCanvas.openDialog(56, 0);
 			} else {
 				GameCanvas.popScreen();

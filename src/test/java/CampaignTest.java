@@ -44,14 +44,14 @@ public class CampaignTest {
 		GameDriver.choose(2);
 		winFirstStage();
 		GameDriver.restart("GloftFBPT.jad");
-		assertEquals(16, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(16, GameDriver.getInt("GameCanvas", "menuIndex"));
 		GameDriver.choose(1);
 		assertEquals(10, GameDriver.getInt("GameCanvas", "screen"));
 		assertEquals(1, stat(0));
 		assertEquals(1, GameDriver.getInt("GameEngine", "worldIndex"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.choose(54);
-		assertEquals(16, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(16, GameDriver.getInt("GameCanvas", "menuIndex"));
 		GameDriver.choose(2);
 		assertEquals(59, GameDriver.getInt("GameCanvas", "pendingCode"));
 		GameDriver.choose(54);

@@ -14,7 +14,7 @@ public class CellRunnerTest {
 		GameDriver.startToMenu();
 		GameDriver.choose(3);
 		GameDriver.choose(17);
-		assertEquals(2, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(2, GameDriver.getInt("GameCanvas", "menuIndex"));
 		assertEquals(0, GameDriver.getInt("GameEngine", "worldIndex"));
 		GameDriver.choose(23);
 		assertEquals(14, screen());
@@ -43,10 +43,10 @@ public class CellRunnerTest {
 		GameDriver.choose(15);
 		GameDriver.choose(54);
 		assertEquals(14, screen());
-		assertEquals(2, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(2, GameDriver.getInt("GameCanvas", "menuIndex"));
 		assertEquals(0, GameDriver.getInt("GameEngine", "moveStep"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(1, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(1, GameDriver.getInt("GameCanvas", "menuIndex"));
 	}
 
 	@Test
@@ -58,6 +58,6 @@ public class CellRunnerTest {
 		assertEquals(58, GameDriver.getInt("GameCanvas", "pendingCode"));
 		GameDriver.choose(54);
 		assertEquals(14, screen());
-		assertEquals(15, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(15, GameDriver.getInt("GameCanvas", "menuIndex"));
 	}
 }

@@ -114,7 +114,7 @@ public final class GameDriver {
 
 	/* moves the menu cursor to the item whose code is given and selects it */
 	public static void choose(int code) {
-		for (int i = 0; i < 20 && ((int[]) get("GameCanvas", "currentMenu"))[getInt("GameCanvas", "menuV")] != code; i++) {
+		for (int i = 0; i < 20 && ((int[]) get("GameCanvas", "currentMenu"))[getInt("GameCanvas", "menuItem")] != code; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -172,7 +172,7 @@ public final class GameDriver {
 		}
 		press(FIRE);
 		assertEquals(14, getInt("GameCanvas", "screen"));
-		assertEquals(2 + world, getInt("GameCanvas", "menuU"));
+		assertEquals(2 + world, getInt("GameCanvas", "menuIndex"));
 	}
 
 	/* plays cell 'cell' of tower 'world' again without keys to its end, a miss, and back to the cell list */
@@ -270,7 +270,7 @@ public final class GameDriver {
 		return f;
 	}
 
-	/* a static field of the game, e.g. get("GameCanvas", "menuU") */
+	/* a static field of the game, e.g. get("GameCanvas", "menuIndex") */
 	public static Object get(String cls, String name) {
 		try {
 			return field(cls, name).get(null);

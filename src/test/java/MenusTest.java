@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 public class MenusTest {
 
 	private static int menu() {
-		return GameDriver.getInt("GameCanvas", "menuU");
+		return GameDriver.getInt("GameCanvas", "menuIndex");
 	}
 
 	/* the number GameCanvas formats, in the current language */
@@ -39,7 +39,7 @@ public class MenusTest {
 		GameDriver.start();
 		assertEquals(13, menu());
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(3, GameDriver.getInt("GameCanvas", "menuV"));
+		assertEquals(3, GameDriver.getInt("GameCanvas", "menuItem"));
 		GameDriver.choose(72);
 		assertEquals(3, GameDriver.getInt("GameEngine", "languageIndex"));
 		assertEquals(56, GameDriver.getInt("GameCanvas", "pendingCode"));

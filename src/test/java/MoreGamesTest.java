@@ -13,7 +13,7 @@ public class MoreGamesTest {
 	@Test
 	public void pagesFollowTheJadAndSelectRequestsTheUrl() {
 		GameDriver.startToMenu();
-		assertEquals(15, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(15, GameDriver.getInt("GameCanvas", "menuIndex"));
 		GameDriver.choose(6);
 		assertEquals(15, GameDriver.getInt("GameCanvas", "screen"));
 		assertEquals(0, index());
@@ -31,7 +31,7 @@ public class MoreGamesTest {
 		assertEquals(0, index());
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertEquals(14, GameDriver.getInt("GameCanvas", "screen"));
-		assertEquals(15, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(15, GameDriver.getInt("GameCanvas", "menuIndex"));
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class MoreGamesTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, GameDriver.getInt("GameCanvas", "menuU"));
+		assertEquals(0, GameDriver.getInt("GameCanvas", "menuIndex"));
 		assertFalse(((Boolean) GameDriver.get("GameCanvas", "anyUnlocked")).booleanValue());
 	}
 }
