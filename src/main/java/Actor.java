@@ -3573,26 +3573,26 @@ public final class Actor {
         scrollers[1].animate();
     }
 
-    private void beginTransition(Actor player, Actor[] scrollers)
+    private void beginTransition(Actor player, Actor[] actors)
     {
         GameEngine.setTimeLimit(params[0], false);
         params[4] = 0;
-        scrollers[0].setAnim(baseAnim + GameEngine.turnCount);
-        scrollers[0].setPlayMode(3);
+        actors[0].setAnim(baseAnim + GameEngine.turnCount);
+        actors[0].setPlayMode(3);
 
         player.setPlayMode(3);
 
         GameCanvas.enableKeys();
-        GameEngine.setMapOffset(scrollers[3].params[1], 3);
+        GameEngine.setMapOffset(actors[3].params[1], 3);
     }
 
     private void
-    updateScroll(Actor player, Actor[] scrollers)
+    updateScroll(Actor player, Actor[] actors)
     {
         boolean advance = false;
         int keyPresses = 0;
 
-        scrollers[0].animate();
+        actors[0].animate();
         player.animate();
 
         int keyCount = GameCanvas.getKeyQueueSize();
@@ -3611,19 +3611,19 @@ public final class Actor {
         // Move scroll upward based on number of key presses, if time left
         if (keyPresses > 0 && !GameEngine.isTimeUp())
         {
-            int yDiff = scrollers[0].posY - scrollers[2].posY;
+            int yDiff = actors[0].posY - actors[2].posY;
             int yStep = yDiff / (params[1] - params[4]);
             int yShift = yStep * keyPresses;
 
-            scrollers[0].redraw();
-            scrollers[0].posY -= yShift;
+            actors[0].redraw();
+            actors[0].posY -= yShift;
             params[4] += keyPresses;
         }
 
         // See if enough keys pressed
         if (params[4] >= params[1])
         {
-            scrollers[0].posY = scrollers[2].posY;
+            actors[0].posY = actors[2].posY;
             GameEngine.moveStep = GameEngine.getTimeRank(params[2], params[3]);
             player.setData(9, 1);
             player.redraw();
@@ -3637,22 +3637,22 @@ public final class Actor {
                 if (GameEngine.moveStep != 0)
                     return;
 
-                if (player.anim != player.baseAnim + 3 + 0)
+                if (player.anim != player.baseAnim + 3)
                 {
-                    player.setAnim(player.baseAnim + 3 + 0);
+                    player.setAnim(player.baseAnim + 3);
                     player.setPlayMode(3);
                 }
 
                 // Slide back down to y 300
-                if (scrollers[0].posY < 300)
+                if (actors[0].posY < 300)
                 {
-                    scrollers[0].posY += 40;
+                    actors[0].posY += 40;
                     return;
                 }
                 else
                 {
-                    scrollers[0].redraw();
-                    scrollers[0].posY = 300;
+                    actors[0].redraw();
+                    actors[0].posY = 300;
 
                 }
             }
@@ -3661,7 +3661,7 @@ public final class Actor {
         }
     }
 
-    private static void paintSelection(Graphics g, Actor player, Actor[] scrollers, int action)
+    private static void paintSelection(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action == 1)
             GameEngine.drawTiles(g);
@@ -3672,15 +3672,15 @@ public final class Actor {
 
         if (action == 0 || action == 2 && GameEngine.moveStep == 0)
         {
-            scrollers[0].dirty = true;
-            scrollers[0].drawSprite(g);
+            actors[0].dirty = true;
+            actors[0].drawSprite(g);
         }
     }
 
     private void
     resetState(Actor player)
     {
-        player.setAnim(player.baseAnim + 0);
+        player.setAnim(player.baseAnim);
         player.setPlayMode(3);
         params[5] = 0;
         params[6] = 0;
@@ -3691,14 +3691,14 @@ public final class Actor {
     }
 
     private void
-    processInput(Actor player, Actor[] scrollers)
+    processInput(Actor player, Actor[] actors)
     {
         boolean advance = false;
         int keyPresses = 0;
 
-        if (player.anim != player.baseAnim + 3 + 0)
+        if (player.anim != player.baseAnim + 3)
         {
-            player.setAnim(player.baseAnim + 3 + 0);
+            player.setAnim(player.baseAnim + 3);
             player.setPlayMode(3);
 
             if (params[2] == 0)
@@ -3767,14 +3767,14 @@ public final class Actor {
             GameEngine.moveStep = GameEngine.getTimeRank(params[3], params[4]);
             player.setData(9, 1);
             advance = true;
-            scrollers[1].setAnim(scrollers[1].baseAnim + 2);
-            scrollers[1].setPlayMode(3);
+            actors[1].setAnim(actors[1].baseAnim + 2);
+            actors[1].setPlayMode(3);
         }
         else if (GameEngine.isTimeUp())
         {
             advance = true;
-            scrollers[1].setAnim(scrollers[1].baseAnim + 3);
-            scrollers[1].setPlayMode(3);
+            actors[1].setAnim(actors[1].baseAnim + 3);
+            actors[1].setPlayMode(3);
         }
 
         if (advance)
@@ -3787,19 +3787,19 @@ public final class Actor {
     }
 
     private void
-    paintSlide(Graphics g, Actor player, Actor[] scrollers, int action)
+    paintSlide(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action != 1)
         {
             player.dirty = true;
             player.drawSprite(g);
-            scrollers[1].dirty = true;
-            scrollers[1].drawSprite(g);
+            actors[1].dirty = true;
+            actors[1].drawSprite(g);
         }
 
         if (action == 0)
         {
-            Actor indicator = scrollers[0];
+            Actor indicator = actors[0];
             int ix = indicator.posX + indicator.params[5];
             int iy = indicator.posY + indicator.params[6];
 
@@ -3808,25 +3808,25 @@ public final class Actor {
             g.fillRect(ix, iy, indicator.params[7], indicator.params[8]);
 
             // Draw gauge fill
-            int percent = params[6] * indicator.params[8] / params[1];
-            g.setClip(ix, indicator.posY + percent, indicator.params[7], indicator.params[8] - percent);
+            int progressHeight = params[6] * indicator.params[8] / params[1];
+            g.setClip(ix, indicator.posY + progressHeight, indicator.params[7], indicator.params[8] - progressHeight);
             indicator.dirty = true;
             indicator.drawSprite(g);
 
             // Restore clip
-            g.setClip(0, 0, 240, 300);
+            g.setClip(0, 0, VIEW_W, 300);
         }
     }
 
     private void
-    setupLayout(Actor player, Actor[] scrollers)
+    setupLayout(Actor player, Actor[] actors)
     {
-        scrollers[1].posX = 120;
+        actors[1].posX = 120;
         params[5] = 60; // X
         params[6] = player.posY + player.params[6]; // Y
         params[7] = 120; // W
-        params[8] = params[6] - scrollers[1].posY; // H
-        params[9] = scrollers[1].posY; // current arc Y
+        params[8] = params[6] - actors[1].posY; // H
+        params[9] = actors[1].posY; // current arc Y
         params[10] = 1; // Direction
         params[11] = 5;
         params[12] = 5;
@@ -3835,21 +3835,21 @@ public final class Actor {
         player.params[5] = -(player.params[7] >> 1);
         player.params[9] = 2;
 
-        scrollers[0].setPlayMode(3);
-        scrollers[1].setPlayMode(3);
+        actors[0].setPlayMode(3);
+        actors[1].setPlayMode(3);
         player.setPlayMode(3);
-        GameEngine.setMapOffset(scrollers[2].params[1], 2);
+        GameEngine.setMapOffset(actors[2].params[1], 2);
         GameEngine.setTimeLimit(params[0], false);
     }
 
     private void
-    updateMotion(Actor player, Actor[] scrollers)
+    updateMotion(Actor player, Actor[] actors)
     {
         // Remember whether time has run out
-        boolean offscreen = GameEngine.isTimeUp();
+        boolean timeUp = GameEngine.isTimeUp();
 
         int xDiff = 0;
-        int newState = player.anim;
+        int newAnim = player.anim;
         if ((GameCanvas.lastKeys & 0x1000) != 0 ||
             (GameCanvas.lastKeys & 0x10) != 0)
         {
@@ -3863,11 +3863,11 @@ public final class Actor {
 
             if (params[12] < 5 && player.anim != player.baseAnim + 3 + 2)
             {
-                newState = player.baseAnim + 3 + 2;
+                newAnim = player.baseAnim + 3 + 2;
             }
             else if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
             {
-                newState = player.baseAnim + 3 + 0;
+                newAnim = player.baseAnim + 3 + 0;
             }
         }
         else if ((GameCanvas.lastKeys & 0x2000) != 0 ||
@@ -3879,27 +3879,27 @@ public final class Actor {
             xDiff += 5;
 
             if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
-                newState = player.baseAnim + 3 + 1;
+                newAnim = player.baseAnim + 3 + 1;
 
             params[11]++;
             params[12] = 0;
         }
         else {
             if (player.anim != player.baseAnim + 3 + 2 || player.isLastFrame())
-                newState = player.baseAnim;
+                newAnim = player.baseAnim;
 
             params[11]++;
             params[12]++;
         }
 
         // See if player state changed
-        boolean refresh = (player.anim != newState);
+        boolean animChanged = player.anim != newAnim;
 
-        if (refresh)
+        if (animChanged)
         {
-            player.setAnim(newState);
+            player.setAnim(newAnim);
 
-            if (newState == player.baseAnim + 3 + 2)
+            if (newAnim == player.baseAnim + 3 + 2)
                 player.setPlayMode(1);
             else player.setPlayMode(3);
         }
@@ -3910,7 +3910,7 @@ public final class Actor {
         int topY = frameCoord(player.sprite, player.anim, player.aframe, player.posX + xDiff, player.posY, 2); // 2: top
 
         // Update pivot offsets
-        if (refresh)
+        if (animChanged)
         {
             player.params[5] = -(player.params[7] >> 1); // X pivot
 
@@ -3941,20 +3941,20 @@ public final class Actor {
 
             if (params[13] == 0)
             {
-                scrollers[1].redraw();
-                scrollers[1].setPosition(params[5], params[6]);
+                actors[1].redraw();
+                actors[1].setPosition(params[5], params[6]);
 
-                params[9] = scrollers[1].posY;
+                params[9] = actors[1].posY;
 
-                params[5] = scrollers[0].posX;
-                params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+                params[5] = actors[0].posX;
+                params[7] = GameCanvas.abs(player.posX - actors[0].posX);
             }
         }
 
-        // Update scroller position and animation
-        int newState2 = scrollers[0].baseAnim;
+        // Update opponent position and animation
+        int opponentAnim = actors[0].baseAnim;
 
-        if (scrollers[0].anim < scrollers[0].baseAnim + 3 + 2 || scrollers[0].isLastFrame())
+        if (actors[0].anim < actors[0].baseAnim + 3 + 2 || actors[0].isLastFrame())
         {
             int targetPos = params[5];
             if (params[10] < 0)
@@ -3968,62 +3968,62 @@ public final class Actor {
                     targetPos = 120;
 
                 // Percentage of the span already covered
-                int yAngle = 0;
+                int spanPercent = 0;
 
                 if (params[10] > 0)
-                    yAngle = ((scrollers[1].posX) - (params[5])) * 100 / params[7];
-                else yAngle = ((params[5] + params[7]) - (scrollers[1].posX)) * 100 / params[7];
+                    spanPercent = (actors[1].posX - params[5]) * 100 / params[7];
+                else spanPercent = (params[5] + params[7] - actors[1].posX) * 100 / params[7];
 
-                if (yAngle >= params[3])
+                if (spanPercent >= params[3])
                 {
-                    scrollers[0].redraw();
+                    actors[0].redraw();
 
                     boolean nudge = false;
 
-                    if (GameCanvas.abs(scrollers[0].posX - targetPos) < params[2])
+                    if (GameCanvas.abs(actors[0].posX - targetPos) < params[2])
                         nudge = true;
 
-                    if (targetPos > scrollers[0].posX)
+                    if (targetPos > actors[0].posX)
                     {
-                        scrollers[0].posX += params[2];
-                        newState2 = scrollers[0].baseAnim + 3 + 0;
+                        actors[0].posX += params[2];
+                        opponentAnim = actors[0].baseAnim + 3 + 0;
                     }
-                    else if (targetPos < scrollers[0].posX)
+                    else if (targetPos < actors[0].posX)
                     {
-                        scrollers[0].posX -= params[2];
-                        newState2 = scrollers[0].baseAnim + 3 + 1;
+                        actors[0].posX -= params[2];
+                        opponentAnim = actors[0].baseAnim + 3 + 1;
                     }
 
-                    if (nudge && GameCanvas.abs(scrollers[0].posX - targetPos) < params[2])
-                        scrollers[0].posX = targetPos;
+                    if (nudge && GameCanvas.abs(actors[0].posX - targetPos) < params[2])
+                        actors[0].posX = targetPos;
                 }
             }
 
             // See if the opponent's state changed
-            boolean refresh2 = (scrollers[0].anim != newState2);
+            boolean opponentChanged = actors[0].anim != opponentAnim;
 
-            if (refresh2)
+            if (opponentChanged)
             {
-                scrollers[0].setAnim(newState2);
-                scrollers[0].setPlayMode(3);
+                actors[0].setAnim(opponentAnim);
+                actors[0].setPlayMode(3);
 
                 // Get frame sprite collision box
-                int leftX2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 0); // 0: left
-                int rightX2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 1); // 1: right
-                int topY2 = frameCoord(scrollers[0].sprite, scrollers[0].anim, scrollers[0].aframe, scrollers[0].posX, scrollers[0].posY, 2); // 2: top
+                int opponentLeftX = frameCoord(actors[0].sprite, actors[0].anim, actors[0].aframe, actors[0].posX, actors[0].posY, 0); // 0: left
+                int opponentRightX = frameCoord(actors[0].sprite, actors[0].anim, actors[0].aframe, actors[0].posX, actors[0].posY, 1); // 1: right
+                int opponentTopY = frameCoord(actors[0].sprite, actors[0].anim, actors[0].aframe, actors[0].posX, actors[0].posY, 2); // 2: top
 
                 // Update pivot offsets
-                if (refresh2)
+                if (opponentChanged)
                 {
-                    scrollers[0].params[5] = -(scrollers[0].params[7] >> 1); // X pivot
+                    actors[0].params[5] = -(actors[0].params[7] >> 1); // X pivot
 
-                    if (scrollers[0].anim == scrollers[0].baseAnim + 3 + 0)
-                        scrollers[0].params[5] = leftX2 - scrollers[0].posX;
-                    else if (scrollers[0].anim == scrollers[0].baseAnim + 3 + 1)
-                        scrollers[0].params[5] = rightX2 - scrollers[0].params[7] - scrollers[0].posX;
+                    if (actors[0].anim == actors[0].baseAnim + 3 + 0)
+                        actors[0].params[5] = opponentLeftX - actors[0].posX;
+                    else if (actors[0].anim == actors[0].baseAnim + 3 + 1)
+                        actors[0].params[5] = opponentRightX - actors[0].params[7] - actors[0].posX;
 
                     // Y pivot
-                    scrollers[0].params[6] = topY2 - scrollers[0].posY; // Y pivot
+                    actors[0].params[6] = opponentTopY - actors[0].posY; // Y pivot
                 }
             }
         }
@@ -4034,7 +4034,7 @@ public final class Actor {
             int newX, newY;
             int refY = params[9];
 
-            if (scrollers[1].posX >= params[5] + (params[7] >> 1))
+            if (actors[1].posX >= params[5] + (params[7] >> 1))
             {
                 refY += params[1] * params[10];
                 newX = inverseLerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], refY);
@@ -4043,7 +4043,7 @@ public final class Actor {
                 {
                     refY = lerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], newX);
                     player.setData(9, 2);
-                    scrollers[0].setData(9, 1);
+                    actors[0].setData(9, 1);
                 }
             }
             else {
@@ -4054,27 +4054,27 @@ public final class Actor {
                 {
                     refY = lerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], newX);
                     player.setData(9, 2);
-                    scrollers[0].setData(9, 1);
+                    actors[0].setData(9, 1);
                 }
             }
 
             params[9] = refY;
 
-            newY = (params[6] - arcHeight(params[7], params[8], newX - params[5]));
-            scrollers[1].redraw();
-            scrollers[1].setPosition(newX, newY);
+            newY = params[6] - arcHeight(params[7], params[8], newX - params[5]);
+            actors[1].redraw();
+            actors[1].setPosition(newX, newY);
         }
 
         // Animate sprites
         player.animate();
-        scrollers[0].animate();
-        scrollers[1].animate();
+        actors[0].animate();
+        actors[1].animate();
 
         // Check for collision
         if (player.params[9] == 2 &&
-            scrollers[1].posY + scrollers[1].params[6] <= player.posY + player.params[6] + (player.params[8] * 25 / 100))
+            actors[1].posY + actors[1].params[6] <= player.posY + player.params[6] + (player.params[8] * 25 / 100))
         {
-            boolean hit = collides(player, scrollers[1]);
+            boolean hit = collides(player, actors[1]);
 
             if (hit)
             {
@@ -4085,7 +4085,7 @@ public final class Actor {
                     { width = 60; height = 32; }
                 else if (player.anim == player.baseAnim + 3 + 1 && params[11] < 5)
                     { width = 23; height = 32; }
-                else if (scrollers[1].posX <= player.posX + player.params[5] + (40 * player.params[7] / 100))
+                else if (actors[1].posX <= player.posX + player.params[5] + (40 * player.params[7] / 100))
                     { width = 50; height = 35; }
 
                 params[7] = width * 240 / 100;
@@ -4093,17 +4093,17 @@ public final class Actor {
 
                 params[5] = player.posX - params[7];
                 params[6] = player.posY + player.params[6];
-                scrollers[1].posY = player.posY + player.params[6];
+                actors[1].posY = player.posY + player.params[6];
                 params[10] = -1;
                 player.setData(9, 1);
             }
         }
 
-        // Check whether scrollers[0] catches the object
-        if (scrollers[0].params[9] == 1 &&
-            scrollers[1].posY + scrollers[1].params[6] <= scrollers[0].posY + scrollers[0].params[6] + (scrollers[0].params[8] * 25 / 100))
+        // Check whether the opponent catches the object
+        if (actors[0].params[9] == 1 &&
+            actors[1].posY + actors[1].params[6] <= actors[0].posY + actors[0].params[6] + (actors[0].params[8] * 25 / 100))
         {
-            boolean hit = collides(scrollers[0], scrollers[1]);
+            boolean hit = collides(actors[0], actors[1]);
 
             if (hit)
             {
@@ -4115,61 +4115,61 @@ public final class Actor {
                     mode = random % 3;
 
                 int d;
-                int lD = (d = scrollers[0].posX + 144) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
-                int rD = (d = scrollers[0].posX + 55) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
-                int bD = (d = scrollers[0].posX + 96) > 120 && (d <= 240) ? GameCanvas.abs(d - player.posX) : 0;
+                int longDist = (d = actors[0].posX + 144) > 120 && d <= 240 ? GameCanvas.abs(d - player.posX) : 0;
+                int shortDist = (d = actors[0].posX + 55) > 120 && d <= 240 ? GameCanvas.abs(d - player.posX) : 0;
+                int midDist = (d = actors[0].posX + 96) > 120 && d <= 240 ? GameCanvas.abs(d - player.posX) : 0;
 
                 int width = 40;
                 int height = 47;
-                int catchState = scrollers[0].anim;
-                if (mode == 0 || (mode < 0 && lD >= rD && lD >= bD))
-                    { width = 60; height = 32; catchState = scrollers[0].baseAnim + 3 + 2; }
-                else if (mode == 1 || (mode < 0 && rD >= bD))
-                    { width = 23; height = 32; catchState = scrollers[0].baseAnim + 3 + 3; }
+                int catchState = actors[0].anim;
+                if (mode == 0 || (mode < 0 && longDist >= shortDist && longDist >= midDist))
+                    { width = 60; height = 32; catchState = actors[0].baseAnim + 3 + 2; }
+                else if (mode == 1 || (mode < 0 && shortDist >= midDist))
+                    { width = 23; height = 32; catchState = actors[0].baseAnim + 3 + 3; }
 
                 params[7] = width * 240 / 100;
                 params[8] = height * 232 / 100;
 
-                params[5] = scrollers[0].posX;
-                params[6] = scrollers[0].posY + scrollers[0].params[6];
-                scrollers[1].posY = scrollers[0].posY + scrollers[0].params[6];
+                params[5] = actors[0].posX;
+                params[6] = actors[0].posY + actors[0].params[6];
+                actors[1].posY = actors[0].posY + actors[0].params[6];
                 params[10] = 1;
-                scrollers[0].setData(9, 0);
+                actors[0].setData(9, 0);
 
-                if (catchState != scrollers[0].anim)
+                if (catchState != actors[0].anim)
                 {
-                    scrollers[0].setAnim(catchState);
-                    scrollers[0].setPlayMode(1);
+                    actors[0].setAnim(catchState);
+                    actors[0].setPlayMode(1);
                 }
             }
         }
 
         // Object fell below the player
-        if (params[13] == 0 && scrollers[1].posY > player.posY)
+        if (params[13] == 0 && actors[1].posY > player.posY)
         {
-            if ((params[5] > 0 && scrollers[1].posX < 120) ||
+            if ((params[5] > 0 && actors[1].posX < 120) ||
                 (params[5] + params[7] > 240))
             {
                 if (GameEngine.isEndlessMode())
                 {
                     GameEngine.registerMove();
-                    params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+                    params[7] = GameCanvas.abs(player.posX - actors[0].posX);
                     params[8] = 74;
-                    params[5] = scrollers[0].posX;
-                    params[6] = scrollers[0].posY + scrollers[0].params[6];
+                    params[5] = actors[0].posX;
+                    params[6] = actors[0].posY + actors[0].params[6];
                     params[10] = 1;
                     params[13] = 10;
-                    scrollers[0].setData(9, 0);
+                    actors[0].setData(9, 0);
                 }
                 else {
                     GameEngine.moveStep = GameEngine.getTimeRank(50, 50);
-                    scrollers[0].setAnim(scrollers[0].baseAnim + 2);
+                    actors[0].setAnim(actors[0].baseAnim + 2);
                 }
             }
             else {
                 if (GameEngine.isEndlessMode())
                 {
-                    params[7] = GameCanvas.abs(player.posX - scrollers[0].posX);
+                    params[7] = GameCanvas.abs(player.posX - actors[0].posX);
                     params[8] = 74;
                     params[5] = player.posX;
                     params[6] = player.posY + player.params[6];
@@ -4178,30 +4178,30 @@ public final class Actor {
                     player.setData(9, 1);
                 }
                 else {
-                    scrollers[0].setAnim(scrollers[0].baseAnim + 1);
+                    actors[0].setAnim(actors[0].baseAnim + 1);
                 }
             }
 
-            scrollers[1].posY = player.posY;
+            actors[1].posY = player.posY;
 
             if (!GameEngine.isEndlessMode()) {
-                scrollers[0].setPlayMode(3);
+                actors[0].setPlayMode(3);
                 endRound(player, true);
             }
         }
-        else if (offscreen)
+        else if (timeUp)
         {
             GameEngine.moveStep = 1;
-            scrollers[0].setAnim(scrollers[0].baseAnim + 2);
+            actors[0].setAnim(actors[0].baseAnim + 2);
             endRound(player, true);
 
             if (GameEngine.isEndlessMode() && GameEngine.moveStep == 0)
-                scrollers[0].setAnim(scrollers[0].baseAnim + 1);
+                actors[0].setAnim(actors[0].baseAnim + 1);
         }
     }
 
     private void
-    paintBoxes(Graphics g, Actor player, Actor[] boxes, int action)
+    paintBoxes(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action == 1)
         {
@@ -4212,39 +4212,39 @@ public final class Actor {
         player.dirty = true;
         player.drawSprite(g);
 
-        for (int i = 0; i < boxes.length; i++)
+        for (int i = 0; i < actors.length; i++)
         {
             if (dirty || GameEngine.state == 0)
-                boxes[i].dirty = true;
+                actors[i].dirty = true;
 
-            boxes[i].drawSprite(g);
+            actors[i].drawSprite(g);
         }
     }
 
     private void updateSliderDrop(Actor[] siblings) {
         int nx;
-        Actor slider = siblings[1];
-        int yOff = params[9];
-        if (slider.posX >= params[5] + (params[7] >> 1)) {
-            yOff += params[1] * params[10];
-            nx = inverseLerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], yOff);
-            if (yOff < params[6] - params[8]) {
-                yOff = lerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], nx);
+        Actor ball = siblings[1];
+        int refY = params[9];
+        if (ball.posX >= params[5] + (params[7] >> 1)) {
+            refY += params[1] * params[10];
+            nx = inverseLerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], refY);
+            if (refY < params[6] - params[8]) {
+                refY = lerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], nx);
             }
         } else {
-            yOff -= params[1] * params[10];
-            nx = inverseLerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], yOff);
-            if (yOff <= params[6] - params[8]) {
-                yOff = lerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], nx);
+            refY -= params[1] * params[10];
+            nx = inverseLerp(params[5], params[6], params[5] + (params[7] >> 1), params[6] - params[8], refY);
+            if (refY <= params[6] - params[8]) {
+                refY = lerp(params[5] + (params[7] >> 1), params[6] - params[8], params[5] + params[7], params[6], nx);
             }
         }
-        params[9] = yOff;
+        params[9] = refY;
         int arcY = params[6] - arcHeight(params[7], params[8], nx - params[5]);
-        Actor s2 = siblings[0];
-        slider.redraw();
-        slider.setPosition(nx, arcY);
-        slider.animate();
-        s2.animate();
+        Actor opponent = siblings[0];
+        ball.redraw();
+        ball.setPosition(nx, arcY);
+        ball.animate();
+        opponent.animate();
     }
 
     private void resetSlider(Actor shadow, Actor[] parts) {
