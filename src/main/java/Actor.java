@@ -5053,7 +5053,7 @@ public final class Actor {
 
     private void updateTraffic(Actor player, Actor[] actors)
     {
-        int crashed;
+        int crashLane;
         if (GameCanvas.pressedKeys != 0) {
             if (player.posY == actors[3].posY) {
                 this.params[8] = 15;
@@ -5064,7 +5064,7 @@ public final class Actor {
             }
         }
         if (this.params[8] != 0) {
-            player.posY = (player.posY + this.params[8]);
+            player.posY = player.posY + this.params[8];
             if (player.posY < actors[3].posY) {
                 player.posY = actors[3].posY;
                 this.params[8] = 0;
@@ -5085,7 +5085,7 @@ public final class Actor {
             if (this.params[11] <= 0 && !GameEngine.isEndlessMode()) {
                 if (this.params[8] == 0) {
                     player.setData(9, 1);
-                    GameEngine.moveStep = (1 + this.params[12]);
+                    GameEngine.moveStep = 1 + this.params[12];
                     int lane = 3;
                     if (actors[3].posY == player.posY) {
                         lane = 4;
@@ -5115,30 +5115,30 @@ public final class Actor {
                 if (pattern < 3) {
                     if ((this.params[8] > 0 || player.posY == actors[4].posY) && pattern == 1 || (this.params[8] < 0 || player.posY == actors[3].posY) && pattern == 2) {
                         actors[1].posX = 240;
-                        actors[2].posX = (actors[1].posX + gap);
+                        actors[2].posX = actors[1].posX + gap;
                         this.params[9] = speed;
                         this.params[10] = speed;
                     } else {
                         actors[2].posX = 240;
-                        actors[1].posX = (actors[2].posX + gap);
+                        actors[1].posX = actors[2].posX + gap;
                         this.params[9] = speed;
                         this.params[10] = speed;
                     }
                 } else {
                     int fastSpeed = speed + 5;
-                    int offset = fastSpeed * (240 - actors[3].posX - gap) / speed + actors[3].posX - 0 - 240;
+                    int offset = fastSpeed * (240 - actors[3].posX - gap) / speed + actors[3].posX - 240;
                     if (offset < 0) {
                         offset = 0;
                     }
                     if ((this.params[8] < 0 || player.posY == actors[3].posY) && pattern == 3 || (this.params[8] > 0 || player.posY == actors[4].posY) && pattern == 4) {
                         actors[1].posX = 240;
                         this.params[9] = speed;
-                        actors[2].posX = (actors[1].posX + offset);
+                        actors[2].posX = actors[1].posX + offset;
                         this.params[10] = fastSpeed;
                     } else {
                         actors[2].posX = 240;
                         this.params[10] = speed;
-                        actors[1].posX = (actors[2].posX + offset);
+                        actors[1].posX = actors[2].posX + offset;
                         this.params[9] = fastSpeed;
                     }
                 }
@@ -5149,9 +5149,9 @@ public final class Actor {
                     }
                     int width = frameWidth(actors[5].sprite, actors[5].anim, actors[5].aframe);
                     if (pattern < 3) {
-                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 0) - width);
+                        actors[5].posX = frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 0) - width;
                     } else {
-                        actors[5].posX = (frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 1) + width);
+                        actors[5].posX = frameCoord(actors[lead].sprite, actors[lead].anim, actors[lead].aframe, actors[lead].posX, actors[lead].posY, 1) + width;
                     }
                     actors[5].setData(9, 1);
                 }
@@ -5159,16 +5159,16 @@ public final class Actor {
                     GameEngine.registerMove();
                 }
                 if (this.params[11] > 0) {
-                    this.params[11] = (this.params[11] - 1);
+                    this.params[11] = this.params[11] - 1;
                 }
             }
         }
-        actors[1].posX = (actors[1].posX - this.params[9]);
-        actors[2].posX = (actors[2].posX - this.params[10]);
+        actors[1].posX = actors[1].posX - this.params[9];
+        actors[2].posX = actors[2].posX - this.params[10];
         if (actors[5].params[9] == 1) {
-            actors[5].posX = (actors[5].posX - (this.params[9] > this.params[10]?this.params[9]:this.params[10]));
+            actors[5].posX = actors[5].posX - (this.params[9] > this.params[10]?this.params[9]:this.params[10]);
             if (this.collides(player, actors[5])) {
-                this.params[12] = (this.params[12] + 1);
+                this.params[12] = this.params[12] + 1;
                 actors[5].setData(9, 0);
             }
         }
@@ -5180,12 +5180,12 @@ public final class Actor {
             hit = true;
         }
         if (hit) {
-            crashed = 3;
+            crashLane = 3;
             if ((this.params[8] != 0 || actors[4].posY != player.posY) && this.params[8] >= 0) {
-                crashed = 4;
+                crashLane = 4;
             }
-            actors[crashed].setAnim(actors[crashed].baseAnim + 2);
-            actors[crashed].setPlayMode(3);
+            actors[crashLane].setAnim(actors[crashLane].baseAnim + 2);
+            actors[crashLane].setPlayMode(3);
             this.endRound(player, true);
         }
         player.animate();
@@ -5228,14 +5228,14 @@ public final class Actor {
         if (actors[3].posX < actors[4].posX) {
             actors[3].redraw();
             player.redraw();
-            actors[3].posX = (actors[3].posX + 6);
-            player.posX = (player.posX + 6);
+            actors[3].posX = actors[3].posX + 6;
+            player.posX = player.posX + 6;
             if (actors[3].posX >= actors[4].posX) {
                 actors[3].posX = actors[4].posX;
                 this.params[8] = 15;
             }
         } else {
-            player.posY = (player.posY + this.params[8]);
+            player.posY = player.posY + this.params[8];
             if (player.posY > actors[4].posY) {
                 player.posY = actors[4].posY;
                 this.params[8] = 0;
@@ -5261,16 +5261,16 @@ public final class Actor {
             index++;
         }
         if (actors[lane].posX - actors[lane].originX < 40) {
-            actors[lane].posX = (actors[lane].posX + 5);
+            actors[lane].posX = actors[lane].posX + 5;
         } else {
             if (actors[lane].anim != (actors[lane].baseAnim + 3)) {
                 actors[lane].setAnim(actors[lane].baseAnim + 3);
                 actors[lane].setPlayMode(1);
             }
         }
-        actors[1].posX = (actors[1].posX - this.params[9]);
-        actors[2].posX = (actors[2].posX - this.params[9]);
-        player.posX = (player.posX - this.params[9]);
+        actors[1].posX = actors[1].posX - this.params[9];
+        actors[2].posX = actors[2].posX - this.params[9];
+        player.posX = player.posX - this.params[9];
         player.animate();
         index = 1;
         while (index < actors.length) {
@@ -5288,8 +5288,8 @@ public final class Actor {
         }
         actors[lane].redraw();
         player.redraw();
-        actors[lane].posX = (actors[lane].posX + 5);
-        player.posX = (player.posX + 5);
+        actors[lane].posX = actors[lane].posX + 5;
+        player.posX = player.posX + 5;
         player.animate();
         actors[3].animate();
         actors[4].animate();
@@ -5304,12 +5304,12 @@ public final class Actor {
         player.setPlayMode(3);
         GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
         this.params[8] = 176;
-        this.params[7] = (GameEngine.levelMapData[GameEngine.currentCourse][0].length * 32 - 240);
+        this.params[7] = GameEngine.levelMapData[GameEngine.currentCourse][0].length * 32 - VIEW_W;
         GameEngine.scrollOffsetX = 0;
-        actors[1].posX = ((GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2) * 32 - this.params[0]);
+        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2) * 32 - this.params[0];
         int index = 0;
         while (index < 4) {
-            actors[(index + 5)].posY = (-20);
+            actors[index + 5].posY = -20;
             index++;
         }
         int tile = 0;
@@ -5321,7 +5321,7 @@ public final class Actor {
         int column = actors[1].posX / 32;
         int drop = 2;
         while (true) {
-            GameEngine.levelMapData[GameEngine.currentCourse][0][column] = ((byte) (GameEngine.levelMapData[GameEngine.currentCourse][0][column] - drop));
+            GameEngine.levelMapData[GameEngine.currentCourse][0][column] = (byte) (GameEngine.levelMapData[GameEngine.currentCourse][0][column] - drop);
             column++;
             if (column >= GameEngine.levelMapData[GameEngine.currentCourse][0].length) {
                 break;
@@ -5330,7 +5330,7 @@ public final class Actor {
         }
         int lane = 0;
         while (lane < 3) {
-            actors[(lane + 2)].setPlayMode(3);
+            actors[lane + 2].setPlayMode(3);
             lane++;
         }
         return;
@@ -5348,18 +5348,18 @@ public final class Actor {
             actors[9].posY = player.posY;
             actors[9].setPlayMode(1);
         } else {
-            this.params[6] = (this.params[6] + 1);
+            this.params[6] = this.params[6] + 1;
             if (this.params[6] == this.params[5]) {
                 this.params[6] = 0;
-                this.params[3] = (this.params[3] - 1);
+                this.params[3] = this.params[3] - 1;
             }
             if (this.params[3] > 0) {
                 if (GameCanvas.lastKeys != 0) {
-                    this.params[3] = (this.params[3] - this.params[2]);
+                    this.params[3] = this.params[3] - this.params[2];
                     player.setAnim(player.baseAnim + 3);
                     player.setPlayMode(3);
                 } else {
-                    player.setAnim(player.baseAnim + 0);
+                    player.setAnim(player.baseAnim);
                     player.setPlayMode(3);
                 }
             } else {
@@ -5370,10 +5370,10 @@ public final class Actor {
                     result = 2;
                     int index = 0;
                     while (index < 4) {
-                        actors[(index + 5)].posY = actors[(index + 5)].originY;
-                        actors[(index + 5)].setPlayMode(1);
+                        actors[index + 5].posY = actors[index + 5].originY;
+                        actors[index + 5].setPlayMode(1);
                         if (index > 0) {
-                            actors[(index + 5)].posX = (actors[5].posX + (actors[1].posX - actors[5].posX) / 4 * index);
+                            actors[index + 5].posX = actors[5].posX + (actors[1].posX - actors[5].posX) / 4 * index;
                         }
                         index++;
                     }
@@ -5400,7 +5400,7 @@ public final class Actor {
         return;
     }
 
-    // 绘制所有角色；stateId 为 1 时只绘制地图
+    // Draws all actors; when stateId is 1 only the map is drawn
     private static void drawGroup(Graphics g, Actor actor,
             Actor[] actors, int stateId) {
         if (stateId != 1) {
@@ -5426,9 +5426,9 @@ public final class Actor {
     }
 
     private void scrollSprites(Actor[] actors) {
-        // 无论角色处于什么状态，画面都会向右努力滚动
+        // Whatever state the actors are in, the view keeps scrolling right
         GameEngine.scrollMap(15, 0, false);
-        // 角色跟随画面一起滚动
+        // The actor scrolls along with the view
         actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
                 * 32
                 - params[0] - GameEngine.scrollOffsetX;
@@ -5460,7 +5460,7 @@ public final class Actor {
             }
         }
 
-        // 滚动偏移达到上限时，画面停止滚动
+        // Once the scroll offset reaches its limit, the view stops scrolling
         if (GameEngine.scrollOffsetX >= params[7]) {
             GameEngine.scrollOffsetX = params[7];
             actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
@@ -5479,28 +5479,28 @@ public final class Actor {
         actors[9].animate();
     }
 
-    // params[6..9] 记录当前节点上、下、左、右方向上最近的节点
+    // params[6..9] hold the nearest node above, below, left and right of the current node
     private void planRoute(Actor actor, Actor[] actors) {
-        int m;
-        int dir;
+        int count;
+        int current;
         this.params[11] = 0;
-        for (m = 0; m < this.params[10]; ++m) {
+        for (count = 0; count < this.params[10]; ++count) {
             this.params[11] += (actors[this.params[11]].params[2] + 4);
         }
         this.params[12] = this.params[11] + 3;
-        m = actors[this.params[11]].params[2];
-        this.params[13] = this.params[12] + m;
+        count = actors[this.params[11]].params[2];
+        this.params[13] = this.params[12] + count;
         this.params[4] = 0;
         actor.setPosition(actors[this.params[11] + 1].params[1], actors[this.params[11] + 1].params[2] + 48);
         actors[this.params[11] + 2] = actor;
         this.params[12]--;
-        m++;
-        dir = this.params[13];
+        count++;
+        current = this.params[13];
         int n = this.params[12];
         actor.setPlayMode(3);
-        for (int j = 0; j < m; ++j) {
+        for (int j = 0; j < count; ++j) {
             actors[n].setPlayMode(3);
-            if (actors[n].posX == actors[dir].posX && actors[n].posY == actors[dir].posY) {
+            if (actors[n].posX == actors[current].posX && actors[n].posY == actors[current].posY) {
                 this.params[5] = n;
             }
             if (actors[n].anim == 6) {
@@ -5511,7 +5511,7 @@ public final class Actor {
             }
             ++n;
         }
-        dir = this.params[5];
+        current = this.params[5];
         n = this.params[12];
         for (int j = 6; j <= 9; ++j) {
             if (this.params[j] == -1) {
@@ -5520,22 +5520,22 @@ public final class Actor {
             actors[this.params[j]].setAnim(0);
             this.params[j] = -1;
         }
-        for (int k = 0; k < m; ++k) {
-            while (actors[n].anim == 6 || actors[n].anim == 7 || n == dir) {
+        for (int k = 0; k < count; ++k) {
+            while (actors[n].anim == 6 || actors[n].anim == 7 || n == current) {
                 ++n;
             }
             if (n == this.params[13]) break;
-            if (actors[n].posX > actors[dir].posX - this.params[17]
-                    && actors[n].posX < actors[dir].posX + this.params[17]) {
-                if (actors[dir].posY > actors[n].posY) {
+            if (actors[n].posX > actors[current].posX - this.params[17]
+                    && actors[n].posX < actors[current].posX + this.params[17]) {
+                if (actors[current].posY > actors[n].posY) {
                     if (actors[n] != actor) {
                         actors[n].setAnim(3);
                     }
                     if (this.params[6] == -1) {
-                        if (actors[n].posX == actors[dir].posX) {
+                        if (actors[n].posX == actors[current].posX) {
                             this.params[6] = n;
                         }
-                    } else if (actors[n].posX == actors[dir].posX
+                    } else if (actors[n].posX == actors[current].posX
                             && actors[n].posY > actors[this.params[6]].posY) {
                         this.params[6] = n;
                     }
@@ -5544,29 +5544,29 @@ public final class Actor {
                         actors[n].setAnim(2);
                     }
                     if (this.params[7] == -1) {
-                        if (actors[n].posX == actors[dir].posX) {
+                        if (actors[n].posX == actors[current].posX) {
                             this.params[7] = n;
                         }
-                    } else if (actors[n].posX == actors[dir].posX
+                    } else if (actors[n].posX == actors[current].posX
                             && actors[n].posY < actors[this.params[7]].posY) {
                         this.params[7] = n;
                     }
                 }
             }
-            if (actors[n].posY <= actors[dir].posY - this.params[17]
-                    || actors[n].posY >= actors[dir].posY + this.params[17]) {
+            if (actors[n].posY <= actors[current].posY - this.params[17]
+                    || actors[n].posY >= actors[current].posY + this.params[17]) {
                 ++n;
                 continue;
             }
-            if (actors[dir].posX > actors[n].posX) {
+            if (actors[current].posX > actors[n].posX) {
                 if (actors[n] != actor) {
                     actors[n].setAnim(5);
                 }
                 if (this.params[8] == -1) {
-                    if (actors[n].posY == actors[dir].posY) {
+                    if (actors[n].posY == actors[current].posY) {
                         this.params[8] = n;
                     }
-                } else if (actors[n].posY == actors[dir].posY
+                } else if (actors[n].posY == actors[current].posY
                         && actors[n].posX > actors[this.params[8]].posX) {
                     this.params[8] = n;
                 }
@@ -5575,10 +5575,10 @@ public final class Actor {
                     actors[n].setAnim(4);
                 }
                 if (this.params[9] == -1) {
-                    if (actors[n].posY == actors[dir].posY) {
+                    if (actors[n].posY == actors[current].posY) {
                         this.params[9] = n;
                     }
-                } else if (actors[n].posY == actors[dir].posY
+                } else if (actors[n].posY == actors[current].posY
                         && actors[n].posX < actors[this.params[9]].posX) {
                     this.params[9] = n;
                 }
@@ -5590,7 +5590,7 @@ public final class Actor {
     }
 
     private void moveAlongRoute(Actor actor, Actor[] actors) {
-        boolean m = false;
+        boolean arrived = false;
         int length = actors[this.params[11]].params[2] + 1;
         int node = this.params[5];
         if (node != -1 && actors[node] != actor) {
@@ -5616,46 +5616,46 @@ public final class Actor {
             }
         }
         node = this.params[5];
-        int k = this.params[13];
+        int cursor = this.params[13];
         switch (this.params[4]) {
             case 1: {
-                actors[k].posY -= this.params[1];
-                if (node == -1 || actors[k].posY >= actors[node].posY)
+                actors[cursor].posY -= this.params[1];
+                if (node == -1 || actors[cursor].posY >= actors[node].posY)
                     break;
-                actors[k].posY = actors[node].posY;
+                actors[cursor].posY = actors[node].posY;
                 this.params[4] = 0;
-                m = true;
+                arrived = true;
                 break;
             }
             case 2: {
-                actors[k].posY += this.params[1];
-                if (node == -1 || actors[k].posY <= actors[node].posY)
+                actors[cursor].posY += this.params[1];
+                if (node == -1 || actors[cursor].posY <= actors[node].posY)
                     break;
-                actors[k].posY = actors[node].posY;
+                actors[cursor].posY = actors[node].posY;
                 this.params[4] = 0;
-                m = true;
+                arrived = true;
                 break;
             }
             case 3: {
-                actors[k].posX -= this.params[1];
-                if (node == -1 || actors[k].posX >= actors[node].posX)
+                actors[cursor].posX -= this.params[1];
+                if (node == -1 || actors[cursor].posX >= actors[node].posX)
                     break;
-                actors[k].posX = actors[node].posX;
+                actors[cursor].posX = actors[node].posX;
                 this.params[4] = 0;
-                m = true;
+                arrived = true;
                 break;
             }
             case 4: {
-                actors[k].posX += this.params[1];
-                if (node == -1 || actors[k].posX <= actors[node].posX)
+                actors[cursor].posX += this.params[1];
+                if (node == -1 || actors[cursor].posX <= actors[node].posX)
                     break;
-                actors[k].posX = actors[node].posX;
+                actors[cursor].posX = actors[node].posX;
                 this.params[4] = 0;
-                m = true;
+                arrived = true;
                 break;
             }
         }
-        if (m) {
+        if (arrived) {
             node = this.params[5];
             int n = this.params[12];
             for (int i = 6; i <= 9; ++i) {
@@ -5735,11 +5735,11 @@ public final class Actor {
                 }
             }
         }
-        boolean m2 = false;
-        int l = GameEngine.getElapsed();
-        int o = (l + this.params[2] / 4) % this.params[2];
-        if (o > this.params[2] / 2) {
-            o = this.params[2] - o;
+        boolean lost = false;
+        int elapsed = GameEngine.getElapsed();
+        int phase = (elapsed + this.params[2] / 4) % this.params[2];
+        if (phase > this.params[2] / 2) {
+            phase = this.params[2] - phase;
         }
         for (int i = 0; i < length; ++i) {
             if (actors[this.params[12] + i].anim == 6) {
@@ -5747,9 +5747,9 @@ public final class Actor {
                         actors[this.params[12] + i])) {
                     actors[this.params[13]].posX = actors[this.params[12] + i].posX;
                     actors[this.params[13]].posY = actors[this.params[12] + i].posY;
-                    m2 = true;
+                    lost = true;
                 }
-                actors[this.params[12] + i].posX = actors[this.params[12] + i].params[9] + o
+                actors[this.params[12] + i].posX = actors[this.params[12] + i].params[9] + phase
                         * this.params[3] * 2 / this.params[2];
             }
             if (actors[this.params[12] + i].anim != 7) continue;
@@ -5757,14 +5757,14 @@ public final class Actor {
                     actors[this.params[12] + i])) {
                 actors[this.params[13]].posX = actors[this.params[12] + i].posX;
                 actors[this.params[13]].posY = actors[this.params[12] + i].posY;
-                m2 = true;
+                lost = true;
             }
-            actors[this.params[12] + i].posY = actors[this.params[12] + i].params[9] + o
+            actors[this.params[12] + i].posY = actors[this.params[12] + i].params[9] + phase
                     * this.params[3] * 2 / this.params[2];
         }
-        if (actors[this.params[13]].posX < 0 || actors[this.params[13]].posX > 240
+        if (actors[this.params[13]].posX < 0 || actors[this.params[13]].posX > VIEW_W
                 || actors[this.params[13]].posY < 0 || actors[this.params[13]].posY > 280) {
-            m2 = true;
+            lost = true;
         }
         if (actor.anim != actor.baseAnim + 1 && actor.anim != actor.baseAnim + 3) {
             actor.setAnim(actor.baseAnim + 3);
@@ -5773,7 +5773,7 @@ public final class Actor {
         for (int i = 1; i < length; ++i) {
             actors[this.params[12] + i].animate();
         }
-        actors[k].animate();
+        actors[cursor].animate();
         GameEngine.scrollMap(0, -this.params[14], false);
         if (this.params[5] != -1) {
             if (actors[this.params[5]] == actor
@@ -5791,7 +5791,7 @@ public final class Actor {
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
                 endRound(actor, true);
-            } else if (GameEngine.isTimeUp() || m2) {
+            } else if (GameEngine.isTimeUp() || lost) {
                 int score = 0;
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
@@ -5799,7 +5799,7 @@ public final class Actor {
             }
         } else {
             int score;
-            if (GameEngine.isTimeUp() || m2) {
+            if (GameEngine.isTimeUp() || lost) {
                 score = 0;
                 GameEngine.moveStep = score;
                 actor.params[9] = 2;
@@ -5810,31 +5810,31 @@ public final class Actor {
 
 
     private void drawRoute(Graphics g, Actor actor, Actor[] actors, int stateId) {
-        int m = actors[this.params[11]].params[2] + 1;
+        int length = actors[this.params[11]].params[2] + 1;
         if (stateId != 1) {
-            int k = this.params[13];
-            int l = 0;
-            int o = 0;
-            for (int i = 1; i < m; ++i) {
-                int p = this.params[12] + i;
-                if (actors[p].posY <= actors[k].posY && l == 0) {
-                    l = 1;
-                    actors[k].dirty = true;
-                    actors[k].drawSprite(g);
+            int cursor = this.params[13];
+            int cursorDrawn = 0;
+            int playerDrawn = 0;
+            for (int i = 1; i < length; ++i) {
+                int node = this.params[12] + i;
+                if (actors[node].posY <= actors[cursor].posY && cursorDrawn == 0) {
+                    cursorDrawn = 1;
+                    actors[cursor].dirty = true;
+                    actors[cursor].drawSprite(g);
                 }
-                if (actors[p].posY <= actor.posY && o == 0) {
-                    o = 1;
+                if (actors[node].posY <= actor.posY && playerDrawn == 0) {
+                    playerDrawn = 1;
                     actor.dirty = true;
                     actor.drawSprite(g);
                 }
-                actors[p].dirty = true;
-                actors[p].drawSprite(g);
+                actors[node].dirty = true;
+                actors[node].drawSprite(g);
             }
-            if (l == 0) {
-                actors[k].dirty = true;
-                actors[k].drawSprite(g);
+            if (cursorDrawn == 0) {
+                actors[cursor].dirty = true;
+                actors[cursor].drawSprite(g);
             }
-            if (o == 0) {
+            if (playerDrawn == 0) {
                 actor.dirty = true;
                 actor.drawSprite(g);
             }
@@ -5856,11 +5856,11 @@ public final class Actor {
         this.params[19] = 2;
         actors[this.params[14]].posX = actor.posX;
         GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
-        int dir = 0;
-        this.params[23] = dir;
-        this.params[20] = dir;
-        this.params[21] = dir;
-        this.params[22] = dir;
+        int zero = 0;
+        this.params[23] = zero;
+        this.params[20] = zero;
+        this.params[21] = zero;
+        this.params[22] = zero;
     }
 
     private void chase(Actor player, Actor[] subActors)
