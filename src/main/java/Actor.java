@@ -5866,10 +5866,10 @@ public final class Actor {
     private void chase(Actor player, Actor[] subActors)
     {
         boolean end = false;
-        int playerFrame = player.anim;
-        int chaserFrame = subActors[params[14]].anim;
-        int stateEnd = playerFrame;
-        int targetFrame = chaserFrame;
+        int playerAnim = player.anim;
+        int chaserAnim = subActors[params[14]].anim;
+        int playerNextAnim = playerAnim;
+        int chaserNextAnim = chaserAnim;
 
         if (player.anim == player.baseAnim)
         {
@@ -5884,7 +5884,7 @@ public final class Actor {
 
         if (GameCanvas.pressedKeys != 0)
         {
-            int keyPressedBackupDuration = GameEngine.getElapsed() - params[17];
+            int sinceLastKey = GameEngine.getElapsed() - params[17];
             params[17] = GameEngine.getElapsed();
 
             int playerLeft = player.posX - player.sprite.frameWidth(0);
@@ -5894,10 +5894,10 @@ public final class Actor {
 
             if (((GameCanvas.lastKeys & 0x1000) != 0) || ((GameCanvas.lastKeys & 0x10) != 0))
             {
-                if ((params[15] == 1) && (keyPressedBackupDuration<=params[2]))
+                if ((params[15] == 1) && (sinceLastKey<=params[2]))
                 {
                     // go left
-                    stateEnd = player.baseAnim + STATE_IDLE + 0;
+                    playerNextAnim = player.baseAnim + STATE_IDLE + 0;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY <= params[5]))
                     {
                         params[23] += params[11];
@@ -5905,7 +5905,7 @@ public final class Actor {
                             params[23] = params[12];
                         if (params[18] == 0)
                         {
-                            targetFrame = subActors[params[14]].baseAnim + 2;
+                            chaserNextAnim = subActors[params[14]].baseAnim + 2;
                             params[16]++;
                         }
                     }
@@ -5918,10 +5918,10 @@ public final class Actor {
 
             if (((GameCanvas.lastKeys & 0x2000) != 0) || ((GameCanvas.lastKeys & 0x40) != 0))
             {
-                if ((params[15] == -1) && (keyPressedBackupDuration<=params[2]))
+                if ((params[15] == -1) && (sinceLastKey<=params[2]))
                 {
                     // go right
-                    stateEnd = player.baseAnim + STATE_IDLE + 1;
+                    playerNextAnim = player.baseAnim + STATE_IDLE + 1;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY<=params[5]))
                     {
                         params[23] += params[11];
@@ -5929,7 +5929,7 @@ public final class Actor {
                             params[23] = params[12];
                         if (params[18] == 0)
                         {
-                            targetFrame = subActors[params[14]].baseAnim + 2;
+                            chaserNextAnim = subActors[params[14]].baseAnim + 2;
                             params[16]++;
                         }
                     }
@@ -5951,8 +5951,8 @@ public final class Actor {
             if (((GameCanvas.lastKeys & 0x2000) != 0) || ((GameCanvas.lastKeys & 0x40) != 0))
             {
                 player.posX += params[6];
-                if(player.posX >= (240 - player.sprite.frameWidth(0)))
-                    player.posX = 240 - player.sprite.frameWidth(0);
+                if(player.posX >= (VIEW_W - player.sprite.frameWidth(0)))
+                    player.posX = VIEW_W - player.sprite.frameWidth(0);
             }
         }
 
@@ -5967,7 +5967,7 @@ public final class Actor {
                     if (subActors[params[14]].posX > player.posX)
                         subActors[params[14]].posX = player.posX;
                     if ((diffY <= params[5]) && (params[18] == 0))
-                        targetFrame = subActors[params[14]].baseAnim + 0;
+                        chaserNextAnim = subActors[params[14]].baseAnim + 0;
                 }
                 else
                 {
@@ -5975,7 +5975,7 @@ public final class Actor {
                     if (subActors[params[14]].posX < player.posX)
                         subActors[params[14]].posX = player.posX;
                     if ((diffY <= params[5]) && (params[18] == 0))
-                        targetFrame = subActors[params[14]].baseAnim + 1;
+                        chaserNextAnim = subActors[params[14]].baseAnim + 1;
                 }
             }
             else
@@ -5985,37 +5985,37 @@ public final class Actor {
         {
             if ((diffY <= params[5]) && (params[18] == 0))
             {
-                targetFrame = subActors[params[14]].baseAnim + STATE_IDLE;
+                chaserNextAnim = subActors[params[14]].baseAnim + STATE_IDLE;
                 params[18] = 1;
-                int stepRate = 1;
+                int pushGrade = 1;
                 if (diffY <= params[7])
-                    stepRate = STATE_IDLE;
+                    pushGrade = STATE_IDLE;
                 else if (diffY <= params[8])
-                    stepRate = STATE_UPDATE;
+                    pushGrade = STATE_UPDATE;
                 else if (diffY <= params[9])
-                    stepRate = STATE_START;
+                    pushGrade = STATE_START;
 
-                if (stepRate == STATE_IDLE)
+                if (pushGrade == STATE_IDLE)
                     params[22]++;
-                if (stepRate == STATE_UPDATE)
+                if (pushGrade == STATE_UPDATE)
                     params[21]++;
-                if (stepRate == STATE_START)
+                if (pushGrade == STATE_START)
                     params[20]++;
             }
             params[16] = 0;
         }
 
-        if (chaserFrame != targetFrame)
+        if (chaserAnim != chaserNextAnim)
         {
-            subActors[params[14]].setAnim(targetFrame);
+            subActors[params[14]].setAnim(chaserNextAnim);
             subActors[params[14]].setPlayMode(STATE_IDLE);
         }
         else
             subActors[params[14]].animate();
 
-        if (playerFrame != stateEnd)
+        if (playerAnim != playerNextAnim)
         {
-            player.setAnim(stateEnd);
+            player.setAnim(playerNextAnim);
             player.setPlayMode(STATE_START);
         }
         else
@@ -6296,7 +6296,7 @@ public final class Actor {
                 params[5] = 5;
             }
         }
-        else if ((subActors[2].aframe == subActors[2].getFrameCount() - 1))
+        else if (subActors[2].aframe == subActors[2].getFrameCount() - 1)
         {
             if (subActors[2].anim == subActors[2].baseAnim + 1)
             {
@@ -6380,7 +6380,7 @@ public final class Actor {
             if (params[5] > 0 && (params[5] % 2) == 0)
             {
                 g.setColor(0);
-                g.fillRect(0, 48, 240, 232);
+                g.fillRect(0, 48, VIEW_W, 232);
                 player.dirty = true;
                 player.drawSprite(g);
                 subActors[2].dirty = true;
@@ -6459,7 +6459,7 @@ public final class Actor {
         }
 
         this.params[11] = offset + 20 - 12;
-        this.params[12] = 280 - offset - -12;
+        this.params[12] = 280 - offset + 12;
         GameEngine.layerItems[GameEngine.layerIndex][0].posY = this.params[12];
         actors[1].posY = this.params[12];
         actors[2].posY = this.params[12];
@@ -6607,8 +6607,8 @@ public final class Actor {
         }
 
         if(this.params[9] == 0 && actors[3].anim == -1 && actors[4].anim == -1 && GameEngine.getElapsed() > 12000 && this.params[8] == 0) {
-            int endFrame = actor.baseAnim + 3 + 5;
-            if(actor.anim != endFrame && actor.posY <= actor.originY) {
+            int endAnim = actor.baseAnim + 3 + 5;
+            if(actor.anim != endAnim && actor.posY <= actor.originY) {
                 actor.posY = actor.originY;
                 actors[12].params[9] = 0;
                 actors[0].stopAnim();
@@ -6675,9 +6675,9 @@ public final class Actor {
         }
 
         if(pass == 0) {
-            g.setClip(0, 48, 240, 138);
+            g.setClip(0, 48, VIEW_W, 138);
             GameEngine.drawBackBufferAt(g, 0, -this.params[11]);
-            g.setClip(0, 48, 240, 232);
+            g.setClip(0, 48, VIEW_W, 232);
             if(actor.params[9] == 2) {
                 actors[1].dirty = true;
                 actors[1].drawSprite(g);
@@ -6685,14 +6685,14 @@ public final class Actor {
                 actors[2].drawSprite(g);
             }
 
-            g.setClip(0, 48, 240, clipHeight);
+            g.setClip(0, 48, VIEW_W, clipHeight);
 
             for(int n = 9; n < 12; ++n) {
                 actors[n].dirty = true;
                 actors[n].drawSprite(g);
             }
 
-            g.setClip(0, 48, 240, 232);
+            g.setClip(0, 48, VIEW_W, 232);
             if(this.params[13] == 1) {
                 GameEngine.drawMenu(g);
             }
@@ -6706,10 +6706,10 @@ public final class Actor {
         }
 
         if(pass != 2) {
-            g.setClip(0, 186, 240, 94);
+            g.setClip(0, 186, VIEW_W, 94);
             actors[0].dirty = true;
             actors[0].drawSprite(g);
-            g.setClip(0, 48, 240, 232);
+            g.setClip(0, 48, VIEW_W, 232);
             this.dirty = true;
 
             for(int n = 3; n < 5; ++n) {
@@ -6721,7 +6721,7 @@ public final class Actor {
         if(pass != 1) {
             if(this.params[8] == 1 && actor.anim == actor.baseAnim + 3 + 0 && actor.playMode != 0 && GameEngine.moveStep != 0 && actor.aframe % 2 == 0) {
                 g.setColor(0);
-                g.fillRect(0, 48, 240, 232);
+                g.fillRect(0, 48, VIEW_W, 232);
             }
 
             if(actors[12].params[9] > 0) {
@@ -6743,14 +6743,14 @@ public final class Actor {
                 actors[5].drawSprite(g);
             }
 
-            g.setClip(0, 48, 240, clipHeight);
+            g.setClip(0, 48, VIEW_W, clipHeight);
 
             for(int n = 9; n < 12; ++n) {
                 actors[n].dirty = true;
                 actors[n].drawSprite(g);
             }
 
-            g.setClip(0, 48, 240, 232);
+            g.setClip(0, 48, VIEW_W, 232);
         }
 
     }
@@ -6791,33 +6791,33 @@ public final class Actor {
 
     private final void updatePlayer2(Actor actor, Actor[] actors) {
         int finished = 0;
-        byte outcome = 0;
+        int outcome = 0;
         actor.animate();
         actors[2].animate();
         actors[3].animate();
         actors[4].animate();
         actors[7].animate();
-        int nextFrame = actor.anim;
+        int nextAnim = actor.anim;
         if(GameCanvas.pressedKeys != 0 && actor.anim == actor.baseAnim) {
             if(actors[2].posY + actors[2].params[8] >= actors[1].posY) {
                 if(actors[2].posY + actors[2].params[8] >= actors[0].posY) {
                     this.params[4] = 1;
-                    nextFrame = actor.baseAnim + 3 + 1;
+                    nextAnim = actor.baseAnim + 3 + 1;
                     ++this.params[3];
                 } else {
                     this.params[4] = 2;
-                    nextFrame = actor.baseAnim + 3 + 0;
+                    nextAnim = actor.baseAnim + 3 + 0;
                 }
 
                 actors[7].params[9] = 0;
                 actors[7].redraw();
             } else {
-                nextFrame = actor.baseAnim + 3 + 0;
+                nextAnim = actor.baseAnim + 3 + 0;
             }
         }
 
-        if(nextFrame != actor.anim) {
-            actor.setAnim(nextFrame);
+        if(nextAnim != actor.anim) {
+            actor.setAnim(nextAnim);
             actor.setPlayMode(1);
         }
 
@@ -6850,8 +6850,8 @@ public final class Actor {
                 if(this.params[4] == 1 && actors[2].posY <= actors[5].posY || this.params[4] == 2 && actors[2].posY <= actors[6].posY) {
                     this.params[5] -= 2;
                     if(this.params[5] <= 0 || actors[2].posY <= 48 - (actors[2].params[8] >> 1)) {
-                        if(actors[2].posY <= '0' - (actors[2].params[8] >> 1)) {
-                            actors[2].posY = '0' - (actors[2].params[8] >> 1);
+                        if(actors[2].posY <= 48 - (actors[2].params[8] >> 1)) {
+                            actors[2].posY = 48 - (actors[2].params[8] >> 1);
                         }
 
                         this.params[5] = 0;
@@ -6882,7 +6882,7 @@ public final class Actor {
             actors[7].params[9] = 1;
         }
 
-        if(actors[2].posY + actors[2].params[8] >= '\u0118') {
+        if(actors[2].posY + actors[2].params[8] >= 280) {
             actors[7].params[9] = 0;
             actors[7].redraw();
             actors[2].setAnim(actors[2].baseAnim + 3);
