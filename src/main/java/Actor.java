@@ -525,15 +525,15 @@ public final class Actor {
     }
 
     // applies ctl instructions
-    private void applyUpdates(int[] ctl, int rows, int cols) {
-        int entry = rows * cols;
+    private void applyUpdates(int[] ctl, int pairCount, int level) {
+        int firstPair = pairCount * level;
 
-        for (int i = entry << 1; i < (entry << 1) + (rows << 1); i += 2) {
+        for (int i = firstPair << 1; i < (firstPair << 1) + (pairCount << 1); i += 2) {
             params[ctl[i]] = ctl[i + 1];
         }
     }
 
-    private void wander(Actor fog, Actor[] rows) {
+    private void wander(Actor player, Actor[] towers) {
         params[4] = 0;
         params[5] = 0;
         params[8] = -1;
@@ -552,20 +552,20 @@ public final class Actor {
         params[6] = params[12];
 
         // first layover
-        fog.setPosition(rows[params[6]].posX, posY + params[7] * params[3]);
+        player.setPosition(towers[params[6]].posX, posY + params[7] * params[3]);
 
         // repaint
         GameEngine.setTimeLimit(params[11] * (params[10] + params[0]), true);
     }
 
-    private void scroll(Actor p2, Actor[] snakes) {
+    private void scroll(Actor player, Actor[] towers) {
         int limit = params[4];
         int trigger = params[5];
-        int row = params[0];
+        int towerCount = params[0];
         int maxLen = params[10];
 
         // key pressed?
-        if ((GameCanvas.pressedKeys == 0 || p2.params[9] == 1)) {
+        if (GameCanvas.pressedKeys == 0 || player.params[9] == 1) {
             if (trigger % params[11] == 0) {
                 if (trigger > 0) {
                     params[4]++;
@@ -573,51 +573,51 @@ public final class Actor {
                 limit = params[4];
 
                 // update snake
-                for (int y = limit; y >= 0 && y >= limit - maxLen; y--) {
-                    if (y >= row) {
+                for (int i = limit; i >= 0 && i >= limit - maxLen; i--) {
+                    if (i >= towerCount) {
                         continue;
                     }
 
-                    snakes[y].redraw();
-                    if (y == limit - maxLen) {
+                    towers[i].redraw();
+                    if (i == limit - maxLen) {
                         // blank
-                        snakes[y].aframe = 0;
-                        snakes[y].posY = snakes[y].originY;
+                        towers[i].aframe = 0;
+                        towers[i].posY = towers[i].originY;
                     } else {
                         // next variant
-                        snakes[y].aframe = 1;
+                        towers[i].aframe = 1;
 
-                        if (limit == y) {
+                        if (limit == i) {
                             // fore
-                            snakes[y].posY = snakes[y].originY + 6 * (maxLen >> 1);
-                        } else if (limit - y <= maxLen >> 1) {
+                            towers[i].posY = towers[i].originY + 6 * (maxLen >> 1);
+                        } else if (limit - i <= maxLen >> 1) {
                             // up
-                            snakes[y].posY = snakes[y].posY - 6;
+                            towers[i].posY = towers[i].posY - 6;
                         } else {
                             // down
-                            snakes[y].posY = snakes[y].posY + 6;
+                            towers[i].posY = towers[i].posY + 6;
                         }
                     }
                 }
 
                 // animate foremost component
-                p2.animate();
+                player.animate();
 
                 // end of level?
-                if (limit - maxLen >= row) {
-                    endRound(p2, true);
+                if (limit - maxLen >= towerCount) {
+                    endRound(player, true);
                     return;
                 }
-            } else if (p2.params[9] == 0) {
-                p2.animate();
+            } else if (player.params[9] == 0) {
+                player.animate();
             }
             // add to normal counter
             params[5]++;
         } else {
             // begin advance
-            p2.setAnim((params[10] == 3) ? 3 + p2.baseAnim : 4 + p2.baseAnim);
-            p2.setPlayMode(1);
-            p2.setData(9, 1);
+            player.setAnim((params[10] == 3) ? 3 + player.baseAnim : 4 + player.baseAnim);
+            player.setPlayMode(1);
+            player.setData(9, 1);
             // mark block
             params[8] = params[5];
 
@@ -627,17 +627,17 @@ public final class Actor {
                 GameEngine.moveStep = 3 - ((limit - params[6]) < 3 ? (limit - params[6]) : 2);
             } else {
                 GameEngine.moveStep = 0;
-                endRound(p2, true);
+                endRound(player, true);
             }
         }
     }
 
     // tower
-    private void paintRow(Graphics g, Actor row, Actor[] towers, int mode) {
+    private void paintRow(Graphics g, Actor player, Actor[] towers, int mode) {
         int i, j;
 
         // clip
-        g.setClip(0, 48, 240, posY + params[1] * params[3] - 48);
+        g.setClip(0, 48, VIEW_W, posY + params[1] * params[3] - 48);
 
         // spines
         for (j = 0; j < params[0]; j++) {
@@ -647,7 +647,7 @@ public final class Actor {
             }
 
             // drawing
-            if (!towers[j].dirty && (!dirty || mode != 0) && (!row.dirty || j != params[6])) {
+            if (!towers[j].dirty && (!dirty || mode != 0) && (!player.dirty || j != params[6])) {
                 continue;
             }
 
@@ -661,8 +661,8 @@ public final class Actor {
                 for (i = 0; i < params[1]; i++) {
                     if (params[7] == i) {
                         if (mode != 1) {
-                            row.dirty = true;
-                            row.drawSprite(g);
+                            player.dirty = true;
+                            player.drawSprite(g);
                         }
                     } else {
                         towers[j].sprite.paint(g, (params[7] > i) ? 4 + i : 4 + i - 1, towers[j].aframe, towers[j].posX, towers[j].posY + i * params[3], 0, 0, 0);
@@ -677,15 +677,15 @@ public final class Actor {
         }
     }
 
-    private void spawn(Actor thrower, Actor[] items) {
+    private void spawn(Actor player, Actor[] items) {
         params[0] = 0;
         // random start delay
         params[1] = 10 + GameCanvas.nextRandom() % 20;
         params[5] = 0;
-        params[10] = params[7] + 0;
+        params[10] = params[7];
         params[11] = params[8] + 48;
 
-        thrower.setPosition(items[2 + params[3]].posX, items[2 + params[3]].posY);
+        player.setPosition(items[2 + params[3]].posX, items[2 + params[3]].posY);
         items[items.length - 2].setAnim(GameEngine.markerFrame);
         items[items.length - 1].setAnim(GameEngine.markerFrame);
         items[1].setPlayMode(3);
@@ -694,16 +694,16 @@ public final class Actor {
         GameEngine.setTimeLimit(params[1] + 240 / params[6], true);
     }
 
-    private void updateSpawn(Actor thrower, Actor[] items) {
+    private void updateSpawn(Actor player, Actor[] items) {
         boolean hit = false;
         int startX = items[1].posX;
 
         // key pressed?
-        if (GameCanvas.pressedKeys != 0 && thrower.params[9] != 1) {
-            if (thrower.params[9] == 0) {
-                thrower.setAnim(thrower.baseAnim + 3);
-                thrower.setPlayMode(1);
-                thrower.setData(9, 2);
+        if (GameCanvas.pressedKeys != 0 && player.params[9] != 1) {
+            if (player.params[9] == 0) {
+                player.setAnim(player.baseAnim + 3);
+                player.setPlayMode(1);
+                player.setData(9, 2);
             }
         } else if (params[0] >= params[1]) {
             if (params[0] == params[1]) {
@@ -722,7 +722,7 @@ public final class Actor {
                 items[1].dirty = true;
             }
         }
-        thrower.animate();
+        player.animate();
 
         // the others react when the projectile reaches them
         for (int i = 2; i < items.length - 2; i++) {
@@ -737,13 +737,13 @@ public final class Actor {
             }
         }
 
-        if (thrower.params[9] == 2 && (thrower.playMode == 0 || thrower.isLastFrame())) {
+        if (player.params[9] == 2 && (player.playMode == 0 || player.isLastFrame())) {
             if (params[5] < params[4]) {
                 params[5]++;
-                hit = overlapsAlong(thrower, items[1], startX);
+                hit = overlapsAlong(player, items[1], startX);
             } else {
-                thrower.setPlayMode(4);
-                thrower.setData(9, 1);
+                player.setPlayMode(4);
+                player.setData(9, 1);
             }
         }
 
@@ -754,145 +754,145 @@ public final class Actor {
                 items[1].anim++;
                 items[1].setPlayMode(1);
             }
-            if ((thrower.params[9] == 0 || thrower.playMode == 0 || thrower.isLastFrame()) &&
+            if ((player.params[9] == 0 || player.playMode == 0 || player.isLastFrame()) &&
                     (GameEngine.moveStep > 0 || items[2].playMode == 0)) {
-                endRound(thrower, true);
+                endRound(player, true);
             }
         }
         params[0]++;
     }
 
     // track
-    private void paintAll(Graphics g, Actor fence, Actor[] snakes, int mode) {
+    private void paintAll(Graphics g, Actor player, Actor[] items, int mode) {
         int i;
-        boolean viewport;
+        boolean changed;
 
         // outer border
         if (mode == 1) {
             // overlay
-            snakes[snakes.length - 2].dirty = true;
-            snakes[snakes.length - 2].drawSprite(g);
+            items[items.length - 2].dirty = true;
+            items[items.length - 2].drawSprite(g);
         }
 
         // neighbors
-        if (fence.dirty && params[3] < params[2] - 1) {
-            snakes[1 + params[3] + 2].dirty = true;
+        if (player.dirty && params[3] < params[2] - 1) {
+            items[1 + params[3] + 2].dirty = true;
         }
-        if (fence.dirty && params[3] > 0) {
-            snakes[1 + params[3]].dirty = true;
-        }
-
-        if (snakes[2].dirty && params[3] > 1) {
-            snakes[3].dirty = true;
+        if (player.dirty && params[3] > 0) {
+            items[1 + params[3]].dirty = true;
         }
 
-        for (i = 0; i < snakes.length - 2; i++) {
+        if (items[2].dirty && params[3] > 1) {
+            items[3].dirty = true;
+        }
+
+        for (i = 0; i < items.length - 2; i++) {
             // screen refreshing
             if (mode == 1 || dirty || GameEngine.state == 0) {
                 if (i > 1 && i != 2 + params[3]) {
                     if (mode == 1) {
-                        snakes[i].reset();
+                        items[i].reset();
                     } else {
-                        snakes[i].dirty = true;
+                        items[i].dirty = true;
                     }
                 } else if (i > 1) {
-                    snakes[i].dirty = false;
+                    items[i].dirty = false;
                 }
             }
 
-            viewport = (i > 1 && snakes[i].dirty == true);
+            changed = i > 1 && items[i].dirty;
 
             // draw appropriate sprite
-            snakes[i].drawSprite(g);
+            items[i].drawSprite(g);
 
             // redraw the top layer over the changed piece
-            if (viewport && mode != 1) {
-                setClipToFrame(g, snakes[i].sprite, snakes[i].anim, snakes[i].aframe, snakes[i].posX, snakes[i].posY);
-                snakes[snakes.length - 1].dirty = true;
-                snakes[snakes.length - 1].drawSprite(g);
+            if (changed && mode != 1) {
+                setClipToFrame(g, items[i].sprite, items[i].anim, items[i].aframe, items[i].posX, items[i].posY);
+                items[items.length - 1].dirty = true;
+                items[items.length - 1].drawSprite(g);
                 GameEngine.setClipMain(g);
             }
         }
 
         if (mode != 1) {
-            fence.dirty = true;
-            fence.drawSprite(g);
-            setClipToFrame(g, fence.sprite, fence.anim, fence.aframe, fence.posX, fence.posY);
+            player.dirty = true;
+            player.drawSprite(g);
+            setClipToFrame(g, player.sprite, player.anim, player.aframe, player.posX, player.posY);
         }
-        snakes[snakes.length - 1].dirty = true;
-        snakes[snakes.length - 1].drawSprite(g);
+        items[items.length - 1].dirty = true;
+        items[items.length - 1].drawSprite(g);
     }
 
-    private void initLanes(Actor char1, Actor[] vehicles) {
-        int m;
+    private void initLanes(Actor player, Actor[] actors) {
+        int goodsW;
 
         params[4] = 0;
-        char1.reset();
+        player.reset();
         params[12] = GameCanvas.nextRandom() % params[16];
-        vehicles[3].anim = params[12] + params[15];
+        actors[3].anim = params[12] + params[15];
         params[13] = ((params[16] < 3) ? params[12] + 1 : params[12] + 1 + GameCanvas.nextRandom() % (params[16] - 2)) % params[16];
 
-        vehicles[1].anim = params[13] + params[15];
+        actors[1].anim = params[13] + params[15];
         params[14] = -1;
 
-        m = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
-        int p = Actor.frameHeight(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
-        int k = Actor.frameWidth(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
-        int w = Actor.frameHeight(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
+        goodsW = Actor.frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
+        int goodsH = Actor.frameHeight(actors[1].sprite, actors[1].anim, actors[1].aframe);
+        int wantedW = Actor.frameWidth(actors[3].sprite, actors[3].anim, actors[3].aframe);
+        int wantedH = Actor.frameHeight(actors[3].sprite, actors[3].anim, actors[3].aframe);
 
         if ((GameCanvas.nextRandom() % 2) == 0) {
             params[11] = -1;
-            vehicles[0].anim = 4;
-            vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3);
-            vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - m) >> 1);
+            actors[0].anim = 4;
+            actors[0].posX = -(Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe) + 3);
+            actors[1].posX = (actors[0].posX + 20) + ((32 - goodsW) >> 1);
         } else {
             params[11] = 1;
-            vehicles[0].anim = 5;
-            vehicles[0].posX = 243;
-            vehicles[1].posX = vehicles[0].posX + ((32 - m) >> 1);
+            actors[0].anim = 5;
+            actors[0].posX = 243;
+            actors[1].posX = actors[0].posX + ((32 - goodsW) >> 1);
         }
-        vehicles[1].posY = vehicles[0].posY + ((24 - p) >> 1);
+        actors[1].posY = actors[0].posY + ((24 - goodsH) >> 1);
 
         // draw the other ground columns into the back buffer
-        for (int i = 4; i < vehicles.length; i++) {
+        for (int i = 4; i < actors.length; i++) {
             if (i != (3 + params[5] + 1)) {
-                GameEngine.backGraphics.setClip((i - 4) * params[2], posY, params[2], (params[1] * params[3]));
-                vehicles[i].sprite.palette = 1;
-                vehicles[i].drawSprite(GameEngine.backGraphics);
+                GameEngine.backGraphics.setClip((i - 4) * params[2], posY, params[2], params[1] * params[3]);
+                actors[i].sprite.palette = 1;
+                actors[i].drawSprite(GameEngine.backGraphics);
             }
         }
-        char1.setPosition(vehicles[3 + params[5] + 1].posX, vehicles[3 + params[5] + 1].posY + params[6] * params[3]);
-        vehicles[2].anim = 8;
-        vehicles[2].setPosition(params[2] * (params[5] + 1), posY - vehicles[3].sprite.frameHeight(0) + params[3] * params[6] - 5);
-        vehicles[3].setPosition(vehicles[2].posX + ((32 - k) >> 1), vehicles[2].posY + ((24 - w) >> 1));
-        vehicles[0].setPlayMode(3);
-        vehicles[1].setPlayMode(3);
-        vehicles[2].dirty = false;
-        vehicles[3].dirty = false;
-        GameEngine.setTimeLimit((params[9] * (Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3 + 240 + params[7]) / params[7]) + (params[9] * params[10] - params[9]), true);
+        player.setPosition(actors[3 + params[5] + 1].posX, actors[3 + params[5] + 1].posY + params[6] * params[3]);
+        actors[2].anim = 8;
+        actors[2].setPosition(params[2] * (params[5] + 1), posY - actors[3].sprite.frameHeight(0) + params[3] * params[6] - 5);
+        actors[3].setPosition(actors[2].posX + ((32 - wantedW) >> 1), actors[2].posY + ((24 - wantedH) >> 1));
+        actors[0].setPlayMode(3);
+        actors[1].setPlayMode(3);
+        actors[2].dirty = false;
+        actors[3].dirty = false;
+        GameEngine.setTimeLimit((params[9] * (Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe) + 3 + VIEW_W + params[7]) / params[7]) + (params[9] * params[10] - params[9]), true);
     }
 
-    private void updateCars(Actor char1, Actor[] vehicles) {
-        char1.animate();
-        vehicles[2].animate();
-        vehicles[3].animate();
-        vehicles[0].animate();
-        vehicles[1].animate();
+    private void updateCars(Actor player, Actor[] actors) {
+        player.animate();
+        actors[2].animate();
+        actors[3].animate();
+        actors[0].animate();
+        actors[1].animate();
 
-        if (GameCanvas.pressedKeys != 0 && char1.params[9] != 1) {
-            char1.setAnim(char1.baseAnim + 3);
-            char1.setPlayMode(2);
-            char1.setData(9, 1);
-            vehicles[2].anim = 6;
+        if (GameCanvas.pressedKeys != 0 && player.params[9] != 1) {
+            player.setAnim(player.baseAnim + 3);
+            player.setPlayMode(2);
+            player.setData(9, 1);
+            actors[2].anim = 6;
 
             int per;
-            if (params[13] == params[12] && (vehicles[0].posX <= 240) && (vehicles[0].posX >= -Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe))) {
-                int car_centerXpos = vehicles[0].posX + (Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) >> 1);
+            if (params[13] == params[12] && (actors[0].posX <= VIEW_W) && (actors[0].posX >= -Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe))) {
+                int car_centerXpos = actors[0].posX + (Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe) >> 1);
 
                 if (params[11] < 0) {
-                    per = 100 - (100 * (240 - car_centerXpos) / 240);
+                    per = 100 - (100 * (VIEW_W - car_centerXpos) / VIEW_W);
                 } else {
-                    per = 100 * (240 - car_centerXpos) / 240;
+                    per = 100 * (VIEW_W - car_centerXpos) / VIEW_W;
                 }
                 per = (per < 45) ? 3 : ((per < 75) ? 2 : 1);
             } else {
@@ -900,150 +900,150 @@ public final class Actor {
             }
             GameEngine.moveStep = per;
 
-            if (vehicles[0].isOnScreen()) {
-                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
-                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe);
+            if (actors[0].isOnScreen()) {
+                int goodsW = Actor.frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
+                int cartW = Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe);
 
                 if (params[11] < 0) {
-                    if (vehicles[0].posX > 43) {
+                    if (actors[0].posX > 43) {
                         params[11] = 1;
-                        if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
-                        if (vehicles[0].posX < 0) vehicles[0].posX = 0;
-                        vehicles[0].anim = 5;
-                        vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
+                        if (actors[0].posX > (VIEW_W - cartW)) actors[0].posX = VIEW_W - cartW;
+                        if (actors[0].posX < 0) actors[0].posX = 0;
+                        actors[0].anim = 5;
+                        actors[1].posX = actors[0].posX + ((32 - goodsW) >> 1);
                     } else {
-                        vehicles[0].anim = 4;
+                        actors[0].anim = 4;
                     }
                 } else if (params[11] > 0) {
-                    if (vehicles[0].posX < 43) {
+                    if (actors[0].posX < 43) {
                         params[11] = -1;
-                        vehicles[0].anim = 4;
-                        if (vehicles[0].posX > (240 - w)) vehicles[0].posX = 240 - w;
-                        if (vehicles[0].posX < 0) vehicles[0].posX = 0;
-                        vehicles[1].posX = (vehicles[0].posX + 20) + ((32 - p) >> 1);
+                        actors[0].anim = 4;
+                        if (actors[0].posX > (VIEW_W - cartW)) actors[0].posX = VIEW_W - cartW;
+                        if (actors[0].posX < 0) actors[0].posX = 0;
+                        actors[1].posX = (actors[0].posX + 20) + ((32 - goodsW) >> 1);
                     } else {
-                        vehicles[0].anim = 5;
+                        actors[0].anim = 5;
                     }
                 }
             }
 
-            int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+            int goodsW = Actor.frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
             if (GameEngine.moveStep == 0) {
 
-                int w = Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe);
+                int cartW = Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe);
 
-                GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX = vehicles[0].posX;
+                GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX = actors[0].posX;
                 if ((params[11] > 0) || (params[11] < 0)) {
-                    GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX += w;
+                    GameEngine.layerAnims[GameEngine.layerIndex][3][0].posX += cartW;
                 }
                 GameEngine.layerAnims[GameEngine.layerIndex][3][0].posY = 220;
 
                 if (params[11] > 0) {
-                    vehicles[0].anim = 11;
-                    vehicles[1].posX = vehicles[0].posX + 5 + ((32 - p) >> 1);
+                    actors[0].anim = 11;
+                    actors[1].posX = actors[0].posX + 5 + ((32 - goodsW) >> 1);
 
                 } else if (params[11] < 0) {
-                    vehicles[0].anim = 10;
-                    vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
+                    actors[0].anim = 10;
+                    actors[1].posX = actors[0].posX + 20 + ((32 - goodsW) >> 1);
                 }
                 params[4] = 1000;
             } else {
-                if (params[11] > 0) vehicles[0].setAnim(1);
+                if (params[11] > 0) actors[0].setAnim(1);
                 else if (params[11] < 0)
-                    vehicles[0].setAnim(0);
-                vehicles[1].stopAnim();
+                    actors[0].setAnim(0);
+                actors[1].stopAnim();
 
-                vehicles[3].posX = vehicles[0].posX;
-                int k = Actor.frameHeight(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
-                vehicles[3].posY = GameEngine.layerItems[GameEngine.layerIndex][1].posY - k;
+                actors[3].posX = actors[0].posX;
+                int wantedH = Actor.frameHeight(actors[3].sprite, actors[3].anim, actors[3].aframe);
+                actors[3].posY = GameEngine.layerItems[GameEngine.layerIndex][1].posY - wantedH;
 
-                vehicles[2].stopAnim();
+                actors[2].stopAnim();
             }
-            vehicles[0].setPlayMode(3);
+            actors[0].setPlayMode(3);
 
-            // remember where the flight of vehicles[3] starts
-            params[17] = vehicles[3].posX;
-            params[18] = vehicles[3].posY;
+            // remember where the flight of actors[3] starts
+            params[17] = actors[3].posX;
+            params[18] = actors[3].posY;
         } else {
             if (params[4] == 1) {
-                vehicles[2].setPlayMode(3);
-                vehicles[3].setPlayMode(3);
+                actors[2].setPlayMode(3);
+                actors[3].setPlayMode(3);
             }
 
-            if ((char1.params[9] == 1) && (vehicles[0].isOnScreen() || vehicles[1].isOnScreen()))
+            if ((player.params[9] == 1) && (actors[0].isOnScreen() || actors[1].isOnScreen()))
             {
                 if (GameEngine.moveStep != 0) {
-                    int w = 0;
-                    w = Actor.frameWidth(vehicles[3].sprite, vehicles[3].anim, vehicles[3].aframe);
-                    if (vehicles[3].posY > (char1.posY + 20)) {
-                        vehicles[3].posY -= 7;
-                        vehicles[3].posX = inverseLerp(params[17], params[18], (115 - w), char1.posY + 20, vehicles[3].posY);
-                        if (vehicles[3].posY < (char1.posY + 20)) {
-                            vehicles[3].posY = char1.posY + 20;
-                            vehicles[3].posX = (115 - w);
+                    int wantedW = 0;
+                    wantedW = Actor.frameWidth(actors[3].sprite, actors[3].anim, actors[3].aframe);
+                    if (actors[3].posY > (player.posY + 20)) {
+                        actors[3].posY -= 7;
+                        actors[3].posX = inverseLerp(params[17], params[18], (115 - wantedW), player.posY + 20, actors[3].posY);
+                        if (actors[3].posY < (player.posY + 20)) {
+                            actors[3].posY = player.posY + 20;
+                            actors[3].posX = (115 - wantedW);
                         }
                     }
                     else {
-                        vehicles[3].dirty = true;
-                        endRound(char1, true);
+                        actors[3].dirty = true;
+                        endRound(player, true);
                     }
                 }
                 else {
                     if (params[4] < 1024) {
                         // blink: alternate between the normal and the kicked frame
                         if (params[4] % 6 < 2) {
-                            vehicles[3].dirty = false;
-                            vehicles[2].dirty = false;
-                            vehicles[1].dirty = false;
+                            actors[3].dirty = false;
+                            actors[2].dirty = false;
+                            actors[1].dirty = false;
                             if (params[11] < 0) {
-                                vehicles[0].anim = 0;
+                                actors[0].anim = 0;
                             } else if (params[11] > 0) {
-                                vehicles[0].anim = 1;
+                                actors[0].anim = 1;
                             }
-                            vehicles[0].dirty = true;
+                            actors[0].dirty = true;
                         } else {
                             if (params[11] < 0) {
-                                vehicles[0].anim = 10;
+                                actors[0].anim = 10;
                             } else if (params[11] > 0) {
-                                vehicles[0].anim = 11;
+                                actors[0].anim = 11;
 
                             }
-                            vehicles[0].dirty = true;
+                            actors[0].dirty = true;
                         }
 
                     } else {
-                        vehicles[3].stopAnim();
-                        vehicles[2].stopAnim();
-                        vehicles[1].stopAnim();
+                        actors[3].stopAnim();
+                        actors[2].stopAnim();
+                        actors[1].stopAnim();
 
                         if (params[11] < 0) {
-                            vehicles[0].anim = 0;
+                            actors[0].anim = 0;
                         } else if (params[11] > 0) {
-                            vehicles[0].anim = 1;
+                            actors[0].anim = 1;
                         }
-                        vehicles[0].dirty = true;
+                        actors[0].dirty = true;
 
-                        endRound(char1, true);
+                        endRound(player, true);
                     }
                 }
-            } else if ((char1.params[9] == 1) && char1.isLastFrame() && char1.anim == (char1.baseAnim + 3))
+            } else if ((player.params[9] == 1) && player.isLastFrame() && player.anim == (player.baseAnim + 3))
             {
-                endRound(char1, true);
+                endRound(player, true);
             }
 
-            if (params[4] >= (params[10] - 1) && char1.params[9] != 1) {
-                int w = (params[11] < 0) ? params[7] : -params[7];
-                vehicles[0].posX += w;
-                vehicles[1].posX += w;
+            if (params[4] >= (params[10] - 1) && player.params[9] != 1) {
+                int step = (params[11] < 0) ? params[7] : -params[7];
+                actors[0].posX += step;
+                actors[1].posX += step;
             }
 
-            if (!vehicles[0].isOnScreen() && params[4] >= (params[10] - 1) && char1.params[9] != 1) {
+            if (!actors[0].isOnScreen() && params[4] >= (params[10] - 1) && player.params[9] != 1) {
                 params[4] = -1;
                 params[9]--;
 
                 if (params[9] <= 0) {
                     GameEngine.setTimeLimit(0, true);
-                    endRound(char1, true);
+                    endRound(player, true);
                 }
 
                 int rand;
@@ -1054,26 +1054,26 @@ public final class Actor {
                     params[14] = 1;
                 }
 
-                vehicles[1].anim = params[13] + params[15];
-                int p = Actor.frameWidth(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
-                int q = Actor.frameHeight(vehicles[1].sprite, vehicles[1].anim, vehicles[1].aframe);
+                actors[1].anim = params[13] + params[15];
+                int goodsW = Actor.frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
+                int goodsH = Actor.frameHeight(actors[1].sprite, actors[1].anim, actors[1].aframe);
 
                 if (params[11] > 0) {
                     params[11] = -1;
-                    vehicles[0].anim = 4;
-                    vehicles[0].setPlayMode(3);
-                    vehicles[0].posX = -(Actor.frameWidth(vehicles[0].sprite, vehicles[0].anim, vehicles[0].aframe) + 3);
-                    vehicles[1].posX = vehicles[0].posX + 20 + ((32 - p) >> 1);
-                    vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
-                    vehicles[1].setPlayMode(3);
+                    actors[0].anim = 4;
+                    actors[0].setPlayMode(3);
+                    actors[0].posX = -(Actor.frameWidth(actors[0].sprite, actors[0].anim, actors[0].aframe) + 3);
+                    actors[1].posX = actors[0].posX + 20 + ((32 - goodsW) >> 1);
+                    actors[1].posY = actors[0].posY + ((24 - goodsH) >> 1);
+                    actors[1].setPlayMode(3);
                 } else {
                     params[11] = 1;
-                    vehicles[0].anim = 5;
-                    vehicles[0].setPlayMode(3);
-                    vehicles[0].posX = 243;
-                    vehicles[1].posX = vehicles[0].posX + ((32 - p) >> 1);
-                    vehicles[1].posY = vehicles[0].posY + ((24 - q) >> 1);
-                    vehicles[1].setPlayMode(3);
+                    actors[0].anim = 5;
+                    actors[0].setPlayMode(3);
+                    actors[0].posX = 243;
+                    actors[1].posX = actors[0].posX + ((32 - goodsW) >> 1);
+                    actors[1].posY = actors[0].posY + ((24 - goodsH) >> 1);
+                    actors[1].setPlayMode(3);
                 }
             }
         }
@@ -1081,157 +1081,157 @@ public final class Actor {
         params[4]++;
     }
 
-    private void draw(Graphics g, Actor char1, Actor[] vehicles, int phase) {
-        if (phase == 2 && !vehicles[0].isOnScreen()) GameEngine.layerAnims[GameEngine.layerIndex][3][0].dirty = false;
+    private void draw(Graphics g, Actor player, Actor[] actors, int phase) {
+        if (phase == 2 && !actors[0].isOnScreen()) GameEngine.layerAnims[GameEngine.layerIndex][3][0].dirty = false;
 
         if (phase == 1) {
-            for (int yPos = 0; yPos < vehicles.length; yPos++) {
-                vehicles[yPos].dirty = (yPos > 3 && yPos != (4 + params[5])) ? true : false;
-                g.setClip((yPos - 4) * params[2], posY, params[2], (params[1] * params[3]));
-                vehicles[yPos].drawSprite(g);
+            for (int i = 0; i < actors.length; i++) {
+                actors[i].dirty = i > 3 && i != 4 + params[5];
+                g.setClip((i - 4) * params[2], posY, params[2], params[1] * params[3]);
+                actors[i].drawSprite(g);
             }
         }
-        g.setClip(params[2] * params[5], posY, params[2], (params[3] * params[1]));
+        g.setClip(params[2] * params[5], posY, params[2], params[3] * params[1]);
 
-        int xPos;
-        for (xPos = 0; xPos < params[1]; xPos++) {
-            if (params[6] == xPos)
+        int row;
+        for (row = 0; row < params[1]; row++) {
+            if (params[6] == row)
             {
                 if (phase != 1) {
-                    char1.redraw();
-                    char1.drawSprite(g);
+                    player.redraw();
+                    player.drawSprite(g);
                 }
             } else {
-                vehicles[3 + params[5] + 1].sprite.paint(g, 4 + (xPos % 4), 0, (params[5] * params[2]), vehicles[3 + params[5] + 1].posY + (xPos * params[3]), 0, 0, 0);
+                actors[3 + params[5] + 1].sprite.paint(g, 4 + (row % 4), 0, params[5] * params[2], actors[3 + params[5] + 1].posY + (row * params[3]), 0, 0, 0);
             }
         }
-        if ((GameEngine.moveStep != 0) && phase == 1) vehicles[3].dirty = true;
-        g.setClip(0, 0, 240, 300);
+        if ((GameEngine.moveStep != 0) && phase == 1) actors[3].dirty = true;
+        g.setClip(0, 0, VIEW_W, 300);
 
-        vehicles[2].drawSprite(g);
-        vehicles[3].drawSprite(g);
+        actors[2].drawSprite(g);
+        actors[3].drawSprite(g);
 
-        if (dirty) vehicles[0].dirty = true;
-        vehicles[0].drawSprite(g);
-        vehicles[1].drawSprite(g);
+        if (dirty) actors[0].dirty = true;
+        actors[0].drawSprite(g);
+        actors[1].drawSprite(g);
     }
 
-    private void scrollRow(Actor char1, Actor[] vehicles) {
+    private void scrollRow(Actor player, Actor[] actors) {
         int line = 1;
         int k;
         for (k = 0; k != params[0]; k++) {
-            line += (vehicles[line].params[2]+1);
+            line += actors[line].params[2]+1;
         }
         params[1] = line;
         params[6] = 0;
-        params[2] = vehicles[line].params[2]-1;
+        params[2] = actors[line].params[2]-1;
 
-        GameEngine.setMapRange(vehicles[line].params[1], vehicles[line].posX, vehicles[line].posY, 1, params[0]);
-        GameEngine.repositionSprite(char1);
-        GameEngine.repositionSprite(vehicles[0]);
+        GameEngine.setMapRange(actors[line].params[1], actors[line].posX, actors[line].posY, 1, params[0]);
+        GameEngine.repositionSprite(player);
+        GameEngine.repositionSprite(actors[0]);
         int m = line + 1;
-        GameEngine.repositionSprite(vehicles[m]);
+        GameEngine.repositionSprite(actors[m]);
 
-        vehicles[m].linkTarget(char1);
-        int logsLimit=params[2];
-        for (m = line + 1 + 1; m < (line + 1 + 1 + logsLimit); m++) {
-            GameEngine.repositionSprite(vehicles[m]);
-            vehicles[m].setPlayMode(3);
+        actors[m].linkTarget(player);
+        int itemCount=params[2];
+        for (m = line + 1 + 1; m < (line + 1 + 1 + itemCount); m++) {
+            GameEngine.repositionSprite(actors[m]);
+            actors[m].setPlayMode(3);
         }
 
-        char1.posY = 280;
+        player.posY = 280;
         params[8] = 0;
-        params[7] = char1.posX;
+        params[7] = player.posX;
         GameEngine.setTimeLimit((48 - GameEngine.scrollY) / params[5], true);
     }
 
-    private void movePlayer(Actor char1, Actor[] vehicles) {
-        int playerX = char1.posX, playerY = char1.posY;
-        int landY = char1.originY - GameEngine.scrollY;
+    private void movePlayer(Actor player, Actor[] actors) {
+        int playerX = player.posX, playerY = player.posY;
+        int landY = player.originY - GameEngine.scrollY;
         int shift = 0;
         boolean falling = false;
-        if (char1.anim == (char1.baseAnim + 3)) {
-            if (char1.playMode == 0) {
-                char1.setAnim(char1.baseAnim + 4);
-                char1.setPlayMode(3);
-                endRound(char1, false);
+        if (player.anim == (player.baseAnim + 3)) {
+            if (player.playMode == 0) {
+                player.setAnim(player.baseAnim + 4);
+                player.setPlayMode(3);
+                endRound(player, false);
                 params[8] = -1;
             } else {
                 shift = 5;
                 GameEngine.scrollMap(0, shift, false);
                 playerY -= shift;
-                vehicles[0].setPosition(vehicles[0].posX, vehicles[0].posY - shift);
+                actors[0].setPosition(actors[0].posX, actors[0].posY - shift);
             }
             falling = true;
         } else {
-            if (char1.posY > landY) {
+            if (player.posY > landY) {
                 playerY += params[5];
                 if (playerY < landY) playerY = landY;
             } else if (GameEngine.scrollY > 48) {
                 shift = params[5];
                 GameEngine.scrollMap(0, shift, false);
                 if (GameEngine.scrollY < 48) GameEngine.scrollMap(0, 48, true);
-                vehicles[0].setPosition(vehicles[0].posX, vehicles[0].posY - shift);
+                actors[0].setPosition(actors[0].posX, actors[0].posY - shift);
             } else {
                 playerY += params[5];
-                if (char1.posY <= posY) {
-                    char1.setData(9, 2);
+                if (player.posY <= posY) {
+                    player.setData(9, 2);
                     GameEngine.moveStep = params[6] > 1 ? 3 : params[6] + 1;
-                    vehicles[0].setAnim(vehicles[0].baseAnim + 2);
-                    vehicles[0].setPlayMode(3);
-                    endRound(char1, true);
+                    actors[0].setAnim(actors[0].baseAnim + 2);
+                    actors[0].setPlayMode(3);
+                    endRound(player, true);
                 }
             }
             // horizontal movement, kept inside the 240 pixel wide screen
-            int r;
+            int edge;
             if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
                 playerX -= 8;
-                r = frameCoord(char1.sprite, char1.anim, char1.aframe, playerX, char1.posY, 0);
-                if (r < 0) playerX = playerX - r;
+                edge = frameCoord(player.sprite, player.anim, player.aframe, playerX, player.posY, 0);
+                if (edge < 0) playerX = playerX - edge;
             } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
                 playerX += 8;
-                r = frameCoord(char1.sprite, char1.anim, char1.aframe, playerX, char1.posY, 1);
-                if (r > 240) playerX = 240 - (r - playerX);
+                edge = frameCoord(player.sprite, player.anim, player.aframe, playerX, player.posY, 1);
+                if (edge > VIEW_W) playerX = VIEW_W - (edge - playerX);
             }
         }
 
-        char1.animate();
-        char1.setPosition(playerX, playerY);
+        player.animate();
+        player.setPosition(playerX, playerY);
 
         if (!falling) {
-            if (vehicles[params[1] + 1].checkCrossing(char1, shift)) {
-                char1.setAnim(char1.baseAnim + 1);
-                char1.setPlayMode(1);
-            } else if (char1.playMode == 0) {
-                char1.setAnim(char1.baseAnim);
-                char1.setPlayMode(3);
+            if (actors[params[1] + 1].checkCrossing(player, shift)) {
+                player.setAnim(player.baseAnim + 1);
+                player.setPlayMode(1);
+            } else if (player.playMode == 0) {
+                player.setAnim(player.baseAnim);
+                player.setPlayMode(3);
             }
         }
-        int start = 1 + params[1] + 1, finish = start + params[2], nearFront = params[2] - params[3], nearPoint = 0;
+        int start = 1 + params[1] + 1, finish = start + params[2], potCount = params[2] - params[3];
         for (int i = start; i < finish; i++) {
-            int xLogs = vehicles[i].posX;
+            int itemX = actors[i].posX;
             if (!falling) {
                 if (params[4] > 0
-                    && char1.posY - vehicles[i].posY < 232
-                    && (i - start) < nearFront
-                ) xLogs = (xLogs > params[7] ? xLogs - params[4] : xLogs + params[4]);
-                if (params[8] % 5 == 0) params[7] = char1.posX;
+                    && player.posY - actors[i].posY < 232
+                    && (i - start) < potCount
+                ) itemX = itemX > params[7] ? itemX - params[4] : itemX + params[4];
+                if (params[8] % 5 == 0) params[7] = player.posX;
             }
-            vehicles[i].animate();
-            vehicles[i].setPosition(xLogs, vehicles[i].posY - shift);
+            actors[i].animate();
+            actors[i].setPosition(itemX, actors[i].posY - shift);
             if (!falling) {
-                boolean collide = (collides(char1, vehicles[i]));
-                if ((i - start) < nearFront) {
+                boolean collide = collides(player, actors[i]);
+                if ((i - start) < potCount) {
                     if (collide) {
-                        char1.setAnim(char1.baseAnim + 3);
-                        char1.setPlayMode(1);
-                        vehicles[i].setAnim(vehicles[i].baseAnim + 1);
-                        vehicles[i].setPlayMode(1);
+                        player.setAnim(player.baseAnim + 3);
+                        player.setPlayMode(1);
+                        actors[i].setAnim(actors[i].baseAnim + 1);
+                        actors[i].setPlayMode(1);
                     }
-                } else if (collide && (vehicles[i].params[9] > 0)) {
+                } else if (collide && (actors[i].params[9] > 0)) {
                     params[6]++;
-                    vehicles[i].params[9] = 0;
-                    vehicles[i].stopAnim();
+                    actors[i].params[9] = 0;
+                    actors[i].stopAnim();
                 }
             }
         }
@@ -1245,25 +1245,25 @@ public final class Actor {
         GameEngine.activateMenu();
     }
 
-    private void paintRows(Graphics g, Actor plr, Actor[] row, int redraw) {
-        if (redraw == 1) {
+    private void paintRows(Graphics g, Actor player, Actor[] actors, int phase) {
+        if (phase == 1) {
             GameEngine.drawTiles(g);
             return;
-        } else if (redraw == 2 && GameEngine.moveStep != 0) {} else {
-            plr.dirty = true;
-            plr.drawSprite(g);
+        } else if (phase == 2 && GameEngine.moveStep != 0) {} else {
+            player.dirty = true;
+            player.drawSprite(g);
         }
 
-        if (row[0].isOnScreen()) {
-            row[0].dirty = true;
-            row[0].drawSprite(g);
+        if (actors[0].isOnScreen()) {
+            actors[0].dirty = true;
+            actors[0].drawSprite(g);
         }
 
         int last;
         for (int index = last = params[1] + 2 + params[2] - 1; index >= params[1] + 2; index -= 1) {
-            if (row[index].isOnScreen()) {
-                if (index <= last - params[3]) row[index].dirty = true;
-                row[index].drawSprite(g);
+            if (actors[index].isOnScreen()) {
+                if (index <= last - params[3]) actors[index].dirty = true;
+                actors[index].drawSprite(g);
             }
         }
     }
