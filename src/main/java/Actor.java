@@ -1268,13 +1268,13 @@ public final class Actor {
         }
     }
 
-    private void paintLanes(Graphics g, Actor plr, Actor[] row, int redraw) {
+    private void paintLanes(Graphics g, Actor plr, Actor[] row, int phase) {
         int first = 1 + params[5] * (params[1] + params[0] - 2);
         int end = first + params[1] + params[0] - 2;
-        g.setClip(0, 48, 240, params[0] * params[4] + (posY - 48));
+        g.setClip(0, 48, VIEW_W, params[0] * params[4] + (posY - 48));
         for (int index = first; index < end; index += 1) {
             if (index == first + params[3]) {
-                if (redraw == 1) {}
+                if (phase == 1) {}
                 else {
                     for (int offset = 0; offset < params[2]; ++offset) {
                         row[index + offset].dirty = true;
@@ -1306,7 +1306,7 @@ public final class Actor {
         }
 
         GameEngine.drawOverlay(g);
-        if (GameEngine.state == 1 || redraw == 2) {
+        if (GameEngine.state == 1 || phase == 2) {
             if (GameEngine.state == 1 && row[0].posY > row[0].originY) {
                 GameEngine.drawFrameAt(row[0].sprite, row[0].anim, row[0].aframe, row[0].posX, row[0].posY);
                 GameEngine.applyClipRects(g);
@@ -1353,16 +1353,16 @@ public final class Actor {
 
             row[0].posY = row[0].originY;
             row[0].setPlayMode(1);
-            this.endRound(plr, false);
+            endRound(plr, false);
         } else {
             row[0].animate();
             plr.animate();
         }
     }
 
-    private void resetBoard(Actor player, Actor[] actor) {
+    private void resetBoard(Actor player, Actor[] actors) {
         player.reset();
-        GameEngine.setMapOffset(actor[0].params[1], 0);
+        GameEngine.setMapOffset(actors[0].params[1], 0);
         GameEngine.setTimeLimit(this.params[11] == 0 ? this.params[8] : 0, true);
         this.params[5] = 0;
         this.params[1] = this.params[9];
@@ -1370,38 +1370,38 @@ public final class Actor {
         this.params[13] = -1;
 
         for (int index = 0; index < this.params[0]; ++index) {
-            actor[5 + 3 * this.params[12] + index].params[5] = 0;
-            actor[5 + 3 * this.params[12] + index].params[6] = -1;
-            actor[5 + 3 * this.params[12] + index].params[7] = -1;
-            actor[5 + 3 * this.params[12] + index].params[8] = -1;
+            actors[5 + 3 * this.params[12] + index].params[5] = 0;
+            actors[5 + 3 * this.params[12] + index].params[6] = -1;
+            actors[5 + 3 * this.params[12] + index].params[7] = -1;
+            actors[5 + 3 * this.params[12] + index].params[8] = -1;
         }
 
-        int width = actor[1].sprite.rects[2] & 255;
-        int height = actor[1].sprite.rects[3] & 255;
-        int left = 240 - this.params[0] * width >> 1;
+        int width = actors[1].sprite.rects[2] & 255;
+        int height = actors[1].sprite.rects[3] & 255;
+        int left = VIEW_W - this.params[0] * width >> 1;
 
         for (int index = 0; index < this.params[0]; ++index) {
-            actor[1 + index].posX = left + index * width;
-            actor[1 + index].posY = -height + actor[5 + 3 * this.params[12] + index].posY + actor[5 + 3 * this.params[12] + index].params[2] * this.params[4];
+            actors[1 + index].posX = left + index * width;
+            actors[1 + index].posY = -height + actors[5 + 3 * this.params[12] + index].posY + actors[5 + 3 * this.params[12] + index].params[2] * this.params[4];
         }
 
         for (int index = 0; index < this.params[0]; ++index) {
-            Actor cell = actor[5 + 3 * this.params[12] + index];
-            cell.posX = actor[1 + index].posX + ((width - actor[4].sprite.rects[2] & 255) >> 1);
-            cell.posY = actor[1 + index].originY;
-            actor[1 + index].posX = left + index * width;
-            actor[1 + index].posY = actor[1 + index].originY + (cell.params[2] - 1) * this.params[4];
+            Actor contents = actors[5 + 3 * this.params[12] + index];
+            contents.posX = actors[1 + index].posX + ((width - actors[4].sprite.rects[2] & 255) >> 1);
+            contents.posY = actors[1 + index].originY;
+            actors[1 + index].posX = left + index * width;
+            actors[1 + index].posY = actors[1 + index].originY + (contents.params[2] - 1) * this.params[4];
 
             // fill the column onto the background in 11-pixel steps
-            for (int y = actor[1 + index].originY; y < actor[1 + index].posY; y += 11) {
-                actor[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actor[1 + index].posX, y, 0, 0, 0);
+            for (int y = actors[1 + index].originY; y < actors[1 + index].posY; y += 11) {
+                actors[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actors[1 + index].posX, y, 0, 0, 0);
             }
 
-            actor[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actor[1 + index].posX, actor[1 + index].posY, 0, 0, 0);
+            actors[1 + index].sprite.drawFrame(GameEngine.backGraphics, 0, actors[1 + index].posX, actors[1 + index].posY, 0, 0, 0);
 
             for (int slot = 0; slot < this.params[3]; ++slot) {
                 int value;
-                if (slot >= cell.params[2] && slot < cell.params[2] + cell.params[4]) {
+                if (slot >= contents.params[2] && slot < contents.params[2] + contents.params[4]) {
                     if (GameCanvas.screen != 12) {
                         continue;
                     }
@@ -1410,33 +1410,33 @@ public final class Actor {
                     value = -2;
                 }
 
-                cell.setDataAt(value, 0, slot);
+                contents.setDataAt(value, 0, slot);
             }
 
             if (index == this.params[1]) {
-                cell.setDataAt(-1, 0, this.params[2]);
-                player.posX = cell.posX;
-                player.posY = cell.posY + this.params[2] * this.params[4];
+                contents.setDataAt(-1, 0, this.params[2]);
+                player.posX = contents.posX;
+                player.posY = contents.posY + this.params[2] * this.params[4];
             }
         }
     }
 
-    private void initLevel3(Actor player, Actor[] actor) {
+    private void initLevel3(Actor player, Actor[] actors) {
         this.params[9] = 0;
 
         int first = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
-        actor[first].setPlayMode(1);
-        actor[first].sprite.palette = 0;
+        actors[first].setPlayMode(1);
+        actors[first].sprite.palette = 0;
         if (this.params[3] == 0) {
             for (int offset = 1; offset < this.params[0] - 1; ++offset) {
-                actor[first + offset].setPlayMode(1);
+                actors[first + offset].setPlayMode(1);
             }
         }
 
-        player.setPosition(actor[first + this.params[3]].posX, this.params[4] + frameCoord(actor[first + this.params[3] + this.params[2] - 1].sprite, actor[first + this.params[3] + this.params[2] - 1].anim, actor[first + this.params[3] + this.params[2] - 1].aframe, actor[first + this.params[3] + this.params[2] - 1].posX, actor[first + this.params[3] + this.params[2] - 1].posY, 3));
+        player.setPosition(actors[first + this.params[3]].posX, this.params[4] + frameCoord(actors[first + this.params[3] + this.params[2] - 1].sprite, actors[first + this.params[3] + this.params[2] - 1].anim, actors[first + this.params[3] + this.params[2] - 1].aframe, actors[first + this.params[3] + this.params[2] - 1].posX, actors[first + this.params[3] + this.params[2] - 1].posY, 3));
         this.params[6] = GameCanvas.nextRandom() % 2;
-        actor[0].setAnim(this.params[6]);
-        actor[0].posY = 232;
+        actors[0].setAnim(this.params[6]);
+        actors[0].posY = 232;
         GameEngine.setTimeLimit(this.params[8], false);
     }
 
@@ -1505,15 +1505,15 @@ public final class Actor {
                     int y;
                     switch (placed) {
                         case 1:
-                            x = 0 + GameCanvas.nextRandom() % (240 - width);
+                            x = GameCanvas.nextRandom() % (VIEW_W - width);
                             y = 48 - (height >> 1);
                             break;
                         case 2:
-                            x = 240 - width;
+                            x = VIEW_W - width;
                             y = 48 + GameCanvas.nextRandom() % (232 - height);
                             break;
                         case 3:
-                            x = 0 + GameCanvas.nextRandom() % (240 - width);
+                            x = GameCanvas.nextRandom() % (VIEW_W - width);
                             y = 280 - (height >> 1);
                             break;
                         default:
@@ -1544,7 +1544,7 @@ public final class Actor {
                 }
             }
 
-            this.params[8] += -1;
+            this.params[8]--;
         }
 
         if (GameEngine.layerAnims[GameEngine.layerIndex][3][0].anim == GameEngine.layerAnims[GameEngine.layerIndex][3][0].baseAnim && GameEngine.layerAnims[GameEngine.layerIndex][3][0].isLastFrame()) {
@@ -1636,34 +1636,34 @@ public final class Actor {
         player.animate();
 
         if (this.params[11] == 0) {
-            int currentY = 0;
-            int selectedY = this.params[3];
-            int testY;
+            int playerDepth = 0;
+            int minDepth = this.params[3];
+            int slot;
             for (int k = 0; k < this.params[0]; ++k) {
-                int y = 0;
-                final Actor part = actors[5 + 3 * this.params[12] + k];
-                testY = part.params[2];
-                for (int j = this.params[3]; testY < j; ++testY) {
+                int depth = 0;
+                final Actor contents = actors[5 + 3 * this.params[12] + k];
+                slot = contents.params[2];
+                for (int j = this.params[3]; slot < j; ++slot) {
                     if ((this.params[5] & (1 << k)) == 0) {
-                        y = this.params[3] + 1;
+                        depth = this.params[3] + 1;
                         break;
                     }
-                    if (part.getDataAt(0, testY) != -2) {
-                        y++;
+                    if (contents.getDataAt(0, slot) != -2) {
+                        depth++;
                     }
-                    if (part.getDataAt(0, testY) == -1 || y > selectedY) {
+                    if (contents.getDataAt(0, slot) == -1 || depth > minDepth) {
                         break;
                     }
                 }
-                if (y < selectedY) {
+                if (depth < minDepth) {
                     this.params[13] = k;
-                    selectedY = y;
+                    minDepth = depth;
                 }
                 if (k == this.params[1]) {
-                    currentY = y;
+                    playerDepth = depth;
                 }
             }
-            if (currentY <= selectedY) {
+            if (playerDepth <= minDepth) {
                 GameEngine.moveStep = GameEngine.getTimeGrade();
                 this.params[13] = this.params[1];
                 confirmed = true;
@@ -1673,7 +1673,7 @@ public final class Actor {
             }
         }
 
-        // 判断左右方向
+        // left or right pressed
         if ((GameCanvas.lastKeys & 0x1010) != 0 || (GameCanvas.lastKeys & 0x2040) != 0) {
             if (!isTimeOver || this.params[11] == 1) {
                 if (player.params[9] != 1) {
@@ -1743,60 +1743,60 @@ public final class Actor {
         }
         if (!isTimeOver || this.params[11] == 1 || this.params[13] == this.params[1] && this.params[11] == 0) {
             for (int k = 0; k < this.params[0]; ++k) {
-                final Actor part = actors[5 + 3 * this.params[12] + k];
-                if (this.params[13] == k || (this.params[11] != 0) || !isTimeOver) {
+                final Actor contents = actors[5 + 3 * this.params[12] + k];
+                if (this.params[13] == k || this.params[11] != 0 || !isTimeOver) {
                     if (k == this.params[9] && this.params[7] == 0) {
                         continue;
                     }
-                    if (!((this.params[5] & (1 << k)) != 0 || part.params[3] > 0)) {
+                    if (!((this.params[5] & (1 << k)) != 0 || contents.params[3] > 0)) {
                         this.params[5] |= 1 << k;
-                        part.params[3] = 0;
+                        contents.params[3] = 0;
                     }
-                    for (int m = 0; m < part.params[2]; ++m) {
-                        part.setDataAt(-2, 0, m);
+                    for (int m = 0; m < contents.params[2]; ++m) {
+                        contents.setDataAt(-2, 0, m);
                     }
-                    if (part.params[5] <= 0 && ((this.params[5] & (1 << k)) != 0)) {
-                        if (part.params[8] != -1) {
-                            final int T = part.params[8];
-                            final int S = part.getDataAt(0, T);
-                            if (part.posY + (T - 1) * this.params[4] < part.params[6]) {
-                                part.params[6] -= 10;
-                                part.params[7] = ++part.params[7] % 4;
-                                if (part.params[6] < (part.posY + this.params[4] * (T - 1))) {
-                                    part.params[6] = part.posY + this.params[4] * (T - 1);
+                    if (contents.params[5] <= 0 && (this.params[5] & (1 << k)) != 0) {
+                        if (contents.params[8] != -1) {
+                            final int slot = contents.params[8];
+                            final int item = contents.getDataAt(0, slot);
+                            if (contents.posY + (slot - 1) * this.params[4] < contents.params[6]) {
+                                contents.params[6] -= 10;
+                                contents.params[7] = (contents.params[7] + 1) % 4;
+                                if (contents.params[6] < contents.posY + this.params[4] * (slot - 1)) {
+                                    contents.params[6] = contents.posY + this.params[4] * (slot - 1);
                                 }
-                                if (S == -1) {
-                                    player.posY = part.params[6];
+                                if (item == -1) {
+                                    player.posY = contents.params[6];
                                 }
                                 continue;
                             }
-                            part.params[6] = -1;
-                            part.params[7] = -1;
-                            part.params[8] = -1;
-                            part.setDataAt(-2, 0, T);
-                            part.setDataAt(S, 0, T - 1);
+                            contents.params[6] = -1;
+                            contents.params[7] = -1;
+                            contents.params[8] = -1;
+                            contents.setDataAt(-2, 0, slot);
+                            contents.setDataAt(item, 0, slot - 1);
                             if (this.params[13] != k || !isTimeOver || this.params[11] != 0) {
-                                part.params[5] = this.params[6];
+                                contents.params[5] = this.params[6];
                             }
-                            if (S == -1) {
+                            if (item == -1) {
                                 player.anim = 0;
                                 player.setPlayMode(3);
                             }
                             continue;
-                        } else if (part.params[8] == -1) {
-                            int T;
-                            for (T = this.params[3] - 1; part.getDataAt(0, T) == -2; --T);
-                            while (T >= part.params[2]) {
-                                if (T == part.params[2]) {
-                                    part.setDataAt(-2, 0, T);
+                        } else if (contents.params[8] == -1) {
+                            int slot;
+                            for (slot = this.params[3] - 1; contents.getDataAt(0, slot) == -2; --slot);
+                            while (slot >= contents.params[2]) {
+                                if (slot == contents.params[2]) {
+                                    contents.setDataAt(-2, 0, slot);
                                     break;
-                                } else if (part.getDataAt(0, T - 1) == -2 && (T > part.params[2] || ((this.params[5] & (1 << k)) != 0))) {
-                                    final int S = part.getDataAt(0, T);
-                                    if (part.params[8] < 0) {
-                                        part.params[6] = part.posY + T * this.params[4];
-                                        part.params[7] = 0;
-                                        part.params[8] = T;
-                                        if (S == -1) {
+                                } else if (contents.getDataAt(0, slot - 1) == -2 && (slot > contents.params[2] || ((this.params[5] & (1 << k)) != 0))) {
+                                    final int item = contents.getDataAt(0, slot);
+                                    if (contents.params[8] < 0) {
+                                        contents.params[6] = contents.posY + slot * this.params[4];
+                                        contents.params[7] = 0;
+                                        contents.params[8] = slot;
+                                        if (item == -1) {
                                             player.anim = 1;
                                             player.setPlayMode(3);
                                             this.params[2]--;
@@ -1805,12 +1805,12 @@ public final class Actor {
                                     }
                                     break;
                                 }
-                                --T;
+                                --slot;
                             }
                         }
                         continue;
                     }
-                    --part.params[5];
+                    --contents.params[5];
                 }
             }
         }
@@ -1818,28 +1818,28 @@ public final class Actor {
         --actors[5 + 3 * this.params[12] + 1].params[3];
         --actors[5 + 3 * this.params[12] + 2].params[3];
         if (isTimeOver && this.params[11] == 0 || this.params[13] == this.params[1] && this.params[11] == 0 || this.params[11] == 1) {
-            Actor actor;
+            Actor contents;
             if (this.params[11] == 0) {
-                actor = actors[5 + 3 * this.params[12] + this.params[13]];
+                contents = actors[5 + 3 * this.params[12] + this.params[13]];
             } else {
-                actor = actors[5 + 3 * this.params[12] + this.params[1]];
+                contents = actors[5 + 3 * this.params[12] + this.params[1]];
             }
-            boolean flag = true;
-            for (int m = actor.params[2]; m < this.params[3] - 1; ++m) {
+            boolean emptied = true;
+            for (int m = contents.params[2]; m < this.params[3] - 1; ++m) {
                 if (this.params[11] != 1) {
-                    final int T = actor.getDataAt(0, m + 1);
-                    actor.setDataAt(T, 0, m);
-                    actor.setDataAt(-2, 0, m + 1);
-                    if (T == -1) {
+                    final int item = contents.getDataAt(0, m + 1);
+                    contents.setDataAt(item, 0, m);
+                    contents.setDataAt(-2, 0, m + 1);
+                    if (item == -1) {
                         player.posY -= this.params[4];
                         this.params[2]--;
                     }
                 }
-                if (actor.getDataAt(0, m) != -2) {
-                    flag = false;
+                if (contents.getDataAt(0, m) != -2) {
+                    emptied = false;
                 }
             }
-            if (flag) {
+            if (emptied) {
                 player.setData(9, 1);
                 if (this.params[11] == 1) {
                     GameEngine.moveStep = GameEngine.getTimeGrade();
@@ -1860,37 +1860,37 @@ public final class Actor {
         }
     }
 
-    private void draw2(Graphics g, Actor p, Actor actors[], int sw) {
-        if (sw == 1) {
+    private void draw2(Graphics g, Actor player, Actor actors[], int phase) {
+        if (phase == 1) {
             GameEngine.drawTiles(g);
         }
-        final Actor actor = actors[4];
+        final Actor crates = actors[4];
         for (int i = 0; i < this.params[0]; ++i) {
-            final Actor part = actors[5 + 3 * this.params[12] + i];
-            int x = part.posX, y = part.posY;
-            if (sw == 1) {
-                for (int j = actors[(1 + i)].originY; j < actors[(1 + i)].posY; j += 11) {
-                    actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, j, 0, 0, 0);
+            final Actor contents = actors[5 + 3 * this.params[12] + i];
+            int x = contents.posX, y = contents.posY;
+            if (phase == 1) {
+                for (int j = actors[1 + i].originY; j < actors[1 + i].posY; j += 11) {
+                    actors[1 + i].sprite.drawFrame(GameEngine.backGraphics, 0, actors[1 + i].posX, j, 0, 0, 0);
                 }
-                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+                actors[1 + i].sprite.drawFrame(GameEngine.backGraphics, 0, actors[1 + i].posX, actors[1 + i].posY, 0, 0, 0);
             }
-            if (((this.params[5] & (1 << i)) != 0)) {
-                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 0, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+            if ((this.params[5] & (1 << i)) != 0) {
+                actors[1 + i].sprite.drawFrame(GameEngine.backGraphics, 0, actors[1 + i].posX, actors[1 + i].posY, 0, 0, 0);
             } else {
-                actors[(1 + i)].sprite.drawFrame(GameEngine.backGraphics, 1, actors[(1 + i)].posX, actors[(1 + i)].posY, 0, 0, 0);
+                actors[1 + i].sprite.drawFrame(GameEngine.backGraphics, 1, actors[1 + i].posX, actors[1 + i].posY, 0, 0, 0);
             }
-            for (int k = part.params[2] - 1; k < this.params[3]; ++k) {
-                final int brk = part.getDataAt(0, k);
-                if (brk != -2) {
-                    if (brk == -1) {
+            for (int k = contents.params[2] - 1; k < this.params[3]; ++k) {
+                final int item = contents.getDataAt(0, k);
+                if (item != -2) {
+                    if (item == -1) {
                         if (this.dirty) {
-                            p.dirty = true;
+                            player.dirty = true;
                         }
-                        p.drawSprite(g);
-                    } else if (k == part.params[8]) {
-                        actor.sprite.paint(g, brk, part.params[7], x, part.params[6], 0, 0, 0);
+                        player.drawSprite(g);
+                    } else if (k == contents.params[8]) {
+                        crates.sprite.paint(g, item, contents.params[7], x, contents.params[6], 0, 0, 0);
                     } else {
-                        actor.sprite.paint(g, brk, 0, x, y + this.params[4] * k, 0, 0, 0);
+                        crates.sprite.paint(g, item, 0, x, y + this.params[4] * k, 0, 0, 0);
                     }
                 }
             }
@@ -1899,26 +1899,26 @@ public final class Actor {
 
     private void reposition(Actor player, Actor actors[]) {
         if (GameCanvas.screen == 12) {
-            this.params[8] = (1 + GameCanvas.nextRandom() % 4);
+            this.params[8] = 1 + GameCanvas.nextRandom() % 4;
         }
         if (this.params[8] == 2 || this.params[8] == 4) {
             this.params[9] = ((GameCanvas.nextRandom() % 2) == 0) ? 3 : 1;
         } else {
             this.params[9] = ((GameCanvas.nextRandom() % 2) == 0) ? 2 : 4;
         }
-        final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
-        final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
-        final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+        final int left = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+        final int right = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+        final int top = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
 
-        actors[5].posX = (z + w) >> 1;
-        actors[5].posY = h;
+        actors[5].posX = (left + right) >> 1;
+        actors[5].posY = top;
         actors[5].setPlayMode(2);
         actors[5].dirty = false;
 
         actors[0].setPosition(actors[this.params[8]].posX, actors[this.params[8]].posY);
         this.params[3] = GameCanvas.abs(this.params[3]);
         if (actors[this.params[9]].posX < actors[this.params[8]].posX) {
-            this.params[3] = 0 - this.params[3];
+            this.params[3] = -this.params[3];
         }
 
         for (int k = 0; k < 5; ++k) {
@@ -1934,8 +1934,8 @@ public final class Actor {
 
     private void steer(Actor player, Actor actors[]) {
         boolean isTimeOver = GameEngine.isTimeUp();
-        boolean bool = false, confirmed = false;
-        int current = player.anim;
+        boolean caught = false, moved = false;
+        int walkAnim = player.anim;
         for (int i = 0; i < 5; ++i) {
             actors[i].animate();
             if (actors[i].playMode == 0) {
@@ -1952,26 +1952,26 @@ public final class Actor {
             y = player.posY;
             if ((GameCanvas.lastKeys & 0x00001000) != 0 || (GameCanvas.lastKeys & 0x00000010) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0) {
                 x -= 8;
-                confirmed = true;
-                current = player.baseAnim + 3 + 2;
+                moved = true;
+                walkAnim = player.baseAnim + 3 + 2;
             }
             if ((GameCanvas.lastKeys & 0x00002000) != 0 || (GameCanvas.lastKeys & 0x00000040) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
                 x += 8;
-                confirmed = true;
-                current = player.baseAnim + 3 + 3;
+                moved = true;
+                walkAnim = player.baseAnim + 3 + 3;
             }
             if ((GameCanvas.lastKeys & 0x00000400) != 0 || (GameCanvas.lastKeys & 0x00000004) != 0 || (GameCanvas.lastKeys & 0x00000002) != 0 || (GameCanvas.lastKeys & 0x00000008) != 0) {
                 y -= 8;
-                confirmed = true;
-                current = player.baseAnim + 3 + 1;
+                moved = true;
+                walkAnim = player.baseAnim + 3 + 1;
             }
             if ((GameCanvas.lastKeys & 0x00000800) != 0 || (GameCanvas.lastKeys & 0x00000100) != 0 || (GameCanvas.lastKeys & 0x00000080) != 0 || (GameCanvas.lastKeys & 0x00000200) != 0) {
                 y += 8;
-                confirmed = true;
-                current = player.baseAnim + 3 + 0;
+                moved = true;
+                walkAnim = player.baseAnim + 3 + 0;
             }
-            if (confirmed) {
-                // 限制在本区域范围内
+            if (moved) {
+                // keep the player inside this area
                 if (x < this.posX) {
                     x = this.posX;
                 } else if (x > this.posX + this.params[0]) {
@@ -1984,8 +1984,8 @@ public final class Actor {
                     y = this.posY + this.params[1];
                 }
 
-                if (player.anim != current) {
-                    player.setAnim(current);
+                if (player.anim != walkAnim) {
+                    player.setAnim(walkAnim);
                     player.setPlayMode(3);
                 } else {
                     player.animate();
@@ -1993,49 +1993,49 @@ public final class Actor {
                 player.setPosition(x, y);
             }
         }
-        if (!confirmed) {
+        if (!moved) {
             if (player.anim != player.baseAnim) {
                 player.setPlayMode(3);
             }
         }
         if (this.params[8] == this.params[9]) {
-            // 按距离从大到小排列三个候选点
-            int ds[] = new int[3];
-            int dt[] = {-1, -1, -1};
-            int dis = -1;
-            int w1 = this.params[8];
+            // rank the three other posts by distance, farthest first
+            int candidates[] = new int[3];
+            int distances[] = {-1, -1, -1};
+            int dist = -1;
+            int post = this.params[8];
             for (int i = 0; i < 3; ++i) {
-                w1 = w1 >= 4 ? 1 : w1 + 1;
-                dis = projectedDistSq(player.posX, player.posY, actors[this.params[8]].posX, actors[this.params[8]].posY, actors[w1].posX, actors[w1].posY);
-                if (dis > dt[0]) {
-                    dt[1] = dt[0];
-                    dt[0] = dis;
-                    ds[2] = ds[1];
-                    ds[1] = ds[0];
-                    ds[0] = w1;
-                } else if (dis > dt[1]) {
-                    dt[1] = dis;
-                    ds[2] = ds[1];
-                    ds[1] = w1;
+                post = post >= 4 ? 1 : post + 1;
+                dist = projectedDistSq(player.posX, player.posY, actors[this.params[8]].posX, actors[this.params[8]].posY, actors[post].posX, actors[post].posY);
+                if (dist > distances[0]) {
+                    distances[1] = distances[0];
+                    distances[0] = dist;
+                    candidates[2] = candidates[1];
+                    candidates[1] = candidates[0];
+                    candidates[0] = post;
+                } else if (dist > distances[1]) {
+                    distances[1] = dist;
+                    candidates[2] = candidates[1];
+                    candidates[1] = post;
                 } else {
-                    ds[2] = w1;
+                    candidates[2] = post;
                 }
             }
             final int rnd = GameCanvas.nextRandom() % 100;
-            this.params[9] = rnd < this.params[4] ? ds[0] : rnd < this.params[4] + this.params[5] ? ds[1] : ds[2];
+            this.params[9] = rnd < this.params[4] ? candidates[0] : rnd < this.params[4] + this.params[5] ? candidates[1] : candidates[2];
             this.params[3] = GameCanvas.abs(this.params[3]);
             if (actors[this.params[9]].posX < actors[this.params[8]].posX) {
-                this.params[3] = 0 - this.params[3];
+                this.params[3] = -this.params[3];
             }
 
-            final int z = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
-            final int w = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
-            final int h = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
+            final int left = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 0);
+            final int right = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 1);
+            final int top = frameCoord(actors[this.params[9]].sprite, actors[this.params[9]].anim, actors[this.params[9]].aframe, actors[this.params[9]].posX, actors[this.params[9]].posY, 2);
 
             actors[5].redraw();
 
-            actors[5].posX = (z + w) >> 1;
-            actors[5].posY = h;
+            actors[5].posX = (left + right) >> 1;
+            actors[5].posY = top;
             actors[5].setPlayMode(2);
 
             actors[this.params[8]].setAnim(actors[this.params[8]].baseAnim + 1);
@@ -2045,7 +2045,7 @@ public final class Actor {
                 x = actors[0].posX;
                 y = GameCanvas.abs(this.params[3]);
                 if (actors[this.params[9]].posY < actors[this.params[8]].posY) {
-                    y = 0 - y;
+                    y = -y;
                 }
                 y = actors[0].posY + y;
             } else {
@@ -2062,8 +2062,8 @@ public final class Actor {
                 }
             }
             actors[0].setPosition(x, y);
-            bool = collides(player, actors[0]);
-            if (bool) {
+            caught = collides(player, actors[0]);
+            if (caught) {
                 GameEngine.moveStep = GameEngine.getTimeRank(this.params[6], this.params[7]);
                 player.setData(9, 1);
                 actors[0].setPosition(player.posX, player.posY);
@@ -2072,14 +2072,14 @@ public final class Actor {
 
         actors[5].animate();
 
-        if (isTimeOver || bool) {
+        if (isTimeOver || caught) {
             endRound(player, true);
         }
     }
 
     private void paintLanes2(Graphics g, Actor player, Actor[] actors, int phase)
     {
-        boolean paintDrawn = false;
+        boolean clipToPlayer = false;
         player.dirty = true;
 
         if (phase == 1)
@@ -2131,7 +2131,7 @@ public final class Actor {
             {
                 if (!actors[4].dirty)
                 {
-                    paintDrawn = true;
+                    clipToPlayer = true;
                     actors[4].dirty = true;
                 }
             }
@@ -2152,7 +2152,7 @@ public final class Actor {
 
         actors[0].drawSprite(g);
 
-        if (paintDrawn && phase != 2)
+        if (clipToPlayer && phase != 2)
         {
             setClipToFrame(g, player.sprite, player.anim, player.aframe, player.posX, player.posY);
         }
@@ -2174,7 +2174,7 @@ public final class Actor {
             actors[4].setCell(i, 0, 0);
         }
 
-        int randomSlot = 0 + GameCanvas.nextRandom() % 4;
+        int randomSlot = GameCanvas.nextRandom() % SLOT_COUNT;
         actors[randomSlot].setAnim(actors[randomSlot].baseAnim + 5);
         actors[randomSlot].setPlayMode(1);
         GameEngine.setMapOffset(actors[6].params[1], 6);
@@ -2185,18 +2185,18 @@ public final class Actor {
     {
         boolean overtime = GameEngine.isTimeUp();
         int currentTime = GameEngine.getElapsed();
-        int slotCount = 0;
-        int topSweep;
+        int freeSlots = 0;
+        int mole;
 
         // Per-slot cells of actors[4]: 0 = active variant, 1 = start time, 2 = duration
         for (int i = 0; i <= 3; i++)
         {
-            if ((topSweep = actors[4].getCell(i, 0)) != 0)
+            if ((mole = actors[4].getCell(i, 0)) != 0)
             {
                 if (currentTime - actors[4].getCell(i, 1) >= actors[4].getCell(i, 2))
                 {
                     actors[4].setCell(i, 0, 0);
-                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].anim) + 0);
+                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].anim));
                     actors[i].setPlayMode(4);
                 }
                 else
@@ -2205,21 +2205,21 @@ public final class Actor {
                 }
             }
 
-            slotCount++;
+            freeSlots++;
         }
 
         if (params[11] == -1)
         {
-            int overallDifficulty = params[4] + params[5];
-            int overallHealth = params[6] + params[7];
-            int halfSpawningTime = params[2] - ((params[0] + (totalWidth(actors[0].sprite, 1) << 1)));
+            int totalMoles = params[4] + params[5];
+            int molesLeft = params[6] + params[7];
+            int lastSpawnTime = params[2] - (params[0] + (totalWidth(actors[0].sprite, 1) << 1));
 
-            if (SLOT_COUNT - slotCount < params[3] && currentTime < halfSpawningTime && overallHealth > (halfSpawningTime - currentTime) * overallDifficulty / halfSpawningTime)
+            if (SLOT_COUNT - freeSlots < params[3] && currentTime < lastSpawnTime && molesLeft > (lastSpawnTime - currentTime) * totalMoles / lastSpawnTime)
             {
-                int startSlot = 0 + GameCanvas.nextRandom() % 4;
+                int startSlot = GameCanvas.nextRandom() % SLOT_COUNT;
                 int variant;
 
-                for (int attempt = 4; attempt > 0; attempt--)
+                for (int attempt = SLOT_COUNT; attempt > 0; attempt--)
                 {
                     if (actors[4].getCell(startSlot, 0) != 0 || actors[4].getCell(startSlot, 2) != 0)
                     {
@@ -2235,7 +2235,7 @@ public final class Actor {
                         continue;
                     }
 
-                    int spawnChance = overallHealth * 75 / overallDifficulty + currentTime * 25 / halfSpawningTime;
+                    int spawnChance = molesLeft * 75 / totalMoles + currentTime * 25 / lastSpawnTime;
 
                     if (GameCanvas.nextRandom() % 100 >= spawnChance)
                     {
@@ -2251,21 +2251,21 @@ public final class Actor {
                         continue;
                     }
 
-                    int healthRatioH = 0;
+                    int plainLeftPct = 0;
 
                     if (params[4] > 0)
                     {
-                        healthRatioH = params[6] * 100 / params[4];
+                        plainLeftPct = params[6] * 100 / params[4];
                     }
 
-                    int healthRatioV = 0;
+                    int spikedLeftPct = 0;
 
                     if (params[5] > 0)
                     {
-                        healthRatioV = params[7] * 100 / params[5];
+                        spikedLeftPct = params[7] * 100 / params[5];
                     }
 
-                    if (healthRatioH >= healthRatioV)
+                    if (plainLeftPct >= spikedLeftPct)
                     {
                         variant = 1;
                     }
@@ -2274,7 +2274,7 @@ public final class Actor {
                         variant = 2;
                     }
 
-                    if (healthRatioH <= 0 && healthRatioV <= 0)
+                    if (plainLeftPct <= 0 && spikedLeftPct <= 0)
                     {
                         if (startSlot >= 3)
                         {
@@ -2292,7 +2292,7 @@ public final class Actor {
                     actors[startSlot].setAnim(actors[startSlot].baseAnim + variant);
                     actors[startSlot].setPlayMode(1);
                     actors[4].setCell(startSlot, 1, currentTime);
-                    actors[4].setCell(startSlot, 2, params[0] + (halfSpawningTime - currentTime) * (params[1] - params[0]) / halfSpawningTime);
+                    actors[4].setCell(startSlot, 2, params[0] + (lastSpawnTime - currentTime) * (params[1] - params[0]) / lastSpawnTime);
 
                     if (variant == 1)
                     {
@@ -2311,12 +2311,12 @@ public final class Actor {
         for (int i = 0; i <= 3; i++)
         {
             actors[i].animate();
-            topSweep = actors[4].getCell(i, 0);
-            int nextTime = actors[4].getCell(i, 2);
+            mole = actors[4].getCell(i, 0);
+            int pause = actors[4].getCell(i, 2);
 
-            if (topSweep == 0 && nextTime > 0)
+            if (mole == 0 && pause > 0)
             {
-                actors[4].setCell(i, 2, nextTime - 1);
+                actors[4].setCell(i, 2, pause - 1);
             }
         }
 
@@ -2326,7 +2326,7 @@ public final class Actor {
         {
             if (player.params[9] == 2)
             {
-                boolean refresh = false;
+                boolean jump = false;
 
                 if ((GameCanvas.pressedKeys & 0x1000) == 0 && (GameCanvas.pressedKeys & 0x0010) == 0)
                 {
@@ -2336,33 +2336,33 @@ public final class Actor {
                         {
                             if ((GameCanvas.pressedKeys & 0x0800) == 0 && (GameCanvas.pressedKeys & 0x0100) == 0)
                             {
-                                refresh = false;
+                                jump = false;
                             }
                             else
                             {
                                 params[9] = 2;
-                                refresh = true;
+                                jump = true;
                             }
                         }
                         else
                         {
                             params[9] = 0;
-                            refresh = true;
+                            jump = true;
                         }
                     }
                     else
                     {
                         params[9] = 1;
-                        refresh = true;
+                        jump = true;
                     }
                 }
                 else
                 {
                     params[9] = 3;
-                    refresh = true;
+                    jump = true;
                 }
 
-                if (refresh)
+                if (jump)
                 {
                     params[8] = 2;
                     player.setData(9, 1);
@@ -2387,23 +2387,23 @@ public final class Actor {
                         x = actors[params[9]].posX;
                         y = actors[params[9]].posY;
 
-                        topSweep = actors[4].getCell(params[9], 0);
+                        mole = actors[4].getCell(params[9], 0);
 
-                        if (topSweep == 1)
+                        if (mole == 1)
                         {
                             params[10]++;
                         }
-                        else if (topSweep == 2)
+                        else if (mole == 2)
                         {
                             params[11] = params[9];
                         }
 
-                        if (topSweep != 0)
+                        if (mole != 0)
                         {
                             actors[4].setCell(params[9], 0, 0);
-                            actors[params[9]].setAnim(actors[params[9]].baseAnim + 3 + topSweep - 1);
+                            actors[params[9]].setAnim(actors[params[9]].baseAnim + 3 + mole - 1);
                             actors[params[9]].setPlayMode(1);
-                            actors[4].setCell(params[9], 2, ((totalWidth(actors[params[9]].sprite, actors[params[9]].anim)) + 0));
+                            actors[4].setCell(params[9], 2, totalWidth(actors[params[9]].sprite, actors[params[9]].anim));
                         }
                         else
                         {
@@ -2419,7 +2419,7 @@ public final class Actor {
                 else
                 {
                     Actor target = params[9] < 0 ? player : actors[params[9]];
-                    y += ((target.originY - player.posY) / params[8]);
+                    y += (target.originY - player.posY) / params[8];
 
                     if (target.originX != player.posX)
                     {
@@ -2433,11 +2433,11 @@ public final class Actor {
             }
         }
 
-        int ressequ = actors[5].baseAnim + (params[10] >= 1 ? 1 : 2);
+        int moodAnim = actors[5].baseAnim + (params[10] >= 1 ? 1 : 2);
 
-        if (ressequ != actors[5].anim)
+        if (moodAnim != actors[5].anim)
         {
-            actors[5].setAnim(ressequ);
+            actors[5].setAnim(moodAnim);
             actors[5].setPlayMode(3);
         }
 
@@ -2461,7 +2461,7 @@ public final class Actor {
                     }
 
                     actors[5].setAnim(actors[5].baseAnim + 1);
-                    int randomSlot = 0 + GameCanvas.nextRandom() % 4;
+                    int randomSlot = GameCanvas.nextRandom() % SLOT_COUNT;
                     actors[randomSlot].setAnim(actors[randomSlot].baseAnim + 9);
                     actors[randomSlot].setPlayMode(1);
                 }
@@ -2524,7 +2524,7 @@ public final class Actor {
 
         actors[5].animate();
 
-        if (finished == 4)
+        if (finished == SLOT_COUNT)
         {
             GameEngine.setState(0);
         }
