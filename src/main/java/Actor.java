@@ -4247,8 +4247,8 @@ public final class Actor {
         s2.animate();
     }
 
-    private void resetSlider(Actor shadow, Actor[] parts) {
-        shadow.setPlayMode(MODE_DROP);
+    private void resetSlider(Actor player, Actor[] parts) {
+        player.setPlayMode(MODE_DROP);
         params[4] = -1;
         params[5] = 0;
         params[6] = -1;
@@ -4257,21 +4257,21 @@ public final class Actor {
         params[19] = 0;
         params[18] = 0;
         for (int i = 0; i < 12; i++) {
-            int rowIdx = i / 2;
-            int flag = 0;
-            if (rowIdx == GameEngine.turnCount && !GameEngine.isEndlessMode()) {
-                flag = 1;
+            int turn = i / 2;
+            int shown = 0;
+            if (turn == GameEngine.turnCount && !GameEngine.isEndlessMode()) {
+                shown = 1;
             }
-            parts[6 + i].setData(9, flag != 0 ? 1 : 0);
+            parts[6 + i].setData(9, shown);
         }
         GameEngine.setMapOffset(parts[5].params[1], 5);
         GameEngine.setTimeLimit(params[0] * (params[1] + params[2]), false);
     }
 
-    private void refreshAfterAnimate(Actor shadow, Actor[] parts) {
-        int curX = shadow.posX;
-        int curY = shadow.posY;
-        int facing = shadow.anim;
+    private void refreshAfterAnimate(Actor player, Actor[] parts) {
+        int curX = player.posX;
+        int curY = player.posY;
+        int facing = player.anim;
         boolean inputDirty = false;
         boolean hit = false;
 
@@ -4279,20 +4279,20 @@ public final class Actor {
         if ((GameCanvas.lastKeys & 0x1000) != 0 || (GameCanvas.lastKeys & 0x10) != 0) {
             inputDirty = true;
             curX -= 9;
-            facing = shadow.baseAnim + 3 + 3;
+            facing = player.baseAnim + 3 + 3;
         } else if ((GameCanvas.lastKeys & 0x2000) != 0 || (GameCanvas.lastKeys & 0x40) != 0) {
             inputDirty = true;
             curX += 9;
-            facing = shadow.baseAnim + 3 + 1;
+            facing = player.baseAnim + 3 + 1;
         }
         if ((GameCanvas.lastKeys & 0x400) != 0 || (GameCanvas.lastKeys & 4) != 0) {
             inputDirty = true;
             curY -= 9;
-            facing = shadow.baseAnim + 3 + 2;
+            facing = player.baseAnim + 3 + 2;
         } else if ((GameCanvas.lastKeys & 0x800) != 0 || (GameCanvas.lastKeys & 0x100) != 0) {
             inputDirty = true;
             curY += 9;
-            facing = shadow.baseAnim + 3 + 0;
+            facing = player.baseAnim + 3 + 0;
         }
 
         boolean endless = GameEngine.isEndlessMode();
@@ -4345,9 +4345,9 @@ public final class Actor {
                     params[14] = frameCoord(parts[0].sprite, 2, parts[0].aframe, 0, 0, 3);
                     break;
                 case 2: {
-                    int a = curY - 48;
-                    int b = 280 - curY;
-                    int maxOffset = a > b ? a : b;
+                    int spaceAbove = curY - 48;
+                    int spaceBelow = 280 - curY;
+                    int maxOffset = spaceAbove > spaceBelow ? spaceAbove : spaceBelow;
                     int offset = GameCanvas.nextRandom() % maxOffset;
                     if (offset < 46) {
                         offset = 46;
@@ -4440,13 +4440,13 @@ public final class Actor {
                     }
                     if (params[12] == 1) {
                         if (activeCount == 1) {
-                            int si = 0;
+                            int sweepAnim = 0;
                             if (params[7] == 1) {
-                                si = params[10] < params[11] ? 6 : 4;
+                                sweepAnim = params[10] < params[11] ? 6 : 4;
                             } else {
-                                si = params[10] < params[11] ? 7 : 5;
+                                sweepAnim = params[10] < params[11] ? 7 : 5;
                             }
-                            parts[0].setAnim(si);
+                            parts[0].setAnim(sweepAnim);
                             parts[0].setPlayMode(MODE_DROP);
                         } else if (activeCount == 4) {
                             parts[0].setAnim(6);
@@ -4464,7 +4464,7 @@ public final class Actor {
 
             for (int i = 0; i < activeCount; i++) {
                 parts[i].animate();
-                if (collides(shadow, parts[i])) {
+                if (collides(player, parts[i])) {
                     hit = true;
                 }
             }
@@ -4496,49 +4496,49 @@ public final class Actor {
 
         // Move the player and keep it inside the play area
         if (inputDirty) {
-            shadow.redraw();
-            int x1 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 0);
-            int x2 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 1);
+            player.redraw();
+            int x1 = frameCoord(player.sprite, player.anim, player.aframe, curX, curY, 0);
+            int x2 = frameCoord(player.sprite, player.anim, player.aframe, curX, curY, 1);
             if (x2 > posX + VIEW_W) {
                 curX = posX + VIEW_W - (x2 - curX);
             } else if (x1 < posX) {
                 curX = posX + (curX - x1);
             }
-            shadow.posX = curX;
+            player.posX = curX;
 
-            int y1 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 2);
-            int y2 = frameCoord(shadow.sprite, shadow.anim, shadow.aframe, curX, curY, 3);
+            int y1 = frameCoord(player.sprite, player.anim, player.aframe, curX, curY, 2);
+            int y2 = frameCoord(player.sprite, player.anim, player.aframe, curX, curY, 3);
             if (y2 > 280) {
                 curY = 280 - (y2 - curY);
             } else if (y1 < HUD_H + 8) {
                 curY = HUD_H + 8 + (curY - y1);
             }
 
-            shadow.posY = curY;
-            shadow.setPosition(curX, curY);
+            player.posY = curY;
+            player.setPosition(curX, curY);
 
             if (!GameEngine.isEndlessMode()) {
                 for (int i = 0; i < 2; i++) {
-                    Actor drill = parts[6 + GameEngine.turnCount * 2 + i];
-                    if (drill.params[9] == 1 && collides(shadow, drill)) {
+                    Actor keyItem = parts[6 + GameEngine.turnCount * 2 + i];
+                    if (keyItem.params[9] == 1 && collides(player, keyItem)) {
                         params[18]++;
-                        drill.setData(9, 0);
-                        drill.redraw();
+                        keyItem.setData(9, 0);
+                        keyItem.redraw();
                     }
                 }
             }
 
-            if (shadow.anim != facing) {
-                shadow.setAnim(facing);
-                shadow.setPlayMode(MODE_DROP);
+            if (player.anim != facing) {
+                player.setAnim(facing);
+                player.setPlayMode(MODE_DROP);
             } else {
-                shadow.animate();
+                player.animate();
             }
         }
 
         if (hit || (params[4] >= params[0] - 1 && params[6] == -1 && GameEngine.isTimeUp())) {
             if (!hit) {
-                shadow.setData(9, 1);
+                player.setData(9, 1);
                 if (params[18] == 1) {
                     GameEngine.moveStep = 2;
                 } else if (params[18] == 2) {
@@ -4547,11 +4547,11 @@ public final class Actor {
                     GameEngine.moveStep = 1;
                 }
             }
-            endRound(shadow, true);
+            endRound(player, true);
         }
     }
 
-    private void runUpdate(Graphics g, Actor shadow, Actor[] parts, int pass) {
+    private void runUpdate(Graphics g, Actor player, Actor[] parts, int pass) {
         if (pass == 1) {
             GameEngine.drawTiles(g);
             return;
@@ -4569,15 +4569,15 @@ public final class Actor {
 
         // Pickups of the current turn
         for (int i = 0; i < 2; i++) {
-            Actor drill = parts[6 + GameEngine.turnCount * 2 + i];
-            if (drill.params[9] == 1) {
-                drill.dirty = true;
-                drill.drawSprite(g);
+            Actor keyItem = parts[6 + GameEngine.turnCount * 2 + i];
+            if (keyItem.params[9] == 1) {
+                keyItem.dirty = true;
+                keyItem.drawSprite(g);
             }
         }
 
-        shadow.dirty = true;
-        shadow.drawSprite(g);
+        player.dirty = true;
+        player.drawSprite(g);
     }
 
     private void paintPlaceIndicator(Actor[] parts) {
@@ -4592,10 +4592,10 @@ public final class Actor {
         GameCanvas.enableKeys();
     }
 
-    private void startPlacePhase(Actor shadow, Actor[] parts) {
-        if (shadow.anim < shadow.baseAnim + 3) {
-            shadow.setAnim(shadow.baseAnim + 3 + 0);
-            shadow.stopAnim();
+    private void startPlacePhase(Actor player, Actor[] parts) {
+        if (player.anim < player.baseAnim + 3) {
+            player.setAnim(player.baseAnim + 3 + 0);
+            player.stopAnim();
             GameCanvas.clearKeyQueue();
             if (params[2] > 0) {
                 params[9] = params[1] / (params[2] + 1) - params[3] / (2 * params[2]);
@@ -4628,18 +4628,18 @@ public final class Actor {
             parts[0].setAnim(0);
             parts[0].setPlayMode(1);
 
-            int offset;
+            int duration;
             if (params[8] == params[2]) {
-                offset = params[12];
+                duration = params[12];
             } else {
-                int min = params[12] / (params[2] - params[8] + 1);
-                offset = min / 2 + GameCanvas.nextRandom() % min;
-                if (offset > params[12]) {
-                    offset = params[12];
+                int share = params[12] / (params[2] - params[8] + 1);
+                duration = share / 2 + GameCanvas.nextRandom() % share;
+                if (duration > params[12]) {
+                    duration = params[12];
                 }
             }
-            params[12] -= offset;
-            params[11] = now + offset;
+            params[12] -= duration;
+            params[11] = now + duration;
         }
 
         if (params[9] >= 0 && params[9] < params[1] && params[9] - now < params[4]) {
@@ -4661,20 +4661,20 @@ public final class Actor {
         parts[0].animate();
 
         if (parts[1].anim == 2) {
-            int fi = (parts[1].getFrameCount() - 1) * params[7] / params[0];
-            parts[1].setAframe(fi);
+            int gaugeFrame = (parts[1].getFrameCount() - 1) * params[7] / params[0];
+            parts[1].setAframe(gaugeFrame);
         }
 
         // Player sprite
         if (confirmPressed) {
             if (params[7] > params[0] >> 1) {
-                if (shadow.anim != shadow.baseAnim + 3 + 1) {
-                    shadow.setAnim(shadow.baseAnim + 3 + 1);
+                if (player.anim != player.baseAnim + 3 + 1) {
+                    player.setAnim(player.baseAnim + 3 + 1);
                 }
             }
-            shadow.setPlayMode(1);
+            player.setPlayMode(1);
         }
-        shadow.animate();
+        player.animate();
 
         boolean finished = false;
         if (now >= params[10] && now < params[11] && confirmPressed) {
@@ -4686,42 +4686,42 @@ public final class Actor {
             parts[1].setPlayMode(MODE_DROP);
             parts[1].posY = parts[1].originY;
             GameEngine.moveStep = GameEngine.getTimeRank(params[5], params[6]);
-            shadow.setData(9, 1);
+            player.setData(9, 1);
             finished = true;
         }
         if (finished || GameEngine.isTimeUp()) {
             GameCanvas.disableKeys();
-            endRound(shadow, true);
+            endRound(player, true);
         }
     }
 
-    private static void centerBoard(Graphics g, Actor shadow, Actor[] parts, int pass) {
+    private static void centerBoard(Graphics g, Actor player, Actor[] parts, int pass) {
         if (pass == 1) {
             return;
         }
-        Actor board = parts[0];
-        board.dirty = true;
-        board.drawSprite(g);
+        Actor guard = parts[0];
+        guard.dirty = true;
+        guard.drawSprite(g);
 
-        Actor indicator = parts[1];
-        indicator.dirty = true;
-        g.setClip(indicator.posX + indicator.params[5],
-                indicator.originY + indicator.params[6],
-                indicator.params[7],
-                indicator.params[8]);
-        indicator.drawSprite(g);
+        Actor gauge = parts[1];
+        gauge.dirty = true;
+        g.setClip(gauge.posX + gauge.params[5],
+                gauge.originY + gauge.params[6],
+                gauge.params[7],
+                gauge.params[8]);
+        gauge.drawSprite(g);
         g.setClip(0, 0, VIEW_W, 300);
 
-        shadow.dirty = true;
-        shadow.drawSprite(g);
+        player.dirty = true;
+        player.drawSprite(g);
     }
 
     private static void resetIndicator(Actor[] parts) {
-        Actor indicator = parts[1];
-        indicator.animate();
+        Actor gauge = parts[1];
+        gauge.animate();
     }
 
-    private void applyKeys(Actor shadow, Actor[] parts) {
+    private void applyKeys(Actor player, Actor[] parts) {
         GameEngine.setMapOffset(parts[0].params[1], 0);
         GameEngine.setTimeLimit(params[0], false);
         params[7] = 1;
@@ -4731,8 +4731,8 @@ public final class Actor {
         parts[4].setPlayMode(MODE_DROP);
         parts[5].setPlayMode(MODE_DROP);
         parts[6].setPlayMode(MODE_DROP);
-        shadow.setAnim(shadow.baseAnim + 3 + 0);
-        shadow.setPlayMode(MODE_DROP);
+        player.setAnim(player.baseAnim + 3 + 0);
+        player.setPlayMode(MODE_DROP);
     }
 
     private void updateAttack(Actor player, Actor[] actors)
@@ -4751,28 +4751,28 @@ public final class Actor {
         actors[7].redraw();
         if (this.params[9] == 0) {
             player.redraw();
-            player.posX = (player.posX + this.params[7] * this.params[3]);
+            player.posX = player.posX + this.params[7] * this.params[3];
             if (player.posX - player.originX >= this.params[6]) {
-                player.posX = (player.originX + this.params[6]);
+                player.posX = player.originX + this.params[6];
                 this.params[7] = -1;
             }
             if (player.originX - player.posX >= this.params[6]) {
-                player.posX = (player.originX - this.params[6]);
+                player.posX = player.originX - this.params[6];
                 this.params[7] = 1;
             }
             actors[7].posX = player.posX;
         } else {
-            actors[7].posY = (actors[7].posY + (this.params[9] * 25));
+            actors[7].posY = actors[7].posY + this.params[9] * 25;
             boolean hitAny = false;
             int target = 0;
             while (target < this.params[1]) {
-                if (this.collides(actors[7], actors[(target + 4)])) {
+                if (this.collides(actors[7], actors[target + 4])) {
                     hitAny = true;
-                    if (actors[(target + 4)].params[9] > 0) {
+                    if (actors[target + 4].params[9] > 0) {
                         this.params[9] = 1;
-                        actors[(target + 4)].setAnim(actors[(target + 4)].baseAnim + 1);
-                        actors[(target + 4)].setPlayMode(1);
-                        actors[(target + 4)].redraw();
+                        actors[target + 4].setAnim(actors[target + 4].baseAnim + 1);
+                        actors[target + 4].setPlayMode(1);
+                        actors[target + 4].redraw();
                     } else {
                         if (actors[7].posY <= actors[4].posY + 22) {
                             finished = true;
@@ -4793,15 +4793,15 @@ public final class Actor {
         }
         if (actors[4].playMode == 0 && actors[4].params[9] > 0) {
             actors[4].setData(9, 0);
-            this.params[8] = (this.params[8] - 1);
+            this.params[8] = this.params[8] - 1;
         }
         if (actors[5].playMode == 0 && actors[5].params[9] > 0) {
             actors[5].setData(9, 0);
-            this.params[8] = (this.params[8] - 1);
+            this.params[8] = this.params[8] - 1;
         }
         if (actors[6].playMode == 0 && actors[6].params[9] > 0) {
             actors[6].setData(9, 0);
-            this.params[8] = (this.params[8] - 1);
+            this.params[8] = this.params[8] - 1;
         }
         if (this.params[8] == 0) {
             finished = true;
@@ -4826,27 +4826,27 @@ public final class Actor {
         int index = 8;
         while (index < 14) {
             actors[index].animate();
-            int dx = actors[(index + 6)].posX - actors[index].posX;
-            int dy = actors[(index + 6)].posY - actors[index].posY;
+            int dx = actors[index + 6].posX - actors[index].posX;
+            int dy = actors[index + 6].posY - actors[index].posY;
             if (dx != 0) {
                 if (GameCanvas.abs(dx) <= 2) {
-                    actors[index].posX = actors[(index + 6)].posX;
+                    actors[index].posX = actors[index + 6].posX;
                 } else {
                     if (dx < 0) {
-                        actors[index].posX = (actors[index].posX - 3);
+                        actors[index].posX = actors[index].posX - 3;
                     } else {
-                        actors[index].posX = (actors[index].posX + 3);
+                        actors[index].posX = actors[index].posX + 3;
                     }
                 }
             }
             if (dy != 0) {
                 if (GameCanvas.abs(dy) <= 2) {
-                    actors[index].posY = actors[(index + 6)].posY;
+                    actors[index].posY = actors[index + 6].posY;
                 } else {
                     if (dy < 0) {
-                        actors[index].posY = (actors[index].posY - 3);
+                        actors[index].posY = actors[index].posY - 3;
                     } else {
-                        actors[index].posY = (actors[index].posY + 3);
+                        actors[index].posY = actors[index].posY + 3;
                     }
                 }
             }
@@ -4889,16 +4889,16 @@ public final class Actor {
 
     private void initStage(Actor player, Actor[] actors)
     {
-        this.params[2] = (actors[10].posX << 4);
-        this.params[3] = (actors[10].posY << 4);
+        this.params[2] = actors[10].posX << 4;
+        this.params[3] = actors[10].posY << 4;
         this.params[7] = 0;
         this.params[8] = 0;
         this.params[4] = 0;
         this.params[9] = 0;
-        this.params[5] = (-this.params[0]);
-        this.params[6] = (-this.params[0]);
-        this.params[10] = (-1);
-        this.params[11] = (0 + GameEngine.turnCount);
+        this.params[5] = -this.params[0];
+        this.params[6] = -this.params[0];
+        this.params[10] = -1;
+        this.params[11] = GameEngine.turnCount;
         actors[this.params[11]].setPlayMode(3);
         actors[7].setAnim(1);
         actors[7].stopAnim();
@@ -4911,20 +4911,20 @@ public final class Actor {
     {
         int top = actors[6].posY + actors[6].params[6];
         int bottom = top + actors[6].params[8];
-        if (this.params[10] == (-1)) {
+        if (this.params[10] == -1) {
             if ((GameCanvas.lastKeys & 8192) == 0 && (GameCanvas.lastKeys & 64) == 0) {
-                this.params[7] = (this.params[7] - 3);
+                this.params[7] = this.params[7] - 3;
             } else {
-                this.params[7] = (this.params[7] + 3);
+                this.params[7] = this.params[7] + 3;
                 this.params[8] = 1;
             }
             if (this.params[7] < 2) {
                 this.params[7] = 2;
             }
             // the shot position is kept in 1/16 pixel units
-            this.params[5] = (this.params[5] + this.params[7]);
-            this.params[2] = (this.params[2] + this.params[5]);
-            this.params[3] = (this.params[3] + this.params[6]);
+            this.params[5] = this.params[5] + this.params[7];
+            this.params[2] = this.params[2] + this.params[5];
+            this.params[3] = this.params[3] + this.params[6];
             Actor head = actors[10];
             Actor middle = actors[9];
             Actor tail = actors[8];
@@ -4937,8 +4937,8 @@ public final class Actor {
             middle.posY = head.posY;
             middle.animate();
             head.redraw();
-            head.posX = (this.params[2] >> 4);
-            head.posY = (this.params[3] >> 4);
+            head.posX = this.params[2] >> 4;
+            head.posY = this.params[3] >> 4;
             head.animate();
             actors[this.params[11]].animate();
             actors[7].redraw();
@@ -4952,7 +4952,7 @@ public final class Actor {
                 if (offset < -20) {
                     offset = -20;
                 }
-                actors[7].posX = (actors[7].originX - (offset * this.params[1] / (bottom - limit)));
+                actors[7].posX = actors[7].originX - offset * this.params[1] / (bottom - limit);
             }
             actors[7].animate();
             if (this.collides(head, actors[7])) {
