@@ -6975,7 +6975,7 @@ public final class Actor {
     }
 
     private void updateLane(final Actor actor, final Actor[] actors) {
-        boolean nextFrame = false;
+        boolean roundOver = false;
         final int[] params = this.params;
         final int n = 14;
         ++params[n];
@@ -7087,15 +7087,15 @@ public final class Actor {
                 final int n7 = 13;
                 ++params2[n7];
                 if (this.params[12] == 1) {
-                    nextFrame = true;
+                    roundOver = true;
                 }
             }
         }
         if (actor.posY <= 48) {
-            nextFrame = true;
+            roundOver = true;
             GameEngine.moveStep = GameEngine.getTimeRank(this.params[6], this.params[7]);
         }
-        if (nextFrame || GameEngine.isTimeUp()) {
+        if (roundOver || GameEngine.isTimeUp()) {
             actor.params[9] = 2;
             this.endRound(actor, true);
         }
@@ -7139,7 +7139,7 @@ public final class Actor {
             }
             actors[8 + i].posX = savedX;
             final int savedX2 = actors[12 + i].posX;
-            for (int objX2 = actors[12 + i].posX, step2 = actors[12 + i].params[7]; objX2 < 240; objX2 += step2) {
+            for (int objX2 = actors[12 + i].posX, step2 = actors[12 + i].params[7]; objX2 < VIEW_W; objX2 += step2) {
                 actors[12 + i].posX = objX2;
                 actors[12 + i].dirty = true;
                 actors[12 + i].drawSprite(g);
@@ -7158,16 +7158,16 @@ public final class Actor {
         for (int i = 0; i < this.params[3]; ++i) {
             this.params[10] += actors[this.params[10]].params[2] + 1;
         }
-        actors[1].posX = 0 - actors[1].params[5] - (actors[1].params[7] >> 1);
+        actors[1].posX = -actors[1].params[5] - (actors[1].params[7] >> 1);
         actor.posX = actors[1].params[7] >> 2;
         actor.setPlayMode(3);
         actors[1].setPlayMode(3);
         GameEngine.setMapOffset(actors[0].params[1], 0);
-        GameEngine.setTimeLimit((240 - (actors[1].params[7] >> 2) - (actors[1].posX + actors[1].params[5])) / this.params[0], true);
+        GameEngine.setTimeLimit((VIEW_W - (actors[1].params[7] >> 2) - (actors[1].posX + actors[1].params[5])) / this.params[0], true);
     }
 
     private void advanceFrame(final Actor actor, final Actor[] actors) {
-        boolean err = false;
+        boolean caughtBad = false;
         actors[1].redraw();
         final Actor actor2 = actors[1];
         actor2.posX += this.params[0];
@@ -7194,57 +7194,57 @@ public final class Actor {
             actor.setAnim(actor.baseAnim);
             actor.setPlayMode(3);
         }
-        final int actorRight = actor.posX + actor.params[5];
-        final int actorLeft = actorRight + actor.params[7];
+        final int playerLeft = actor.posX + actor.params[5];
+        final int playerRight = playerLeft + actor.params[7];
         // keep the actor within the platform and the screen
-        if (actorRight < actors[1].posX + actors[1].params[5]) {
+        if (playerLeft < actors[1].posX + actors[1].params[5]) {
             actor.posX = actors[1].posX + actors[1].params[5] - actor.params[5];
         }
-        else if (actorRight < 0) {
-            actor.posX = 0 - actor.params[5];
+        else if (playerLeft < 0) {
+            actor.posX = -actor.params[5];
         }
-        if (actorLeft > actors[1].posX + actors[1].params[5] + actors[1].params[7]) {
+        if (playerRight > actors[1].posX + actors[1].params[5] + actors[1].params[7]) {
             actor.posX = actors[1].posX + actors[1].params[5] + actors[1].params[7] - (actor.params[5] + actor.params[7]);
         }
-        else if (actorLeft > 240) {
-            actor.posX = 240 - (actor.params[5] + actor.params[7]);
+        else if (playerRight > VIEW_W) {
+            actor.posX = VIEW_W - (actor.params[5] + actor.params[7]);
         }
         for (int i = 8; i <= 9; ++i) {
-            final int laneIndex = 2 + i - 8;
-            if (this.params[i] >= 0 && actors[laneIndex].params[9] == 1) {
-                final int lanePosY;
-                if ((lanePosY = actors[this.params[i]].params[12] + this.params[2]) <= this.params[12]) {
-                    if (lanePosY == this.params[12]) {
-                        actors[laneIndex].setAnim(actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1));
-                        actors[laneIndex].setPlayMode(3);
+            final int thingIndex = 2 + i - 8;
+            if (this.params[i] >= 0 && actors[thingIndex].params[9] == 1) {
+                final int fallTick;
+                if ((fallTick = actors[this.params[i]].params[12] + this.params[2]) <= this.params[12]) {
+                    if (fallTick == this.params[12]) {
+                        actors[thingIndex].setAnim(actors[thingIndex].baseAnim + (actors[this.params[i]].params[10] << 1));
+                        actors[thingIndex].setPlayMode(3);
                     }
-                    actors[laneIndex].redraw();
-                    final Actor actor6 = actors[laneIndex];
+                    actors[thingIndex].redraw();
+                    final Actor actor6 = actors[thingIndex];
                     actor6.posY += actors[this.params[i]].params[11];
-                    if (this.collidesOriented(actor, actors[laneIndex])) {
+                    if (this.collidesOriented(actor, actors[thingIndex])) {
                         if (actors[this.params[i]].params[10] == 0) {
                             final int[] params = this.params;
                             final int n = 7;
                             ++params[n];
                             actor.setAnim(actor.baseAnim + 3);
                             actor.setPlayMode(1);
-                            actors[laneIndex].params[9] = 0;
+                            actors[thingIndex].params[9] = 0;
                         }
                         else {
-                            err = true;
-                            actors[laneIndex].setAnim(actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2);
-                            actors[laneIndex].setPlayMode(2);
+                            caughtBad = true;
+                            actors[thingIndex].setAnim(actors[thingIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2);
+                            actors[thingIndex].setPlayMode(2);
                         }
                     }
-                    if (!actors[laneIndex].isOnScreen() || actors[laneIndex].params[9] == 0) {
+                    if (!actors[thingIndex].isOnScreen() || actors[thingIndex].params[9] == 0) {
                         actors[this.params[i]].redraw();
                         this.params[i] = -1;
-                        actors[laneIndex].params[9] = 0;
+                        actors[thingIndex].params[9] = 0;
                     }
                 }
                 if (this.params[i] >= 0) {
                     actors[this.params[i]].animate();
-                    actors[laneIndex].animate();
+                    actors[thingIndex].animate();
                 }
             }
         }
@@ -7261,11 +7261,11 @@ public final class Actor {
                     this.params[index] = this.params[10] + this.params[11] + 1;
                     actors[this.params[index]].params[12] = this.params[12];
                     actors[this.params[index]].setPlayMode(3);
-                    final int laneIndex = 2 + index - 8;
-                    actors[laneIndex].setPosition(actors[this.params[index]].posX, actors[this.params[index]].posY);
-                    actors[laneIndex].params[9] = 1;
-                    actors[laneIndex].setAnim(actors[laneIndex].baseAnim + 1 + (actors[this.params[index]].params[10] << 1));
-                    actors[laneIndex].setPlayMode(3);
+                    final int thingIndex = 2 + index - 8;
+                    actors[thingIndex].setPosition(actors[this.params[index]].posX, actors[this.params[index]].posY);
+                    actors[thingIndex].params[9] = 1;
+                    actors[thingIndex].setAnim(actors[thingIndex].baseAnim + 1 + (actors[this.params[index]].params[10] << 1));
+                    actors[thingIndex].setPlayMode(3);
                     final int[] params2 = this.params;
                     final int n2 = 11;
                     ++params2[n2];
@@ -7273,9 +7273,9 @@ public final class Actor {
             }
         }
         actors[1].animate();
-        final int bridgeRight = actors[1].posX + actors[1].params[5];
-        if (err || bridgeRight >= 240 - (actors[1].params[7] >> 2)) {
-            if (!err) {
+        final int cartLeft = actors[1].posX + actors[1].params[5];
+        if (caughtBad || cartLeft >= VIEW_W - (actors[1].params[7] >> 2)) {
+            if (!caughtBad) {
                 for (int j = 6; j >= 4; --j) {
                     if (GameEngine.moveStep == 0) {
                         if (this.params[7] >= this.params[j]) {
@@ -7317,13 +7317,13 @@ public final class Actor {
                     actors[this.params[i]].dirty = true;
                 }
                 actors[this.params[i]].drawSprite(g);
-                final int laneIndex = 2 + i - 8;
-                if (actors[laneIndex].params[9] == 1) {
+                final int thingIndex = 2 + i - 8;
+                if (actors[thingIndex].params[9] == 1) {
                     if (stage != 1) {
                         if (this.dirty) {
-                            actors[laneIndex].dirty = true;
+                            actors[thingIndex].dirty = true;
                         }
-                        actors[laneIndex].drawSprite(g);
+                        actors[thingIndex].drawSprite(g);
                     }
                 }
             }
@@ -7337,10 +7337,10 @@ public final class Actor {
         if (stage == 2) {
             for (int i = 8; i <= 9; ++i) {
                 if (this.params[i] >= 0) {
-                    final int laneIndex = 2 + i - 8;
-                    if (actors[laneIndex].params[9] == 1) {
-                        actors[laneIndex].dirty = true;
-                        actors[laneIndex].drawSprite(g);
+                    final int thingIndex = 2 + i - 8;
+                    if (actors[thingIndex].params[9] == 1) {
+                        actors[thingIndex].dirty = true;
+                        actors[thingIndex].drawSprite(g);
                     }
                 }
             }
@@ -7350,17 +7350,17 @@ public final class Actor {
     private void updateSprites(final Actor[] actors) {
         for (int i = 8; i <= 9; ++i) {
             if (this.params[i] >= 0) {
-                final int laneIndex = 2 + i - 8;
-                if (actors[laneIndex].playMode == 0) {
-                    actors[laneIndex].params[9] = 0;
+                final int thingIndex = 2 + i - 8;
+                if (actors[thingIndex].playMode == 0) {
+                    actors[thingIndex].params[9] = 0;
                 }
-                if (actors[laneIndex].params[9] == 1) {
-                    actors[laneIndex].redraw();
-                    if (actors[laneIndex].anim != actors[laneIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2) {
-                        final Actor actor = actors[laneIndex];
+                if (actors[thingIndex].params[9] == 1) {
+                    actors[thingIndex].redraw();
+                    if (actors[thingIndex].anim != actors[thingIndex].baseAnim + (actors[this.params[i]].params[10] << 1) + 2) {
+                        final Actor actor = actors[thingIndex];
                         actor.posY += actors[this.params[i]].params[11];
                     }
-                    actors[laneIndex].animate();
+                    actors[thingIndex].animate();
                 }
             }
         }
@@ -7398,7 +7398,7 @@ public final class Actor {
                         actors[3].params[9] = 1;
                         actors[3].setPlayMode(1);
                     }
-                    if (actors[1].posX < 240 - this.params[10]) {
+                    if (actors[1].posX < VIEW_W - this.params[10]) {
                         final Actor actor2 = actors[1];
                         actor2.posX += this.params[12] / 3;
                     }
@@ -7419,7 +7419,7 @@ public final class Actor {
                     final Actor actor3 = actors[1];
                     actor3.posX -= this.params[12] / 3;
                 }
-                if (actors[1].posX <= this.params[10] && (actors[0].posX >= 240 - this.params[11] || this.params[4] == -1)) {
+                if (actors[1].posX <= this.params[10] && (actors[0].posX >= VIEW_W - this.params[11] || this.params[4] == -1)) {
                     actors[1].posX = this.params[10];
                     this.params[8] = -2;
                     actors[1].setAnim(actors[1].baseAnim + 0);
@@ -7462,7 +7462,7 @@ public final class Actor {
         }
         switch (this.params[4]) {
             case -3: {
-                if (actors[0].posX < 240) {
+                if (actors[0].posX < VIEW_W) {
                     final Actor actor5 = actors[0];
                     actor5.posX += this.params[12];
                     break;
@@ -7486,7 +7486,7 @@ public final class Actor {
                 break;
             }
             case -1: {
-                switch (this.params[0 + this.params[13] / 10]) {
+                switch (this.params[this.params[13] / 10]) {
                     case 1:
                     case 2: {
                         if (this.params[8] >= 0) {
@@ -7606,15 +7606,15 @@ public final class Actor {
         GameEngine.setTimeLimit(timeLimit, true);
     }
 
-    private void stepPlayerBall(Actor ball, Actor[] actors) {
+    private void stepPlayerBall(Actor walker, Actor[] actors) {
         params[11]++; // step count
 
-        ball.redraw();
-        ball.animate();
+        walker.redraw();
+        walker.animate();
 
-        if (ball.anim != ball.baseAnim + 3) {
-            ball.setAnim(ball.baseAnim + 3);
-            ball.setPlayMode(3);
+        if (walker.anim != walker.baseAnim + 3) {
+            walker.setAnim(walker.baseAnim + 3);
+            walker.setPlayMode(3);
         }
         for (int ii = 0; ii < actors.length; ii++) {
             actors[ii].redraw();
@@ -7622,7 +7622,7 @@ public final class Actor {
         }
 
         if (params[11] % params[7] == 0)
-            ball.posY--;
+            walker.posY--;
 
         if (params[11] % params[4] == 0) {
             if ((GameCanvas.lastKeys & 0x40) != 0 || (GameCanvas.lastKeys & 0x2000) != 0)
@@ -7636,25 +7636,25 @@ public final class Actor {
             if (params[5] < 0)
                 params[5]++;
         }
-        ball.posX += params[5] * 2;
+        walker.posX += params[5] * 2;
 
-        if (ball.posX < params[1]) {
-            ball.posX = params[1];
+        if (walker.posX < params[1]) {
+            walker.posX = params[1];
             params[5] = 0;
             if (params[3] < 0)
                 params[3] = -params[3];
         }
 
-        if (ball.posX > params[1] + params[2] - frameWidth(ball.sprite, ball.anim, ball.aframe)) {
-            ball.posX = params[1] + params[2] - frameWidth(ball.sprite, ball.anim, ball.aframe);
+        if (walker.posX > params[1] + params[2] - frameWidth(walker.sprite, walker.anim, walker.aframe)) {
+            walker.posX = params[1] + params[2] - frameWidth(walker.sprite, walker.anim, walker.aframe);
             params[5] = 0;
             if (params[3] > 0)
                 params[3] = -params[3];
         }
 
         Actor indicator = actors[1];
-        indicator.posX = ball.posX - params[8];
-        indicator.posY = ball.posY - params[9];
+        indicator.posX = walker.posX - params[8];
+        indicator.posY = walker.posY - params[9];
 
         if (params[7] == 1)
             params[3] -= params[5] * GameCanvas.abs(params[0] * 2);
@@ -7682,43 +7682,43 @@ public final class Actor {
 
         if (params[3] > (params[6] / 2 + 1) * 10) { // right
             GameEngine.moveStep = 0;
-            ball.params[9] = 2;
-            endRound(ball, true);
+            walker.params[9] = 2;
+            endRound(walker, true);
             indicator.setAnim(indicator.baseAnim + 3);
             indicator.setPlayMode(3);
-            indicator.posX = ball.posX + frameWidth(ball.sprite, ball.anim, ball.aframe) / 3;
-            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.anim, ball.aframe) / 2;
+            indicator.posX = walker.posX + frameWidth(walker.sprite, walker.anim, walker.aframe) / 3;
+            indicator.posY = walker.posY - frameHeight(walker.sprite, walker.anim, walker.aframe) / 2;
         } else if (params[3] < (-params[6] / 2 - 1) * 10) { // left
             GameEngine.moveStep = 0;
-            ball.params[9] = 2;
-            endRound(ball, true);
+            walker.params[9] = 2;
+            endRound(walker, true);
             indicator.setAnim(indicator.baseAnim + 3);
             indicator.setPlayMode(3);
-            indicator.posX = ball.posX - frameWidth(ball.sprite, ball.anim, ball.aframe) * 2;
-            indicator.posY = ball.posY - frameHeight(ball.sprite, ball.anim, ball.aframe) / 2;
+            indicator.posX = walker.posX - frameWidth(walker.sprite, walker.anim, walker.aframe) * 2;
+            indicator.posY = walker.posY - frameHeight(walker.sprite, walker.anim, walker.aframe) / 2;
         } else
             indicator.aframe = (params[6] / 2 + params[3] / 10 < 0) ? 0 : params[6] / 2 + params[3] / 11;
 
         params[13] += params[6] * 10 - GameCanvas.abs(params[3]);
 
-        if (ball.posY - 5 <= params[10]) {
+        if (walker.posY - 5 <= params[10]) {
             GameEngine.moveStep = (params[13] > params[11] * (params[6] - 2) * 11) ? 3 : ((params[13] > params[11] * (params[6] - 3) * 11) ? 2 : 1);
             indicator.posY *= -1;
             indicator.aframe = params[6] / 2 + params[3] / 1000;
-            ball.params[9] = 2;
-            endRound(ball, true);
+            walker.params[9] = 2;
+            endRound(walker, true);
         }
     }
 
-    private static void paintScene(Graphics g, Actor ball, Actor[] actors, int pass) {
+    private static void paintScene(Graphics g, Actor walker, Actor[] actors, int pass) {
         if (pass == 1) {
             GameEngine.drawTiles(g);
             return;
         }
 
-        // ball
-        ball.dirty = true;
-        ball.drawSprite(g);
+        // walker
+        walker.dirty = true;
+        walker.drawSprite(g);
 
         if (GameEngine.state != 2) {
             actors[1].dirty = true;
@@ -7731,24 +7731,24 @@ public final class Actor {
         }
     }
 
-    private void resetStats(Actor ball, Actor[] actors) {
+    private void resetStats(Actor catcher, Actor[] actors) {
         params[7] = params[6];
         params[9] = 0;
         params[10] = 0;
         params[11] = 0;
 
-        ball.setPlayMode(3);
+        catcher.setPlayMode(3);
         actors[1].setPlayMode(3);
 
         GameEngine.setMapOffset(actors[0].params[1], 0);
         GameEngine.setTimeLimit(5000, false);
     }
 
-    private void updateEnemies(Actor frog, Actor[] actors) {
+    private void updateEnemies(Actor catcher, Actor[] actors) {
         params[9]++;
 
-        frog.redraw();
-        frog.animate();
+        catcher.redraw();
+        catcher.animate();
 
         for (int ii = 1; ii < actors.length; ii++) {
             actors[ii].redraw();
@@ -7756,8 +7756,8 @@ public final class Actor {
         }
 
         actors[1].posX += params[7];
-        if (actors[1].posX >= 240 - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe)) {
-            actors[1].posX = 240 - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
+        if (actors[1].posX >= VIEW_W - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe)) {
+            actors[1].posX = VIEW_W - frameWidth(actors[1].sprite, actors[1].anim, actors[1].aframe);
             params[7] = -params[7];
         }
         if (actors[1].posX <= 0) {
@@ -7779,28 +7779,28 @@ public final class Actor {
         // direction
         boolean moving = false;
         if ((GameCanvas.lastKeys & 0x40) != 0 || (GameCanvas.lastKeys & 0x2000) != 0) {
-            frog.posX += params[5];
+            catcher.posX += params[5];
             moving = true;
         }
         if ((GameCanvas.lastKeys & 0x10) != 0 || (GameCanvas.lastKeys & 0x1000) != 0) {
-            frog.posX -= params[5];
+            catcher.posX -= params[5];
             moving = true;
         }
 
         if (moving) {
-            if (frog.anim == frog.baseAnim + 0) {
-                frog.setAnim(frog.baseAnim + 3);
-                frog.setPlayMode(3);
+            if (catcher.anim == catcher.baseAnim + 0) {
+                catcher.setAnim(catcher.baseAnim + 3);
+                catcher.setPlayMode(3);
             }
-        } else if (frog.anim == frog.baseAnim + 3) {
-            frog.setAnim(frog.baseAnim + 0);
-            frog.setPlayMode(3);
+        } else if (catcher.anim == catcher.baseAnim + 3) {
+            catcher.setAnim(catcher.baseAnim + 0);
+            catcher.setPlayMode(3);
         }
 
-        if (frog.posX >= 240 - frameWidth(frog.sprite, frog.anim, frog.aframe))
-            frog.posX = 240 - frameWidth(frog.sprite, frog.anim, frog.aframe);
-        if (frog.posX <= 0)
-            frog.posX = 0;
+        if (catcher.posX >= VIEW_W - frameWidth(catcher.sprite, catcher.anim, catcher.aframe))
+            catcher.posX = VIEW_W - frameWidth(catcher.sprite, catcher.anim, catcher.aframe);
+        if (catcher.posX <= 0)
+            catcher.posX = 0;
 
         // flies
         boolean containsRunningFly = false;
@@ -7827,7 +7827,7 @@ public final class Actor {
                 if (actors[ii].anim == actors[ii].baseAnim + 1) {
                     // fly moving
                     actors[ii].posY += params[4];
-                    if (collides(frog, actors[ii])) {
+                    if (collides(catcher, actors[ii])) {
                         actors[ii].setAnim(actors[ii].baseAnim + 2);
                         actors[ii].setPlayMode(3);
 
@@ -7850,18 +7850,18 @@ public final class Actor {
 
         if (params[11] >= params[12]) { // dead flies
             GameEngine.moveStep = 0;
-            frog.params[9] = 2;
-            endRound(frog, true);
+            catcher.params[9] = 2;
+            endRound(catcher, true);
         }
 
         if (GameEngine.isTimeUp() && !containsRunningFly) { // no fly
             GameEngine.moveStep = params[11] == 0 ? 3 : (params[11] < 3 ? 2 : 1);
-            frog.params[9] = 2;
-            endRound(frog, true);
+            catcher.params[9] = 2;
+            endRound(catcher, true);
         }
     }
 
-    private void paintWithGuide(Graphics g, Actor frog, Actor[] actors, int pass) {
+    private void paintWithGuide(Graphics g, Actor catcher, Actor[] actors, int pass) {
         if (pass == 1) {
             GameEngine.drawTiles(g);
             return;
@@ -7869,16 +7869,16 @@ public final class Actor {
 
         g.setColor(0xffd000);
         if (params[11] > 0) {
-            g.fillRect(0, frog.posY - 30, 239, 1);
+            g.fillRect(0, catcher.posY - 30, 239, 1);
             if (params[11] > params[12] / 3) {
-                g.fillRect(0, frog.posY - 31, 239, 1);
+                g.fillRect(0, catcher.posY - 31, 239, 1);
                 if (params[11] > params[12] / 3 * 2)
-                    g.fillRect(0, frog.posY - 32, 238, 1);
+                    g.fillRect(0, catcher.posY - 32, 238, 1);
             }
         }
 
-        frog.dirty = true;
-        frog.drawSprite(g);
+        catcher.dirty = true;
+        catcher.drawSprite(g);
 
         actors[1].dirty = true;
         actors[1].drawSprite(g);
@@ -7904,7 +7904,7 @@ public final class Actor {
         params[11] = params[6];
 
         actors[2].posY = 280 - (actors[2].params[6] + actors[2].params[8]);
-        params[12] = 0 - params[7];
+        params[12] = -params[7];
         params[13] = 0;
 
         GameEngine.setMapRange(
@@ -7917,7 +7917,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[0], false);
     }
 
-    private void updateRivals(Actor frog, Actor[] actors) {
+    private void updateRivals(Actor flyer, Actor[] actors) {
         boolean timeUp = GameEngine.isTimeUp();
         GameEngine.scrollMap(0, -10, false);
 
@@ -7931,7 +7931,7 @@ public final class Actor {
                 params[11 + index] = params[6 + index];
             } else if (actors[id].posY > 280 - (actors[id].params[6] + actors[id].params[8])) {
                 actors[id].posY = 280 - (actors[id].params[6] + actors[id].params[8]);
-                params[11 + index] = 0 - params[6 + index];
+                params[11 + index] = -params[6 + index];
             }
 
             // update interval
@@ -7966,67 +7966,67 @@ public final class Actor {
                 params[13] = params[9];
             params[13] -= params[8];
 
-            if (frog.anim != 3 + frog.baseAnim + 1) {
-                frog.setAnim(3 + frog.baseAnim + 1);
-                frog.setPlayMode(3);
+            if (flyer.anim != 3 + flyer.baseAnim + 1) {
+                flyer.setAnim(3 + flyer.baseAnim + 1);
+                flyer.setPlayMode(3);
             }
         } else {
-            if (frog.anim == 3 + frog.baseAnim + 1) {
-                frog.setAnim(frog.baseAnim + 0);
-                frog.setPlayMode(3);
+            if (flyer.anim == 3 + flyer.baseAnim + 1) {
+                flyer.setAnim(flyer.baseAnim + 0);
+                flyer.setPlayMode(3);
             }
 
-            if (params[13] < 0 - params[9])
-                params[13] = 0 - params[9];
+            if (params[13] < -params[9])
+                params[13] = -params[9];
             params[13] += params[8];
         }
 
-        frog.posY += params[13];
-        if (frog.posY < 48 - frog.params[6]) {
-            frog.posY = 48 - frog.params[6];
+        flyer.posY += params[13];
+        if (flyer.posY < 48 - flyer.params[6]) {
+            flyer.posY = 48 - flyer.params[6];
             params[13] = 0;
-        } else if (frog.posY > 280 - (frog.params[6] + frog.params[8])) {
-            frog.posY = 280 - (frog.params[6] + frog.params[8]);
+        } else if (flyer.posY > 280 - (flyer.params[6] + flyer.params[8])) {
+            flyer.posY = 280 - (flyer.params[6] + flyer.params[8]);
             params[13] = 0;
         }
 
         for (int index = 0; index < params[1]; index++) {
             int id = 1 + index;
             if (actors[id].anim == actors[id].baseAnim + 2 && params[14 + index] < params[2]) {
-                if (collides(frog, actors[id])) {
+                if (collides(flyer, actors[id])) {
                     params[10]++;
                     actors[id].setAnim(actors[id].baseAnim + 0);
                     actors[id].setPlayMode(3);
 
                     params[14 + index] = params[3];
 
-                    frog.setAnim(frog.baseAnim + 3 + 0);
-                    frog.setPlayMode(1);
+                    flyer.setAnim(flyer.baseAnim + 3 + 0);
+                    flyer.setPlayMode(1);
                 }
             }
         }
 
         actors[1].animate();
         actors[2].animate();
-        frog.animate();
-        if (frog.playMode == 0) {
-            frog.setAnim(frog.baseAnim);
-            frog.setPlayMode(3);
+        flyer.animate();
+        if (flyer.playMode == 0) {
+            flyer.setAnim(flyer.baseAnim);
+            flyer.setPlayMode(3);
         }
 
         if (params[10] >= 1 || timeUp) {
             if (params[10] < 1) {
                 GameEngine.moveStep = 3;
-                frog.setData(9, 1);
+                flyer.setData(9, 1);
             }
-            endRound(frog, true);
+            endRound(flyer, true);
         }
     }
 
-    private void paintBackdrop(Graphics g, Actor frog, Actor[] actors, int pass) {
-        if (pass != 1 && frog.anim == frog.baseAnim + 3 + 0 && frog.aframe <= 1) {
+    private void paintBackdrop(Graphics g, Actor flyer, Actor[] actors, int pass) {
+        if (pass != 1 && flyer.anim == flyer.baseAnim + 3 + 0 && flyer.aframe <= 1) {
             g.setColor(0xffffff);
-            g.fillRect(0, 48, 240, 232);
+            g.fillRect(0, 48, VIEW_W, 232);
             return;
         }
 
@@ -8034,8 +8034,8 @@ public final class Actor {
             GameEngine.drawTiles(g);
 
         if (pass != 1) {
-            frog.dirty = true;
-            frog.drawSprite(g);
+            flyer.dirty = true;
+            flyer.drawSprite(g);
         }
 
         for (int ii = 0; ii < params[1]; ii++) {
