@@ -2532,7 +2532,7 @@ public final class Actor {
 
     private void beginPhase(Actor player, Actor[] actors)
     {
-        int maxY = params[2];
+        int speed = params[2];
         params[4] = params[3];
         params[5] = params[0];
         params[7] = 0;
@@ -2544,31 +2544,31 @@ public final class Actor {
         actors[2].dirty = false;
         int midp = player.posX + (actors[0].posX - player.posX >> 1);
         actors[2].setPosition(midp, params[5]);
-        params[6] = 0 - maxY;
+        params[6] = -speed;
         actors[1].posX = actors[2].posX;
         actors[1].dirty = false;
         GameEngine.setMapOffset(actors[4].params[1], 4);
-        int half = 0;
+        int totalTime = 0;
 
         for (int i = 0; i < params[3]; i++)
         {
-            half += (actors[0].posX - player.posX) / maxY << 1;
-            maxY++;
+            totalTime += (actors[0].posX - player.posX) / speed << 1;
+            speed++;
         }
 
-        GameEngine.setTimeLimit(half, true);
+        GameEngine.setTimeLimit(totalTime, true);
     }
 
     private void moveTracker(Actor player, Actor[] actors)
     {
         int tempX = 0;
-        boolean kicked = false;
+        boolean hitWall = false;
         boolean hit = false;
         int dir = params[6] < 0 && params[4] == params[3] ? -6 : params[6];
 
         if (params[6] > 0)
         {
-            dir = (params[4] <= 1 ? 25 : 20);
+            dir = params[4] <= 1 ? 25 : 20;
         }
 
         player.animate();
@@ -2597,7 +2597,7 @@ public final class Actor {
         }
 
         actors[3].animate();
-        tempX = (actors[2].posX + dir);
+        tempX = actors[2].posX + dir;
         int tempY = dir < 0 ? (player.posY - arcHeight(params[9] - player.posX, player.posY - params[5], tempX - player.posX)) : lerp(actors[2].posX, actors[2].posY, actors[0].posX, params[10], tempX);
 
         actors[2].setPosition(tempX, tempY);
@@ -2606,9 +2606,9 @@ public final class Actor {
         {
             if (dir > 0)
             {
-                kicked = (tempX >= actors[0].posX ? true : false);
+                hitWall = tempX >= actors[0].posX;
 
-                if (kicked)
+                if (hitWall)
                 {
                     actors[2].setPosition(actors[0].posX, actors[2].posY);
                     params[4]--;
@@ -2617,13 +2617,13 @@ public final class Actor {
                     {
                         actors[0].setAnim(actors[0].baseAnim + 1);
                         actors[0].setPlayMode(1);
-                        kicked = false;
+                        hitWall = false;
                     }
                     else
                     {
                         actors[0].animate();
                         player.setData(9, 0);
-                        params[5] += (params[1] / params[3]);
+                        params[5] += params[1] / params[3];
                         params[9] = params[5] >= actors[2].posY ? (actors[0].posX << 1) + player.posX : actors[0].posX + ((player.posY - actors[2].posY) * (actors[0].posX - player.posX) / ((player.posY - params[5]) << 1));
                         actors[2].setAnim(actors[2].baseAnim + 3);
                         actors[2].setPlayMode(1);
@@ -2631,17 +2631,17 @@ public final class Actor {
                         actors[3].setPlayMode(2);
                     }
 
-                    tempY = (player.posY - (player.posY + player.params[6] - (actors[2].params[8]) - actors[2].params[6]));
+                    tempY = player.posY - (player.posY + player.params[6] - actors[2].params[8] - actors[2].params[6]);
                     int height = tempY / 3;
-                    int depth = actors[0].posY <= actors[2].posY ? 1 : ((actors[0].posY) - actors[2].posY);
+                    int depth = actors[0].posY <= actors[2].posY ? 1 : actors[0].posY - actors[2].posY;
                     depth = depth >= height * 3 ? height * 3 - 1 : depth;
-                    int lastKick = (depth) * 100 / (height * 3);
+                    int heightPercent = depth * 100 / (height * 3);
 
-                    if (lastKick < 50)
+                    if (heightPercent < 50)
                     {
                         params[8] += 3;
                     }
-                    else if (lastKick < 75)
+                    else if (heightPercent < 75)
                     {
                         params[8] += 2;
                     }
@@ -2663,11 +2663,11 @@ public final class Actor {
 
                 if (params[7] > 0)
                 {
-                    hit = ((collides(player, actors[2])) ? true : false);
+                    hit = collides(player, actors[2]);
                     params[7]--;
                 }
 
-                boolean passed = tempX <= player.posX ? true : false;
+                boolean passed = tempX <= player.posX;
 
                 if (passed && !hit)
                 {
@@ -2692,11 +2692,11 @@ public final class Actor {
         {
             actors[0].animate();
 
-            int counter = (actors[2].posX - (frameCoord(actors[2].sprite, actors[2].anim, actors[2].aframe, actors[2].posX, actors[2].posY, 0)));
+            int leftExtent = actors[2].posX - frameCoord(actors[2].sprite, actors[2].anim, actors[2].aframe, actors[2].posX, actors[2].posY, 0);
 
-            if (tempX > 240 + counter)
+            if (tempX > VIEW_W + leftExtent)
             {
-                GameEngine.moveStep = (params[8] / params[3]);
+                GameEngine.moveStep = params[8] / params[3];
                 player.setData(9, 1);
                 endRound(player, true);
             }
@@ -2705,7 +2705,7 @@ public final class Actor {
         actors[1].redraw();
         actors[1].posX = actors[2].posX;
 
-        if (kicked || hit)
+        if (hitWall || hit)
         {
             params[6] *= -1;
         }
@@ -2774,7 +2774,7 @@ public final class Actor {
 
     private void layoutSlots(Actor player, Actor[] actors)
     {
-        actors[0].setPosition(player.posX, player.posY + player.params[6] - (120));
+        actors[0].setPosition(player.posX, player.posY + player.params[6] - 120);
         actors[1].setPosition(player.posX, player.posY + player.params[6] - (actors[1].params[8] >> 1));
 
         for (int i = 0; i < params[0]; i++)
@@ -2783,19 +2783,19 @@ public final class Actor {
             actors[2].setCell(i, 3, actors[i].posX - 1);
             actors[2].setCell(i, 4, actors[i].posX + 1);
             actors[2].setCell(i, 5, 120);
-            int beam = params[1] * (actors[2].getCell(i, 4) - actors[2].getCell(i, 3));
-            int step = beam / 110;
-            int counter = 1;
+            int scaledWidth = params[1] * (actors[2].getCell(i, 4) - actors[2].getCell(i, 3));
+            int step = scaledWidth / 110;
+            int frames = 1;
 
             if (step == 0)
             {
                 step = 1;
-                counter = 110 / beam;
+                frames = 110 / scaledWidth;
             }
 
             actors[2].setCell(i, 0, step);
-            actors[2].setCell(i, 1, counter - 1);
-            actors[2].setCell(i, 2, counter - 1);
+            actors[2].setCell(i, 1, frames - 1);
+            actors[2].setCell(i, 2, frames - 1);
         }
 
         params[3] = 0;
@@ -2806,240 +2806,240 @@ public final class Actor {
     }
 
     /**
-     * Moves the player with the left/right keys and advances the followers
-     * along their arcs. A follower that comes down onto the player starts a
-     * new arc. The round ends when time is up, a follower falls past the
-     * player or a follower leaves the screen.
+     * Moves the player with the left/right keys and advances the balls
+     * along their arcs. A ball that comes down onto the player starts a
+     * new arc. The round ends when time is up, a ball falls past the
+     * player or a ball leaves the screen.
      */
-    private void moveFollowers(Actor pointActor, Actor[] followers) {
-        boolean managed;
+    private void moveFollowers(Actor player, Actor[] actors) {
+        boolean timeUp;
 
-        managed = GameEngine.isTimeUp();
+        timeUp = GameEngine.isTimeUp();
 
-        pointActor.redraw();
+        player.redraw();
 
         // Left/right movement via key input
         if ((GameCanvas.lastKeys & 0x1000) != 0
                 || (GameCanvas.lastKeys & 0x10) != 0) {
-            pointActor.posX -= 8;
+            player.posX -= 8;
 
         } else if ((GameCanvas.lastKeys & 0x2000) != 0
                 || (GameCanvas.lastKeys & 0x40) != 0) {
-            pointActor.posX += 8;
+            player.posX += 8;
         }
 
         // Screen-bounds X
-        if (pointActor.posX < 0) {
-            pointActor.posX = 0;
-        } else if (pointActor.posX >= 240) {
-            pointActor.posX = 239;
+        if (player.posX < 0) {
+            player.posX = 0;
+        } else if (player.posX >= VIEW_W) {
+            player.posX = VIEW_W - 1;
         }
 
-        pointActor.animate();
+        player.animate();
 
-        if (pointActor.playMode == 0) {
-            pointActor.setAnim(pointActor.baseAnim);
-            pointActor.setPlayMode(3);
+        if (player.playMode == 0) {
+            player.setAnim(player.baseAnim);
+            player.setPlayMode(3);
         }
 
         for (int i = 0; i < params[0]; i++) {
-            followers[i].animate();
+            actors[i].animate();
         }
 
-        boolean followerLanded = false;  // A follower fell past the player
-        boolean followerLost = false;    // A follower left the screen
+        boolean ballLanded = false;  // A ball fell past the player
+        boolean ballLost = false;    // A ball left the screen
 
-        // Arc trajectory update for every follower
+        // Arc trajectory update for every ball
         for (int i = 0; i < params[0]; i++) {
             // Read current arc movement parameters
-            int fi = followers[2].getCell(i, 2);
-            int srcX = followers[2].getCell(i, 3);
-            int horizDist = followers[2].getCell(i, 4) - srcX;
-            int n = followers[2].getCell(i, 5);
-            int slot = followers[2].getCell(i, 0);
+            int framesLeft = actors[2].getCell(i, 2);
+            int srcX = actors[2].getCell(i, 3);
+            int horizDist = actors[2].getCell(i, 4) - srcX;
+            int arcPeak = actors[2].getCell(i, 5);
+            int stepX = actors[2].getCell(i, 0);
 
             int nX, nY;
 
-            if (fi > 0) {
+            if (framesLeft > 0) {
 
-                int archOffset = arcHeight(horizDist, n, followers[i].posX - srcX + slot);
-                int dstY = pointActor.posY + pointActor.params[6] - archOffset;
-                nX = followers[i].posX;
-                nY = followers[i].posY + (dstY - followers[i].posY) / (fi + 1);
+                int archOffset = arcHeight(horizDist, arcPeak, actors[i].posX - srcX + stepX);
+                int dstY = player.posY + player.params[6] - archOffset;
+                nX = actors[i].posX;
+                nY = actors[i].posY + (dstY - actors[i].posY) / (framesLeft + 1);
 
-                followers[2].setCell(i, 2, fi - 1);
+                actors[2].setCell(i, 2, framesLeft - 1);
 
             } else {
-                nX = followers[i].posX + followers[2].getCell(i, 0);
-                int arcOffset = arcHeight(horizDist, n, nX - srcX);
-                nY = pointActor.posY + pointActor.params[6] - arcOffset;
+                nX = actors[i].posX + actors[2].getCell(i, 0);
+                int arcOffset = arcHeight(horizDist, arcPeak, nX - srcX);
+                nY = player.posY + player.params[6] - arcOffset;
 
-                followers[2].setCell(i, 2, followers[2].getCell(i, 1));
+                actors[2].setCell(i, 2, actors[2].getCell(i, 1));
             }
 
-            if (followers[i].posY
-                    < pointActor.posY + pointActor.params[6] - (followers[i].params[8] >> 1)) {
-                if (nY > pointActor.posY + pointActor.params[6]
-                         - (followers[i].params[8] >> 1)) {
-                    nY = pointActor.posY + pointActor.params[6]
-                         - (followers[i].params[8] >> 1);
+            if (actors[i].posY
+                    < player.posY + player.params[6] - (actors[i].params[8] >> 1)) {
+                if (nY > player.posY + player.params[6]
+                         - (actors[i].params[8] >> 1)) {
+                    nY = player.posY + player.params[6]
+                         - (actors[i].params[8] >> 1);
                 }
 
-            } else if (nY > pointActor.posY) {
-                nY = pointActor.posY;  // Cap at pointActor's Y
-                followerLanded = true;
+            } else if (nY > player.posY) {
+                nY = player.posY;  // Cap at the player's Y
+                ballLanded = true;
             }
 
-            followers[i].setPosition(nX, nY);
-            followerLost = followerLost || !followers[i].isOnScreen();
+            actors[i].setPosition(nX, nY);
+            ballLost = ballLost || !actors[i].isOnScreen();
         }
 
-        // Contact detection: start a new arc for each follower touching the player
+        // Contact detection: start a new arc for each ball touching the player
         boolean jumpedByContact;
-        int actorH;
-        int fy1th;
+        int arcWidth;
+        int arcPeak;
         int fdx;
-        int avgH;
+        int ratingBand;
 
         for (int i = 0; i < params[0]; i++) {
-            int fi = followers[2].getCell(i, 6);
-            if (fi != 1
-                    && followers[i].posY + followers[i].params[6]
-                         < pointActor.posY + pointActor.params[6]) {
+            int touched = actors[2].getCell(i, 6);
+            if (touched != 1
+                    && actors[i].posY + actors[i].params[6]
+                         < player.posY + player.params[6]) {
 
-                jumpedByContact = collides(pointActor, followers[i]);
+                jumpedByContact = collides(player, actors[i]);
 
             } else { jumpedByContact = false; }
 
             if (jumpedByContact) {
 
-                fdx = GameCanvas.abs(followers[i].posX - pointActor.posX);
+                fdx = GameCanvas.abs(actors[i].posX - player.posX);
 
                 // Accumulate a hit rating: the closer to the centre, the higher
-                avgH = ((pointActor.params[7] >> 1) + followers[i].params[7]) / 3;
-                params[3] += 3 - fdx / avgH;
+                ratingBand = ((player.params[7] >> 1) + actors[i].params[7]) / 3;
+                params[3] += 3 - fdx / ratingBand;
                 params[4]++;
 
                 // Arc width grows and arc height shrinks with the distance from the centre
-                actorH = pointActor.params[7] + followers[i].params[7] >> 1;
-                actorH = 25 + (fdx * 85 / actorH);
-                fy1th = 120 - (fdx * 82 / (pointActor.params[7]
-                             + followers[i].params[7] >> 1));
+                arcWidth = player.params[7] + actors[i].params[7] >> 1;
+                arcWidth = 25 + (fdx * 85 / arcWidth);
+                arcPeak = 120 - (fdx * 82 / (player.params[7]
+                             + actors[i].params[7] >> 1));
 
-                if (followers[i].posX - pointActor.posX < 0) {
+                if (actors[i].posX - player.posX < 0) {
 
-                    followers[2].setCell(i, 3, followers[i].posX - actorH);
-                    followers[2].setCell(i, 4, followers[i].posX);
-                    actorH = 0 - actorH;
+                    actors[2].setCell(i, 3, actors[i].posX - arcWidth);
+                    actors[2].setCell(i, 4, actors[i].posX);
+                    arcWidth = -arcWidth;
 
                 } else {
-                    followers[2].setCell(i, 3, followers[i].posX);
-                    followers[2].setCell(i, 4, followers[i].posX + actorH);
+                    actors[2].setCell(i, 3, actors[i].posX);
+                    actors[2].setCell(i, 4, actors[i].posX + arcWidth);
                 }
 
-                followers[2].setCell(i, 5, fy1th);
+                actors[2].setCell(i, 5, arcPeak);
 
-                int step = params[1] * actorH / 110;
+                int step = params[1] * arcWidth / 110;
                 int rFrames = 1;
-                int jX;
+                int stepX;
 
                 if (step == 0) {
 
-                    jX = actorH > 0 ? 1 : -1;
+                    stepX = arcWidth > 0 ? 1 : -1;
 
-                    rFrames = GameCanvas.abs(110 / params[1] / actorH);
+                    rFrames = GameCanvas.abs(110 / params[1] / arcWidth);
 
                 } else {
-                    jX = step + (actorH > 0 ? 1 : -1);
+                    stepX = step + (arcWidth > 0 ? 1 : -1);
                 }
 
                 // Store step and frame values for the next frames
-                followers[2].setCell(i, 0, jX);
-                followers[2].setCell(i, 1, rFrames - 1);
-                followers[2].setCell(i, 2, rFrames - 1);
+                actors[2].setCell(i, 0, stepX);
+                actors[2].setCell(i, 1, rFrames - 1);
+                actors[2].setCell(i, 2, rFrames - 1);
 
-                followers[2].setCell(i, 6, 1);         // Skip the contact check next frame
-                pointActor.setAnim(pointActor.baseAnim + 3);
-                pointActor.setPlayMode(1);
+                actors[2].setCell(i, 6, 1);         // Skip the contact check next frame
+                player.setAnim(player.baseAnim + 3);
+                player.setPlayMode(1);
 
                 GameEngine.registerMove();
 
-            } else if (fi == 1) {
-                followers[2].setCell(i, 6, 0);
+            } else if (touched == 1) {
+                actors[2].setCell(i, 6, 0);
             }
         }
 
-        // End the round on a landed or lost follower, or when time is up
-        if (followerLanded || followerLost || managed) {
-            if (managed) {
+        // End the round on a landed or lost ball, or when time is up
+        if (ballLanded || ballLost || timeUp) {
+            if (timeUp) {
                 GameEngine.moveStep = params[3] / params[4];
-                pointActor.setData(9, 1);
+                player.setData(9, 1);
             }
-            endRound(pointActor, true);
+            endRound(player, true);
         }
     }
 
-    // ===== Internal helpers: positionFollowers =====
-    private void positionFollowers(Actor pointActor, Actor[] followers) {
+    // Advances the balls along their arcs
+    private void positionFollowers(Actor player, Actor[] actors) {
 
-        // Advance every follower by one animation frame
+        // Advance every ball by one animation frame
         for (int i = 0; i < params[0]; i++) {
-            followers[i].animate();
+            actors[i].animate();
         }
 
-        // Arc trajectory update for every follower
+        // Arc trajectory update for every ball
         for (int i = 0; i < params[0]; i++) {
             // Read current arc movement parameters
-            int fi = followers[2].getCell(i, 2);
-            int srcX = followers[2].getCell(i, 3);
-            int horizDist = followers[2].getCell(i, 4) - srcX;
-            int n = followers[2].getCell(i, 5);
-            int slot = followers[2].getCell(i, 0);
+            int framesLeft = actors[2].getCell(i, 2);
+            int srcX = actors[2].getCell(i, 3);
+            int horizDist = actors[2].getCell(i, 4) - srcX;
+            int arcPeak = actors[2].getCell(i, 5);
+            int stepX = actors[2].getCell(i, 0);
 
             int nX, nY;
 
-            if (fi > 0) {
+            if (framesLeft > 0) {
 
-                int archOffset = arcHeight(horizDist, n, followers[i].posX - srcX + slot);
-                int targetY = pointActor.posY + pointActor.params[6] - archOffset;
-                nX = followers[i].posX;
-                nY = followers[i].posY + (targetY - followers[i].posY) / (fi + 1);
+                int archOffset = arcHeight(horizDist, arcPeak, actors[i].posX - srcX + stepX);
+                int targetY = player.posY + player.params[6] - archOffset;
+                nX = actors[i].posX;
+                nY = actors[i].posY + (targetY - actors[i].posY) / (framesLeft + 1);
 
-                followers[2].setCell(i, 2, fi - 1);
+                actors[2].setCell(i, 2, framesLeft - 1);
 
             } else {
-                nX = followers[i].posX + followers[2].getCell(i, 0);
+                nX = actors[i].posX + actors[2].getCell(i, 0);
 
-                int archOffset = arcHeight(horizDist, n, nX - srcX);
-                nY = pointActor.posY + pointActor.params[6] - archOffset;
+                int archOffset = arcHeight(horizDist, arcPeak, nX - srcX);
+                nY = player.posY + player.params[6] - archOffset;
 
-                followers[2].setCell(i, 2, followers[2].getCell(i, 1));
+                actors[2].setCell(i, 2, actors[2].getCell(i, 1));
             }
 
-            followers[i].setPosition(nX, nY);
+            actors[i].setPosition(nX, nY);
         }
     }
 
-    // ===== Internal helper: paint actors =====
-    private void paintActors(Graphics g, Actor pointActor, Actor[] followers, int phase) {
+    // Draws the player and the balls
+    private void paintActors(Graphics g, Actor player, Actor[] actors, int phase) {
 
         if (phase == 1) {
             GameEngine.drawTiles(g);
             return;
         }
 
-        // Force redraw for the point actor and every follower
-        pointActor.dirty = true;
-        pointActor.drawSprite(g);
+        // Force redraw for the player and every ball
+        player.dirty = true;
+        player.drawSprite(g);
 
         for (int i = 0; i < params[0]; i++) {
-            followers[i].dirty = true;
-            followers[i].drawSprite(g);
+            actors[i].dirty = true;
+            actors[i].drawSprite(g);
         }
     }
 
-    // ===== Internal helper: reset level state =====
-    private void resetLayout(Actor pointActor, Actor[] followers) {
+    // Places the opponent, the ball and the player for a new rally and starts the timer
+    private void resetLayout(Actor player, Actor[] actors) {
         int margin;
 
         // Screen 12: pick a random target X inside the field
@@ -3048,120 +3048,120 @@ public final class Actor {
                     + (GameCanvas.nextRandom() % (params[0] >> 1));
         }
 
-        // Bring followers[0] back into the field when it stands outside the margin
-        margin = 240 - params[0] >> 1;
-        if (followers[0].posX < margin || followers[0].posX > 240 - margin) {
-            followers[0].posX = posX + (params[0] >> 2)
+        // Bring actors[0] back into the field when it stands outside the margin
+        margin = VIEW_W - params[0] >> 1;
+        if (actors[0].posX < margin || actors[0].posX > VIEW_W - margin) {
+            actors[0].posX = posX + (params[0] >> 2)
                     + (GameCanvas.nextRandom() % (params[0] >> 1));
         }
 
-        pointActor.posX = posX + (params[0] >> 1);
+        player.posX = posX + (params[0] >> 1);
 
-        // Put followers[1] on followers[0] and followers[2] on the player
-        followers[1].setPosition(followers[0].posX, followers[0].posY);
-        followers[2].setPosition(pointActor.posX, pointActor.posY);
-        followers[2].setData(9, 0);
+        // Put actors[1] on actors[0] and actors[2] on the player
+        actors[1].setPosition(actors[0].posX, actors[0].posY);
+        actors[2].setPosition(player.posX, player.posY);
+        actors[2].setData(9, 0);
 
         // Reset all tracking state
         params[6] = 0;
         params[9] = 0;
         params[10] = 0;
-        params[11] = followers[0].posX;
-        params[12] = followers[0].posX;
+        params[11] = actors[0].posX;
+        params[12] = actors[0].posX;
         params[13] = 0;
         params[14] = 0;
 
-        followers[0].setPlayMode(3);
-        followers[1].setPlayMode(3);
-        pointActor.setPlayMode(3);
+        actors[0].setPlayMode(3);
+        actors[1].setPlayMode(3);
+        player.setPlayMode(3);
 
         // Start level timer
         GameEngine.setTimeLimit(params[2], false);
     }
 
-    // ===== Internal helper: steerPlayer — player input, opponent tracking and rally =====
-    private void steerPlayer(Actor pointActor, Actor[] followers) {
+    // Moves the player with the keys, walks the opponent and plays the rally
+    private void steerPlayer(Actor player, Actor[] actors) {
         int left, right;
 
-        int nX = pointActor.posX;
-        boolean moving;
-        int fdy, fy1th;
+        int nX = player.posX;
+        boolean timeUp;
+        int topY, aimOffset;
         int maxW;
 
-        moving = GameEngine.isTimeUp();
+        timeUp = GameEngine.isTimeUp();
 
-        pointActor.redraw();
-        pointActor.animate();
+        player.redraw();
+        player.animate();
 
-        followers[0].animate();
-        followers[1].animate();
+        actors[0].animate();
+        actors[1].animate();
 
         // Leave the hit animation once its timer has run out
-        if (pointActor.anim == pointActor.baseAnim + 5 && pointActor.playMode == 0) {
-            pointActor.setAnim(pointActor.baseAnim + 0);
-            pointActor.setPlayMode(3);
+        if (player.anim == player.baseAnim + 5 && player.playMode == 0) {
+            player.setAnim(player.baseAnim + 0);
+            player.setPlayMode(3);
         }
 
-        if (params[14] == 0 || pointActor.posY != followers[1].posY) {
+        if (params[14] == 0 || player.posY != actors[1].posY) {
 
             // Handle left/right input: update nX
             if ((GameCanvas.lastKeys & 0x1000) != 0
                     || (GameCanvas.lastKeys & 0x10) != 0) {
 
                 // Switch animation if not already moving left or hitting
-                if (pointActor.anim != pointActor.baseAnim + 3
-                        && pointActor.anim != pointActor.baseAnim + 5) {
-                    pointActor.setAnim(pointActor.baseAnim + 3);
-                    pointActor.setPlayMode(3);
+                if (player.anim != player.baseAnim + 3
+                        && player.anim != player.baseAnim + 5) {
+                    player.setAnim(player.baseAnim + 3);
+                    player.setPlayMode(3);
                 }
 
-                pointActor.redraw();
+                player.redraw();
                 nX -= 9;
 
-                // Direction changed: restart the speed counter and turn followers[2]
+                // Direction changed: restart the speed counter and turn actors[2]
                 if (params[9] >= 0) {
 
                     params[9] = 0;
-                    followers[2].setData(9, 1);
-                    followers[2].setAnim(followers[2].baseAnim + 1);
-                    followers[2].setPlayMode(1);
+                    actors[2].setData(9, 1);
+                    actors[2].setAnim(actors[2].baseAnim + 1);
+                    actors[2].setPlayMode(1);
                 }
 
             } else if ((GameCanvas.lastKeys & 0x2000) != 0
                     || (GameCanvas.lastKeys & 0x40) != 0) {
 
-                if (pointActor.anim != pointActor.baseAnim + 4
-                        && pointActor.anim != pointActor.baseAnim + 5) {
-                    pointActor.setAnim(pointActor.baseAnim + 4);
-                    pointActor.setPlayMode(3);
+                if (player.anim != player.baseAnim + 4
+                        && player.anim != player.baseAnim + 5) {
+                    player.setAnim(player.baseAnim + 4);
+                    player.setPlayMode(3);
                 }
 
-                pointActor.redraw();
+                player.redraw();
                 nX += 9;
 
-                // Direction changed: restart the speed counter and turn followers[2]
+                // Direction changed: restart the speed counter and turn actors[2]
                 if (params[9] <= 0) {
 
                     params[9] = 0;
-                    followers[2].setData(9, 1);
-                    followers[2].setAnim(followers[2].baseAnim + 0);
-                    followers[2].setPlayMode(1);
+                    actors[2].setData(9, 1);
+                    actors[2].setAnim(actors[2].baseAnim + 0);
+                    actors[2].setPlayMode(1);
                 }
             }
         }
 
         // Keep the player's frame inside the screen
-        left = frameCoord(pointActor.sprite, pointActor.baseAnim, 0, nX, pointActor.posY, 0);
-        right = frameCoord(pointActor.sprite, pointActor.baseAnim, 0, nX, pointActor.posY, 1);
-        if (right > 240) {
+        left = frameCoord(player.sprite, player.baseAnim, 0, nX, player.posY, 0);
+        right = frameCoord(player.sprite, player.baseAnim, 0, nX, player.posY, 1);
+        if (right > VIEW_W) {
 
-            nX = 240 - (right - nX);
+            nX = VIEW_W - (right - nX);
         } else if (left < 0) {
 
-            nX = 0 + (nX - left);
+            nX = nX - left;
         }
 
-        if (nX > pointActor.posX || nX < pointActor.posX) {
+        if (nX > player.posX || nX < player.posX) {
 
             maxW = (posX + params[0]) / 17;
 
@@ -3170,69 +3170,69 @@ public final class Actor {
             if ((speed = GameCanvas.abs(params[9])) < maxW) {
 
                 // Moving right counts up, moving left counts down
-                if (nX > pointActor.posX) {
+                if (nX > player.posX) {
                     params[9]++;
                 } else {
                     params[9]--;
                 }
 
-                // Faster movement advances followers[2]'s animation sooner
-                int delay = (speed + 1) * followers[2].sprite.frameCount(followers[2].anim) / maxW;
+                // Faster movement advances actors[2]'s animation sooner
+                int delay = (speed + 1) * actors[2].sprite.frameCount(actors[2].anim) / maxW;
 
-                if (delay > followers[2].aframe) {
-                    followers[2].animate();
+                if (delay > actors[2].aframe) {
+                    actors[2].animate();
                 }
             }
 
         } else {
             params[9] = 0;
-            followers[2].redraw();
-            followers[2].setData(9, 0);
+            actors[2].redraw();
+            actors[2].setData(9, 0);
 
             // Return to idle if was walking
-            if (pointActor.anim == pointActor.baseAnim + 3
-                    || pointActor.anim == pointActor.baseAnim + 4) {
-                pointActor.setAnim(pointActor.baseAnim + 0);
-                pointActor.setPlayMode(3);
+            if (player.anim == player.baseAnim + 3
+                    || player.anim == player.baseAnim + 4) {
+                player.setAnim(player.baseAnim + 0);
+                player.setPlayMode(3);
             }
         }
 
-        pointActor.posX = nX;
+        player.posX = nX;
 
-        // Sync follower X position and redraw
-        if (nX != followers[2].posX) {
-            followers[2].redraw();
-            followers[2].posX = nX;
+        // Sync actors[2]'s X position and redraw
+        if (nX != actors[2].posX) {
+            actors[2].redraw();
+            actors[2].posX = nX;
         }
 
-        // Return followers[0] to idle once its hit animation has run out
-        if (followers[0].anim == followers[0].baseAnim + 4 && followers[0].playMode == 0) {
-            followers[0].setAnim(followers[0].baseAnim + 0);
-            followers[0].setPlayMode(3);
+        // Return actors[0] to idle once its hit animation has run out
+        if (actors[0].anim == actors[0].baseAnim + 4 && actors[0].playMode == 0) {
+            actors[0].setAnim(actors[0].baseAnim + 0);
+            actors[0].setPlayMode(3);
         }
 
-        // Y values between which followers[1] travels
-        int ttY0 = followers[0].posY;
-        int ttY1 = pointActor.posY;
-        fy1th = 0;
+        // Y values between which actors[1] travels
+        int startY = actors[0].posY;
+        int endY = player.posY;
+        aimOffset = 0;
 
         if (params[10] < 0) {
 
             if (params[7] >= 0 && params[14] == 0) {
 
-                followers[0].redraw();
+                actors[0].redraw();
 
-                int dY = (followers[1].posY - followers[0].posY) / params[3];
-                int dX = GameCanvas.abs(followers[0].posX - params[12]) / params[4];
-                nX = followers[0].posX;
+                int dY = (actors[1].posY - actors[0].posY) / params[3];
+                int dX = GameCanvas.abs(actors[0].posX - params[12]) / params[4];
+                nX = actors[0].posX;
 
                 if (dY <= params[8]) {
                     nX = dY <= dX ? params[12] : params[7];
 
                     // Keep nX within the field boundary
-                    right = posX - followers[0].params[5];
+                    right = posX - actors[0].params[5];
                     left = posX + params[0]
-                            - (followers[0].params[7] + followers[0].params[5]);
+                            - (actors[0].params[7] + actors[0].params[5]);
 
                     if (nX < right) {
                         nX = right;
@@ -3241,122 +3241,122 @@ public final class Actor {
                     }
                 }
 
-                if (nX > followers[0].posX) {
-                    left = GameCanvas.abs(followers[0].posX - nX) < params[4] ? 1 : 0;
+                if (nX > actors[0].posX) {
+                    left = GameCanvas.abs(actors[0].posX - nX) < params[4] ? 1 : 0;
 
-                    followers[0].posX += params[4];
-
-                    if (left != 0
-                            && GameCanvas.abs(followers[0].posX - nX) < params[4]) {
-                        followers[0].posX = nX;
-                    }
-
-                    fy1th = params[6];
-
-                    // Switch to the walking animation
-                    if (followers[0].anim == followers[0].baseAnim + 0) {
-                        followers[0].setAnim(followers[0].baseAnim + 3);
-                        followers[0].setPlayMode(3);
-                    }
-
-                } else if (nX < followers[0].posX) {
-
-                    left = GameCanvas.abs(followers[0].posX - nX) < params[4] ? 1 : 0;
-
-                    followers[0].posX -= params[4];
+                    actors[0].posX += params[4];
 
                     if (left != 0
-                            && GameCanvas.abs(followers[0].posX - nX) < params[4]) {
-
-                        followers[0].posX = nX;
+                            && GameCanvas.abs(actors[0].posX - nX) < params[4]) {
+                        actors[0].posX = nX;
                     }
 
-                    fy1th = 0 - params[6];
+                    aimOffset = params[6];
 
                     // Switch to the walking animation
-                    if (followers[0].anim == followers[0].baseAnim + 0) {
+                    if (actors[0].anim == actors[0].baseAnim + 0) {
+                        actors[0].setAnim(actors[0].baseAnim + 3);
+                        actors[0].setPlayMode(3);
+                    }
 
-                        followers[0].setAnim(followers[0].baseAnim + 3);
-                        followers[0].setPlayMode(3);
+                } else if (nX < actors[0].posX) {
+
+                    left = GameCanvas.abs(actors[0].posX - nX) < params[4] ? 1 : 0;
+
+                    actors[0].posX -= params[4];
+
+                    if (left != 0
+                            && GameCanvas.abs(actors[0].posX - nX) < params[4]) {
+
+                        actors[0].posX = nX;
+                    }
+
+                    aimOffset = -params[6];
+
+                    // Switch to the walking animation
+                    if (actors[0].anim == actors[0].baseAnim + 0) {
+
+                        actors[0].setAnim(actors[0].baseAnim + 3);
+                        actors[0].setPlayMode(3);
                     }
                 }
             }
-            ttY0 = pointActor.posY;
-            ttY1 = followers[0].posY;
+            startY = player.posY;
+            endY = actors[0].posY;
 
-        } else if (params[14] > 0 && followers[1].posY == pointActor.posY) {
+        } else if (params[14] > 0 && actors[1].posY == player.posY) {
 
-            if (GameCanvas.abs(followers[0].posX - pointActor.posX) >= params[4]) {
+            if (GameCanvas.abs(actors[0].posX - player.posX) >= params[4]) {
 
-                followers[0].redraw();
+                actors[0].redraw();
 
                 // Walk toward the player
-                if (followers[0].posX > pointActor.posX) {
+                if (actors[0].posX > player.posX) {
 
-                    followers[0].posX -= params[4];
+                    actors[0].posX -= params[4];
 
-                    if (followers[0].anim == followers[0].baseAnim + 0) {
+                    if (actors[0].anim == actors[0].baseAnim + 0) {
 
-                        followers[0].setAnim(followers[0].baseAnim + 3);
-                        followers[0].setPlayMode(3);
+                        actors[0].setAnim(actors[0].baseAnim + 3);
+                        actors[0].setPlayMode(3);
                     }
 
-                } else if (followers[0].posX < pointActor.posX) {
+                } else if (actors[0].posX < player.posX) {
 
-                    followers[0].posX += params[4];
+                    actors[0].posX += params[4];
 
-                    if (followers[0].anim == followers[0].baseAnim + 0) {
+                    if (actors[0].anim == actors[0].baseAnim + 0) {
 
-                        followers[0].setAnim(followers[0].baseAnim + 3);
-                        followers[0].setPlayMode(3);
+                        actors[0].setAnim(actors[0].baseAnim + 3);
+                        actors[0].setPlayMode(3);
                     }
                 }
             }
 
-        } else if (followers[0].anim == followers[0].baseAnim + 3) {
+        } else if (actors[0].anim == actors[0].baseAnim + 3) {
 
-            followers[0].setAnim(followers[0].baseAnim + 0);
-            followers[0].setPlayMode(3);
+            actors[0].setAnim(actors[0].baseAnim + 0);
+            actors[0].setPlayMode(3);
         }
 
-        nX = inverseLerp(params[11], ttY0, params[12], ttY1, followers[1].posY + params[10]);
+        nX = inverseLerp(params[11], startY, params[12], endY, actors[1].posY + params[10]);
 
-        int fdx = followers[1].posY + params[10];
+        int ballY = actors[1].posY + params[10];
 
-        followers[1].redraw();
-        followers[1].setPosition(nX, fdx);
+        actors[1].redraw();
+        actors[1].setPosition(nX, ballY);
 
-        // Restart once followers[1] has left the screen after a miss
-        if (params[14] > 0 && !followers[1].isOnScreen() && params[13] == 0) {
+        // Restart once actors[1] has left the screen after a miss
+        if (params[14] > 0 && !actors[1].isOnScreen() && params[13] == 0) {
 
-            pointActor.posX = 120;
-            followers[0].posX = 120;
+            player.posX = 120;
+            actors[0].posX = 120;
 
             if (params[14] == 1) {
 
-                // Missed at the top: register it and restart from followers[0]
+                // Missed at the top: register it and restart from actors[0]
                 GameEngine.registerMove();
-                followers[1].setPosition(followers[0].posX, followers[0].posY);
+                actors[1].setPosition(actors[0].posX, actors[0].posY);
                 params[6] = 0;
                 params[9] = 0;
                 params[10] = 0;
 
-                params[11] = followers[0].posX;
-                params[12] = followers[0].posX;
+                params[11] = actors[0].posX;
+                params[12] = actors[0].posX;
                 params[13] = 0;
                 params[14] = 0;
 
             } else {
                 // Missed at the bottom: restart from the player
-                followers[1].setPosition(pointActor.posX, pointActor.posY);
+                actors[1].setPosition(player.posX, player.posY);
                 params[6] = 0;
                 params[9] = 0;
                 params[10] = 0;
 
                 params[7] = -1;
 
-                params[11] = pointActor.posX;
-                params[12] = pointActor.posX;
+                params[11] = player.posX;
+                params[12] = player.posX;
                 params[13] = 0;
                 params[14] = 0;
             }
@@ -3364,43 +3364,43 @@ public final class Actor {
             params[13]--;
         }
 
-        // Check followers[1] against the field while it is in play
+        // Check actors[1] against the field while it is in play
         if (params[14] == 0) {
-            fdy = frameCoord(followers[1].sprite, followers[1].anim, followers[1].aframe, followers[1].posX, followers[1].posY, 2);
-            int bottomY = frameCoord(followers[1].sprite, followers[1].anim, followers[1].aframe, followers[1].posX, followers[1].posY, 3);
+            topY = frameCoord(actors[1].sprite, actors[1].anim, actors[1].aframe, actors[1].posX, actors[1].posY, 2);
+            int bottomY = frameCoord(actors[1].sprite, actors[1].anim, actors[1].aframe, actors[1].posX, actors[1].posY, 3);
 
-            boolean outside = followers[1].posX < posX || followers[1].posX > posX + params[0];
+            boolean outside = actors[1].posX < posX || actors[1].posX > posX + params[0];
 
             // Still inside the field at the top
-            if (fdy > posY && (params[10] <= 0 || !outside)) {
+            if (topY > posY && (params[10] <= 0 || !outside)) {
 
                 // Still inside the field at the bottom
                 if (bottomY < posY + params[1] && (params[10] >= 0 || !outside)) {
 
                     if (params[14] == 0) {
 
-                        boolean orjWis = collides(pointActor, followers[1]);
-                        boolean orjPis = collides(followers[0], followers[1]);
+                        boolean playerHits = collides(player, actors[1]);
+                        boolean opponentHits = collides(actors[0], actors[1]);
 
                         // Send it back from whoever touches it
-                        if (params[10] >= 0 && orjWis != false) {
+                        if (params[10] >= 0 && playerHits) {
 
-                            params[10] = 0 - params[3];
-                            params[11] = followers[1].posX;
-                            params[12] = pointActor.posX + params[9] * 8;
+                            params[10] = -params[3];
+                            params[11] = actors[1].posX;
+                            params[12] = player.posX + params[9] * 8;
                             params[7] = -1;
 
-                            pointActor.setAnim(pointActor.baseAnim + 5);
-                            pointActor.setPlayMode(1);
+                            player.setAnim(player.baseAnim + 5);
+                            player.setPlayMode(1);
 
-                        } else if (params[10] <= 0 && orjPis != false) {
+                        } else if (params[10] <= 0 && opponentHits) {
 
                             params[10] = params[3];
-                            params[11] = followers[1].posX;
-                            params[12] = followers[0].posX + fy1th * 8;
+                            params[11] = actors[1].posX;
+                            params[12] = actors[0].posX + aimOffset * 8;
 
-                            followers[0].setAnim(followers[0].baseAnim + 4);
-                            followers[0].setPlayMode(1);
+                            actors[0].setAnim(actors[0].baseAnim + 4);
+                            actors[0].setPlayMode(1);
                         }
 
                     }
@@ -3416,12 +3416,12 @@ public final class Actor {
 
                         if (bottomY >= posY + params[1]) {
 
-                            followers[1].posY = posY + params[1] - (bottomY - followers[1].posY);
+                            actors[1].posY = posY + params[1] - (bottomY - actors[1].posY);
                         }
 
-                        followers[0].setAnim(followers[0].baseAnim + 1);
-                        followers[0].setPlayMode(3);
-                        endRound(pointActor, true);
+                        actors[0].setAnim(actors[0].baseAnim + 1);
+                        actors[0].setPlayMode(3);
+                        endRound(player, true);
                     }
                 }
 
@@ -3435,26 +3435,26 @@ public final class Actor {
                 } else {
 
                     GameEngine.moveStep = outside ? 2 : 3;
-                    pointActor.setData(9, 1);
+                    player.setData(9, 1);
 
-                    if (fdy <= posY) {
+                    if (topY <= posY) {
 
-                        followers[1].posY = posY + (followers[1].posY - fdy);
+                        actors[1].posY = posY + (actors[1].posY - topY);
                     }
 
-                    followers[0].setAnim(followers[0].baseAnim + 2);
-                    followers[0].setPlayMode(3);
-                    endRound(pointActor, true);
+                    actors[0].setAnim(actors[0].baseAnim + 2);
+                    actors[0].setPlayMode(3);
+                    endRound(player, true);
                 }
             }
 
-            // Plan followers[0]'s next target once followers[1] has come far enough
+            // Plan actors[0]'s next target once actors[1] has come far enough
             if (params[7] < 0) {
-                maxW = (posY + params[1] - followers[1].posY) * 100 / params[1];
+                maxW = (posY + params[1] - actors[1].posY) * 100 / params[1];
 
                 if (maxW >= params[5]) {
-                    int dY = (followers[1].posY - followers[0].posY) / params[3];
-                    int dX = GameCanvas.abs(followers[0].posX - params[12]) / params[4];
+                    int dY = (actors[1].posY - actors[0].posY) / params[3];
+                    int dX = GameCanvas.abs(actors[0].posX - params[12]) / params[4];
 
                     if (dY < dX) {
 
@@ -3474,7 +3474,7 @@ public final class Actor {
                                 ? posX + params[0] - 15 : params[12] + rightSteps * 8;
 
                         // Keep the candidate that lies farther from the player
-                        if (GameCanvas.abs(pointActor.posX - ldX) >= GameCanvas.abs(pointActor.posX - rdX)) {
+                        if (GameCanvas.abs(player.posX - ldX) >= GameCanvas.abs(player.posX - rdX)) {
 
                             rdX = ldX;
                             rightSteps = leftSteps;
@@ -3485,11 +3485,11 @@ public final class Actor {
                         // Limit the offset to the steps available
                         if (GameCanvas.abs(steps) > rightSteps) {
 
-                            steps = steps < 0 ? 0 - rightSteps : rightSteps;
+                            steps = steps < 0 ? -rightSteps : rightSteps;
                         }
 
                         params[7] = params[12] + steps * params[4];
-                        params[8] = GameCanvas.abs(params[7] - followers[0].posX) / params[4]
+                        params[8] = GameCanvas.abs(params[7] - actors[0].posX) / params[4]
                                 + GameCanvas.abs(steps) + 1;
                         params[6] = GameCanvas.abs(steps);
                     }
@@ -3498,53 +3498,53 @@ public final class Actor {
         }
 
         // End the round when time is up
-        if (moving) {
+        if (timeUp) {
 
             if (!GameEngine.isEndlessMode()) {
 
                 GameEngine.moveStep = 1;
-                pointActor.setData(9, 1);
+                player.setData(9, 1);
             }
 
-            endRound(pointActor, true);
+            endRound(player, true);
 
             if (GameEngine.isEndlessMode()) {
 
                 if (GameEngine.moveStep == 0) {
-                    followers[0].setAnim(followers[0].baseAnim + 1);
-                    followers[0].setPlayMode(3);
+                    actors[0].setAnim(actors[0].baseAnim + 1);
+                    actors[0].setPlayMode(3);
 
                 } else {
-                    followers[0].setAnim(followers[0].baseAnim + 2);
-                    followers[0].setPlayMode(3);
+                    actors[0].setAnim(actors[0].baseAnim + 2);
+                    actors[0].setPlayMode(3);
                 }
             }
         }
     }
 
-    private void paintFrames(Graphics g, Actor player, Actor[] scrollers, int action)
+    private void paintFrames(Graphics g, Actor player, Actor[] actors, int phase)
     {
-        if (action == 1)
+        if (phase == 1)
             return;
 
-        for (int i = 0; i < scrollers.length; i++)
+        for (int i = 0; i < actors.length; i++)
         {
             if (dirty || GameEngine.state == 0)
-                scrollers[i].dirty = true;
+                actors[i].dirty = true;
         }
 
-        if (scrollers[1].posY < scrollers[0].posY)
+        if (actors[1].posY < actors[0].posY)
         {
-            scrollers[1].drawSprite(g);
+            actors[1].drawSprite(g);
         }
 
-        scrollers[0].drawSprite(g);
+        actors[0].drawSprite(g);
 
-        scrollers[1].drawSprite(g);
+        actors[1].drawSprite(g);
 
-        if (scrollers[2].params[9] == 1)
+        if (actors[2].params[9] == 1)
         {
-            scrollers[2].drawSprite(g);
+            actors[2].drawSprite(g);
         }
 
         // Player
@@ -3552,25 +3552,25 @@ public final class Actor {
         player.drawSprite(g);
     }
 
-    private void animateSlide(Actor player, Actor[] scrollers)
+    private void animateSlide(Actor player, Actor[] actors)
     {
-        int startY = scrollers[0].posY;
+        int startY = actors[0].posY;
         int endY = player.posY;
 
         if (params[10] < 0)
         {
             startY = player.posY;
-            endY = scrollers[0].posY;
+            endY = actors[0].posY;
         }
 
-        int barY = scrollers[1].posY + params[10];
-        int barX = inverseLerp(params[11], startY, params[12], endY, barY);
+        int ballY = actors[1].posY + params[10];
+        int ballX = inverseLerp(params[11], startY, params[12], endY, ballY);
 
-        scrollers[1].redraw();
-        scrollers[1].setPosition(barX, barY);
+        actors[1].redraw();
+        actors[1].setPosition(ballX, ballY);
 
-        scrollers[0].animate();
-        scrollers[1].animate();
+        actors[0].animate();
+        actors[1].animate();
     }
 
     private void beginTransition(Actor player, Actor[] scrollers)
