@@ -395,23 +395,23 @@ public final class Actor {
 
         switch (type) {
             case 50:
-                wander(actor, array);
+                initWave(actor, array);
                 break;
 
             case 51:
-                spawn(actor, array);
+                initBallReach(actor, array);
                 break;
 
             case 52:
-                initLanes(actor, array);
+                initCarts(actor, array);
                 break;
 
             case 53:
-                scrollRow(actor, array);
+                initWallClimb(actor, array);
                 break;
 
             case 54:
-                initLevel3(actor, array);
+                initSignLanes(actor, array);
                 break;
 
             case 55:
@@ -423,7 +423,7 @@ public final class Actor {
                 break;
 
             case 57:
-                resetState(actor, array);
+                initMoleHoles(actor, array);
                 break;
 
             case 58:
@@ -431,7 +431,7 @@ public final class Actor {
                 break;
 
             case 59:
-                layoutSlots(actor, array);
+                initJuggle(actor, array);
                 break;
 
             case 60:
@@ -439,11 +439,11 @@ public final class Actor {
                 break;
 
             case 61:
-                resetState(actor);
+                initDrum(actor);
                 break;
 
             case 62:
-                resetSlider(actor, array);
+                initBlades(actor, array);
                 break;
 
             case 63:
@@ -451,7 +451,7 @@ public final class Actor {
                 break;
 
             case 64:
-                paintPlaceIndicator(array);
+                initRopeClimb(array);
                 break;
 
             case 65:
@@ -459,7 +459,7 @@ public final class Actor {
                 break;
 
             case 66:
-                applyKeys(actor, array);
+                initTargetThrow(actor, array);
                 break;
 
             case 67:
@@ -475,7 +475,7 @@ public final class Actor {
                 break;
 
             case 70:
-                initRoute(actor, array);
+                initChase(actor, array);
                 break;
 
             case 71:
@@ -483,7 +483,7 @@ public final class Actor {
                 break;
 
             case 72:
-                startLevel2(actor, array);
+                initWeight(actor, array);
                 break;
 
             case 73:
@@ -499,7 +499,7 @@ public final class Actor {
                 break;
 
             case 76:
-                initLevel2(actor, array);
+                initCartRide(actor, array);
                 break;
 
             case 77:
@@ -507,7 +507,7 @@ public final class Actor {
                 break;
 
             case 78:
-                resetBall(array);
+                initBridgeWalk(array);
                 break;
 
             case 79:
@@ -519,7 +519,7 @@ public final class Actor {
                 break;
 
             case 81:
-                beginTransition(actor, array);
+                initFlagHaul(actor, array);
                 break;
         }
     }
@@ -533,7 +533,7 @@ public final class Actor {
         }
     }
 
-    private void wander(Actor player, Actor[] towers) {
+    private void initWave(Actor player, Actor[] towers) {
         params[4] = 0;
         params[5] = 0;
         params[8] = -1;
@@ -558,7 +558,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[11] * (params[10] + params[0]), true);
     }
 
-    private void scroll(Actor player, Actor[] towers) {
+    private void updateWave(Actor player, Actor[] towers) {
         int limit = params[4];
         int trigger = params[5];
         int towerCount = params[0];
@@ -584,7 +584,7 @@ public final class Actor {
                         towers[i].aframe = 0;
                         towers[i].posY = towers[i].originY;
                     } else {
-                        // next variant
+                        // next aframe
                         towers[i].aframe = 1;
 
                         if (limit == i) {
@@ -633,7 +633,7 @@ public final class Actor {
     }
 
     // tower
-    private void paintRow(Graphics g, Actor player, Actor[] towers, int mode) {
+    private void paintTowers(Graphics g, Actor player, Actor[] towers, int mode) {
         int i, j;
 
         // clip
@@ -677,7 +677,7 @@ public final class Actor {
         }
     }
 
-    private void spawn(Actor player, Actor[] items) {
+    private void initBallReach(Actor player, Actor[] items) {
         params[0] = 0;
         // random start delay
         params[1] = 10 + GameCanvas.nextRandom() % 20;
@@ -694,7 +694,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[1] + 240 / params[6], true);
     }
 
-    private void updateSpawn(Actor player, Actor[] items) {
+    private void updateBallReach(Actor player, Actor[] items) {
         boolean hit = false;
         int startX = items[1].posX;
 
@@ -823,7 +823,7 @@ public final class Actor {
         items[items.length - 1].drawSprite(g);
     }
 
-    private void initLanes(Actor player, Actor[] actors) {
+    private void initCarts(Actor player, Actor[] actors) {
         int goodsW;
 
         params[4] = 0;
@@ -1081,7 +1081,7 @@ public final class Actor {
         params[4]++;
     }
 
-    private void draw(Graphics g, Actor player, Actor[] actors, int phase) {
+    private void paintCarts(Graphics g, Actor player, Actor[] actors, int phase) {
         if (phase == 2 && !actors[0].isOnScreen()) GameEngine.layerAnims[GameEngine.layerIndex][3][0].dirty = false;
 
         if (phase == 1) {
@@ -1116,7 +1116,7 @@ public final class Actor {
         actors[1].drawSprite(g);
     }
 
-    private void scrollRow(Actor player, Actor[] actors) {
+    private void initWallClimb(Actor player, Actor[] actors) {
         int line = 1;
         int k;
         for (k = 0; k != params[0]; k++) {
@@ -1242,7 +1242,7 @@ public final class Actor {
         for (int i = 0; i < actors.length; ++i) {
             actors[i].animate();
         }
-        GameEngine.activateMenu();
+        GameEngine.showMessage();
     }
 
     private void paintRows(Graphics g, Actor player, Actor[] actors, int phase) {
@@ -1321,7 +1321,7 @@ public final class Actor {
         }
     }
 
-    private void selectState(Actor plr, Actor[] row) {
+    private void updateSignChoice(Actor plr, Actor[] row) {
         boolean timeUp = GameEngine.isTimeUp();
         if (timeUp || (GameCanvas.lastKeys & 4096) != 0 || (GameCanvas.lastKeys & 16) != 0 || (GameCanvas.lastKeys & 8192) != 0 || (GameCanvas.lastKeys & 64) != 0) {
             plr.setData(9, 1);
@@ -1421,7 +1421,7 @@ public final class Actor {
         }
     }
 
-    private void initLevel3(Actor player, Actor[] actors) {
+    private void initSignLanes(Actor player, Actor[] actors) {
         this.params[9] = 0;
 
         int first = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
@@ -1529,7 +1529,7 @@ public final class Actor {
             }
 
             GameEngine.layerAnims[GameEngine.layerIndex][3][0].setPosition(plr.posX, plr.posY);
-            GameEngine.activateMenu();
+            GameEngine.showMessage();
             this.params[8] = 6;
         } else if (this.params[8] > 1) {
             // move visible actors a step closer to the player
@@ -1558,7 +1558,7 @@ public final class Actor {
     }
 
     private void pulseRows(Actor plr, Actor[] row) {
-        if (!GameEngine.menuActive) {
+        if (!GameEngine.messageShown) {
             row[0].animate();
 
             int start = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
@@ -1581,7 +1581,7 @@ public final class Actor {
 
                     plr.setPlayMode(1 + this.params[9] % 2 * 3);
                 } else {
-                    GameEngine.activateMenu();
+                    GameEngine.showMessage();
                     dirty = true;
                     paintLanes(GameEngine.backGraphics, plr, row, 1);
                 }
@@ -1591,7 +1591,7 @@ public final class Actor {
 
     private void flashRows(Actor plr, Actor[] row) {
         int start = 1 + this.params[5] * (this.params[1] + this.params[0] - 2);
-        if (!GameEngine.menuActive) {
+        if (!GameEngine.messageShown) {
             row[0].animate();
             int end = start + this.params[1] + this.params[0] - 2;
 
@@ -1615,7 +1615,7 @@ public final class Actor {
                     return;
                 }
 
-                GameEngine.activateMenu();
+                GameEngine.showMessage();
                 dirty = true;
                 paintLanes(GameEngine.backGraphics, plr, row, 1);
                 plr.setAnim(plr.baseAnim + 2);
@@ -1854,13 +1854,13 @@ public final class Actor {
         }
     }
 
-    private static void ensureLoaded() {
-        if (!GameEngine.menuActive) {
-            GameEngine.activateMenu();
+    private static void ensureMessageShown() {
+        if (!GameEngine.messageShown) {
+            GameEngine.showMessage();
         }
     }
 
-    private void draw2(Graphics g, Actor player, Actor actors[], int phase) {
+    private void paintLifts(Graphics g, Actor player, Actor actors[], int phase) {
         if (phase == 1) {
             GameEngine.drawTiles(g);
         }
@@ -2077,7 +2077,7 @@ public final class Actor {
         }
     }
 
-    private void paintLanes2(Graphics g, Actor player, Actor[] actors, int phase)
+    private void paintPosts(Graphics g, Actor player, Actor[] actors, int phase)
     {
         boolean clipToPlayer = false;
         player.dirty = true;
@@ -2160,7 +2160,7 @@ public final class Actor {
         actors[4].drawSprite(g);
     }
 
-    private void resetState(Actor player, Actor[] actors)
+    private void initMoleHoles(Actor player, Actor[] actors)
     {
         params[6] = params[4];
         params[7] = params[5];
@@ -2181,7 +2181,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[2], false);
     }
 
-    private void updatePlayers(Actor player, Actor[] actors)
+    private void updateMoles(Actor player, Actor[] actors)
     {
         boolean overtime = GameEngine.isTimeUp();
         int currentTime = GameEngine.getElapsed();
@@ -2196,7 +2196,7 @@ public final class Actor {
                 if (currentTime - actors[4].getCell(i, 1) >= actors[4].getCell(i, 2))
                 {
                     actors[4].setCell(i, 0, 0);
-                    actors[4].setCell(i, 2, totalWidth(actors[i].sprite, actors[i].anim));
+                    actors[4].setCell(i, 2, animDuration(actors[i].sprite, actors[i].anim));
                     actors[i].setPlayMode(4);
                 }
                 else
@@ -2212,7 +2212,7 @@ public final class Actor {
         {
             int totalMoles = params[4] + params[5];
             int molesLeft = params[6] + params[7];
-            int lastSpawnTime = params[2] - (params[0] + (totalWidth(actors[0].sprite, 1) << 1));
+            int lastSpawnTime = params[2] - (params[0] + (animDuration(actors[0].sprite, 1) << 1));
 
             if (SLOT_COUNT - freeSlots < params[3] && currentTime < lastSpawnTime && molesLeft > (lastSpawnTime - currentTime) * totalMoles / lastSpawnTime)
             {
@@ -2403,7 +2403,7 @@ public final class Actor {
                             actors[4].setCell(params[9], 0, 0);
                             actors[params[9]].setAnim(actors[params[9]].baseAnim + 3 + mole - 1);
                             actors[params[9]].setPlayMode(1);
-                            actors[4].setCell(params[9], 2, totalWidth(actors[params[9]].sprite, actors[params[9]].anim));
+                            actors[4].setCell(params[9], 2, animDuration(actors[params[9]].sprite, actors[params[9]].anim));
                         }
                         else
                         {
@@ -2484,7 +2484,7 @@ public final class Actor {
         }
     }
 
-    private void paintAll2(Graphics g, Actor player, Actor[] actors, int phase)
+    private void paintMoleHoles(Graphics g, Actor player, Actor[] actors, int phase)
     {
         if (phase == 1)
         {
@@ -2559,7 +2559,7 @@ public final class Actor {
         GameEngine.setTimeLimit(totalTime, true);
     }
 
-    private void moveTracker(Actor player, Actor[] actors)
+    private void updateWallKick(Actor player, Actor[] actors)
     {
         int tempX = 0;
         boolean hitWall = false;
@@ -2711,7 +2711,7 @@ public final class Actor {
         }
     }
 
-    private void paintOverlay(Graphics g, Actor player, Actor[] actors, int phase)
+    private void paintWallKick(Graphics g, Actor player, Actor[] actors, int phase)
     {
         if (phase == 1)
         {
@@ -2767,12 +2767,12 @@ public final class Actor {
         }
     }
 
-    private static void settleFirst(Actor[] actors)
+    private static void animateWall(Actor[] actors)
     {
         actors[0].animate();
     }
 
-    private void layoutSlots(Actor player, Actor[] actors)
+    private void initJuggle(Actor player, Actor[] actors)
     {
         actors[0].setPosition(player.posX, player.posY + player.params[6] - 120);
         actors[1].setPosition(player.posX, player.posY + player.params[6] - (actors[1].params[8] >> 1));
@@ -2811,7 +2811,7 @@ public final class Actor {
      * new arc. The round ends when time is up, a ball falls past the
      * player or a ball leaves the screen.
      */
-    private void moveFollowers(Actor player, Actor[] actors) {
+    private void updateJuggle(Actor player, Actor[] actors) {
         boolean timeUp;
 
         timeUp = GameEngine.isTimeUp();
@@ -2980,7 +2980,7 @@ public final class Actor {
     }
 
     // Advances the balls along their arcs
-    private void positionFollowers(Actor player, Actor[] actors) {
+    private void advanceBalls(Actor player, Actor[] actors) {
 
         // Advance every ball by one animation frame
         for (int i = 0; i < params[0]; i++) {
@@ -3096,7 +3096,7 @@ public final class Actor {
         actors[0].animate();
         actors[1].animate();
 
-        // Leave the hit animation once its timer has run out
+        // Leave the hit animation once it has stopped playing
         if (player.anim == player.baseAnim + 5 && player.playMode == 0) {
             player.setAnim(player.baseAnim + 0);
             player.setPlayMode(3);
@@ -3522,7 +3522,7 @@ public final class Actor {
         }
     }
 
-    private void paintFrames(Graphics g, Actor player, Actor[] actors, int phase)
+    private void paintRally(Graphics g, Actor player, Actor[] actors, int phase)
     {
         if (phase == 1)
             return;
@@ -3552,7 +3552,7 @@ public final class Actor {
         player.drawSprite(g);
     }
 
-    private void animateSlide(Actor player, Actor[] actors)
+    private void advanceRally(Actor player, Actor[] actors)
     {
         int startY = actors[0].posY;
         int endY = player.posY;
@@ -3573,7 +3573,7 @@ public final class Actor {
         actors[1].animate();
     }
 
-    private void beginTransition(Actor player, Actor[] actors)
+    private void initFlagHaul(Actor player, Actor[] actors)
     {
         GameEngine.setTimeLimit(params[0], false);
         params[4] = 0;
@@ -3587,7 +3587,7 @@ public final class Actor {
     }
 
     private void
-    updateScroll(Actor player, Actor[] actors)
+    updateFlagHaul(Actor player, Actor[] actors)
     {
         boolean advance = false;
         int keyPresses = 0;
@@ -3608,7 +3608,7 @@ public final class Actor {
         // Clear all key presses
         GameCanvas.clearKeyQueue();
 
-        // Move scroll upward based on number of key presses, if time left
+        // Move the flag upward based on number of key presses, if time left
         if (keyPresses > 0 && !GameEngine.isTimeUp())
         {
             int yDiff = actors[0].posY - actors[2].posY;
@@ -3661,7 +3661,7 @@ public final class Actor {
         }
     }
 
-    private static void paintSelection(Graphics g, Actor player, Actor[] actors, int action)
+    private static void paintFlagHaul(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action == 1)
             GameEngine.drawTiles(g);
@@ -3678,7 +3678,7 @@ public final class Actor {
     }
 
     private void
-    resetState(Actor player)
+    initDrum(Actor player)
     {
         player.setAnim(player.baseAnim);
         player.setPlayMode(3);
@@ -3787,7 +3787,7 @@ public final class Actor {
     }
 
     private void
-    paintSlide(Graphics g, Actor player, Actor[] actors, int action)
+    paintDrum(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action != 1)
         {
@@ -3843,7 +3843,7 @@ public final class Actor {
     }
 
     private void
-    updateMotion(Actor player, Actor[] actors)
+    updateVolley(Actor player, Actor[] actors)
     {
         // Remember whether time has run out
         boolean timeUp = GameEngine.isTimeUp();
@@ -4201,7 +4201,7 @@ public final class Actor {
     }
 
     private void
-    paintBoxes(Graphics g, Actor player, Actor[] actors, int action)
+    paintVolley(Graphics g, Actor player, Actor[] actors, int action)
     {
         if (action == 1)
         {
@@ -4221,7 +4221,7 @@ public final class Actor {
         }
     }
 
-    private void updateSliderDrop(Actor[] siblings) {
+    private void moveVolleyBall(Actor[] siblings) {
         int nx;
         Actor ball = siblings[1];
         int refY = params[9];
@@ -4247,7 +4247,7 @@ public final class Actor {
         opponent.animate();
     }
 
-    private void resetSlider(Actor player, Actor[] parts) {
+    private void initBlades(Actor player, Actor[] parts) {
         player.setPlayMode(MODE_DROP);
         params[4] = -1;
         params[5] = 0;
@@ -4268,7 +4268,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[0] * (params[1] + params[2]), false);
     }
 
-    private void refreshAfterAnimate(Actor player, Actor[] parts) {
+    private void updateBlades(Actor player, Actor[] parts) {
         int curX = player.posX;
         int curY = player.posY;
         int facing = player.anim;
@@ -4551,7 +4551,7 @@ public final class Actor {
         }
     }
 
-    private void runUpdate(Graphics g, Actor player, Actor[] parts, int pass) {
+    private void paintBlades(Graphics g, Actor player, Actor[] parts, int pass) {
         if (pass == 1) {
             GameEngine.drawTiles(g);
             return;
@@ -4580,7 +4580,7 @@ public final class Actor {
         player.drawSprite(g);
     }
 
-    private void paintPlaceIndicator(Actor[] parts) {
+    private void initRopeClimb(Actor[] parts) {
         params[7] = 0;
         params[8] = 0;
         params[9] = -1;
@@ -4592,7 +4592,7 @@ public final class Actor {
         GameCanvas.enableKeys();
     }
 
-    private void startPlacePhase(Actor player, Actor[] parts) {
+    private void updateRopeClimb(Actor player, Actor[] parts) {
         if (player.anim < player.baseAnim + 3) {
             player.setAnim(player.baseAnim + 3 + 0);
             player.stopAnim();
@@ -4695,7 +4695,7 @@ public final class Actor {
         }
     }
 
-    private static void centerBoard(Graphics g, Actor player, Actor[] parts, int pass) {
+    private static void paintRopeClimb(Graphics g, Actor player, Actor[] parts, int pass) {
         if (pass == 1) {
             return;
         }
@@ -4716,12 +4716,12 @@ public final class Actor {
         player.drawSprite(g);
     }
 
-    private static void resetIndicator(Actor[] parts) {
+    private static void animateGauge(Actor[] parts) {
         Actor gauge = parts[1];
         gauge.animate();
     }
 
-    private void applyKeys(Actor player, Actor[] parts) {
+    private void initTargetThrow(Actor player, Actor[] parts) {
         GameEngine.setMapOffset(parts[0].params[1], 0);
         GameEngine.setTimeLimit(params[0], false);
         params[7] = 1;
@@ -4821,7 +4821,7 @@ public final class Actor {
         }
     }
 
-    private static void moveTowardTargets(Actor[] actors)
+    private static void moveWinPieces(Actor[] actors)
     {
         int index = 8;
         while (index < 14) {
@@ -5470,8 +5470,8 @@ public final class Actor {
     }
 
     private static void advanceGroup(Actor[] actors) {
-        if (!GameEngine.menuActive) {
-            GameEngine.activateMenu();
+        if (!GameEngine.messageShown) {
+            GameEngine.showMessage();
         }
         for (int j = 0; j < 4; j++) {
             actors[5 + j].animate();
@@ -5843,7 +5843,7 @@ public final class Actor {
         }
     }
 
-    private void initRoute(Actor actor, Actor[] actors) {
+    private void initChase(Actor actor, Actor[] actors) {
         GameEngine.setTimeLimit(this.params[1] * 12000, false);
         actors[1].setAnim(actors[1].baseAnim + 4);
         actors[1].setPlayMode(3);
@@ -6135,7 +6135,7 @@ public final class Actor {
         GameEngine.setTimeLimit(params[0], false);
     }
 
-    private void updateRun(Actor player, Actor[] subActors)
+    private void updateGapThrow(Actor player, Actor[] subActors)
     {
         int startIndex = params[16];
         int endIndex = params[16] + (params[15] * params[1]);
@@ -6402,7 +6402,7 @@ public final class Actor {
         }
     }
 
-    private void startLevel2(Actor player, Actor[] subActors)
+    private void initWeight(Actor player, Actor[] subActors)
     {
         GameEngine.setTimeLimit(17000, false);
         params[8] = 0;
@@ -6440,7 +6440,7 @@ public final class Actor {
         subActors[0].setPlayMode(STATE_IDLE);
     }
 
-    private final void updateState(Actor actor, Actor[] actors) {
+    private final void updateWeight(Actor actor, Actor[] actors) {
         boolean finished = false;
         if(actors[1].anim == actors[1].baseAnim + 1 && this.params[14] < 5) {
             ++this.params[14];
@@ -6639,11 +6639,11 @@ public final class Actor {
                 actors[5].posY = 125;
                 if(this.params[13] == 0) {
                     this.params[13] = 1;
-                    GameEngine.setMenuValue(this.params[6]);
-                    GameEngine.activateMenu();
+                    GameEngine.setMessageValue(this.params[6]);
+                    GameEngine.showMessage();
                     actors[5].setAnim(actors[5].baseAnim + 1);
                     actors[5].setPlayMode(3);
-                } else if(GameEngine.consumeMenuAction()) {
+                } else if(GameEngine.consumeMessageKey()) {
                     actors[5].setAnim(actors[5].baseAnim + 0);
                     actors[5].setPlayMode(3);
                     this.params[9] = 1;
@@ -6666,7 +6666,7 @@ public final class Actor {
 
     }
 
-    private final void paintLane2(Graphics g, Actor actor, Actor[] actors, int pass) {
+    private final void paintWeight(Graphics g, Actor actor, Actor[] actors, int pass) {
         int clipHeight;
         int frameSize = GameEngine.layerItems[GameEngine.layerIndex][0].sprite.frameHeight(GameEngine.layerItems[GameEngine.layerIndex][0].frame);
         clipHeight = this.params[12] - frameSize - 48 + 1;
@@ -6694,7 +6694,7 @@ public final class Actor {
 
             g.setClip(0, 48, VIEW_W, 232);
             if(this.params[13] == 1) {
-                GameEngine.drawMenu(g);
+                GameEngine.drawMessage(g);
             }
         }
 
@@ -6755,7 +6755,7 @@ public final class Actor {
 
     }
 
-    private final void updateBlock(Actor actor, Actor[] actors) {
+    private final void updateJumperPose(Actor actor, Actor[] actors) {
         if(this.params[8] == 1) {
             actor.aframe = actor.sprite.frameCount(actor.anim) - 1;
         } else {
@@ -6789,7 +6789,7 @@ public final class Actor {
         GameEngine.setMapOffset(actors[8].params[1], 8);
     }
 
-    private final void updatePlayer2(Actor actor, Actor[] actors) {
+    private final void updateStrike(Actor actor, Actor[] actors) {
         int finished = 0;
         int outcome = 0;
         actor.animate();
@@ -6920,7 +6920,7 @@ public final class Actor {
 
     }
 
-    private static final void paintFrame(Graphics g, Actor actor, Actor[] actors, int pass) {
+    private static final void paintStrike(Graphics g, Actor actor, Actor[] actors, int pass) {
         if(pass == 1) {
             GameEngine.drawTiles(g);
         } else {
@@ -7148,7 +7148,7 @@ public final class Actor {
         }
     }
 
-    private void initLevel2(final Actor actor, final Actor[] actors) {
+    private void initCartRide(final Actor actor, final Actor[] actors) {
         this.params[7] = 0;
         this.params[8] = -1;
         this.params[9] = -1;
@@ -7166,7 +7166,7 @@ public final class Actor {
         GameEngine.setTimeLimit((VIEW_W - (actors[1].params[7] >> 2) - (actors[1].posX + actors[1].params[5])) / this.params[0], true);
     }
 
-    private void advanceFrame(final Actor actor, final Actor[] actors) {
+    private void updateCartRide(final Actor actor, final Actor[] actors) {
         boolean caughtBad = false;
         actors[1].redraw();
         final Actor actor2 = actors[1];
@@ -7299,7 +7299,7 @@ public final class Actor {
         ++params3[n3];
     }
 
-    private void paintBridge(final Graphics g, final Actor actor, final Actor[] actors, final int stage) {
+    private void paintCartRide(final Graphics g, final Actor actor, final Actor[] actors, final int stage) {
         if (stage == 1) {
             GameEngine.drawTiles(g);
             for (int i = 8; i <= 9; ++i) {
@@ -7591,7 +7591,7 @@ public final class Actor {
         }
     }
 
-    private void resetBall(Actor[] actors) {
+    private void initBridgeWalk(Actor[] actors) {
         params[3] = 0;
         params[5] = 0;
         params[11] = 0;
@@ -7606,7 +7606,7 @@ public final class Actor {
         GameEngine.setTimeLimit(timeLimit, true);
     }
 
-    private void stepPlayerBall(Actor walker, Actor[] actors) {
+    private void updateBridgeWalk(Actor walker, Actor[] actors) {
         params[11]++; // step count
 
         walker.redraw();
@@ -7861,7 +7861,7 @@ public final class Actor {
         }
     }
 
-    private void paintWithGuide(Graphics g, Actor catcher, Actor[] actors, int pass) {
+    private void paintFlyCatch(Graphics g, Actor catcher, Actor[] actors, int pass) {
         if (pass == 1) {
             GameEngine.drawTiles(g);
             return;
@@ -8023,7 +8023,7 @@ public final class Actor {
         }
     }
 
-    private void paintBackdrop(Graphics g, Actor flyer, Actor[] actors, int pass) {
+    private void paintBeamDodge(Graphics g, Actor flyer, Actor[] actors, int pass) {
         if (pass != 1 && flyer.anim == flyer.baseAnim + 3 + 0 && flyer.aframe <= 1) {
             g.setColor(0xffffff);
             g.fillRect(0, 48, VIEW_W, 232);
@@ -8058,7 +8058,7 @@ public final class Actor {
                 checkFinished(actors);
                 break;
             case 64:
-                resetIndicator(actors);
+                animateGauge(actors);
                 break;
             case 65:
                 updateApproach(player, actors);
@@ -8201,38 +8201,38 @@ public final class Actor {
 
     public final void update(Actor player, Actor[] actors) {
         switch (type) {
-            case 0x32: scroll(player, actors); break;
-            case 0x33: updateSpawn(player, actors); break;
+            case 0x32: updateWave(player, actors); break;
+            case 0x33: updateBallReach(player, actors); break;
             case 0x34: updateCars(player, actors); break;
             case 0x35: movePlayer(player, actors); break;
-            case 0x36: selectState(player, actors); break;
+            case 0x36: updateSignChoice(player, actors); break;
             case 0x37: move(player, actors); break;
             case 0x38: steer(player, actors); break;
-            case 0x39: updatePlayers(player, actors); break;
-            case 0x3a: moveTracker(player, actors); break;
-            case 0x3b: moveFollowers(player, actors); break;
+            case 0x39: updateMoles(player, actors); break;
+            case 0x3a: updateWallKick(player, actors); break;
+            case 0x3b: updateJuggle(player, actors); break;
             case 0x3c: steerPlayer(player, actors); break;
             case 0x3d: processInput(player, actors); break;
-            case 0x3e: refreshAfterAnimate(player, actors); break;
-            case 0x3f: updateMotion(player, actors); break;
-            case 0x40: startPlacePhase(player, actors); break;
+            case 0x3e: updateBlades(player, actors); break;
+            case 0x3f: updateVolley(player, actors); break;
+            case 0x40: updateRopeClimb(player, actors); break;
             case 0x41: updateTraffic(player, actors); break;
             case 0x42: updateAttack(player, actors); break;
             case 0x43: updateLaunch(player, actors); break;
             case 0x44: updateShot(player, actors); break;
             case 0x45: moveAlongRoute(player, actors); break;
             case 0x46: chase(player, actors); break;
-            case 0x47: updateRun(player, actors); break;
-            case 0x48: updateState(player, actors); break;
+            case 0x47: updateGapThrow(player, actors); break;
+            case 0x48: updateWeight(player, actors); break;
             case 0x49: updatePlayer(player, actors); break;
-            case 0x4a: updatePlayer2(player, actors); break;
+            case 0x4a: updateStrike(player, actors); break;
             case 0x4b: updateStates(player, actors); break;
-            case 0x4c: advanceFrame(player, actors); break;
+            case 0x4c: updateCartRide(player, actors); break;
             case 0x4d: updateLane(player, actors); break;
-            case 0x4e: stepPlayerBall(player, actors); break;
+            case 0x4e: updateBridgeWalk(player, actors); break;
             case 0x4f: updateRivals(player, actors); break;
             case 0x50: updateEnemies(player, actors); break;
-            case 0x51: updateScroll(player, actors); break;
+            case 0x51: updateFlagHaul(player, actors); break;
         }
     }  
 
@@ -8270,12 +8270,12 @@ public final class Actor {
             case 0x34: case 0x39: case 0x40: case 0x4a: updateAll(actors); break;
             case 0x35: animateAll(actors); break;
             case 0x36: pulseRows(player, actors); break;
-            case 0x3a: settleFirst(actors); break;
-            case 0x3b: positionFollowers(player, actors); break;
-            case 0x3c: animateSlide(player, actors); break;
-            case 0x3f: updateSliderDrop(actors); break;
+            case 0x3a: animateWall(actors); break;
+            case 0x3b: advanceBalls(player, actors); break;
+            case 0x3c: advanceRally(player, actors); break;
+            case 0x3f: moveVolleyBall(actors); break;
             case 0x41: pushAside(player, actors); break;
-            case 0x42: moveTowardTargets(actors); break;
+            case 0x42: moveWinPieces(actors); break;
             case 0x46: stepBack(player); break;
             case 0x4c: updateSprites(actors); break;
             default: GameEngine.pending = false; break;
@@ -8293,12 +8293,12 @@ public final class Actor {
             case 0x34: case 0x39: case 0x3f: case 0x4a: updateAll(actors); break;
             case 0x35: advance(player, actors); break;
             case 0x36: flashRows(player, actors); break;
-            case 0x37: ensureLoaded(); break;
-            case 0x3b: positionFollowers(player, actors); break;
-            case 0x3c: animateSlide(player, actors); break;
+            case 0x37: ensureMessageShown(); break;
+            case 0x3b: advanceBalls(player, actors); break;
+            case 0x3c: advanceRally(player, actors); break;
             case 0x41: scrollAfterHit(player, actors); break;
             case 0x43: advanceGroup(actors); break;
-            case 0x48: updateBlock(player, actors); break;
+            case 0x48: updateJumperPose(player, actors); break;
             case 0x4c: updateSprites(actors); break;
             default: GameEngine.pending = false; break;
         }
@@ -8320,21 +8320,21 @@ public final class Actor {
     public final void render(Graphics g, Actor player, Actor[] actors, int pass) {
         GameEngine.setClipMain(g);
         switch (type) {
-            case 0x32: paintRow(g, player, actors, pass); break;
+            case 0x32: paintTowers(g, player, actors, pass); break;
             case 0x33: paintAll(g, player, actors, pass); break;
-            case 0x34: draw(g, player, actors, pass); break;
+            case 0x34: paintCarts(g, player, actors, pass); break;
             case 0x35: paintRows(g, player, actors, pass); break;
             case 0x36: paintLanes(g, player, actors, pass); break;
-            case 0x37: draw2(g, player, actors, pass); break;
-            case 0x38: paintLanes2(g, player, actors, pass); break;
-            case 0x39: paintAll2(g, player, actors, pass); break;
-            case 0x3a: paintOverlay(g, player, actors, pass); break;
+            case 0x37: paintLifts(g, player, actors, pass); break;
+            case 0x38: paintPosts(g, player, actors, pass); break;
+            case 0x39: paintMoleHoles(g, player, actors, pass); break;
+            case 0x3a: paintWallKick(g, player, actors, pass); break;
             case 0x3b: paintActors(g, player, actors, pass); break;
-            case 0x3c: paintFrames(g, player, actors, pass); break;
-            case 0x3d: paintSlide(g, player, actors, pass); break;
-            case 0x3e: runUpdate(g, player, actors, pass); break;
-            case 0x3f: paintBoxes(g, player, actors, pass); break;
-            case 0x40: centerBoard(g, player, actors, pass); break;
+            case 0x3c: paintRally(g, player, actors, pass); break;
+            case 0x3d: paintDrum(g, player, actors, pass); break;
+            case 0x3e: paintBlades(g, player, actors, pass); break;
+            case 0x3f: paintVolley(g, player, actors, pass); break;
+            case 0x40: paintRopeClimb(g, player, actors, pass); break;
             case 0x41: paintTraffic(g, player, actors, pass); break;
             case 0x42: paintSprites(g, player, actors, pass); break;
             case 0x43: drawGroup(g, player, actors, pass); break;
@@ -8342,16 +8342,16 @@ public final class Actor {
             case 0x45: drawRoute(g, player, actors, pass); break;
             case 0x46: drawAll(g, player, actors, pass); break;
             case 0x47: drawEntities(g, player, actors, pass); break;
-            case 0x48: paintLane2(g, player, actors, pass); break;
+            case 0x48: paintWeight(g, player, actors, pass); break;
             case 0x49: drawBlink(g, player, actors, pass); break;
-            case 0x4a: paintFrame(g, player, actors, pass); break;
+            case 0x4a: paintStrike(g, player, actors, pass); break;
             case 0x4b: paintHero(g, player, actors, pass); break;
-            case 0x4c: paintBridge(g, player, actors, pass); break;
+            case 0x4c: paintCartRide(g, player, actors, pass); break;
             case 0x4d: paintLane(g, player, actors, pass); break;
             case 0x4e: paintScene(g, player, actors, pass); break;
-            case 0x50: paintWithGuide(g, player, actors, pass); break;
-            case 0x4f: paintBackdrop(g, player, actors, pass); break;
-            case 0x51: paintSelection(g, player, actors, pass); break;
+            case 0x50: paintFlyCatch(g, player, actors, pass); break;
+            case 0x4f: paintBeamDodge(g, player, actors, pass); break;
+            case 0x51: paintFlagHaul(g, player, actors, pass); break;
         }
         dirty = false;
     }
@@ -8547,7 +8547,7 @@ public final class Actor {
         params[8] = maxBottom - topY;
     }
 
-    private static int totalWidth(Sprite sprite, int anim) {
+    private static int animDuration(Sprite sprite, int anim) {
         int result = 0;
         int count = sprite.frameCount(anim);
         for (int i = 0; i < count; i++) {

@@ -26,7 +26,7 @@ public final class GameEngine {
 	public static int		mode;
 	public static int		state;
 	public static boolean	pending;
-	public static boolean	menuActive;
+	public static boolean	messageShown;
 	public static int		menuState;
 	public static int		overlay				= -1;
 
@@ -53,7 +53,7 @@ public final class GameEngine {
 	public static int		timeLimit;
 	public static int		endFrames;
 	public static int		moves;
-	public static int		menuValue;
+	public static int		messageValue;
 
 	// tile maps
 	public static byte[][][] levelMapData		= new byte[4][][];
@@ -370,7 +370,7 @@ public final class GameEngine {
 		moves = 0;
 		playFrames = 0;
 		timeLimit = 0;
-		menuActive = false;
+		messageShown = false;
 		pending = false;
 		scrollY = scrollOffsetX = 0;
 		turnCount = 0;
@@ -442,8 +442,8 @@ public final class GameEngine {
 					c.resolve(cellPlayer, cellActors);
 				}
 			}
-			if (endFrames > 15 && (menuActive || !pending || endFrames > 60)) {
-				menuActive = true;
+			if (endFrames > 15 && (messageShown || !pending || endFrames > 60)) {
+				messageShown = true;
 				if (GameCanvas.pressedKeys != 0) {
 					finishCell();
 					return;
@@ -479,7 +479,7 @@ public final class GameEngine {
 			cellActors[i].dirty = true;
 		}
 		c.dirty = true;
-		c.render(g, cellPlayer, cellActors, state == 2 && menuActive ? 2 : 0);
+		c.render(g, cellPlayer, cellActors, state == 2 && messageShown ? 2 : 0);
 		setClipMain(g);
 		for (int i = 0; i < groups.length; i++) {
 			for (int k = 0; k < groups[i].length; k++) {
@@ -491,7 +491,7 @@ public final class GameEngine {
 		}
 		setClipMain(g);
 		drawOverlay(g);
-		if (state == 2 && menuActive) {
+		if (state == 2 && messageShown) {
 			drawResult(g);
 		}
 	}
@@ -575,29 +575,29 @@ public final class GameEngine {
 
 	/* a new try: no message of the cell is up */
 	public static void clearHints() {
-		menuActive = false;
-		menuValue = 0;
+		messageShown = false;
+		messageValue = 0;
 	}
 
-	/* the cell's message: shown at once; a key press after it is consumed by consumeMenuAction */
-	public static void activateMenu() {
-		menuActive = true;
+	/* the cell's message: shown at once; a key press after it is consumed by consumeMessageKey */
+	public static void showMessage() {
+		messageShown = true;
 	}
 
-	public static void setMenuValue(int value) {
-		menuValue = value;
+	public static void setMessageValue(int value) {
+		messageValue = value;
 	}
 
-	public static boolean consumeMenuAction() {
-		if (menuActive && GameCanvas.pressedKeys != 0) {
-			menuActive = false;
+	public static boolean consumeMessageKey() {
+		if (messageShown && GameCanvas.pressedKeys != 0) {
+			messageShown = false;
 			return true;
 		}
 		return false;
 	}
 
-	public static void drawMenu(Graphics g) {
-		GameCanvas.setNumericArg(0, menuValue);
+	public static void drawMessage(Graphics g) {
+		GameCanvas.setNumericArg(0, messageValue);
 		GameCanvas.drawTextBlock(g, uiSprites[1], 0, 64, 120, 150, 1);
 	}
 
@@ -625,7 +625,7 @@ public final class GameEngine {
 	public static void updateMenuLayout() {
 		setState(2);
 		pending = true;
-		menuActive = false;
+		messageShown = false;
 		endFrames = 0;
 	}
 

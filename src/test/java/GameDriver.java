@@ -167,7 +167,7 @@ public final class GameDriver {
 	/* waits for the result box (16 frames at least), ends it with a key and checks the cell list of tower 'world' is back */
 	public static void leaveResult(int world) {
 		tick(16);
-		for (int i = 0; i < 80 && !((Boolean) get("GameEngine", "menuActive")).booleanValue(); i++) {
+		for (int i = 0; i < 80 && !((Boolean) get("GameEngine", "messageShown")).booleanValue(); i++) {
 			tick(1);
 		}
 		press(FIRE);
