@@ -14,17 +14,6 @@ public final class Actor {
 
     private static final int VIEW_W = 240;
     private static final int HUD_H = 20;
-    private static final int MODE_DROP = 3;
-
-    private static final int STATE_NONE		= -1;
-    private static final int STATE_INIT		= 0;
-    private static final int STATE_START	= 1;
-    private static final int STATE_UPDATE	= 2;
-    private static final int STATE_IDLE		= 3;
-
-    private static final int LEVEL_2_DIFFICULTY_TIME	= 1;
-    private static final int LEVEL_2_DIFFICULTY_SCROLL	= 2;
-    private static final int LEVEL_2_DIFFICULTY_STEP	= 3;
 
     /* tech */
     public int type;
@@ -4248,7 +4237,7 @@ public final class Actor {
     }
 
     private void initBlades(Actor player, Actor[] parts) {
-        player.setPlayMode(MODE_DROP);
+        player.setPlayMode(3);
         params[4] = -1;
         params[5] = 0;
         params[6] = -1;
@@ -4389,12 +4378,12 @@ public final class Actor {
                     if (params[12] == 1) {
                         if (activeCount == 1) {
                             parts[0].setAnim(params[7] == 1 ? 0 : 1);
-                            parts[0].setPlayMode(MODE_DROP);
+                            parts[0].setPlayMode(3);
                         } else {
                             parts[0].setAnim(0);
                             parts[1].setAnim(1);
-                            parts[0].setPlayMode(MODE_DROP);
-                            parts[1].setPlayMode(MODE_DROP);
+                            parts[0].setPlayMode(3);
+                            parts[1].setPlayMode(3);
                         }
                         params[12] = 0;
                     }
@@ -4412,12 +4401,12 @@ public final class Actor {
                     if (params[12] == 1) {
                         if (activeCount == 1) {
                             parts[0].setAnim(params[7] == 1 ? 2 : 3);
-                            parts[0].setPlayMode(MODE_DROP);
+                            parts[0].setPlayMode(3);
                         } else {
                             parts[0].setAnim(2);
                             parts[1].setAnim(3);
-                            parts[0].setPlayMode(MODE_DROP);
-                            parts[1].setPlayMode(MODE_DROP);
+                            parts[0].setPlayMode(3);
+                            parts[1].setPlayMode(3);
                         }
                         params[12] = 0;
                     }
@@ -4447,14 +4436,14 @@ public final class Actor {
                                 sweepAnim = params[10] < params[11] ? 7 : 5;
                             }
                             parts[0].setAnim(sweepAnim);
-                            parts[0].setPlayMode(MODE_DROP);
+                            parts[0].setPlayMode(3);
                         } else if (activeCount == 4) {
                             parts[0].setAnim(6);
                             parts[1].setAnim(7);
                             parts[2].setAnim(4);
                             parts[3].setAnim(5);
                             for (int i = 0; i <= 3; i++) {
-                                parts[i].setPlayMode(MODE_DROP);
+                                parts[i].setPlayMode(3);
                             }
                         }
                         params[12] = 0;
@@ -4530,7 +4519,7 @@ public final class Actor {
 
             if (player.anim != facing) {
                 player.setAnim(facing);
-                player.setPlayMode(MODE_DROP);
+                player.setPlayMode(3);
             } else {
                 player.animate();
             }
@@ -4587,7 +4576,7 @@ public final class Actor {
         params[10] = -1;
         params[11] = -1;
         params[12] = params[3];
-        parts[1].setPlayMode(MODE_DROP);
+        parts[1].setPlayMode(3);
         GameEngine.setTimeLimit(params[1], false);
         GameCanvas.enableKeys();
     }
@@ -4612,7 +4601,7 @@ public final class Actor {
                     params[7]++;
                     if (params[7] == 1) {
                         parts[1].setAnim(2);
-                        parts[1].setPlayMode(MODE_DROP);
+                        parts[1].setPlayMode(3);
                     }
                 }
                 confirmPressed = true;
@@ -4683,7 +4672,7 @@ public final class Actor {
             finished = true;
         } else if (params[7] == params[0]) {
             parts[1].setAnim(5);
-            parts[1].setPlayMode(MODE_DROP);
+            parts[1].setPlayMode(3);
             parts[1].posY = parts[1].originY;
             GameEngine.moveStep = GameEngine.getTimeRank(params[5], params[6]);
             player.setData(9, 1);
@@ -4727,12 +4716,12 @@ public final class Actor {
         params[7] = 1;
         params[9] = 0;
         params[8] = params[1];
-        parts[7].setPlayMode(MODE_DROP);
-        parts[4].setPlayMode(MODE_DROP);
-        parts[5].setPlayMode(MODE_DROP);
-        parts[6].setPlayMode(MODE_DROP);
+        parts[7].setPlayMode(3);
+        parts[4].setPlayMode(3);
+        parts[5].setPlayMode(3);
+        parts[6].setPlayMode(3);
         player.setAnim(player.baseAnim + 3 + 0);
-        player.setPlayMode(MODE_DROP);
+        player.setPlayMode(3);
     }
 
     private void updateAttack(Actor player, Actor[] actors)
@@ -5873,8 +5862,8 @@ public final class Actor {
 
         if (player.anim == player.baseAnim)
         {
-            player.setAnim(player.baseAnim + STATE_IDLE + 2);
-            player.setPlayMode(STATE_IDLE);
+            player.setAnim(player.baseAnim + 3 + 2);
+            player.setPlayMode(3);
         }
 
         GameEngine.scrollMap(0, -params[0], false);
@@ -5897,7 +5886,7 @@ public final class Actor {
                 if ((params[15] == 1) && (sinceLastKey<=params[2]))
                 {
                     // go left
-                    playerNextAnim = player.baseAnim + STATE_IDLE + 0;
+                    playerNextAnim = player.baseAnim + 3 + 0;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY <= params[5]))
                     {
                         params[23] += params[11];
@@ -5921,7 +5910,7 @@ public final class Actor {
                 if ((params[15] == -1) && (sinceLastKey<=params[2]))
                 {
                     // go right
-                    playerNextAnim = player.baseAnim + STATE_IDLE + 1;
+                    playerNextAnim = player.baseAnim + 3 + 1;
                     if ((chaserLeft<=playerRight) && (chaserRight>=playerLeft) && (diffY<=params[5]))
                     {
                         params[23] += params[11];
@@ -5985,21 +5974,21 @@ public final class Actor {
         {
             if ((diffY <= params[5]) && (params[18] == 0))
             {
-                chaserNextAnim = subActors[params[14]].baseAnim + STATE_IDLE;
+                chaserNextAnim = subActors[params[14]].baseAnim + 3;
                 params[18] = 1;
                 int pushGrade = 1;
                 if (diffY <= params[7])
-                    pushGrade = STATE_IDLE;
+                    pushGrade = 3;
                 else if (diffY <= params[8])
-                    pushGrade = STATE_UPDATE;
+                    pushGrade = 2;
                 else if (diffY <= params[9])
-                    pushGrade = STATE_START;
+                    pushGrade = 1;
 
-                if (pushGrade == STATE_IDLE)
+                if (pushGrade == 3)
                     params[22]++;
-                if (pushGrade == STATE_UPDATE)
+                if (pushGrade == 2)
                     params[21]++;
-                if (pushGrade == STATE_START)
+                if (pushGrade == 1)
                     params[20]++;
             }
             params[16] = 0;
@@ -6008,7 +5997,7 @@ public final class Actor {
         if (chaserAnim != chaserNextAnim)
         {
             subActors[params[14]].setAnim(chaserNextAnim);
-            subActors[params[14]].setPlayMode(STATE_IDLE);
+            subActors[params[14]].setPlayMode(3);
         }
         else
             subActors[params[14]].animate();
@@ -6016,15 +6005,15 @@ public final class Actor {
         if (playerAnim != playerNextAnim)
         {
             player.setAnim(playerNextAnim);
-            player.setPlayMode(STATE_START);
+            player.setPlayMode(1);
         }
         else
         {
             player.animate();
             if (player.playMode == 0)
             {
-                player.setAnim(player.baseAnim + STATE_IDLE + 2);
-                player.setPlayMode(STATE_IDLE);
+                player.setAnim(player.baseAnim + 3 + 2);
+                player.setPlayMode(3);
             }
         }
 
@@ -6043,7 +6032,7 @@ public final class Actor {
             params[14] = params[19];
             subActors[params[14]].posX = player.posX;
             subActors[params[19]].setAnim(subActors[params[14]].baseAnim + 4);
-            subActors[params[14]].setPlayMode(STATE_IDLE);
+            subActors[params[14]].setPlayMode(3);
             params[19] = nextChaser;
             subActors[params[19]].posY = subActors[params[19]].originY;
             subActors[params[19]].posX = player.posX;
@@ -6057,11 +6046,11 @@ public final class Actor {
                 GameEngine.moveStep = GameEngine.getTimeGrade();
                 int rank = 1;
                 if (params[22] == params[1])
-                    rank = STATE_IDLE;
+                    rank = 3;
                 else if ((params[20] > params[21]) && (params[20] > params[22]))
-                    rank = STATE_START;
+                    rank = 1;
                 else
-                    rank = STATE_UPDATE;
+                    rank = 2;
                 GameEngine.moveStep = rank;
                 player.params[9] = 2;
             }
@@ -6115,9 +6104,9 @@ public final class Actor {
                 params[16] = 3 + (params[15] * 3);
                 break;
         }
-        player.setPlayMode(STATE_IDLE);
+        player.setPlayMode(3);
         for (int i = 0; i < subActors.length; i++)
-            subActors[i].setPlayMode(STATE_IDLE);
+            subActors[i].setPlayMode(3);
 
         for (int c = 0; c < params[1]; c++)
         {
@@ -6152,19 +6141,19 @@ public final class Actor {
             subActors[i].animate();
         }
 
-        if (GameCanvas.lastKeys != 0 && player.anim != player.baseAnim + STATE_IDLE)
+        if (GameCanvas.lastKeys != 0 && player.anim != player.baseAnim + 3)
         {
-            player.setAnim(STATE_IDLE);
-            player.setPlayMode(STATE_START);
+            player.setAnim(3);
+            player.setPlayMode(1);
             subActors[0].setAnim(1);
-            subActors[0].setPlayMode(STATE_START);
+            subActors[0].setPlayMode(1);
         }
 
-        if ((player.anim == player.baseAnim + STATE_IDLE) && (player.aframe == 0))
+        if ((player.anim == player.baseAnim + 3) && (player.aframe == 0))
         {
             params[17] = 1;
             subActors[2].setAnim(4);
-            subActors[2].setPlayMode(STATE_START);
+            subActors[2].setPlayMode(1);
         }
 
         for (int c = 0; c < params[1]; c++)
@@ -6185,9 +6174,9 @@ public final class Actor {
             {
                 params[17] = 2;
                 subActors[2].setAnim(subActors[2].baseAnim + 2);
-                subActors[2].setPlayMode(STATE_START);
+                subActors[2].setPlayMode(1);
                 subActors[0].setAnim(subActors[0].baseAnim + 2);
-                subActors[0].setPlayMode(STATE_START);
+                subActors[0].setPlayMode(1);
                 GameEngine.moveStep = GameEngine.getTimeRank(params[10], params[11]);
                 player.params[9] = 2;
             }
@@ -6199,7 +6188,7 @@ public final class Actor {
                     {
                         params[17] = 2;
                         subActors[2].setAnim(subActors[2].baseAnim + 2);
-                        subActors[2].setPlayMode(STATE_START);
+                        subActors[2].setPlayMode(1);
                         GameEngine.moveStep = 0;
                         player.params[9] = 2;
                     }
@@ -6254,9 +6243,9 @@ public final class Actor {
 
     private void resetLevel(Actor player, Actor[] subActors)
     {
-        player.setPlayMode(STATE_IDLE);
-        subActors[2].setPlayMode(STATE_START);
-        subActors[1].setPlayMode(STATE_START);
+        player.setPlayMode(3);
+        subActors[2].setPlayMode(1);
+        subActors[1].setPlayMode(1);
 
         params[2] = 0;
         params[1] = 0;
@@ -6273,8 +6262,8 @@ public final class Actor {
 
         if (GameCanvas.lastKeys != 0 && params[2] == 0)
         {
-            player.setAnim(player.baseAnim + STATE_IDLE);
-            player.setPlayMode(STATE_START);
+            player.setAnim(player.baseAnim + 3);
+            player.setPlayMode(1);
             params[2] = params[4];
         }
 
@@ -6283,14 +6272,14 @@ public final class Actor {
         if ((params[4] > params[0]) && (params[1] == 0) && (subActors[2].anim != subActors[2].baseAnim + 2))
         {
             subActors[0].setAnim(subActors[0].baseAnim + 1);
-            subActors[0].setPlayMode(STATE_START);
+            subActors[0].setPlayMode(1);
             params[1] = 1;
         }
 
-        if (subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[2].aframe > subActors[2].getFrameCount() - params[3])
+        if (subActors[2].anim == subActors[2].baseAnim && subActors[2].aframe > subActors[2].getFrameCount() - params[3])
         {
-            if ((player.aframe > subActors[0].aframe) && (player.anim == player.baseAnim + STATE_IDLE) &&
-                    ((player.aframe <= player.sprite.frameCount(player.baseAnim + STATE_IDLE) / 2 + params[3]) ||
+            if ((player.aframe > subActors[0].aframe) && (player.anim == player.baseAnim + 3) &&
+                    ((player.aframe <= player.sprite.frameCount(player.baseAnim + 3) / 2 + params[3]) ||
                             (subActors[0].aframe == 0 && player.aframe != player.getFrameCount() - 1)) && params[5] == -1)
             {
                 params[5] = 5;
@@ -6304,14 +6293,14 @@ public final class Actor {
                 switch (diff)
                 {
                     case 0:
-                        rank = STATE_IDLE;
+                        rank = 3;
                         break;
                     case 1:
                     case 2:
-                        rank = STATE_UPDATE;
+                        rank = 2;
                         break;
                     default:
-                        rank = STATE_START;
+                        rank = 1;
                         break;
                 }
                 GameEngine.moveStep = rank;
@@ -6328,18 +6317,18 @@ public final class Actor {
             if (subActors[0].anim == subActors[0].baseAnim + 1 && subActors[0].aframe == (subActors[0].getFrameCount() >> 1) && subActors[2].anim != subActors[2].baseAnim + 1)
             {
                 subActors[2].setAnim(subActors[2].baseAnim + 2);
-                subActors[2].setPlayMode(STATE_START);
+                subActors[2].setPlayMode(1);
             }   
-            if (subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[2].aframe == subActors[2].getFrameCount() - 1 && 
+            if (subActors[2].anim == subActors[2].baseAnim && subActors[2].aframe == subActors[2].getFrameCount() - 1 && 
                     subActors[0].anim != subActors[0].baseAnim + 4 && (subActors[0].anim != subActors[0].baseAnim + 1 || subActors[0].anim == subActors[0].baseAnim + 1 && subActors[0].aframe < 9))
             {
                 subActors[0].setAnim(subActors[0].baseAnim + 4);
-                subActors[0].setPlayMode(STATE_START);
+                subActors[0].setPlayMode(1);
             }
-            if (subActors[0].anim == subActors[0].baseAnim + 4 && subActors[2].anim == subActors[2].baseAnim + STATE_INIT && subActors[0].aframe >= 1)
+            if (subActors[0].anim == subActors[0].baseAnim + 4 && subActors[2].anim == subActors[2].baseAnim && subActors[0].aframe >= 1)
             {
                 subActors[2].setAnim(subActors[2].baseAnim + 3);
-                subActors[2].setPlayMode(STATE_START);
+                subActors[2].setPlayMode(1);
             }
             player.redraw();
             player.animate();
@@ -6360,7 +6349,7 @@ public final class Actor {
                 subActors[2].redraw();
                 subActors[2].posX += 90;
                 subActors[2].setAnim(subActors[2].baseAnim + 1);
-                subActors[2].setPlayMode(STATE_START);
+                subActors[2].setPlayMode(1);
                 params[5] = 0;
                 GameEngine.needRedraw = true;
             }
@@ -6408,24 +6397,24 @@ public final class Actor {
         params[8] = 0;
         params[7] = 0;
         params[9] = 0;
-        params[10] = LEVEL_2_DIFFICULTY_TIME;
-        params[11] = LEVEL_2_DIFFICULTY_SCROLL << (LEVEL_2_DIFFICULTY_STEP - LEVEL_2_DIFFICULTY_TIME);
+        params[10] = 1;
+        params[11] = 8;
         params[12] = 280;
         params[14] = 0;
 
-        player.setAnim(player.baseAnim + STATE_IDLE + 1);
-        player.setPlayMode(STATE_IDLE);
+        player.setAnim(player.baseAnim + 3 + 1);
+        player.setPlayMode(3);
 
-        subActors[3].setAnim(STATE_NONE);
-        subActors[4].setAnim(STATE_NONE);
+        subActors[3].setAnim(-1);
+        subActors[4].setAnim(-1);
         subActors[3].posY = subActors[3].originY;
         subActors[4].posY = subActors[4].originY;
         subActors[3].posX = subActors[3].originX;
         subActors[4].posX = subActors[4].originX;
 
-        subActors[5].setPlayMode(STATE_IDLE);
+        subActors[5].setPlayMode(3);
         subActors[1].setAnim(subActors[1].baseAnim + 0);
-        subActors[1].setPlayMode(STATE_IDLE);
+        subActors[1].setPlayMode(3);
 
         GameEngine.backGraphics.setClip(0, 0, GameEngine.backBuffer.getWidth(), GameEngine.backBuffer.getHeight());
         GameEngine.fillScreen(GameEngine.layerColors[GameEngine.layerIndex][0]);
@@ -6437,7 +6426,7 @@ public final class Actor {
         subActors[2].posY = GameEngine.backBuffer.getHeight();
         subActors[2].drawSprite(GameEngine.backGraphics);
         params[13] = 0;
-        subActors[0].setPlayMode(STATE_IDLE);
+        subActors[0].setPlayMode(3);
     }
 
     private final void updateWeight(Actor actor, Actor[] actors) {
