@@ -5293,26 +5293,26 @@ public final class Actor {
         player.setPlayMode(3);
         GameEngine.setMapRange(actors[0].params[1], actors[0].posX, actors[0].posY, 0, 0);
         this.params[8] = 176;
-        this.params[7] = GameEngine.levelMapData[GameEngine.currentCourse][0].length * 32 - VIEW_W;
+        this.params[7] = GameEngine.levelMapData[GameEngine.currentMap][0].length * 32 - VIEW_W;
         GameEngine.scrollOffsetX = 0;
-        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2) * 32 - this.params[0];
+        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentMap][0].length - 2) * 32 - this.params[0];
         int index = 0;
         while (index < 4) {
             actors[index + 5].posY = -20;
             index++;
         }
         int tile = 0;
-        while (tile < GameEngine.levelMapData[GameEngine.currentCourse][0].length) {
-            GameEngine.levelMapData[GameEngine.currentCourse][0][tile] = GameEngine.levelMapData[GameEngine.currentCourse][0][0];
+        while (tile < GameEngine.levelMapData[GameEngine.currentMap][0].length) {
+            GameEngine.levelMapData[GameEngine.currentMap][0][tile] = GameEngine.levelMapData[GameEngine.currentMap][0][0];
             tile++;
         }
         // the column under the goal drops by two, every column after it by one
         int column = actors[1].posX / 32;
         int drop = 2;
         while (true) {
-            GameEngine.levelMapData[GameEngine.currentCourse][0][column] = (byte) (GameEngine.levelMapData[GameEngine.currentCourse][0][column] - drop);
+            GameEngine.levelMapData[GameEngine.currentMap][0][column] = (byte) (GameEngine.levelMapData[GameEngine.currentMap][0][column] - drop);
             column++;
-            if (column >= GameEngine.levelMapData[GameEngine.currentCourse][0].length) {
+            if (column >= GameEngine.levelMapData[GameEngine.currentMap][0].length) {
                 break;
             }
             drop = 1;
@@ -5418,7 +5418,7 @@ public final class Actor {
         // Whatever state the actors are in, the view keeps scrolling right
         GameEngine.scrollMap(15, 0, false);
         // The actor scrolls along with the view
-        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
+        actors[1].posX = (GameEngine.levelMapData[GameEngine.currentMap][0].length - 2)
                 * 32
                 - params[0] - GameEngine.scrollOffsetX;
 
@@ -5452,7 +5452,7 @@ public final class Actor {
         // Once the scroll offset reaches its limit, the view stops scrolling
         if (GameEngine.scrollOffsetX >= params[7]) {
             GameEngine.scrollOffsetX = params[7];
-            actors[1].posX = (GameEngine.levelMapData[GameEngine.currentCourse][0].length - 2)
+            actors[1].posX = (GameEngine.levelMapData[GameEngine.currentMap][0].length - 2)
                     * 32 - params[0] - GameEngine.scrollOffsetX;
             GameEngine.setState(7);
         }
@@ -8225,32 +8225,32 @@ public final class Actor {
         }
     }  
 
-    // Recomputes the menu state from the current level entry; redraws it when asked.
+    // Ends the round: takes the grade and sets the result state from the current level entry; redraws the layer when asked.
     private static void endRound(Actor actor, boolean redraw) {
         if (actor.params[9] == 0) {
-            GameEngine.menuState = 0;
+            GameEngine.resultState = 0;
         }
-        GameEngine.refreshMenu();
-        if (GameEngine.hasSelection()) {
-            GameEngine.menuState = 0;
+        GameEngine.takeGrade();
+        if (GameEngine.hasLevelTable()) {
+            GameEngine.resultState = 0;
             boolean locked = GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][3] == 1;
-            if (!locked && GameEngine.canAdvance()) {
+            if (!locked && GameEngine.beatsBestGrade()) {
                 boolean anyReady = false;
                 for (int slot = 1; slot <= 3; slot++) {
                     if (GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][1] < slot) {
-                        int status = GameEngine.getItemState(GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][11 + slot - 1]);
+                        int status = GameEngine.getStat(GameEngine.levelTable[GameEngine.currentSet][GameEngine.currentLevel][11 + slot - 1]);
                         anyReady = anyReady || status == 1;
                     }
                 }
                 if (anyReady) {
-                    GameEngine.menuState = 2;
+                    GameEngine.resultState = 2;
                 }
             }
         }
-        GameEngine.setMenuMode(GameEngine.menuState > 0 ? 2 : 3);
-        GameEngine.updateMenuLayout();
+        GameEngine.setResultState(GameEngine.resultState > 0 ? 2 : 3);
+        GameEngine.endPlay();
         if (redraw) {
-            GameEngine.repaintMenu();
+            GameEngine.repaintLayer();
         }
     }
 

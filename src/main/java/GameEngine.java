@@ -27,7 +27,7 @@ public final class GameEngine {
 	public static int		state;
 	public static boolean	pending;
 	public static boolean	messageShown;
-	public static int		menuState;
+	public static int		resultState;
 	public static int		overlay				= -1;
 
 	// graphics
@@ -57,7 +57,7 @@ public final class GameEngine {
 
 	// tile maps
 	public static byte[][][] levelMapData		= new byte[4][][];
-	public static int		currentCourse;
+	public static int		currentMap;
 	public static int		scrollY;
 	public static int		scrollOffsetX;
 	public static Sprite[]	tileSets			= new Sprite[4];
@@ -535,7 +535,7 @@ public final class GameEngine {
 		int[] entry = levelTable[worldIndex][layerIndex];
 		entry[16]++;
 		for (int slot = 1; slot <= moveStep; slot++) {
-			if (entry[3] == 0 && getItemState(entry[11 + slot - 1]) == 1) {
+			if (entry[3] == 0 && getStat(entry[11 + slot - 1]) == 1) {
 				playerStats[entry[11 + slot - 1]] = 2;
 				playerStats[1]++;
 				cellTable[worldIndex][layerIndex]++;
@@ -602,34 +602,34 @@ public final class GameEngine {
 	}
 
 	/* the end of a round (Actor.endRound): the grade is moveStep */
-	public static void refreshMenu() {
-		menuState = moveStep;
+	public static void takeGrade() {
+		resultState = moveStep;
 	}
 
-	public static boolean hasSelection() {
+	public static boolean hasLevelTable() {
 		return levelTable != null;
 	}
 
-	public static boolean canAdvance() {
+	public static boolean beatsBestGrade() {
 		return moveStep > levelTable[currentSet][currentLevel][1];
 	}
 
-	public static int getItemState(int item) {
+	public static int getStat(int item) {
 		return item >= 0 && item < playerStats.length ? playerStats[item] : 0;
 	}
 
-	public static void setMenuMode(int value) {
-		menuState = value;
+	public static void setResultState(int value) {
+		resultState = value;
 	}
 
-	public static void updateMenuLayout() {
+	public static void endPlay() {
 		setState(2);
 		pending = true;
 		messageShown = false;
 		endFrames = 0;
 	}
 
-	public static void repaintMenu() {
+	public static void repaintLayer() {
 		layerActors[layerIndex].dirty = true;
 	}
 
@@ -682,7 +682,7 @@ public final class GameEngine {
 			sprite.rects[frame + 2] & 255, sprite.rects[frame + 3] & 255);
 	}
 
-	// tile maps: levelMapData[slot][row][column] of 32x32 tiles from tileSets[slot]; the map currentCourse is
+	// tile maps: levelMapData[slot][row][column] of 32x32 tiles from tileSets[slot]; the map currentMap is
 	// drawn with its top left at (mapX - scrollOffsetX, mapY - scrollY)
 
 	public static void loadTileSet(int dest, byte[] tiles, byte[] map) {
@@ -701,7 +701,7 @@ public final class GameEngine {
 
 	/* shows map 'map' from (x, y), scrolled so that its bottom meets the bottom of the play area */
 	public static void setMapRange(int map, int x, int y, int index, int extra) {
-		currentCourse = map;
+		currentMap = map;
 		mapX = x;
 		mapY = y;
 		scrollOffsetX = 0;
@@ -730,8 +730,8 @@ public final class GameEngine {
 	}
 
 	public static void drawTiles(Graphics g) {
-		byte[][] map = levelMapData[currentCourse];
-		Sprite tiles = tileSets[currentCourse];
+		byte[][] map = levelMapData[currentMap];
+		Sprite tiles = tileSets[currentMap];
 		for (int r = 0; r < map.length; r++) {
 			int y = mapY + (r << 5) - scrollY;
 			for (int col = 0; col < map[r].length; col++) {
@@ -846,7 +846,7 @@ public final class GameEngine {
 		layerActors[layerIndex] = null;
 		layerItems[layerIndex] = null;
 		layerAnims[layerIndex] = null;
-		levelMapData[currentCourse] = null;
+		levelMapData[currentMap] = null;
 		state = 0;
 	}
 
