@@ -2990,9 +2990,9 @@ public final class Actor {
             if (framesLeft > 0) {
 
                 int archOffset = arcHeight(horizDist, arcPeak, actors[i].posX - srcX + stepX);
-                int targetY = player.posY + player.params[6] - archOffset;
+                int dstY = player.posY + player.params[6] - archOffset;
                 nX = actors[i].posX;
-                nY = actors[i].posY + (targetY - actors[i].posY) / (framesLeft + 1);
+                nY = actors[i].posY + (dstY - actors[i].posY) / (framesLeft + 1);
 
                 actors[2].setCell(i, 2, framesLeft - 1);
 
